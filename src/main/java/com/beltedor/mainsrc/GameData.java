@@ -1,0 +1,428 @@
+package com.beltedor.mainsrc;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Static tables parsed from "ry.bin". Every field is null or zero until load() has run, and it
+ * stays that way if loading fails.
+ */
+public final class GameData {
+
+   public static String[] namesE;
+   public static String[] namesF;
+   public static String[] namesG;
+   public static String[] namesH;
+   public static short[][] rects4;
+   public static String[][] labelsJ;
+   public static short[][] shortsK;
+   public static short[][] listsL;
+   public static short[][] listsM;
+   public static short[][] listsN;
+   public static String[][] labelsO;
+   public static short[][] shortsP;
+   public static short[][] listsQ;
+   public static short[][] listsR;
+   public static String[][] labelsS;
+   public static short[][] shortsT;
+   public static short[][] listsU;
+   public static short[][] listsV;
+   public static String[][] labelsW;
+   public static short[][] listsX;
+   public static short[][] listsY;
+   public static String[][] labelsZ;
+   public static short[][] tableA;
+   public static short[][][] tableB;
+   public static short[][] tableC;
+   public static short[][] tableD;
+   public static short[][] tableE;
+   public static String[][] labelsF;
+   public static short[][] tableG;
+   public static short[][] tableH;
+   public static short[][] tableI;
+   public static short[][] tableJ;
+   public static String[][] labelsK;
+   public static short[][] tableL;
+   public static short[][] tableM;
+   public static short[][] tableN;
+   public static int countA;
+   public static int countB;
+   public static int countC;
+   public static int flagD;
+
+
+   /**
+    * Each reader consumes exactly its own section, so the calls must keep the file's order. Any
+    * exception is printed and swallowed, and tables after the failing section stay null.
+    */
+   public static void load() {
+      Runtime.getRuntime().freeMemory();
+
+      try {
+         DataInputStream stream = new DataInputStream(EngineUtils.openResource("ry.bin"));
+         // Offset table at the head of the file; read but not used.
+         int[] offsets = new int[stream.readByte() + 1];
+
+         for(int i = 0; i < offsets.length; ++i) {
+            offsets[i] = stream.readInt();
+         }
+
+         // This must come before readBlockI, which sizes tableB from countB.
+         readHeader(stream);
+         readBlockE(stream);
+         readBlockF(stream);
+         readBlockG(stream);
+         readBlockH(stream);
+         readBlockI(stream);
+         readBlockJ(stream);
+         readBlockK(stream);
+         stream.close();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   /**
+    * The count is a signed byte, so at most 127 values. A stored byte of 128 or more reads as
+    * negative, and the allocation throws.
+    */
+   private static short[] readShortArray(DataInputStream stream) throws IOException {
+      short[] values = new short[stream.readByte()];
+
+      for(int i = 0; i < values.length; ++i) {
+         values[i] = stream.readShort();
+      }
+
+      return values;
+   }
+
+   /**
+    * The count byte gives pairs, so the array is twice as long: a count of 3 reads 6 shorts.
+    */
+   private static short[] readDoubledShortArray(DataInputStream stream) throws IOException {
+      short[] values = new short[stream.readByte() << 1];
+
+      for(int i = 0; i < values.length; ++i) {
+         values[i] = stream.readShort();
+      }
+
+      return values;
+   }
+
+
+   /**
+    * Fills the name tables and keeps countB, countA and countC for later use. The length of namesF
+    * is kept only in the array. Each namesH entry is followed by its own four rects4 shorts.
+    */
+   private static void readHeader(DataInputStream stream) throws IOException {
+      flagD = stream.readByte();
+      namesE = new String[countB = stream.readByte()];
+
+      for(int i = 0; i < countB; ++i) {
+         namesE[i] = stream.readUTF();
+      }
+
+      namesF = new String[stream.readByte()];
+
+      for(int i = 0; i < namesF.length; ++i) {
+         namesF[i] = stream.readUTF();
+      }
+
+      namesG = new String[countA = stream.readByte()];
+
+      for(int i = 0; i < countA; ++i) {
+         namesG[i] = stream.readUTF();
+      }
+
+      namesH = new String[countC = stream.readByte()];
+      rects4 = new short[countC][4];
+
+      for(int i = 0; i < countC; ++i) {
+         namesH[i] = stream.readUTF();
+         rects4[i][0] = stream.readShort();
+         rects4[i][1] = stream.readShort();
+         rects4[i][2] = stream.readShort();
+         rects4[i][3] = stream.readShort();
+      }
+
+   }
+
+   /**
+    * Each entry holds 3 labels, 12 shorts and three lists. listsN is read before listsM, following
+    * the file's byte order.
+    */
+   private static void readBlockE(DataInputStream stream) throws IOException {
+      int count = stream.readByte();
+      // The count is stored as an unsigned byte.
+      if(count < 0) {
+         // For example, a stored byte read as -56 becomes 200, so this section allows up to 255
+         // entries.
+         count += 256;
+      }
+
+      labelsJ = new String[count][3];
+      shortsK = new short[count][12];
+      listsL = new short[count][];
+      listsM = new short[count][];
+      listsN = new short[count][];
+
+      for(int i = 0; i < count; ++i) {
+         labelsJ[i][0] = stream.readUTF();
+         labelsJ[i][1] = stream.readUTF();
+         labelsJ[i][2] = stream.readUTF();
+         shortsK[i][0] = stream.readShort();
+         shortsK[i][1] = stream.readShort();
+         shortsK[i][2] = stream.readShort();
+         shortsK[i][3] = stream.readShort();
+         shortsK[i][4] = stream.readShort();
+         shortsK[i][5] = stream.readShort();
+         shortsK[i][6] = stream.readShort();
+         shortsK[i][7] = stream.readShort();
+         shortsK[i][8] = stream.readShort();
+         shortsK[i][9] = stream.readShort();
+         shortsK[i][10] = stream.readShort();
+         shortsK[i][11] = stream.readShort();
+         listsL[i] = readShortArrayAlt(stream);
+         listsN[i] = readShortArray(stream);
+         listsM[i] = readDoubledShortArray(stream);
+      }
+
+   }
+
+   /**
+    * The count here is signed, so a count byte above 127 throws. Each entry holds 3 labels, 9
+    * shorts, then two byte-counted lists.
+    */
+   private static void readBlockF(DataInputStream stream) throws IOException {
+      int count = stream.readByte();
+      labelsO = new String[count][3];
+      shortsP = new short[count][9];
+      listsQ = new short[count][];
+      listsR = new short[count][];
+
+      for(int i = 0; i < count; ++i) {
+         labelsO[i][0] = stream.readUTF();
+         labelsO[i][1] = stream.readUTF();
+         labelsO[i][2] = stream.readUTF();
+         shortsP[i][0] = stream.readShort();
+         shortsP[i][1] = stream.readShort();
+         shortsP[i][2] = stream.readShort();
+         shortsP[i][3] = stream.readShort();
+         shortsP[i][4] = stream.readShort();
+         shortsP[i][5] = stream.readShort();
+         shortsP[i][6] = stream.readShort();
+         shortsP[i][7] = stream.readShort();
+         shortsP[i][8] = stream.readShort();
+         listsQ[i] = readShortArrayAlt(stream);
+         listsR[i] = readShortArray(stream);
+      }
+
+   }
+
+   /**
+    * Each entry holds 3 labels, 8 shorts, a byte-counted list and a byte-counted list of pairs.
+    */
+   private static void readBlockG(DataInputStream stream) throws IOException {
+      int count = stream.readByte();
+      labelsS = new String[count][3];
+      shortsT = new short[count][8];
+      listsU = new short[count][];
+      listsV = new short[count][];
+
+      for(int i = 0; i < count; ++i) {
+         labelsS[i][0] = stream.readUTF();
+         labelsS[i][1] = stream.readUTF();
+         labelsS[i][2] = stream.readUTF();
+         shortsT[i][0] = stream.readShort();
+         shortsT[i][1] = stream.readShort();
+         shortsT[i][2] = stream.readShort();
+         shortsT[i][3] = stream.readShort();
+         shortsT[i][4] = stream.readShort();
+         shortsT[i][5] = stream.readShort();
+         shortsT[i][6] = stream.readShort();
+         shortsT[i][7] = stream.readShort();
+         listsU[i] = readShortArray(stream);
+         listsV[i] = readDoubledShortArray(stream);
+      }
+
+   }
+
+   /**
+    * The lengths here are 16-bit shorts. The rows of 8 made for listsX are replaced by rows of the
+    * stored length. Only the first label of each entry is read, so the second stays null.
+    */
+   private static void readBlockH(DataInputStream stream) throws IOException {
+      int count = stream.readByte();
+      labelsW = new String[count][2];
+      listsX = new short[count][8];
+      listsY = new short[count][];
+
+      for(int i = 0; i < count; ++i) {
+         labelsW[i][0] = stream.readUTF();
+         int length = stream.readShort();
+         listsX[i] = new short[length];
+
+         int j;
+         for(j = 0; j < length; ++j) {
+            listsX[i][j] = stream.readShort();
+         }
+
+         // The stored value counts pairs: 5 means 10 shorts.
+         length = stream.readShort() << 1;
+         listsY[i] = new short[length];
+
+         for(j = 0; j < length; ++j) {
+            listsY[i][j] = stream.readShort();
+         }
+      }
+
+   }
+
+   /**
+    * tableB has countB rows per entry. The stored row count must not exceed countB or indexing
+    * throws, and rows past it stay zero.
+    */
+   private static void readBlockI(DataInputStream stream) throws IOException {
+      int count = stream.readByte();
+      labelsZ = new String[count][2];
+      tableA = new short[count][15];
+      tableB = new short[count][countB][4];
+      tableC = new short[count][5];
+      tableD = new short[count][];
+      tableE = new short[count][];
+
+      for(int i = 0; i < count; ++i) {
+         labelsZ[i][0] = stream.readUTF();
+         labelsZ[i][1] = stream.readUTF();
+         tableA[i][0] = stream.readShort();
+         tableA[i][1] = stream.readShort();
+         tableA[i][2] = stream.readShort();
+         tableA[i][3] = stream.readShort();
+         tableA[i][4] = stream.readShort();
+         tableA[i][5] = stream.readShort();
+         tableA[i][6] = stream.readShort();
+         tableA[i][7] = stream.readShort();
+         tableA[i][8] = stream.readShort();
+         tableA[i][9] = stream.readShort();
+         tableA[i][10] = stream.readShort();
+         tableA[i][11] = stream.readShort();
+         tableA[i][12] = stream.readShort();
+         tableA[i][13] = stream.readShort();
+         tableA[i][14] = stream.readShort();
+         int length = stream.readShort();
+
+         for(int j = 0; j < length; ++j) {
+            tableB[i][j][0] = stream.readShort();
+            tableB[i][j][1] = stream.readShort();
+            tableB[i][j][2] = stream.readShort();
+            tableB[i][j][3] = stream.readShort();
+         }
+
+         tableC[i][0] = stream.readShort();
+         tableC[i][1] = stream.readShort();
+         tableC[i][2] = stream.readShort();
+         tableC[i][3] = stream.readShort();
+         tableC[i][4] = stream.readShort();
+         // The stored value counts pairs, as in readBlockH.
+         length = stream.readShort() << 1;
+         tableD[i] = new short[length];
+
+         int j;
+         for(j = 0; j < length; ++j) {
+            tableD[i][j] = stream.readShort();
+         }
+
+         tableE[i] = readShortArrayAlt(stream);
+      }
+
+   }
+
+   /**
+    * Each entry holds 2 labels, 2 shorts and three short-counted lists.
+    */
+   private static void readBlockJ(DataInputStream stream) throws IOException {
+      int count = stream.readByte();
+      labelsF = new String[count][2];
+      tableG = new short[count][2];
+      tableH = new short[count][];
+      tableI = new short[count][];
+      tableJ = new short[count][];
+
+      for(int i = 0; i < count; ++i) {
+         labelsF[i][0] = stream.readUTF();
+         labelsF[i][1] = stream.readUTF();
+         tableG[i][0] = stream.readShort();
+         tableG[i][1] = stream.readShort();
+         short length = stream.readShort();
+         tableH[i] = new short[length];
+
+         int j;
+         for(j = 0; j < length; ++j) {
+            tableH[i][j] = stream.readShort();
+         }
+
+         length = stream.readShort();
+         tableI[i] = new short[length];
+
+         for(j = 0; j < length; ++j) {
+            tableI[i][j] = stream.readShort();
+         }
+
+         length = stream.readShort();
+         tableJ[i] = new short[length];
+
+         for(j = 0; j < length; ++j) {
+            tableJ[i][j] = stream.readShort();
+         }
+      }
+
+   }
+
+   /**
+    * Each entry holds 2 labels, 16 shorts, then two byte-counted lists.
+    */
+   private static void readBlockK(DataInputStream stream) throws IOException {
+      int count = stream.readByte();
+      labelsK = new String[count][2];
+      tableL = new short[count][16];
+      tableM = new short[count][];
+      tableN = new short[count][];
+
+      for(int i = 0; i < count; ++i) {
+         labelsK[i][0] = stream.readUTF();
+         labelsK[i][1] = stream.readUTF();
+         tableL[i][0] = stream.readShort();
+         tableL[i][1] = stream.readShort();
+         tableL[i][2] = stream.readShort();
+         tableL[i][3] = stream.readShort();
+         tableL[i][4] = stream.readShort();
+         tableL[i][5] = stream.readShort();
+         tableL[i][6] = stream.readShort();
+         tableL[i][7] = stream.readShort();
+         tableL[i][8] = stream.readShort();
+         tableL[i][9] = stream.readShort();
+         tableL[i][10] = stream.readShort();
+         tableL[i][11] = stream.readShort();
+         tableL[i][12] = stream.readShort();
+         tableL[i][13] = stream.readShort();
+         tableL[i][14] = stream.readShort();
+         tableL[i][15] = stream.readShort();
+         tableM[i] = readShortArrayAlt(stream);
+         tableN[i] = readShortArray(stream);
+      }
+
+   }
+
+   /**
+    * Reads the same layout as readShortArray: a signed count byte, then that many shorts.
+    */
+   private static short[] readShortArrayAlt(DataInputStream stream) throws IOException {
+      short[] values = new short[stream.readByte()];
+
+      for(int i = 0; i < values.length; ++i) {
+         values[i] = stream.readShort();
+      }
+
+      return values;
+   }
+}

@@ -1,0 +1,16 @@
+package com.beltedor.mainsrc;
+
+final class LoadingThread extends Thread {
+
+    @Override
+    public final void run() {
+        // Repeats steps until progress reaches 100; a failing step doesn't end the loop.
+        while (GameState.progress < 100) {
+            try {
+                GameState.loadStep();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
