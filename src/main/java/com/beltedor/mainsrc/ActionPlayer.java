@@ -29,13 +29,13 @@ public abstract class ActionPlayer {
         short[] result = null;
         switch (which) {
             case 1: {
-                int start = (this.owner.groupIndices[(frame << 1)] & 0xFF) << 2;
+                int start = (this.owner.edgeData[(frame << 1)] & 0xFF) << 2;
                 System.arraycopy(this.owner.groupDataA, start, scratchA, 0, 4);
                 result = scratchA;
                 break;
             }
             case 2: {
-                int start = (this.owner.groupIndices[(frame << 1) + 1] & 0xFF) << 2;
+                int start = (this.owner.edgeData[(frame << 1) + 1] & 0xFF) << 2;
                 System.arraycopy(this.owner.groupDataB, start, scratchB, 0, 4);
                 result = scratchB;
                 break;
@@ -166,8 +166,8 @@ public abstract class ActionPlayer {
             short[] indexMap = this.owner.indexMap;
             short id = variant == 0 ? this.owner.ids[index] : this.owner.subIdsB[index][variant - 1];
             indexMap[index] = id;
-            ResourceTable.scriptData[this.owner.indexMap[index]].copyFrom(
-                    ResourceTable.scriptData[this.owner.ids[index]], mode);
+            ResourceTable.scripts[this.owner.indexMap[index]].copyPalette(
+                    ResourceTable.scripts[this.owner.ids[index]], mode);
         }
         int frame = this.owner.keyData[this.owner.tokenOffsets[actionID] + (actionSequenceID << 1)] >> 0 & 0x3FF;
         for (int part = 0; part < this.owner.edgeFlags[frame]; ++part) {

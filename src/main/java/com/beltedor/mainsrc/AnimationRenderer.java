@@ -57,16 +57,16 @@ public final class AnimationRenderer {
                     // Paged items take their sprite from a shifted item: group 21 items 2-5 shift
                     // by four per page, and group 22 items 3-5 shift by stageOffset.
                     if(group == 21 && item >= 2 && item <= 5) {
-                        spriteId = getSpriteId(group, GameMenuScreen.pageIndex * 4 + item);
-                        if(GameMenuScreen.pageIndex == 2 && item >= 4 && item <= 5) {
+                        spriteId = getSpriteId(group, SlotScreen.pageIndex * 4 + item);
+                        if(SlotScreen.pageIndex == 2 && item >= 4 && item <= 5) {
                             // On page 2, items 4 and 5 skip repositioning, but the cursor is still
                             // drawn.
                             break positioning;
                         }
                     } else if(group == 22 && item >= 3 && item <= 5) {
-                        spriteId = getSpriteId(group, GameMenuScreen.stageOffset + item);
+                        spriteId = getSpriteId(group, SlotScreen.stageOffset + item);
                     } else if(group == 22 && item == 25) {
-                        spriteId = getSpriteId(group, GameMenuScreen.cursorIndex + item);
+                        spriteId = getSpriteId(group, SlotScreen.chapterIndex + item);
                     } else {
                         spriteId = getSpriteId(group, item);
                     }
@@ -80,8 +80,8 @@ public final class AnimationRenderer {
                             int y = bounds[1] + bounds[3] / 2 - originY;
                             cursor.setOffsetX(x);
                             cursor.setOffsetY(y);
-                            cursor.setAnimation(spriteId);
-                            cursor.table.scripts = textures;
+                            cursor.start(spriteId);
+                            ResourceTable.scripts = textures;
                         } else {
                             System.out.println("动画ID不存在");
                         }
@@ -113,8 +113,8 @@ public final class AnimationRenderer {
                     int y = bounds[1] + offsetY + bounds[3] / 2 - originY;
                     cursor.setOffsetX(x);
                     cursor.setOffsetY(y);
-                    cursor.setAnimation(spriteId);
-                    cursor.table.scripts = textures;
+                    cursor.start(spriteId);
+                    ResourceTable.scripts = textures;
                 }
 
                 renderCursor(cmm);
@@ -127,7 +127,7 @@ public final class AnimationRenderer {
      * Positions the layer sprite relative to the anchor element's top-left. x lands on the
      * element's right edge and y on its vertical centre.
      */
-    public static void drawSpriteAt(Graphics cmm, int group, int item, int anchorGroup, int anchorItem, int offsetX) {
+    public static void drawPartAt(Graphics cmm, int group, int item, int anchorGroup, int anchorItem, int offsetX) {
         spriteId = getLayer(group, item);
         if(spriteId >= 0) {
             short[] bounds = getBounds(group, item);
@@ -143,11 +143,11 @@ public final class AnimationRenderer {
             secondaryCursor.setOffsetY(y);
             // The animation is only switched when the id differs, so repeated calls for the same
             // element leave its current animation state alone.
-            if(secondaryCursor.animationId != spriteId) {
-                secondaryCursor.setAnimation(spriteId);
+            if(secondaryCursor.actionId != spriteId) {
+                secondaryCursor.start(spriteId);
             }
 
-            secondaryCursor.table.scripts = textures;
+            ResourceTable.scripts = textures;
             secondaryCursor.update();
             secondaryCursor.draw(cmm);
         }
@@ -169,14 +169,14 @@ public final class AnimationRenderer {
 
         // a negative outline color draws the text without an outline
         if(outlineColor >= 0) {
-            TextRenderer.drawString(graphics, text, x + 1, y, anchor, outlineColor);
-            TextRenderer.drawString(graphics, text, x - 1, y, anchor, outlineColor);
-            TextRenderer.drawString(graphics, text, x, y + 1, anchor, outlineColor);
-            TextRenderer.drawString(graphics, text, x, y - 1, anchor, outlineColor);
+            TextRenderer.drawText(graphics, text, x + 1, y, anchor, outlineColor);
+            TextRenderer.drawText(graphics, text, x - 1, y, anchor, outlineColor);
+            TextRenderer.drawText(graphics, text, x, y + 1, anchor, outlineColor);
+            TextRenderer.drawText(graphics, text, x, y - 1, anchor, outlineColor);
         }
 
         // The main text is drawn last so it sits on top of the four one-pixel outline copies.
-        TextRenderer.drawString(graphics, text, x, y, anchor, color);
+        TextRenderer.drawText(graphics, text, x, y, anchor, color);
     }
 
     /**
@@ -285,7 +285,7 @@ public final class AnimationRenderer {
                         lastTime = System.currentTimeMillis();
                     }
 
-                    int textHeight = TextBoxRenderer.drawScrolling(graphics, text, scrollPos, bounds[0] - originX, bounds[1] - originY, bounds[2], bounds[3], anchor, color);
+                    int textHeight = TextBoxRenderer.drawTextBox(graphics, text, scrollPos, bounds[0] - originX, bounds[1] - originY, bounds[2], bounds[3], anchor, color);
                     // The text moves up one pixel per call only after scrollDelay ms, only when it
                     // is taller than the box, and only for the tag in scrollTag.
                     if(System.currentTimeMillis() - lastTime >= (long)scrollDelay && textHeight > bounds[3] && scrollTag == tag) {
@@ -328,19 +328,19 @@ public final class AnimationRenderer {
             secondaryCursor.setOffsetY(y);
             String key = spriteId + "";
             // restore the frame this animation was at when it was last shown
-            if(secondaryCursor.animationId != spriteId) {
-                secondaryCursor.setAnimation(spriteId);
+            if(secondaryCursor.actionId != spriteId) {
+                secondaryCursor.start(spriteId);
                 if(valueCache.get(key) != null) {
-                    secondaryCursor.frameIndex = Integer.parseInt((String)valueCache.get(key));
+                    secondaryCursor.sequenceIndex = Integer.parseInt((String)valueCache.get(key));
                 }
             }
 
-            secondaryCursor.table.scripts = textures;
+            ResourceTable.scripts = textures;
             secondaryCursor.update();
             secondaryCursor.draw(graphics);
             // Stores the frame as a string per animation id, so switching back resumes where that
             // animation left off.
-            valueCache.put(key, secondaryCursor.frameIndex + "");
+            valueCache.put(key, secondaryCursor.sequenceIndex + "");
         }
     }
 

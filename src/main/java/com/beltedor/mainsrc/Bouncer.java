@@ -12,12 +12,12 @@ public final class Bouncer extends EnemySprite {
     public void onStateChanged() {
         if (attributes[3] == 1) {
             lifetime = 0;
-            int x = EngineUtils.randomBelow(9);
+            int x = EngineUtils.random(9);
             // x decides the launch speed and drift: x 3 gives velocityY -15 and a negative
             // direction, so x grows each step.
             velocityY = x - 18;
             accel = 2;
-            int x2 = EngineUtils.randomBelow(5);
+            int x2 = EngineUtils.random(5);
             direction = x <= 4 ? -x2 : x2;
             // It lands back at the height it started from.
             if (velocityY != 0) targetY3 = attributes[9];
@@ -29,7 +29,7 @@ public final class Bouncer extends EnemySprite {
 
     @Override
     public void onHit(Player p) {
-        p.onEvent(counters[14]);
+        p.addGold(counters[14]);
         Game.dropCounter = 0;
         clearFlag(16);
         setAction((short) 3);
@@ -38,7 +38,7 @@ public final class Bouncer extends EnemySprite {
     @Override
     public void onInit() {
         counters = new short[15];
-        int x = EngineUtils.randomBetween(0, 100);
+        int x = EngineUtils.randomRange(0, 100);
         // Values below 50 give 1, below 85 give 10, and anything higher gives 100.
         if (x < 50) counters[14] = 1;
         else if (x < 85) counters[14] = 10;

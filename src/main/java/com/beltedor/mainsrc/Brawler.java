@@ -59,7 +59,7 @@ public final class Brawler extends SpriteActor {
             } else {
                 pendingFrame = greaterAsShort(attributes[8], other.attributes[8]);
                 restoreDirection();
-                if (EngineUtils.rollOdds(counters[13])) {
+                if (EngineUtils.rollPercent(counters[13])) {
                     setAction((short) 8);
                 } else {
                     if (other.getDelay() < 2) setAction((short) 4);
@@ -123,8 +123,8 @@ public final class Brawler extends SpriteActor {
                 updateAiDirection();
                 restoreDirection();
                 moveBy(attributes[15], counters[1], counters[1]);
-                if (attributes[8] < Game.scrollBounds[0] - 40
-                        || attributes[8] > Game.scrollBounds[2] + 40) {
+                if (attributes[8] < Game.viewRect[0] - 40
+                        || attributes[8] > Game.viewRect[2] + 40) {
                     setFlag(8192);
                     clearFlag(16);
                     clearFlag(8);
@@ -144,8 +144,8 @@ public final class Brawler extends SpriteActor {
                 break;
             case 3:
                 if (isAnimEnd() && stepAnimation()) {
-                    if (Game.objectTable[attributes[6]].countOf(attributes[7], animState[0]) > 1) {
-                        Game.queueEvent(2, 1200);
+                    if (Game.animations[attributes[6]].getDelay(attributes[7], animState[0]) > 1) {
+                        Game.shakeScreen(2, 1200);
                     }
                     tryGrabTarget();
                 }
@@ -231,34 +231,34 @@ public final class Brawler extends SpriteActor {
         // The hero box is 10 wide and 20 tall above the hero's y, and the own box is 30 by 20
         // around itself. Overlap gives rollOdds(10) to attack; rollOdds(1) applies anywhere.
         short[] heroBox = {
-            (short) (Game.hero.attributes[8] - 5), (short) (Game.hero.attributes[9] - 20),
-            (short) (Game.hero.attributes[8] + 5), Game.hero.attributes[9]
+            (short) (Game.player.attributes[8] - 5), (short) (Game.player.attributes[9] - 20),
+            (short) (Game.player.attributes[8] + 5), Game.player.attributes[9]
         };
         short[] selfBox = {
             (short) (attributes[8] - 15), (short) (attributes[9] - 10),
             (short) (attributes[8] + 15), (short) (attributes[9] + 10)
         };
 
-        if ((EngineUtils.overlaps(heroBox, selfBox) && EngineUtils.rollOdds(10))
-                || EngineUtils.rollOdds(1)) {
+        if ((EngineUtils.rectsOverlap(heroBox, selfBox) && EngineUtils.rollPercent(10))
+                || EngineUtils.rollPercent(1)) {
             setAction((short) 3);
         }
 
         // More than 20 units beyond either scroll edge, it turns back toward the view and jumps to
         // the hero's row.
         if (counters[1] > 0) {
-            if (attributes[8] < Game.scrollBounds[0] - 20) {
+            if (attributes[8] < Game.viewRect[0] - 20) {
                 aiDirection = 1;
                 pendingFrame = 1;
                 updateAiDirection();
                 restoreDirection();
-                attributes[9] = Game.hero.attributes[9];
-            } else if (attributes[8] > Game.scrollBounds[2] + 20) {
+                attributes[9] = Game.player.attributes[9];
+            } else if (attributes[8] > Game.viewRect[2] + 20) {
                 aiDirection = 0;
                 pendingFrame = 0;
                 updateAiDirection();
                 restoreDirection();
-                attributes[9] = Game.hero.attributes[9];
+                attributes[9] = Game.player.attributes[9];
             }
         }
     }
@@ -267,13 +267,13 @@ public final class Brawler extends SpriteActor {
         // Reset on every try, so only this frame's grab counts.
         targetLocked = false;
         short[] hb = getHitBoxRotated();
-        if (Game.hero != null
-                && !Game.hero.hasFlag(8192)
-                && Game.hero.hasNextFrame()
-                && EngineUtils.overlaps(hb, Game.hero.getHitBoxMirrored())) {
-            Game.hero.pendingFrame = greaterAsShort(Game.hero.attributes[8], attributes[8]);
-            Game.hero.setAction((short) 25);
-            Game.hero.canInteract(this, 0);
+        if (Game.player != null
+                && !Game.player.hasFlag(8192)
+                && Game.player.hasNextFrame()
+                && EngineUtils.rectsOverlap(hb, Game.player.getHitBoxMirrored())) {
+            Game.player.pendingFrame = greaterAsShort(Game.player.attributes[8], attributes[8]);
+            Game.player.setAction((short) 25);
+            Game.player.canInteract(this, 0);
             targetLocked = true;
         }
         return targetLocked;
@@ -284,7 +284,7 @@ public final class Brawler extends SpriteActor {
     @Override
     public void render(Graphics g, int cx, int cy) {
         boolean mirror = false;
-        Animation anim = getAnimation2();
+        ResourceTable anim = getAnimation2();
         if (anim != null) {
             anim.draw(g, attributes[7], animState[0],
                     cx, cy, attributes[16] == 0 ? true : mirror);

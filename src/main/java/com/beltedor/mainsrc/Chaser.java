@@ -72,35 +72,35 @@ public final class Chaser extends SpriteActor {
             // against box[1] and box[3].
             short[] box = getBoundsArray();
             // Push the player out of this actor's bounds
-            if (EngineUtils.overlaps(Game.players[0].attributes[8],
-                                     Game.players[0].attributes[9],
+            if (EngineUtils.inRect(Game.player.attributes[8],
+                                     Game.player.attributes[9],
                                      box) && attributes[3] != 8) {
                 // Horizontal pushes are tried before vertical ones. Each moves the player
                 // counters[1] from its cached position, back the way it came: for example, cachedX
                 // 100 with speed 4, not facing 0, gives x 96.
-                boolean dir0 = (Game.players[0].attributes[16] == 0);
+                boolean dir0 = (Game.player.attributes[16] == 0);
                 if (!dir0
-                        && Game.players[0].attributes[8] - box[0] <= Game.players[0].counters[1]
-                        && Game.players[0].attributes[9] > box[1]
-                        && Game.players[0].attributes[9] < box[3]) {
-                    Game.players[0].setPosition(
-                            (short) (Game.players[0].cachedX - Game.players[0].counters[1]),
-                            Game.players[0].attributes[9]);
+                        && Game.player.attributes[8] - box[0] <= Game.player.counters[1]
+                        && Game.player.attributes[9] > box[1]
+                        && Game.player.attributes[9] < box[3]) {
+                    Game.player.setPosition(
+                            (short) (Game.player.cachedX - Game.player.counters[1]),
+                            Game.player.attributes[9]);
                 } else if (dir0
-                        && Game.players[0].counters[1] >= box[2] - Game.players[0].attributes[8]
-                        && Game.players[0].attributes[9] > box[1]
-                        && Game.players[0].attributes[9] < box[3]) {
-                    Game.players[0].setPosition(
-                            (short) (Game.players[0].cachedX + Game.players[0].counters[1]),
-                            Game.players[0].attributes[9]);
-                } else if (box[3] - Game.players[0].attributes[9] <= Game.players[0].counters[1]) {
-                    Game.players[0].setPosition(
-                            Game.players[0].attributes[8],
-                            (short) (Game.players[0].cachedY + Game.players[0].counters[1]));
-                } else if (Game.players[0].attributes[9] - box[1] < Game.players[0].counters[1]) {
-                    Game.players[0].setPosition(
-                            Game.players[0].attributes[8],
-                            (short) (Game.players[0].cachedY - Game.players[0].counters[1]));
+                        && Game.player.counters[1] >= box[2] - Game.player.attributes[8]
+                        && Game.player.attributes[9] > box[1]
+                        && Game.player.attributes[9] < box[3]) {
+                    Game.player.setPosition(
+                            (short) (Game.player.cachedX + Game.player.counters[1]),
+                            Game.player.attributes[9]);
+                } else if (box[3] - Game.player.attributes[9] <= Game.player.counters[1]) {
+                    Game.player.setPosition(
+                            Game.player.attributes[8],
+                            (short) (Game.player.cachedY + Game.player.counters[1]));
+                } else if (Game.player.attributes[9] - box[1] < Game.player.counters[1]) {
+                    Game.player.setPosition(
+                            Game.player.attributes[8],
+                            (short) (Game.player.cachedY - Game.player.counters[1]));
                 }
             }
             switch (attributes[3]) {
@@ -122,7 +122,7 @@ public final class Chaser extends SpriteActor {
         // returns to state 0 while counters[2] is still positive.
         if (!isAnimIdle()) return;
         if (counters[2] <= 0) {
-            aiDirection = isGroundType(greaterAsShort(attributes[8], Game.hero.attributes[8]));
+            aiDirection = isGroundType(greaterAsShort(attributes[8], Game.player.attributes[8]));
             updateAiDirection();
             setAction((short) 8);
         } else {
@@ -136,13 +136,13 @@ public final class Chaser extends SpriteActor {
         // reports a step. Only Enemy instances are hurt.
         if (isAnimEnd() && stepAnimation()) {
             short[] box = getHitBoxRotated();
-            for (int i = 0; i < Game.entityCount; i++) {
-                SpriteActor obj = Game.getEntity(Game.entityIds[i]);
+            for (int i = 0; i < Game.enemyCount; i++) {
+                SpriteActor obj = Game.findActor(Game.enemyIndices[i]);
                 if (obj == null
                         || obj.hasFlag(8192)
                         || !obj.hasNextFrame()
                         || !isNear(obj)
-                        || !EngineUtils.overlaps(box, obj.getHitBoxMirrored())) continue;
+                        || !EngineUtils.rectsOverlap(box, obj.getHitBoxMirrored())) continue;
                 if (obj instanceof Enemy) {
                     obj.pendingFrame = greaterAsShort(obj.attributes[8], attributes[8]);
                     obj.setAction((short) (getDelay() + 13));
@@ -155,10 +155,10 @@ public final class Chaser extends SpriteActor {
         // With counters[2] spent, a successful roll on frame row 1 moves the actor in counters[14]
         // to 3 units below this one, but only if it is an EnemySprite.
         if (isAnimEnd() && getFrameY() == 1 && counters[2] <= 0
-                && EngineUtils.roll(7)) {
-            SpriteActor spawned = Game.getEntity(counters[14]);
+                && EngineUtils.rollPercent(7)) {
+            SpriteActor spawned = Game.findActor(counters[14]);
             if (spawned instanceof EnemySprite) {
-                ((EnemySprite) Game.resolveSprite(spawned)).setPosition(
+                ((EnemySprite) Game.spawnCopy(spawned)).setPosition(
                         attributes[8], (short) (attributes[9] + 3));
             }
         }

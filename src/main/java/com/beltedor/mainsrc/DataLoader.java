@@ -17,7 +17,7 @@ public final class DataLoader {
     public static void load() {
         try {
             DataInputStream data =
-                    new DataInputStream(UiDrawer.openResource("kk.bin"));
+                    new DataInputStream(EngineUtils.openResource("kk.bin"));
             // The five reads must keep this order. The stream has no section markers, so each
             // reader starts where the previous one stopped.
             DataInputStream in = new DataInputStream(data);

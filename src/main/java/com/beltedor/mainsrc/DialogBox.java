@@ -76,25 +76,25 @@ public final class DialogBox extends SpriteActor
     
     @Override
     public final void onInit() {
-        this.repeat = (attrs[16] == 1);
-        this.typing = (attrs[15] == 1);
-        this.entryCount = attrs[17];
+        this.repeat = (attributes[16] == 1);
+        this.typing = (attributes[15] == 1);
+        this.entryCount = attributes[17];
         // One slot per entry plus one for the closing animation added last.
         this.animations = new FrameAnimation[this.entryCount + 1];
-        this.endTextId = attrs[18];
+        this.endTextId = attributes[18];
         this.entries = new short[this.entryCount * 3];
         for (int i = 0; i < this.entryCount; ++i) {
-            this.entries[i * 3 + 0] = attrs[i * 3 + 19];
-            this.entries[i * 3 + 1] = attrs[i * 3 + 20];
-            this.entries[i * 3 + 2] = attrs[i * 3 + 21];
+            this.entries[i * 3 + 0] = attributes[i * 3 + 19];
+            this.entries[i * 3 + 1] = attributes[i * 3 + 20];
+            this.entries[i * 3 + 2] = attributes[i * 3 + 21];
             if (this.entries[2] > 0) {
-                this.addLine(Game.uiSpriteSet, this.entries[i * 3 + 2], 0, 0, (byte)(-1));
+                this.addLine(Game.spriteSet, this.entries[i * 3 + 2], 0, 0, (byte)(-1));
                 // Counting the entry animations leaves endAnimIndex on the slot the closing
                 // animation takes.
                 ++this.endAnimIndex;
             }
         }
-        this.addLine(Game.uiSpriteSet, (short)94, GameConstants.centerX, GameConstants.centerY, (byte)1);
+        this.addLine(Game.spriteSet, (short)94, GameConstants.centerX, GameConstants.centerY, (byte)1);
     }
     
     private void close() {
@@ -109,17 +109,17 @@ public final class DialogBox extends SpriteActor
         this.animations = null;
     }
     
-    public final void draw(final Canvas2 canvas2) {
+    public final void draw(final Graphics canvas2) {
         if (this.typing) {
             // The 22 px bar sits at y 15 in state 17 and at y 230 otherwise.
-            final int top = (Game.gameState == 17) ? 15 : 230;
+            final int top = (Game.state == 17) ? 15 : 230;
             // The post-increment lets the timer reach 6 before resetting, so the colour toggles
             // every 7 draws.
             if (DialogBox.blinkTimer++ > 5) {
                 DialogBox.blinkTimer = 0;
                 DialogBox.blinkState = ((DialogBox.blinkState == 3143407) ? -1 : 3143407);
             }
-            EngineUtils.fillAlphaRect(canvas2, 0, top, GameConstants.screenWidth, 22, 172, -16777216);
+            EngineUtils.drawPanel(canvas2, 0, top, GameConstants.screenWidth, 22, 172, -16777216);
             final StringBuffer sb = new StringBuffer();
             // In typing mode the end text stays up for about 10 more draws before the box closes.
             if (this.finished && ++this.frameCounter > 10) {
@@ -127,10 +127,10 @@ public final class DialogBox extends SpriteActor
                 return;
             }
             if (this.finished) {
-                TextRenderer.drawString(canvas2, sb.append(Game.texts[this.endTextId]).toString(), GameConstants.centerX, top + 5, 17, DialogBox.blinkState);
+                TextRenderer.drawText(canvas2, sb.append(Game.texts[this.endTextId]).toString(), GameConstants.centerX, top + 5, 17, DialogBox.blinkState);
             }
             else {
-                TextRenderer.drawString(canvas2, sb.append(Game.texts[this.entries[this.entryIndex * 3 + 0]]).toString(), GameConstants.centerX, top + 5, 17, DialogBox.blinkState);
+                TextRenderer.drawText(canvas2, sb.append(Game.texts[this.entries[this.entryIndex * 3 + 0]]).toString(), GameConstants.centerX, top + 5, 17, DialogBox.blinkState);
             }
         }
         else if (this.finished) {

@@ -140,7 +140,7 @@ public final class Enemy extends SpriteActor {
 	private short getSector(final int pointX, final int pointY) {
 		// Buckets GameUtil.distance of the offset to the point into 32-wide bands from 16 to 240.
 		// Anything at or below 16 or above 240 is sector 1, and a value of 100 gives sector 6.
-		final int angle = GameUtil.distance(pointX - this.attributes[8],
+		final int angle = EngineUtils.angleOf(pointX - this.attributes[8],
 				pointY - this.attributes[9]);
 		if (16 < angle && angle <= 48) {
 			return 7;
@@ -176,10 +176,10 @@ public final class Enemy extends SpriteActor {
 		if (this.isAnimEnd()) {
 			if (this.stepAnimation()) {
 				for (int i = 0; i < Game.enemyCount; ++i) {
-					final SpriteActor other = Game.enemies[Game.enemyIndices[i]];
+					final SpriteActor other = Game.actors[Game.enemyIndices[i]];
 					if (other != null && other != this && this.isNear(other) && other.isSolid()
 							&& other.hasNextFrame()
-							&& GameUtil.rectsOverlap(this.getHitBoxRotated(),
+							&& EngineUtils.rectsOverlap(this.getHitBoxRotated(),
 									other.getHitBoxMirrored())) {
 						// The knockback frame and aiDirection are set before setAction, which
 						// calls updateAiDirection and restoreDirection.
@@ -200,10 +200,10 @@ public final class Enemy extends SpriteActor {
 	 * non-negative counters[7], this removes 1 health.
 	 */
 	private void alertAllies() {
-		for (int i = 0; i < Game.spriteCount; ++i) {
-			final SpriteActor other = Game.enemies[Game.spriteIndices[i]];
+		for (int i = 0; i < Game.objectCount; ++i) {
+			final SpriteActor other = Game.actors[Game.objectIndices[i]];
 			if (other != null && this.isNear(other) && other.hasNextFrame()
-					&& GameUtil.rectsOverlap(this.getHitBoxRotated(),
+					&& EngineUtils.rectsOverlap(this.getHitBoxRotated(),
 							other.getHitBoxMirrored())) {
 				other.canInteract(this, 0);
 			}
@@ -221,19 +221,19 @@ public final class Enemy extends SpriteActor {
 				this.fireReady = false;
 				if (Game.player != null && Game.player.hasNextFrame()
 						&& this.isNear(Game.player)
-						&& GameUtil.rectsOverlap(this.getHitBoxRotated(),
+						&& EngineUtils.rectsOverlap(this.getHitBoxRotated(),
 								Game.player.getHitBoxMirrored())) {
 					Game.player.pendingFrame = greaterAsShort(
 							Game.player.attributes[8], this.attributes[8]);
 					Game.player.aiDirection = (short) ((this.attributes[16] == 0) ? 1 : 0);
 					Game.player
 							.setAction((short) (this.getDelay() + 23));
-					final int hitCount = Game.attackTable[this.attributes[6]]
-							.getHitCount(this.attributes[7],
+					final int hitCount = Game.animations[this.attributes[6]]
+							.getDelay(this.attributes[7],
 									this.animState[0]);
 					Game.player.canInteract(this, this.counters[6]);
 					if (hitCount > 1) {
-						Game.showMessage(1, 400);
+						Game.shakeScreen(1, 400);
 					}
 					this.fireReady = true;
 				}
@@ -252,7 +252,7 @@ public final class Enemy extends SpriteActor {
 		if (this.attributes[3] == 100) {
 			super.setAnimFrame((short) 1);
 		} else if (this.attributes[3] < Enemy.stateFrames.length) {
-			if (Game.stageKinds[this.attributes[0]] == 18
+			if (Game.classKinds[this.attributes[0]] == 18
 					&& !this.alerted
 					&& this.counters[2] >= this.counters[3] / 2) {
 				if (this.attributes[3] == 1) {
@@ -303,7 +303,7 @@ public final class Enemy extends SpriteActor {
 		// alerted, so this happens only once. In that call the death check below is not reached.
 		// Action 20 is excluded from the death check because its own case starts action 26 once
 		// its animation is idle.
-		if (Game.stageKinds[this.attributes[0]] == 18
+		if (Game.classKinds[this.attributes[0]] == 18
 				&& !this.alerted
 				&& this.counters[2] < this.counters[3] / 2) {
 			this.alerted = true;
@@ -316,9 +316,9 @@ public final class Enemy extends SpriteActor {
 
 	@Override
 	public final void render(Graphics g, final int x, final int y) {
-		final Animation animation = getAnimation2();
+		final ResourceTable animation = getAnimation2();
 		if (animation != null) {
-			animation.drawFrame(g,
+			animation.draw(g,
 					this.attributes[7],
 					this.animState[0],
 					x,
@@ -370,7 +370,7 @@ public final class Enemy extends SpriteActor {
 					g.setClip(0, 0, GameConstants.screenWidth,
 							GameConstants.screenHeight);
 				}
-				this.renderOverlay(g, x, y - 50);
+				this.paintSelection(g, x, y - 50);
 			}
 			// While the timed effect runs, attackMode picks what to draw. When the release
 			// effect's drawAndAdvance returns true, the duration and timer are zeroed, which ends
@@ -453,9 +453,9 @@ public final class Enemy extends SpriteActor {
 	@Override
 	public final boolean canInteract(final SpriteActor sprite, final int power) {
 		boolean result = false;
-		this.fallSpeed = (short) Game.attackTable[this.attributes[6]]
+		this.fallSpeed = (short) Game.animations[this.attributes[6]]
 				.getDamage(this.attributes[7]);
-		this.fallAccel = (short) Game.attackTable[this.attributes[6]]
+		this.fallAccel = (short) Game.animations[this.attributes[6]]
 				.getSpeed(this.attributes[7]);
 		if (!this.isFalling && this.fallSpeed != 0) {
 			this.isFalling = true;
@@ -483,19 +483,19 @@ public final class Enemy extends SpriteActor {
 				// combo 2 with powerCap 30 adds 30. With flags[3] set instead of flags[0], the
 				// hero is healed by 120% of the raw damage.
 				int bonus = 0;
-				if (General.flags[0]) {
+				if (General.activeEffects[0]) {
 					bonus += damage / 5;
-				} else if (General.flags[3]) {
-					final Player player = Game.heroes[0];
+				} else if (General.activeEffects[3]) {
+					final Player player = Game.player;
 					player.addHealth(damage + damage / 5);
 				}
-				if (Game.heroes[0].spirit > 0) {
-					bonus += Game.heroes[0].spirit * damage / 100;
+				if (Game.player.damageBonus > 0) {
+					bonus += Game.player.damageBonus * damage / 100;
 				}
 				final int comboLevel = Game.player.moveAccumulator / Game.player.movePeriod / 10;
 				if (comboLevel != 0) {
-					if (Game.heroes[0].powerCap > 0) {
-						bonus += comboLevel * damage * Game.heroes[0].powerCap / 100;
+					if (Game.player.comboDamageMultiplier > 0) {
+						bonus += comboLevel * damage * Game.player.comboDamageMultiplier / 100;
 					} else {
 						bonus += comboLevel * damage / 100;
 					}
@@ -514,14 +514,14 @@ public final class Enemy extends SpriteActor {
 				// afterwards, so a counters[22] of -1 cancels it again by setting attackMode to
 				// -1.
 				if (this.finished) {
-					this.chargeEffect.setSprite(
+					this.chargeEffect.reset(
 							Game.spriteSet,
 							(short) 70, -1);
 					this.actionDuration = (short) (5L * Game.frameTimeUnit);
 					this.dashSpeed = (short) (Game.player.counters[6] / 2);
 					this.attackMode = 0;
 				}
-				if (Game.heroes[0].counters[22] == -1) {
+				if (Game.player.counters[22] == -1) {
 					this.attackMode = -1;
 					this.dashSpeed = 0;
 				} else {
@@ -529,14 +529,14 @@ public final class Enemy extends SpriteActor {
 					// attributes[7] is passed to GameUtil.chance and attributes[8] picks the
 					// effect. Kind 1 always takes the heal branch, healing the hero by damage *
 					// attributes[7] / 100, so 40 damage at 25 heals 10.
-					final Item item = (Item) Game.heroes[0].equipped.get(String
-							.valueOf(Game.heroes[0].counters[22]));
+					final Item item = (Item) Game.player.equipped.get(String
+							.valueOf(Game.player.counters[22]));
 					final short procChance = item.attributes[7];
-					if (procChance != 0 && GameUtil.chance(procChance)
+					if (procChance != 0 && EngineUtils.chance(procChance)
 							&& item.attributes[8] != 1) {
 						switch (item.attributes[8]) {
 						case 0:
-							this.chargeEffect.setSprite(
+							this.chargeEffect.reset(
 									Game.spriteSet,
 									(short) 69, -1);
 							this.actionDuration = (short) (item.attributes[9] * Game.frameTimeUnit);
@@ -551,18 +551,18 @@ public final class Enemy extends SpriteActor {
 
 						case 1:
 							this.addHealth(-item.stats[4] * 2);
-							this.releaseEffect.setSprite(Game.spriteSet,
+							this.releaseEffect.reset(Game.spriteSet,
 									(short) 70, 1);
 							this.actionDuration = 10;
 							this.attackMode = 1;
 							break;
 
 						case 2:
-							this.shieldEffect.setSprite(Game.spriteSet,
+							this.shieldEffect.reset(Game.spriteSet,
 									(short) 71, 1);
-							this.followEffect.setSprite(Game.spriteSet,
+							this.followEffect.reset(Game.spriteSet,
 									(short) 72, -1);
-							this.spinEffect.setSprite(Game.spriteSet,
+							this.spinEffect.reset(Game.spriteSet,
 									(short) 73, 1);
 							this.actionDuration = (short) (item.attributes[10] * Game.frameTimeUnit);
 							this.attackMode = 2;
@@ -571,7 +571,7 @@ public final class Enemy extends SpriteActor {
 						}
 						this.actionTimer = 0;
 					} else if (item.attributes[8] == 1) {
-						final Player hero = Game.heroes[0];
+						final Player hero = Game.player;
 						hero.addHealth(damage * procChance / 100);
 					}
 				}
@@ -700,21 +700,21 @@ public final class Enemy extends SpriteActor {
 			// The wave size is picked only while it is 0: randomRange(2, 4) while waveCount is at
 			// most 5, and randomRange(4, 6) up to wave 10.
 			if (Enemy.waveCount <= 5 && Enemy.waveSize == 0) {
-				Enemy.waveSize = GameUtil.randomRange(2, 4);
+				Enemy.waveSize = EngineUtils.randomRange(2, 4);
 			} else if (Enemy.waveCount > 5 && Enemy.waveCount <= 10
 					&& Enemy.waveSize == 0) {
-				Enemy.waveSize = GameUtil.randomRange(4, 6);
+				Enemy.waveSize = EngineUtils.randomRange(4, 6);
 			}
 			// Each candidate spawns on a coin flip, but once missedSpawns reaches 6 - waveSize
 			// every later one spawns; with waveSize 4 that is after two misses. Spawned enemies
 			// start in action 3 or 2, and waveCount advances when the wave fills. All others are
 			// hidden with flag 8192 and flags 16 and 8 cleared.
 			if (Enemy.spawnedInWave < Enemy.waveSize) {
-				if (GameUtil.randomRange(0, 1) == 0
+				if (EngineUtils.randomRange(0, 1) == 0
 						|| Enemy.missedSpawns >= 6 - Enemy.waveSize) {
 					this.setVisibleFlags();
 					this.counters[37] = 1;
-					if (GameUtil.randomRange(0, 1) == 0) {
+					if (EngineUtils.randomRange(0, 1) == 0) {
 						this.setAction((short) 3);
 						this.nextAction = 11;
 					} else {
@@ -883,14 +883,14 @@ public final class Enemy extends SpriteActor {
 				// A position at or past either map edge jumps to half a view in from that edge.
 				// With a view width of 240, an x of 0 or less becomes 120.
 				if (nextX <= 0) {
-					nextX = Game.tileMap.viewWidth() >> 1;
-				} else if (nextX >= Game.tileMap.mapWidth()) {
-					nextX = Game.tileMap.mapWidth() - (Game.tileMap.viewWidth() >> 1);
+					nextX = GameConstants.screenWidth >> 1;
+				} else if (nextX >= Game.map.getWidth()) {
+					nextX = Game.map.getWidth() - (GameConstants.screenWidth >> 1);
 				}
 				if (nextY <= 0) {
-					nextY = Game.tileMap.viewHeight() >> 1;
-				} else if (nextY >= Game.tileMap.mapHeight()) {
-					nextY = Game.tileMap.mapHeight() - (Game.tileMap.viewHeight() >> 1);
+					nextY = GameConstants.screenHeight >> 1;
+				} else if (nextY >= Game.map.getHeight()) {
+					nextY = Game.map.getHeight() - (GameConstants.screenHeight >> 1);
 				}
 				this.setPosition((short) nextX, (short) nextY);
 				++this.waypoints[this.counters[35]][3];
@@ -941,7 +941,7 @@ public final class Enemy extends SpriteActor {
 			// given in onInit.
 			if (this.counters[34] != 2) {
 				this.nextAction = 0;
-				final int distance = GameUtil.sqrt(Math
+				final int distance = EngineUtils.sqrt(Math
 						.abs((this.attributes[8] - Game.player.attributes[8])
 								* (this.attributes[8] - Game.player.attributes[8])
 								+ (this.attributes[9] - Game.player.attributes[9])
@@ -952,13 +952,13 @@ public final class Enemy extends SpriteActor {
 				// The screen bounds are widened by 10 on each side horizontally. Outside them the
 				// enemy always takes the Down latch and heads for the player's sector, clearing
 				// every other cooldown.
-				if (!GameUtil.pointInRect(this.attributes[8],
+				if (!EngineUtils.inRect(this.attributes[8],
 						this.attributes[9],
 						new short[] {
-								(short) (Game.screenBounds[0] - 10),
-								Game.screenBounds[1],
-								(short) (Game.screenBounds[2] + 10),
-								Game.screenBounds[3] })) {
+								(short) (Game.viewRect[0] - 10),
+								Game.viewRect[1],
+								(short) (Game.viewRect[2] + 10),
+								Game.viewRect[3] })) {
 					this.cooldownUp = -1;
 					this.cooldownLeft = -1;
 					this.cooldownRight = -1;
@@ -978,11 +978,11 @@ public final class Enemy extends SpriteActor {
 							Game.player.attributes[9]);
 					// 80% of the time the sector picks a nextAction from 9 to 16. Otherwise 80% of
 					// the remainder picks 1 to 8, and the last 4% picks 18.
-					if (GameUtil.rollPercent(80)) {
-						if (Game.tileMap.blockedAt(
+					if (EngineUtils.rollPercent(80)) {
+						if (Game.map.isBlocked(
 								this.attributes[8] + 16,
 								this.attributes[9])
-								|| Game.tileMap.blockedAt(
+								|| Game.map.isBlocked(
 										this.attributes[8] - 16,
 										this.attributes[9])) {
 							this.nextAction = 2;
@@ -1021,7 +1021,7 @@ public final class Enemy extends SpriteActor {
 							break;
 						}
 						}
-					} else if (GameUtil.rollPercent(80)) {
+					} else if (EngineUtils.rollPercent(80)) {
 						switch (sector) {
 						case 0: {
 							this.nextAction = 3;
@@ -1062,7 +1062,7 @@ public final class Enemy extends SpriteActor {
 				} else if ((this.cooldownDown >= 0 && this.cooldownUp < 0
 						&& this.cooldownLeft < 0 && this.cooldownRight < 0
 						&& this.cooldownBack < 0 && this.cooldownDiagonal < 0 && this.cooldownIdle < 0)
-						|| GameUtil.rectsOverlap(
+						|| EngineUtils.rectsOverlap(
 								new short[] {
 									(short) (Game.player.attributes[8] - 5),
 									(short) (Game.player.attributes[9] - 20),
@@ -1073,7 +1073,7 @@ public final class Enemy extends SpriteActor {
 									(short) (this.attributes[9] - this.counters[17] / 2),
 									(short) (this.attributes[8] + this.counters[16] / 2),
 									(short) (this.attributes[9] + this.counters[17] / 2) })
-						&& GameUtil.chance(this.counters[28])
+						&& EngineUtils.chance(this.counters[28])
 						&& this.cooldownUp < 0 && this.cooldownLeft < 0
 						&& this.cooldownRight < 0 && this.cooldownBack < 0
 						&& this.cooldownDiagonal < 0 && this.cooldownIdle < 0) {
@@ -1096,7 +1096,7 @@ public final class Enemy extends SpriteActor {
 							--this.cooldownBack;
 						}
 						this.nextAction = 18;
-						this.randomTurn = GameUtil.randomIndex(3);
+						this.randomTurn = EngineUtils.random(3);
 					} else {
 						this.cooldownUp = -1;
 						this.cooldownLeft = -1;
@@ -1149,7 +1149,7 @@ public final class Enemy extends SpriteActor {
 				} else if ((this.cooldownUp >= 0 && this.cooldownDown < 0
 						&& this.cooldownLeft < 0 && this.cooldownRight < 0
 						&& this.cooldownBack < 0 && this.cooldownDiagonal < 0 && this.cooldownIdle < 0)
-						|| GameUtil.rectsOverlap(
+						|| EngineUtils.rectsOverlap(
 								new short[] {
 									(short) (Game.player.attributes[8] - 5),
 									(short) (Game.player.attributes[9] - 20),
@@ -1160,7 +1160,7 @@ public final class Enemy extends SpriteActor {
 									(short) (this.attributes[9] - this.counters[19] / 2),
 									(short) (this.attributes[8] + this.counters[18] / 2),
 									(short) (this.attributes[9] + this.counters[19] / 2) })
-						&& GameUtil.chance(this.counters[31])
+						&& EngineUtils.chance(this.counters[31])
 						&& this.cooldownDown < 0 && this.cooldownLeft < 0
 						&& this.cooldownRight < 0 && this.cooldownBack < 0
 						&& this.cooldownDiagonal < 0 && this.cooldownIdle < 0) {
@@ -1219,7 +1219,7 @@ public final class Enemy extends SpriteActor {
 				} else if ((this.cooldownBack >= 0 && this.cooldownUp < 0
 						&& this.cooldownLeft < 0 && this.cooldownRight < 0
 						&& this.cooldownDown < 0 && this.cooldownDiagonal < 0 && this.cooldownIdle < 0)
-						|| GameUtil.rectsOverlap(
+						|| EngineUtils.rectsOverlap(
 								new short[] {
 									(short) (Game.player.attributes[8] - 5),
 									(short) (Game.player.attributes[9] - 20),
@@ -1230,7 +1230,7 @@ public final class Enemy extends SpriteActor {
 									(short) (this.attributes[9] - this.counters[21] / 2),
 									(short) (this.attributes[8] + this.counters[20] / 2),
 									(short) (this.attributes[9] + this.counters[21] / 2) })
-						&& GameUtil.chance(this.counters[32])
+						&& EngineUtils.chance(this.counters[32])
 						&& this.cooldownUp < 0 && this.cooldownLeft < 0
 						&& this.cooldownRight < 0 && this.cooldownDown < 0
 						&& this.cooldownDiagonal < 0 && this.cooldownIdle < 0) {
@@ -1249,7 +1249,7 @@ public final class Enemy extends SpriteActor {
 							--this.cooldownBack;
 						}
 						this.nextAction = 18;
-						this.randomTurn = GameUtil.randomIndex(3);
+						this.randomTurn = EngineUtils.random(3);
 					} else {
 						this.cooldownDown = -1;
 						this.cooldownBack = -1;
@@ -1266,7 +1266,7 @@ public final class Enemy extends SpriteActor {
 				} else if ((this.cooldownRight >= 0 && this.cooldownUp < 0
 						&& this.cooldownLeft < 0 && this.cooldownBack < 0
 						&& this.cooldownDown < 0 && this.cooldownDiagonal < 0 && this.cooldownIdle < 0)
-						|| GameUtil.rectsOverlap(
+						|| EngineUtils.rectsOverlap(
 								new short[] {
 									(short) (Game.player.attributes[8] - 5),
 									(short) (Game.player.attributes[9] - 20),
@@ -1277,7 +1277,7 @@ public final class Enemy extends SpriteActor {
 									(short) (this.attributes[9] - this.counters[23] / 2),
 									(short) (this.attributes[8] + this.counters[22] / 2),
 									(short) (this.attributes[9] + this.counters[23] / 2) })
-						&& GameUtil.chance(this.counters[29])
+						&& EngineUtils.chance(this.counters[29])
 						&& this.cooldownUp < 0 && this.cooldownLeft < 0
 						&& this.cooldownBack < 0 && this.cooldownDown < 0
 						&& this.cooldownDiagonal < 0 && this.cooldownIdle < 0) {
@@ -1301,7 +1301,7 @@ public final class Enemy extends SpriteActor {
 				} else if ((this.cooldownLeft >= 0 && this.cooldownUp < 0
 						&& this.cooldownRight < 0 && this.cooldownBack < 0
 						&& this.cooldownDown < 0 && this.cooldownDiagonal < 0 && this.cooldownIdle < 0)
-						|| GameUtil.rectsOverlap(
+						|| EngineUtils.rectsOverlap(
 								new short[] {
 									(short) (Game.player.attributes[8] - 5),
 									(short) (Game.player.attributes[9] - 20),
@@ -1312,7 +1312,7 @@ public final class Enemy extends SpriteActor {
 									(short) (this.attributes[9] - this.counters[25] / 2),
 									(short) (this.attributes[8] + this.counters[24] / 2),
 									(short) (this.attributes[9] + this.counters[25] / 2) })
-						&& GameUtil.chance(this.counters[30])
+						&& EngineUtils.chance(this.counters[30])
 						&& this.cooldownUp < 0 && this.cooldownRight < 0
 						&& this.cooldownBack < 0 && this.cooldownDown < 0
 						&& this.cooldownDiagonal < 0 && this.cooldownIdle < 0) {
@@ -1329,7 +1329,7 @@ public final class Enemy extends SpriteActor {
 							--this.cooldownBack;
 						}
 						this.nextAction = 18;
-						this.randomTurn = GameUtil.randomIndex(3);
+						this.randomTurn = EngineUtils.random(3);
 					} else {
 						this.cooldownDown = -1;
 						this.cooldownUp = -1;
@@ -1387,7 +1387,7 @@ public final class Enemy extends SpriteActor {
 				} else if ((this.cooldownDiagonal >= 0 && this.cooldownUp < 0
 						&& this.cooldownLeft < 0 && this.cooldownBack < 0
 						&& this.cooldownDown < 0 && this.cooldownRight < 0 && this.cooldownIdle < 0)
-						|| GameUtil.rectsOverlap(
+						|| EngineUtils.rectsOverlap(
 								new short[] {
 									(short) (Game.player.attributes[8] - 5),
 									(short) (Game.player.attributes[9] - 20),
@@ -1398,7 +1398,7 @@ public final class Enemy extends SpriteActor {
 									(short) (this.attributes[9] - this.counters[27] / 2),
 									(short) (this.attributes[8] + this.counters[26] / 2),
 									(short) (this.attributes[9] + this.counters[27] / 2) })
-						&& GameUtil.chance(this.counters[33])
+						&& EngineUtils.chance(this.counters[33])
 						&& this.cooldownUp < 0 && this.cooldownLeft < 0
 						&& this.cooldownBack < 0 && this.cooldownDown < 0
 						&& this.cooldownRight < 0 && this.cooldownIdle < 0) {
@@ -1534,7 +1534,7 @@ public final class Enemy extends SpriteActor {
 					// In action 1 with nothing chosen, after 40 ticks the enemy moves on to action
 					// 2 with 70% chance, otherwise to action 23.
 					if (this.savedState > 40) {
-						if (GameUtil.rollPercent(70)) {
+						if (EngineUtils.rollPercent(70)) {
 							this.setAction((short) 2);
 						} else {
 							this.setAction((short) 23);
@@ -1831,8 +1831,8 @@ public final class Enemy extends SpriteActor {
 					this.attributes[8] = 8;
 					break;
 				}
-				if (this.attributes[8] >= Game.tileMap.mapWidth()) {
-					this.attributes[8] = (short) (Game.tileMap.mapWidth() - 8);
+				if (this.attributes[8] >= Game.map.getWidth()) {
+					this.attributes[8] = (short) (Game.map.getWidth() - 8);
 					break;
 				}
 				break;
@@ -1979,15 +1979,15 @@ public final class Enemy extends SpriteActor {
 		}
 		if (!this.hasAttacked) {
 			int expAmount = this.stats[11];
-			if (Game.heroes[0].activeMount != null) {
-				Game.heroes[0].activeMount.counters[15] += expAmount / 2;
-				expAmount += Game.heroes[0].activeMount.counters[23]
+			if (Game.player.activeMount != null) {
+				Game.player.activeMount.counters[15] += expAmount / 2;
+				expAmount += Game.player.activeMount.counters[23]
 						* this.stats[11] / 100;
 			}
 			// A hero 15 or more levels above counters[45] gains only 1 progress unless a menu or
 			// dialog is open, so a level 40 hero against level 25 gets 1. A mount takes half the
 			// base reward and adds its counters[23] percent to the hero's share.
-			if (Game.heroes[0].counters[0] - 15 >= this.counters[45]
+			if (Game.player.counters[0] - 15 >= this.counters[45]
 					&& !Game.menuOpen
 					&& !Game.dialogOpen) {
 				++Game.player.levelProgress;
@@ -1998,61 +1998,61 @@ public final class Enemy extends SpriteActor {
 			this.hasAttacked = true;
 		} else if (this.isAnimIdle()) {
 			Player.lootDropped = true;
-			final short luck = Game.heroes[0].counters[32];
-			final int dropChance = (Game.heroes[0].activeMount != null) ? (luck + Game.heroes[0].activeMount.counters[22])
+			final short luck = Game.player.counters[32];
+			final int dropChance = (Game.player.activeMount != null) ? (luck + Game.player.activeMount.counters[22])
 					: luck;
 			// dropOffset spreads drops along x. A special drop sits at +0, and the item drop lands
 			// at +0 without a special drop or at +4 after one.
 			int dropOffset = -1;
 			// The special drop is rolled with GameUtil.chance(7) when counters[39] is not -1.
 			// counters[39] is then replaced by a random row from 0 to 7 of specialDropTable.
-			if (this.counters[39] != -1 && GameUtil.chance(7)) {
+			if (this.counters[39] != -1 && EngineUtils.chance(7)) {
 				final SpriteActor pooledSprite = Game
 						.findSprite(EnemySprite.itemSpriteType);
 				if (pooledSprite instanceof EnemySprite) {
 					final EnemySprite enemySprite = (EnemySprite) Game
-							.acquireSprite(pooledSprite);
+							.spawnCopy(pooledSprite);
 					enemySprite.setPosition(
 							(short) (this.attributes[8] + (dropOffset = 0)),
 							(short) (this.groundY + 3));
-					this.counters[39] = (short) GameUtil.randomRange(0, 7);
-					enemySprite.attributes[7] = GameData.specialDropTable[this.counters[39]][0];
+					this.counters[39] = (short) EngineUtils.randomRange(0, 7);
+					enemySprite.attributes[7] = GameData.shortsT[this.counters[39]][0];
 					enemySprite.counters[14] = 2;
 					enemySprite.counters[15] = this.counters[39];
-					General.instances.addElement(enemySprite);
+					General.interactables.addElement(enemySprite);
 				}
 			}
 			// The item drop chance is the hero's counters[32], plus the mount's counters[22] when
 			// a mount is active, plus this enemy's counters[42].
-			if (GameUtil.chance(dropChance + this.counters[42])
+			if (EngineUtils.chance(dropChance + this.counters[42])
 					&& this.counters[41] != -1) {
 				final SpriteActor pooledSprite2 = Game
 						.findSprite(EnemySprite.itemSpriteType);
 				if (pooledSprite2 instanceof EnemySprite) {
 					++dropOffset;
 					final EnemySprite enemySprite2 = (EnemySprite) Game
-							.acquireSprite(pooledSprite2);
+							.spawnCopy(pooledSprite2);
 					if (enemySprite2 != null) {
 						enemySprite2.setPosition(
 								(short) (this.attributes[8] + dropOffset * 4),
 								(short) (this.groundY + 3));
-						enemySprite2.attributes[7] = GameData.itemDropTable[this.counters[41]][0];
+						enemySprite2.attributes[7] = GameData.shortsP[this.counters[41]][0];
 						enemySprite2.counters[14] = 1;
 						enemySprite2.counters[15] = this.counters[41];
-						General.instances.addElement(enemySprite2);
+						General.interactables.addElement(enemySprite2);
 					}
 				}
 			}
-			if (GameUtil.chance(50) && this.counters[46] != 0) {
+			if (EngineUtils.chance(50) && this.counters[46] != 0) {
 				final SpriteActor pooledSprite3 = Game
 						.findSprite(EnemySprite.bouncerSpriteType);
 				if (pooledSprite3 instanceof Bouncer) {
 					final Bouncer bouncer = (Bouncer) Game
-							.acquireSprite(pooledSprite3);
+							.spawnCopy(pooledSprite3);
 					if (bouncer != null) {
 						bouncer.setPosition(this.attributes[8],
 								(short) (this.groundY + 3));
-						General.instances.addElement(bouncer);
+						General.interactables.addElement(bouncer);
 					}
 				}
 			}

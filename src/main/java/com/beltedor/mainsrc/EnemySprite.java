@@ -5,10 +5,10 @@ package com.beltedor.mainsrc;
  */
 public class EnemySprite extends SpriteActor {
     public final static byte[] codes = new byte[]{-1, 15, 2, 3, 100, 14, 6, 7, 8, 9, 10, 11};
-    public static int frameA = 26;
-    public static int frameB = 27;
+    public static int itemSpriteType = 26;
+    public static int bouncerSpriteType = 27;
     Player target;
-    public static MenuEntry pendingItem;
+    public static Item pendingItem;
     public int speed;
     public int acceleration;
     public int maxY;
@@ -41,11 +41,11 @@ public class EnemySprite extends SpriteActor {
         // adds a type-0 entry unconditionally. Any other count only decrements.
         this.counters[14] = (short) (this.counters[14] - 1);
         if (this.counters[14] == 0) {
-            pendingItem = MenuEntry.create((short) 0, this.counters[15]);
-            Game.slots[0].addEntry(pendingItem, true);
+            pendingItem = Item.create((short) 0, this.counters[15]);
+            Game.player.addEquipment(pendingItem, true);
         } else if (this.counters[14] == 1) {
-            pendingItem = MenuEntry.create((short) 1, this.counters[15]);
-            bl = Game.slots[0].tryAddEntry(pendingItem, true);
+            pendingItem = Item.create((short) 1, this.counters[15]);
+            bl = Game.player.addToInventory(pendingItem, true);
         } else {
             bl = false;
         }
@@ -90,28 +90,28 @@ public class EnemySprite extends SpriteActor {
         if (x < 0) {
             // Coordinates are clamped to half a tile inside the map. With a tile width of 16, a
             // negative x becomes 8.
-            x = (short) (Game.map.getTileWidth() >> 1);
+            x = (short) (Game.map.tileWidth >> 1);
         }
-        if (x > Game.map.getMaxX()) {
-            x = (short) (Game.map.getMaxX() - (Game.map.getTileWidth() >> 1));
+        if (x > Game.map.getWidth()) {
+            x = (short) (Game.map.getWidth() - (Game.map.tileWidth >> 1));
         }
         if (y < 0) {
-            y = (short) (Game.map.getTileHeight() >> 1);
+            y = (short) (Game.map.tileHeight >> 1);
         }
-        if (y > Game.map.getMaxY()) {
-            y = (short) (Game.map.getMaxY() - (Game.map.getTileHeight() >> 1));
+        if (y > Game.map.getHeight()) {
+            y = (short) (Game.map.getHeight() - (Game.map.tileHeight >> 1));
         }
-        int l = Game.map.getTileWidth();
-        int k = Game.map.getTileHeight();
+        int l = Game.map.tileWidth;
+        int k = Game.map.tileHeight;
         // An x within two tile widths left of scrollX, up to scrollX itself, is pulled to half a
         // tile inside the left edge. An x up to two tile heights past the right edge is pulled to
         // half a tile height inside it.
-        if (x > Game.scrollX || x <= Game.scrollX - (l << 1)) {
-            if (x >= Game.scrollX + GameConstants.screenWidth && x < Game.scrollX + GameConstants.screenWidth + (k << 1)) {
-                x = (short) (Game.scrollX + GameConstants.screenWidth - (k >> 1));
+        if (x > Game.cameraX || x <= Game.cameraX - (l << 1)) {
+            if (x >= Game.cameraX + GameConstants.screenWidth && x < Game.cameraX + GameConstants.screenWidth + (k << 1)) {
+                x = (short) (Game.cameraX + GameConstants.screenWidth - (k >> 1));
             }
         } else {
-            x = (short) (Game.scrollX + (l >> 1));
+            x = (short) (Game.cameraX + (l >> 1));
         }
         if (Game.map.isBlocked(x, y)) {
             // search the surrounding 3x3 tiles for a free spot
@@ -147,7 +147,7 @@ public class EnemySprite extends SpriteActor {
      */
     public final boolean collidesWith(SpriteActor entity) {
         if (this.attributes[3] == 0) {
-            return EngineUtils.inRange(entity.attributes[8], entity.attributes[9], this.getHitBoxMirrored());
+            return EngineUtils.inRect(entity.attributes[8], entity.attributes[9], this.getHitBoxMirrored());
         }
         return false;
     }
@@ -210,10 +210,10 @@ public class EnemySprite extends SpriteActor {
                         this.clearFlag(8);
                         this.setFlag(8192);
                         int i = 0;
-                        while (i < General.items.size()) {
-                            EnemySprite sprite = (EnemySprite) General.items.elementAt(i);
+                        while (i < General.interactables.size()) {
+                            EnemySprite sprite = (EnemySprite) General.interactables.elementAt(i);
                             if (sprite != null && sprite.hashCode() == this.hashCode()) {
-                                General.items.removeElementAt(i);
+                                General.interactables.removeElementAt(i);
                                 break;
                             }
                             ++i;

@@ -35,8 +35,8 @@ public final class EngineUtils {
      * Divides, so a scale below 1 enlarges: with baseWidth 320, 100 becomes round(100 / 0.8) =
      * 125. Vertical values always use narrowScale.
      */
-    public static int scaleToScreen(int i, boolean horizontal) {
-        return Math.round(i / (horizontal ? GameCanvas.baseWidth == 320 ? 0.8f : GameCanvas.wideScale : GameCanvas.narrowScale));
+    public static int scaleCoord(int i, boolean horizontal) {
+        return Math.round(i / (horizontal ? Game.baseWidth == 320 ? 0.8f : Game.wideScale : Game.narrowScale));
     }
 
     /**
@@ -84,7 +84,7 @@ public final class EngineUtils {
             }
         }
         // Resets to the full screen, not to whatever clip the caller had.
-        graphics.setClip(0, 0, Screen.width, Screen.height);// 取消剪裁
+        graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);// 取消剪裁
         return nextLineY;
     }
 
@@ -110,7 +110,7 @@ public final class EngineUtils {
         return result;
     }
 
-    public static Bitmap passThrough(Bitmap bitmap) {
+    public static Bitmap copyBitmap(Bitmap bitmap) {
         return bitmap;
     }
 
@@ -118,9 +118,9 @@ public final class EngineUtils {
      * Appends .png to name. The passed bitmap is returned only when an IOException escapes;
      * otherwise decodeStream's result replaces it.
      */
-    public static final Bitmap loadBitmap(String name, Bitmap bitmap) {
+    public static final Bitmap loadImage(String name, Bitmap bitmap) {
         try {
-            DataInputStream is = new DataInputStream(openAsset(name + ".png"));
+            DataInputStream is = new DataInputStream(openResource(name + ".png"));
             bitmap = BitmapFactory.decodeStream(is);
             is.close();
         } catch (IOException e) {
@@ -132,7 +132,7 @@ public final class EngineUtils {
     /**
      * Returns null when the asset cannot be opened; the caller sees no exception.
      */
-    public static InputStream openAsset(String assetName) {
+    public static InputStream openResource(String assetName) {
         InputStream inputStream = null;
         try {
             inputStream = MotorEngineActivityMidlet.instance.getAssets().open(assetName);
@@ -145,7 +145,7 @@ public final class EngineUtils {
     /**
      * The caller's colour is restored afterwards; alpha goes to the paint as 0..255.
      */
-    public static final void fillRectAlpha(Graphics graphics, int x, int y, int width, int height, int alpha, int color) {
+    public static final void drawPanel(Graphics graphics, int x, int y, int width, int height, int alpha, int color) {
         int c = graphics.getColor();
         graphics.setColor(color);
         graphics.paint.setAlpha(alpha);
@@ -174,7 +174,7 @@ public final class EngineUtils {
         if (scrollPos > string.length() * 14) {
             scrollPos = -scrollwidth;
         }
-        graphics.setClip(0, 0, Screen.width, Screen.height);
+        graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
     }
 
     /**
@@ -183,7 +183,7 @@ public final class EngineUtils {
      */
     public static void drawShadowedText(Graphics graphics, String string, int locationX, int locationY, int anchor, int color, int borderColor) {
         if (locationX == -1) {
-            locationX = (Screen.width - string.length() * 14) / 2;  // 文字列が中央揃えになるように
+            locationX = (GameConstants.screenWidth - string.length() * 14) / 2;  // 文字列が中央揃えになるように
         }
         if (borderColor >= 0) {
             TextRenderer.drawText(graphics, string, locationX + 1, locationY, anchor, borderColor);
@@ -198,7 +198,7 @@ public final class EngineUtils {
      * Format is a 2-byte length then 4-byte big-endian values, as readIntArray expects. More than
      * 32767 entries read back as a negative length.
      */
-    public static final void writeIntArray(int[] array, DataOutputStream os) throws IOException {
+    public static final void writeArray(int[] array, DataOutputStream os) throws IOException {
         int len = array.length;
         os.writeShort(len);
         for (int i = 0; i < len; i++) {
@@ -210,17 +210,17 @@ public final class EngineUtils {
      * Rows are 20 px apart from y 20; border colour 0 is non-negative, so every item gets an
      * outline.
      */
-    public static void drawMenu(String[] string, int x) {
+    public static void drawLines(String[] string, int x) {
         // 游戏里 菜单的绘制
         for (int tt = 0; tt < string.length; tt++) {
-            drawShadowedText(GameCanvas.graphics, string[tt], x, 20 * tt + 20, 33, 0xffff, 0);
+            drawShadowedText(Game.graphics, string[tt], x, 20 * tt + 20, 33, 0xffff, 0);
         }
     }
 
     /**
      * rect is {x0, y0, x1, y1}; both corners move. A null rect is ignored.
      */
-    public static void offsetRect(short[] rect, int x, int y) {
+    public static void translate(short[] rect, int x, int y) {
         // 绘制与剪裁区域的修改函数
         if (rect != null) {
             rect[0] += x;
@@ -230,7 +230,7 @@ public final class EngineUtils {
         }
     }
 
-    public static final void writeShortArray(short[] array, DataOutputStream os) throws IOException {
+    public static final void writeArray(short[] array, DataOutputStream os) throws IOException {
         int len = array.length;
         os.writeShort(len);
         for (int i = 0; i < len; i++) {
@@ -256,7 +256,7 @@ public final class EngineUtils {
      * before (maxX, maxY) and both far edges pass them: {0,0,10,10} gives true for (5,5), false
      * for (5,20).
      */
-    public static final boolean rectExceedsBounds(int maxX, int maxY, short[] rect) {
+    public static final boolean inRect(int maxX, int maxY, short[] rect) {
         boolean result = false;
         int w = rect[2] - rect[0];
         int h = rect[3] - rect[1];
@@ -292,7 +292,7 @@ public final class EngineUtils {
      * '|' forces a break and is dropped. The line is measured before each char is added, plus 12
      * for that char. Returns null for an empty string; consecutive '|' give empty lines.
      */
-    public static String[] wrapText(String string, int width) {
+    public static String[] loadLines(String string, int width) {
         Vector vector = new Vector(10, 5);
         StringBuffer textbuffer = new StringBuffer();
         int strlength = string.length();
@@ -304,7 +304,7 @@ public final class EngineUtils {
                 textbuffer.delete(0, textbuffer.length());
                 continue;
             }
-            int textLength = TextRenderer.useMeasuredWidth ? TextMetrics.measureText(textbuffer.toString()) + 12 : textbuffer.length() * 14 + 12;
+            int textLength = TextRenderer.useSystemFont ? TextMetrics.measureText(textbuffer.toString()) + 12 : textbuffer.length() * 14 + 12;
             if (textLength > width) {
                 vector.addElement(textbuffer.toString());
                 textbuffer.delete(0, textbuffer.length());
@@ -328,7 +328,7 @@ public final class EngineUtils {
     /**
      * Reads what writeShortArray writes: a signed 2-byte length, then the values.
      */
-    public static final short[] readShortArray(DataInputStream is) throws IOException {
+    public static final short[] readArray(DataInputStream is) throws IOException {
         int len = is.readShort();
         short[] array = new short[len];
         for (int i = 0; i < len; i++) {
@@ -412,7 +412,7 @@ public final class EngineUtils {
     /**
      * 0 yields 0 rather than a division by zero.
      */
-    public static final int randomBelow(int arg) {
+    public static final int random(int arg) {
         return arg == 0 ? 0 : Math.abs(random.nextInt()) % arg;
     }
 
@@ -511,7 +511,7 @@ public final class EngineUtils {
      * Newton steps from x until the estimate stops shrinking: 16 gives 4. Zero or negative input
      * gives 0.
      */
-    public static final int integerSqrt(int x) {
+    public static final int sqrt(int x) {
         if (x > 0) {
             int i = x;
             do {

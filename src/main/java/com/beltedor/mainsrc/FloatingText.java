@@ -75,7 +75,7 @@ public final class FloatingText {
       if (this.followsCamera) {
         g.drawImageTransformed(FloatingText.tipImage, 0, this.type * 13, 56, 13, 0, this.posX, this.posY, 0);
       } else {
-        g.drawImageTransformed(FloatingText.tipImage, 0, this.type * 13, 56, 13, 0, this.posX - Game.scrollX, this.posY - Game.scrollY, 0);
+        g.drawImageTransformed(FloatingText.tipImage, 0, this.type * 13, 56, 13, 0, this.posX - Game.cameraX, this.posY - Game.cameraY, 0);
       }
     }
     int rank = 0;
@@ -83,15 +83,15 @@ public final class FloatingText {
     // Digits are drawn from the ones place leftward, 7 pixels apart, starting at posX + 47. A
     // value of 0 or below draws no digits.
     while (c > 0) {
-      g.drawImageTransformed(FloatingText.numberImage, c % 10 * 7, this.type == 0 || this.type == 2 ? 0 : 10, 7, 10, 0, this.posX + 47 - rank * 7 - Game.scrollX, this.posY + 2 - Game.scrollY, 0);
+      g.drawImageTransformed(FloatingText.numberImage, c % 10 * 7, this.type == 0 || this.type == 2 ? 0 : 10, 7, 10, 0, this.posX + 47 - rank * 7 - Game.cameraX, this.posY + 2 - Game.cameraY, 0);
       c /= 10;
       ++rank;
     }
     if (!this.text.equals("")) {
       if (this.followsCamera) {
-        EngineUtils.drawText(g, this.text, this.type == 4 || this.type == 5 ? this.posX + 58 : this.posX + 34, this.posY + 1, 0, this.type == 4 ? 10286121 : 16580352, this.type == 4 ? 539944 : 2167055);
+        EngineUtils.drawShadowedText(g, this.text, this.type == 4 || this.type == 5 ? this.posX + 58 : this.posX + 34, this.posY + 1, 0, this.type == 4 ? 10286121 : 16580352, this.type == 4 ? 539944 : 2167055);
       } else {
-        EngineUtils.drawText(g, this.text, this.type == 4 || this.type == 5 ? this.posX + 58 - Game.scrollX : this.posX + 34 - Game.scrollX, this.posY - Game.scrollY + 1, 0, this.type == 4 ? 10286121 : 16580352, this.type == 4 ? 539944 : 2167055);
+        EngineUtils.drawShadowedText(g, this.text, this.type == 4 || this.type == 5 ? this.posX + 58 - Game.cameraX : this.posX + 34 - Game.cameraX, this.posY - Game.cameraY + 1, 0, this.type == 4 ? 10286121 : 16580352, this.type == 4 ? 539944 : 2167055);
       }
     }
     // Velocity runs -10, -9, ... and stops changing at -1. Over 12 frames the label rises

@@ -73,6 +73,20 @@ public final class Font {
       return this.baseline;
    }
 
+   /**
+    * Distances from the baseline with Android's signs: the ascent is negative, the descent
+    * positive.
+    */
+   public final int getAscent() {
+
+      return -this.baseline;
+   }
+
+   public final int getDescent() {
+
+      return this.lineHeight - this.baseline;
+   }
+
    public final int measureWidth(String text, int end) {
       return Math.round(this.applyStyle(measurePaint).measureText(text, 0, end));
    }

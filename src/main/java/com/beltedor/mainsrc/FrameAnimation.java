@@ -64,13 +64,13 @@ public final class FrameAnimation {
 		boolean shouldRemove = true;
 		if (this.repeatCount != 0) {
 			if (this.opacity == 100) {
-				Animation animation = Game.animations[this.spriteSet];
+				ResourceTable animation = Game.animations[this.spriteSet];
 				if (this.relativeToCamera) {
-					animation.drawFrame(graphics, this.frameOffset, this.frame[0], this.startX - Game.cameraX, this.startY - Game.cameraY, false);
+					animation.draw(graphics, this.frameOffset, this.frame[0], this.startX - Game.cameraX, this.startY - Game.cameraY, false);
 				} else {
-					animation.drawFrame(graphics, this.frameOffset, this.frame[0], posX + this.offsetX, posY + this.offsetY, false);
+					animation.draw(graphics, this.frameOffset, this.frame[0], posX + this.offsetX, posY + this.offsetY, false);
 				}
-				Game.animations[this.spriteSet].advance(this.frameOffset, this.frame);
+				Game.animations[this.spriteSet].nextFrame(this.frameOffset, this.frame);
 				if (this.isFinished()) {
 					if (this.repeatCount != -1) {
 						this.repeatCount--;

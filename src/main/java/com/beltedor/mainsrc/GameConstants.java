@@ -5,10 +5,10 @@ package com.beltedor.mainsrc;
  */
 public final class GameConstants
 {
-    public static final GameFont styleDefault;
-    public static final GameFont styleHighlight;
-    public static final GameFont styleNone;
-    public static final GameFont styleDialog;
+    public static final Font styleDefault;
+    public static final Font styleHighlight;
+    public static final Font styleNone;
+    public static final Font styleDialog;
     public static short screenWidth;
     public static short screenHeight;
     public static short centerX;
@@ -20,10 +20,10 @@ public final class GameConstants
     public static String fontFileName;
     
     static {
-        styleDefault = GameFont.create(0, 1, 8);
-        styleHighlight = GameFont.create(GameFont.STYLE_PLAIN, GameFont.ALIGN_NONE, GameFont.SIZE_SMALL);
-        styleNone = GameFont.create(0, 1, 0);
-        styleDialog = GameFont.create(64, 1, 16);
+        styleDefault = Font.create(0, 1, 8);
+        styleHighlight = Font.create(Font.stylePlain, Font.styleZero, Font.styleFlag8);
+        styleNone = Font.create(0, 1, 0);
+        styleDialog = Font.create(64, 1, 16);
         // centerX and centerY are computed from these only here. Changing the size later does not
         // update them.
         GameConstants.screenWidth = 400;

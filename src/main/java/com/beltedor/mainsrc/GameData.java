@@ -25,14 +25,14 @@ public final class GameData {
    public static short[][] listsR;
    public static String[][] labelsS;
    public static short[][] shortsT;
-   public static short[][] listsU;
+   public static short[][] shortTableU;
    public static short[][] listsV;
    public static String[][] labelsW;
    public static short[][] listsX;
    public static short[][] listsY;
    public static String[][] labelsZ;
    public static short[][] tableA;
-   public static short[][][] tableB;
+   public static short[][][] shortTable3D;
    public static short[][] tableC;
    public static short[][] tableD;
    public static short[][] tableE;
@@ -226,7 +226,7 @@ public final class GameData {
       int count = stream.readByte();
       labelsS = new String[count][3];
       shortsT = new short[count][8];
-      listsU = new short[count][];
+      shortTableU = new short[count][];
       listsV = new short[count][];
 
       for(int i = 0; i < count; ++i) {
@@ -241,7 +241,7 @@ public final class GameData {
          shortsT[i][5] = stream.readShort();
          shortsT[i][6] = stream.readShort();
          shortsT[i][7] = stream.readShort();
-         listsU[i] = readShortArray(stream);
+         shortTableU[i] = readShortArray(stream);
          listsV[i] = readDoubledShortArray(stream);
       }
 
@@ -286,7 +286,7 @@ public final class GameData {
       int count = stream.readByte();
       labelsZ = new String[count][2];
       tableA = new short[count][15];
-      tableB = new short[count][countB][4];
+      shortTable3D = new short[count][countB][4];
       tableC = new short[count][5];
       tableD = new short[count][];
       tableE = new short[count][];
@@ -312,10 +312,10 @@ public final class GameData {
          int length = stream.readShort();
 
          for(int j = 0; j < length; ++j) {
-            tableB[i][j][0] = stream.readShort();
-            tableB[i][j][1] = stream.readShort();
-            tableB[i][j][2] = stream.readShort();
-            tableB[i][j][3] = stream.readShort();
+            shortTable3D[i][j][0] = stream.readShort();
+            shortTable3D[i][j][1] = stream.readShort();
+            shortTable3D[i][j][2] = stream.readShort();
+            shortTable3D[i][j][3] = stream.readShort();
          }
 
          tableC[i][0] = stream.readShort();

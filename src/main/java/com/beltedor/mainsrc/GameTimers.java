@@ -13,16 +13,16 @@ public final class GameTimers {
 	public static boolean addElapsed(int delta) {
 		elapsedTimes[0] += delta;
 		if(elapsedTimes[0] >= 1000 * 3600 * 10) {
-			Player player = Game.currentPlayer;
+			Player player = Game.player;
 		}
 		else if(elapsedTimes[0] >= 1000 * 3600 * 5) {
-			Player player = Game.currentPlayer;
+			Player player = Game.player;
 		}
 		else if(elapsedTimes[0] >= 1000 * 3600) {
-			Player player = Game.currentPlayer;
+			Player player = Game.player;
 		}
 		else if(elapsedTimes[0] >= 1000 * 60 * 15) {
-			Player player = Game.currentPlayer;
+			Player player = Game.player;
 		}
 
 		return false;

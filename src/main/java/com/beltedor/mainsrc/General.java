@@ -11,10 +11,10 @@ import java.util.Vector;
  * assetImage are shared by every General.
  */
 public final class General extends SpriteActor {
-	public static Vector instances = new Vector();
-	public static Hashtable cache = new Hashtable(6);
+	public static Vector interactables = new Vector();
+	public static Hashtable roster = new Hashtable(6);
 	public static int speed = 7;
-	public static boolean[] flags = new boolean[5];
+	public static boolean[] activeEffects = new boolean[5];
 	public final static String[] elementNames = {
 		new String("属性未知"),
 		new String("金"),
@@ -55,8 +55,8 @@ public final class General extends SpriteActor {
 	public int index;
 	private boolean hasHit;
 	private byte attackMode;
-	public boolean waiting = false;
-	public boolean selected = false;
+	public boolean owned = false;
+	public boolean summoned = false;
 	public final short[] stats = new short[12];
 	public int velX;
 	public int velY;
@@ -70,7 +70,7 @@ public final class General extends SpriteActor {
 		this.velY = 0;
 		this.targetX = 0;
 		this.targetY = 0;
-		this.waiting = false;
+		this.owned = false;
 	}
 
 	/**
@@ -80,7 +80,7 @@ public final class General extends SpriteActor {
 	 * fresh from the constructor.
 	 */
 	public final static General copyByElement(int element) {
-		Enumeration enumeration = General.cache.elements();
+		Enumeration enumeration = General.roster.elements();
 		while (enumeration.hasMoreElements()) {
 			General source = (General) enumeration.nextElement();
 			if (source.counters[17] != element) {
@@ -99,10 +99,10 @@ public final class General extends SpriteActor {
 	private void recomputeStats() {
 		short word0 = this.counters[0];
 		for (int i = 0; i < 12; i++) {
-			short word1 = GameData.statCoefficients[this.counters[27]][i][0];
-			short word2 = GameData.statCoefficients[this.counters[27]][i][1];
-			short word3 = GameData.statCoefficients[this.counters[27]][i][2];
-			short word4 = GameData.statCoefficients[this.counters[27]][i][3];
+			short word1 = GameData.shortTable3D[this.counters[27]][i][0];
+			short word2 = GameData.shortTable3D[this.counters[27]][i][1];
+			short word3 = GameData.shortTable3D[this.counters[27]][i][2];
+			short word4 = GameData.shortTable3D[this.counters[27]][i][3];
 			// This is a cubic in the level counters[0], with coefficients scaled by 100. Each term
 			// is divided separately, so small terms truncate to 0: coefficients {1, 2, 3, 400} at
 			// level 10 give 10 + 2 + 0 + 4 = 16. The cast to short wraps results above 32767.
@@ -125,10 +125,10 @@ public final class General extends SpriteActor {
 	 */
 	private short getMaxTroops() {
 		short word0 = this.counters[0];
-		short word1 = GameData.statCoefficients[this.counters[14]][11][0];
-		short word2 = GameData.statCoefficients[this.counters[14]][11][1];
-		short word3 = GameData.statCoefficients[this.counters[14]][11][2];
-		short word4 = GameData.statCoefficients[this.counters[14]][11][3];
+		short word1 = GameData.shortTable3D[this.counters[14]][11][0];
+		short word2 = GameData.shortTable3D[this.counters[14]][11][1];
+		short word3 = GameData.shortTable3D[this.counters[14]][11][2];
+		short word4 = GameData.shortTable3D[this.counters[14]][11][3];
 		int i;
 		return (short) ((i = (word1 * word0 * word0 * word0) / 100 + (word2 * word0 * word0) / 100) + (word0 * word3) / 100 + word4 / 100);
 	}
@@ -146,18 +146,18 @@ public final class General extends SpriteActor {
 
 	@Override
 	public final void render(Graphics g4, int i, int i1) {
-		if (this.hasFlag(16) && !this.hasFlag(8192) && !Game.hero.inputLocked && !Game.paused) {
-			Animation animation;
-			if ((animation = this.getCurrentAnimation()) != null) {
+		if (this.hasFlag(16) && !this.hasFlag(8192) && !Game.interactionLocked && !Game.paused) {
+			ResourceTable animation;
+			if ((animation = this.getAnimation2()) != null) {
 				if (assetImage == null) {
 					// The image is loaded once on first draw and shared by all instances.
 					assetImage = EngineUtils.loadImage("jiangImg", assetImage);
 				}
 
-				animation.drawFrame(g4, this.attributes[7], this.animState[0], i, i1, this.attributes.length <= 16 || this.attributes[16] == 1);
+				animation.draw(g4, this.attributes[7], this.animState[0], i, i1, this.attributes.length <= 16 || this.attributes[16] == 1);
 				// marker image placed relative to the hit box
 				short[] hitBox = this.getHitBoxMirrored();
-				g4.drawImage(assetImage, i, hitBox[1] + (i1 - hitBox[3]), 33);
+				g4.drawImageAligned(assetImage, i, hitBox[1] + (i1 - hitBox[3]), 33);
 				if (!this.hasFlag(8192)) {
 					this.paintSelection(g4, i, i1 - 50);
 				}
@@ -167,7 +167,7 @@ public final class General extends SpriteActor {
 
 	public final String getGeneralName() {
 		short word0 = this.counters[14];
-		return GameData.generalNames[word0][0];
+		return GameData.labelsZ[word0][0];
 	}
 
 	@Override
@@ -180,19 +180,19 @@ public final class General extends SpriteActor {
 		this.counters[15] = 0;
 		// With no element entries the result is -1. With exactly five it is 5, which marks the
 		// general neutral. Otherwise the first entry is used.
-		this.counters[17] = (short) (GameData.generalElements[this.counters[14]].length == 0 
+		this.counters[17] = (short) (GameData.tableE[this.counters[14]].length == 0 
 			? -1 
-			: (GameData.generalElements[this.counters[14]].length == 5 
+			: (GameData.tableE[this.counters[14]].length == 5 
 				? 5 
-				: GameData.generalElements[this.counters[14]][0]));
+				: GameData.tableE[this.counters[14]][0]));
 		this.isNeutral = this.counters[17] == 5;
 		this.counters[16] = this.getMaxTroops();
-		if (Game.players[0] != null) {
+		if (Game.player != null) {
 			// The general spawns beside the first player, each axis offset by random(11) - 5.
 			short word0 = (short) (EngineUtils.random(11) - 5);
 			short word1 = (short) (EngineUtils.random(11) - 5);
-			this.attributes[8] = (short) (word0 + Game.players[0].attributes[8]);
-			this.attributes[9] = (short) (word1 + Game.players[0].attributes[9]);
+			this.attributes[8] = (short) (word0 + Game.player.attributes[8]);
+			this.attributes[9] = (short) (word1 + Game.player.attributes[9]);
 			this.velX = 0;
 			this.velY = 0;
 		}
@@ -217,7 +217,7 @@ public final class General extends SpriteActor {
 
 	@Override
 	public final boolean runStateMachine() {
-		if (this.hasFlag(16) && !this.hasFlag(8192) && (!Game.hero.inputLocked || !Game.paused)) {
+		if (this.hasFlag(16) && !this.hasFlag(8192) && (!Game.interactionLocked || !Game.paused)) {
 			// Reaching the threshold in counters[16] levels up, and levelUp resets counters[15] to
 			// 0.
 			if (this.counters[15] >= this.counters[16]) {
@@ -227,9 +227,9 @@ public final class General extends SpriteActor {
 				boolean targetFound = false;
 				// When idle, the first solid actor that has a next frame becomes the target and is
 				// approached in attack mode 1.
-				for (int i = 0; i < Game.activeCount; i++) {
+				for (int i = 0; i < Game.enemyCount; i++) {
 					SpriteActor gameObject;
-					if ((gameObject = Game.actors[Game.activeIndices[i]]) != null && gameObject.isSolid() && gameObject.hasNextFrame()) {
+					if ((gameObject = Game.actors[Game.enemyIndices[i]]) != null && gameObject.isSolid() && gameObject.hasNextFrame()) {
 						this.setAction((short) 3);
 						this.onStateChanged();
 						this.targetX = gameObject.attributes[8];
@@ -253,13 +253,13 @@ public final class General extends SpriteActor {
 
 				// no target: walk back to the player when too far away
 				if (!targetFound) {
-					int i1 = this.attributes[8] - Game.players[0].attributes[8];
-					int j1 = this.attributes[9] - Game.players[0].attributes[9];
+					int i1 = this.attributes[8] - Game.player.attributes[8];
+					int j1 = this.attributes[9] - Game.player.attributes[9];
 					if (EngineUtils.sqrt(i1 * i1 + j1 * j1) > 31) {
 						this.setAction((short) 3);
 						this.onStateChanged();
-						this.targetX = Game.players[0].attributes[8];
-						this.targetY = Game.players[0].attributes[9];
+						this.targetX = Game.player.attributes[8];
+						this.targetY = Game.player.attributes[9];
 						this.attackMode = 0;
 					}
 				}
@@ -293,7 +293,7 @@ public final class General extends SpriteActor {
 							case 1:
 								if (Game.waitingForInput) {
 									this.setAction((short) 5);
-									SpecialEffect.setSlotEffect((byte) 4, Game.activeSet, (short) 67, 0, 0, this);
+									SpecialEffect.spawn((byte) 4, Game.spriteSet, (short) 67, 0, 0, this);
 									break;
 								}
 								if (this.attributes[8] < this.targetX) {
@@ -311,9 +311,9 @@ public final class General extends SpriteActor {
 						}
 					}
 					// The heading is recomputed every tick, and facing follows the sign of velX.
-					int angle = EngineUtils.angle(this.targetX - this.attributes[8], this.targetY - this.attributes[9]);
-					this.velX = EngineUtils.scaleX(speed, angle);
-					this.velY = EngineUtils.scaleY(speed, angle);
+					int angle = EngineUtils.angleOf(this.targetX - this.attributes[8], this.targetY - this.attributes[9]);
+					this.velX = EngineUtils.sinScaled(speed, angle);
+					this.velY = EngineUtils.cosScaled(speed, angle);
 					if (this.velX < 0) {
 						this.attributes[16] = 1;
 					} else {
@@ -331,22 +331,22 @@ public final class General extends SpriteActor {
 					// Hit tests run only when the animation ends and steps.
 					if(this.isAnimEnd() && this.stepAnimation()) {
 						this.hasHit = false;
-						for (int l1 = 0; l1 < Game.activeCount; l1++) {
+						for (int l1 = 0; l1 < Game.enemyCount; l1++) {
 							SpriteActor gameObject1;
 							short aword0[];
-							if ((gameObject1 = Game.actors[Game.activeIndices[l1]]) != null && this.isNear(gameObject1) && gameObject1.isSolid() && gameObject1.hasNextFrame()) {
-								aword0 = Game.animations[this.attributes[6]].getFrameData((byte) 2, this.attributes[7], this.animState[0]);
-								EngineUtils.offsetBox(aword0, this.attributes[8], this.attributes[9]);
-								if (EngineUtils.boxesOverlap(aword0, gameObject1.getHitBoxMirrored())) {
+							if ((gameObject1 = Game.actors[Game.enemyIndices[l1]]) != null && this.isNear(gameObject1) && gameObject1.isSolid() && gameObject1.hasNextFrame()) {
+								aword0 = Game.animations[this.attributes[6]].getRect((byte) 2, this.attributes[7], this.animState[0]);
+								EngineUtils.translate(aword0, this.attributes[8], this.attributes[9]);
+								if (EngineUtils.rectsOverlap(aword0, gameObject1.getHitBoxMirrored())) {
 									gameObject1.pendingFrame = greaterAsShort(gameObject1.attributes[8], this.attributes[8]);
 									gameObject1.setAction((short) (this.getDelay() + 13));
-									int l3 = Game.animations[this.attributes[6]].getFrameDelay(this.attributes[7], this.animState[0]);
+									int l3 = Game.animations[this.attributes[6]].getDelay(this.attributes[7], this.animState[0]);
 									// Damage is counters[6] plus random(10) percent of it:
 									// counters[6] = 50 with a roll of 4 deals 50 + 2 = 52.
 									gameObject1.canInteract(this, (EngineUtils.random(10) * this.counters[6]) / 100 + this.counters[6]);
 									EngineUtils.random(5);
 									if (l3 > 4) {
-										Game.playEffect(5, 400);
+										Game.shakeScreen(5, 400);
 									}
 									this.hasHit = true;
 								}
@@ -375,6 +375,6 @@ public final class General extends SpriteActor {
 		this.counters[16] = this.getMaxTroops();
 		this.recomputeStats();
 		// This stores the hero's current general under its index, which need not be this instance.
-		Game.hero.generalTable.put(Game.hero.general.index, Game.hero.general);
+		Game.player.companions.put(Game.player.activeMount.index, Game.player.activeMount);
 	}
 }

@@ -210,7 +210,7 @@ public final class Graphics {
             font = Font.getDefault();
         }
         this.font = font;
-        font.apply(this.paint);
+        font.applyStyle(this.paint);
     }
 
     public final void drawString(String str, int x, int y, int anchor) {
@@ -219,7 +219,7 @@ public final class Graphics {
         int n = str.length();
         // Mask 9 covers the centre and right bits, and centre wins when both are set.
         if ((anchor & 9) != 0) {
-            int width = this.font.measure(str, n);
+            int width = this.font.measureWidth(str, n);
             if ((anchor & 1) != 0) {
                 x -= width >> 1;
             } else {

@@ -23,7 +23,7 @@ public final class IdleUnit extends SpriteActor
     @Override
     public final boolean runStateMachine() {
         // Only ticks. It has no frame map and never reports a next frame.
-        tick();
+        stepAnimation();
         return false;
     }
 }

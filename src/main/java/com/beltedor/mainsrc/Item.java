@@ -30,15 +30,15 @@ public final class Item {
         StringBuffer buffer = new StringBuffer();
         switch (attributes[0]) {
         case 0:
-            buffer.append(GameData.stringTableO[attributes[1]][0]);
+            buffer.append(GameData.labelsO[attributes[1]][0]);
             break;
 
         case 1:
-            buffer.append(GameData.stringTableS[attributes[1]][0]);
+            buffer.append(GameData.labelsS[attributes[1]][0]);
             break;
 
         case 2:
-            buffer.append(GameData.stringTableJ[attributes[1]][0]);
+            buffer.append(GameData.labelsJ[attributes[1]][0]);
             break;
 
         default:
@@ -56,7 +56,7 @@ public final class Item {
         String s2;
         switch (attributes[0]) {
         case 2:
-            s2 = GameData.stringTableJ[attributes[1]][1];
+            s2 = GameData.labelsJ[attributes[1]][1];
             break;
 
         case 0:
@@ -69,11 +69,11 @@ public final class Item {
                  (stats[7] + stats[11] + stats[9]) +
                  "&\u7279\u6548\u51E0\u7387 " +
                  (stats[6] + stats[10] + stats[8])
-                 : GameData.stringTableO[attributes[1]][1];
+                 : GameData.labelsO[attributes[1]][1];
             break;
 
         case 1:
-            s2 = GameData.stringTableS[attributes[1]][1];
+            s2 = GameData.labelsS[attributes[1]][1];
             break;
 
         case 3:
@@ -83,21 +83,21 @@ public final class Item {
         return s2;
     }
 
-    public final String getDetail() {
+    public final String getCode() {
         String s2;
         // Column 2 of the type's string row; types other than 0, 1 and 2 get a fixed text.
         switch (attributes[0]) {
         case 0:
             // equipment
-            s2 = GameData.stringTableO[attributes[1]][2];
+            s2 = GameData.labelsO[attributes[1]][2];
             break;
 
         case 1:
-            s2 = GameData.stringTableS[attributes[1]][2];
+            s2 = GameData.labelsS[attributes[1]][2];
             break;
 
         case 2:
-            s2 = GameData.stringTableJ[attributes[1]][2];
+            s2 = GameData.labelsJ[attributes[1]][2];
             break;
 
         case 3:
@@ -163,15 +163,15 @@ public final class Item {
 
         switch (attributes[0]) {
         case 0:
-            val = GameData.shortTableP[attributes[1]][3];
+            val = GameData.shortsP[attributes[1]][3];
             break;
 
         case 1:
-            val = GameData.shortTableT[attributes[1]][3];
+            val = GameData.shortsT[attributes[1]][3];
             break;
 
         case 2:
-            val = GameData.shortTableK[attributes[1]][1];
+            val = GameData.shortsK[attributes[1]][1];
         }
         return val;
     }
@@ -179,20 +179,20 @@ public final class Item {
     /**
      * Type 3 gives 0 and other unknown types give -1, so 0 does not prove there is a table row.
      */
-    public final short getCategory() {
+    public final short getIcon() {
         short val = 0;
 
         switch (attributes[0]) {
         case 0:
-            val = GameData.shortTableP[attributes[1]][0];
+            val = GameData.shortsP[attributes[1]][0];
             break;
 
         case 1:
-            val = GameData.shortTableT[attributes[1]][0];
+            val = GameData.shortsT[attributes[1]][0];
             break;
 
         case 2:
-            val = GameData.shortTableK[attributes[1]][0];
+            val = GameData.shortsK[attributes[1]][0];
             break;
 
         case 3:
@@ -217,18 +217,48 @@ public final class Item {
             break;
 
         case 0:
-            val = GameData.shortTableP[attributes[1]][2];
+            val = GameData.shortsP[attributes[1]][2];
             break;
 
         case 1:
-            val = GameData.shortTableT[attributes[1]][2];
+            val = GameData.shortsT[attributes[1]][2];
             break;
 
         case 2:
-            val = GameData.shortTableK[attributes[1]][2];
+            val = GameData.shortsK[attributes[1]][2];
         }
 
         return val;
+    }
+
+    /**
+     * Unit price, column 4 of the type's row; -1 for types other than 0, 1 and 2. Selling pays
+     * half.
+     */
+    public final short getPrice() {
+        short val = -1;
+
+        switch (attributes[0]) {
+        case 0:
+            val = GameData.shortsP[attributes[1]][4];
+            break;
+
+        case 1:
+            val = GameData.shortsT[attributes[1]][4];
+            break;
+
+        case 2:
+            val = GameData.shortsK[attributes[1]][4];
+        }
+
+        return val;
+    }
+
+    /**
+     * The hero level the item needs, as getInfo shows it.
+     */
+    public final int getRequiredLevel() {
+        return getTier() + requiredLevels[attributes[11]];
     }
 
     /**
@@ -251,7 +281,7 @@ public final class Item {
             break;
 
         case 2:
-            result = GameData.shortTableN2[attributes[1]];
+            result = GameData.listsN[attributes[1]];
             break;
         }
 
@@ -265,15 +295,15 @@ public final class Item {
         short val = -1;
         switch (attributes[0]) {
         case 0:
-            val = GameData.shortTableP[attributes[1]][1];
+            val = GameData.shortsP[attributes[1]][1];
             break;
 
         case 1:
-            val = GameData.shortTableT[attributes[1]][1];
+            val = GameData.shortsT[attributes[1]][1];
             break;
 
         case 2:
-            val = GameData.shortTableK[attributes[1]][6];
+            val = GameData.shortsK[attributes[1]][6];
         }
 
         return val;
@@ -288,7 +318,7 @@ public final class Item {
      * separator, otherwise two spaces, and type 0 text then starts with the name and
      * attributes[4].
      */
-    final String describe(boolean isNewCard) {
+    final String getInfo(boolean isNewCard) {
 
         StringBuffer s = new StringBuffer();
 
@@ -322,7 +352,7 @@ public final class Item {
                     s.append("&\u9664\u79FB\u52A8\u901F\u7387\u5916\u6240\u6709\u5C5E\u6027\u989D\u5916\u90FD\u52A0\u6210\u4E86");
                     s.append(attributes[7]);
                     s.append("%");
-                    if (GameData.shortTableP[attributes[1]][3] == 0) {
+                    if (GameData.shortsP[attributes[1]][3] == 0) {
                         switch (attributes[8]) {
                         case 0: //POISON
                             s.append(
@@ -390,7 +420,7 @@ public final class Item {
                     s.append("  \u9664\u79FB\u52A8\u901F\u7387\u5916\u6240\u6709\u5C5E\u6027\u989D\u5916\u90FD\u52A0\u6210\u4E86");
                     s.append(attributes[7]);
                     s.append("%");
-                    if (GameData.shortTableP[attributes[1]][3] == 0) {
+                    if (GameData.shortsP[attributes[1]][3] == 0) {
                         switch (attributes[8]) {
                         case 0: //POISON
                             s.append(
@@ -517,7 +547,7 @@ public final class Item {
 
         if (item.attributes[0] == 0) {
             // Copies 12 values, so the source row needs at least 12 entries or arraycopy throws.
-            System.arraycopy(GameData.shortTableR[item.attributes[1]],
+            System.arraycopy(GameData.listsR[item.attributes[1]],
                              0,
                              item.stats,
                              0,
@@ -535,14 +565,14 @@ public final class Item {
             item.attributes[5] = 6;
         }
         // Stored so describe can later index requiredLevels with the level at creation time.
-        item.attributes[11] = GameState.state.level;
+        item.attributes[11] = Game.modeChoice;
         switch (type) {
         case 0:
             // Every stat except index 7 is scaled by the level multiplier: at level 1, 10 becomes
             // 30. The product is narrowed back to short.
             for (int i = item.stats.length - 1; i >= 0; i--) {
                 if (i != 7) {
-                    item.stats[i] *= levelMultipliers[GameState.state.level];
+                    item.stats[i] *= levelMultipliers[Game.modeChoice];
                 }
             }
             return item;
@@ -570,24 +600,24 @@ public final class Item {
      * @param level the level tier
      * @return array of created Items for that level
      */
-    public static final Item[] createForLevel(byte level) {
+    public static final Item[] listByCategory(byte level) {
         // Result holds type 0 items first, then type 1, then type 2, each in table order. level
         // must be a valid index into all three tables.
-        int consumeCount = GameData.shortTableI[level].length;
-        int equipCount = GameData.shortTableJ[level].length;
-        int invCount = GameData.shortTableH[level].length;
+        int consumeCount = GameData.tableI[level].length;
+        int equipCount = GameData.tableJ[level].length;
+        int invCount = GameData.tableH[level].length;
         Item[] invitem = new Item[consumeCount + equipCount + invCount];
         int c = 0;
 
         for (int i = 0; i < consumeCount; i++) {
-            invitem[c++] = create((short) 0, GameData.shortTableI[level][i]);
+            invitem[c++] = create((short) 0, GameData.tableI[level][i]);
         }
 
         for (int i = 0; i < equipCount; i++) {
-            invitem[c++] = create((short) 1, GameData.shortTableJ[level][i]);
+            invitem[c++] = create((short) 1, GameData.tableJ[level][i]);
         }
         for (int i = 0; i < invCount; i++) {
-            invitem[c++] = create((short) 2, GameData.shortTableH[level][i]);
+            invitem[c++] = create((short) 2, GameData.tableH[level][i]);
         }
         return invitem;
     }

@@ -5,9 +5,9 @@ final class LoadingThread extends Thread {
     @Override
     public final void run() {
         // Repeats steps until progress reaches 100; a failing step doesn't end the loop.
-        while (GameState.progress < 100) {
+        while (Game.progress < 100) {
             try {
-                GameState.loadStep();
+                Game.loadStep();
             } catch (Exception e) {
                 e.printStackTrace();
             }

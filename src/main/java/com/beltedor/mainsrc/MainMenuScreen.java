@@ -47,7 +47,7 @@ public final class MainMenuScreen {
   public static int frameColorB = 852012;
   public static int frameColorC = 3678465;
   public static int frameColorD = 16765782;
-  public static boolean pendingReset = false;
+  public static boolean continueGame = false;
   public static byte cursorOffset = 0;
   public static byte cursorLimit = 100;
 
@@ -96,15 +96,15 @@ public final class MainMenuScreen {
     // The sprite and its table load once and are reused by later calls until releaseResources
     // clears them.
     if (menu == null) {
-      ResourceTable.load("we.bin", new int[1], resources, Game.context);
+      ResourceTable.loadFromResource("we.bin", new int[1], resources, Game.context);
       menu = new OffsetSprite(resources[0]);
     }
     // Every call restarts the intro at state 0, centred, behind a fully opaque overlay.
     menu.start(0);
-    menu.offsetX = 0;
-    menu.offsetY = 0;
-    menu.setX(GameConstants.screenWidth / 2);
-    menu.setY(GameConstants.screenHeight / 2);
+    menu.setOffsetX(0);
+    menu.setOffsetY(0);
+    menu.setOffsetX(GameConstants.screenWidth / 2);
+    menu.setOffsetY(GameConstants.screenHeight / 2);
     fadeTimer = 0;
     fadeAlpha = 255;
     fadeState = 0;
@@ -116,7 +116,7 @@ public final class MainMenuScreen {
   /**
    * A later entry with the same key replaces the earlier one. The result is always true.
    */
-  public static boolean registerEntry(final MenuEntry item) {
+  public static boolean registerEntry(final Item item) {
     entriesById.put(String.valueOf(item.getKey()), item);
     return true;
   }
@@ -124,12 +124,12 @@ public final class MainMenuScreen {
   public static Hashtable savedEntries = new Hashtable();
   public static Hashtable entriesById = new Hashtable();
 
-  public static boolean addEntry(final MenuEntry o, final int count) {
+  public static boolean addEntry(final Item o, final int count) {
     Enumeration enumeration = savedEntries.keys();
     while (enumeration.hasMoreElements()) {
       String stringKey = (String) enumeration.nextElement();
-      MenuEntry entry = (MenuEntry) savedEntries.get(stringKey);
-      if (MenuEntry.isSameName(entry, o)) {
+      Item entry = (Item) savedEntries.get(stringKey);
+      if (Item.isSameName(entry, o)) {
         // An entry with the same name is merged by adding to the count in attributes[2], and no
         // second entry is added. The count is a short, so totals above 32767 wrap. Only a new
         // entry is stored under its own key.
@@ -187,10 +187,10 @@ public final class MainMenuScreen {
     Game.noImage = null;
   }
 
-  public static void returnToMenu() {
+  public static void leave() {
     selectedItem = savedSelection;
     screen = 0;
-    SlotScreen.frameReset();
+    SlotScreen.resetFrame();
   }
 
   public static void loadHelpImage() {
@@ -398,7 +398,7 @@ public final class MainMenuScreen {
     public static void advanceStory() {
       // Key 16 skips to the next phase and restarts the fade-in from full black. Skipping past
       // phase 4 finishes the story here.
-      if (KeyInput.isPressed(16)) {
+      if (Input.isPressed(16)) {
           fadeLevel = 255;
           storyStep = 1;
           storyTimer = 0;
@@ -415,7 +415,7 @@ public final class MainMenuScreen {
       case 0:
         final String[] items = menuItems;
         targetIndex = selectedItem;
-        if (KeyInput.isPressed(10)) {
+        if (Input.isPressed(10)) {
           targetIndex++;
           // Wraps past the last item, then keeps stepping over null or empty labels. menuItems
           // must hold at least one non-empty label or this search never ends.
@@ -424,7 +424,7 @@ public final class MainMenuScreen {
             for (; ((null == items[targetIndex]) || (items[targetIndex] == "")); targetIndex++, targetIndex %= items.length) {
             }
           refreshPending = true;
-        } else if (KeyInput.isPressed(5)) {
+        } else if (Input.isPressed(5)) {
           targetIndex--;
             // Only this first step adds items.length before the modulo. The decrements inside the
             // loop are not wrapped again, so slot 0 has to stay non-empty to keep the index from
@@ -436,7 +436,7 @@ public final class MainMenuScreen {
           refreshPending = true;
         }
         selectedItem = targetIndex;
-        if (KeyInput.isPressed(327680)) {
+        if (Input.isPressed(327680)) {
           switch (selectedItem) {
               case 0:
                   // While the delete prompt is open, confirming drops the hero in the current save
@@ -480,7 +480,7 @@ public final class MainMenuScreen {
               // Navigation skips the empty slot 2, so this branch runs only if selectedItem is set
               // to 2 from outside.
               case 2:
-                  Game.changeState((byte) 20);
+                  Game.setState((byte) 20);
                   break;
               case 3:
                   savedSelection = 3;
@@ -512,12 +512,12 @@ public final class MainMenuScreen {
                   break;
               case 6:
                   savedSelection = 6;
-                  LevelLoader.unload();
+                  Game.clearImages();
                   screen = 7;
                   break;
               default:
                   break;
-          } } else if (KeyInput.isPressed(131072)) {
+          } } else if (Input.isPressed(131072)) {
               switch (selectedItem) {
                   case 0:
                   // Back cancels the delete prompt and leaves the save alone.
@@ -538,26 +538,26 @@ public final class MainMenuScreen {
       case 4:
         // Confirm turns sound on and starts the first music player only when sound was off. Back
         // always turns it off. Both return to the menu.
-        if (KeyInput.isPressed(327680)) {
-                if (Game.soundOn == false) {
-                    Game.soundOn = true;
+        if (Input.isPressed(327680)) {
+                if (Game.musicOn == false) {
+                    Game.musicOn = true;
                     Game.soundManager.setMusicPlayer(Game.soundManager.musicPlayers[0]);
                     Game.soundManager.playMusic();
                 }
             resetToMenu();
-        } else if (KeyInput.isPressed(131072)) {
-                Game.soundOn = false;
+        } else if (Input.isPressed(131072)) {
+                Game.musicOn = false;
                 Game.soundManager.stopMusic();
                 resetToMenu();
         }
         break;
       case 5:
-        if (KeyInput.isPressed(131072)) {
+        if (Input.isPressed(131072)) {
           closeHelp();
         }
         break;
       case 6:
-            if (KeyInput.isPressed(131072)) {
+            if (Input.isPressed(131072)) {
                 screen = 0;
                 helpImage = null;
                 backImage = null;
@@ -567,12 +567,12 @@ public final class MainMenuScreen {
       case 7:
         // Confirm resets the game and moves the cursor to the first item. Back returns to the item
         // that opened this screen.
-        if (KeyInput.isPressed(327680)) {
+        if (Input.isPressed(327680)) {
                 screen = 0;
                 selectedItem = 0;
                 Game.resetGame();
           }
-        if (KeyInput.isPressed(131072)) {
+        if (Input.isPressed(131072)) {
                 screen = 0;
                 selectedItem = savedSelection;
           }
@@ -585,9 +585,9 @@ public final class MainMenuScreen {
         // They send 327680 and 131072, the same codes updateScreen tests key input for.
         if (inDialog) {
             if (EngineUtils.inRect(x, y, new short[] {100, 140, 140, 170})) {
-                Game.transition(327680);
+                Game.pressKey(327680);
             } else if (EngineUtils.inRect(x, y, new short[] {260, 140, 300, 170})) {
-                Game.transition(131072);
+                Game.pressKey(131072);
             }
             return;
         }
@@ -596,11 +596,11 @@ public final class MainMenuScreen {
                 // Three side-by-side boxes from x 42 to 358, between y 199 and 240, in fixed
                 // pixels that do not scale with the screen.
                 if (EngineUtils.inRect(x, y, new short[] {42, 199, 147, 240}))
-                    Game.transition(3);
+                    Game.pressKey(3);
                 else if (EngineUtils.inRect(x, y, new short[] {147, 199, 253, 240}))
-                    Game.transition(5);
+                    Game.pressKey(5);
                 else if (EngineUtils.inRect(x, y, new short[] {253, 199, 358, 240}))
-                    Game.transition(4);
+                    Game.pressKey(4);
                 break;
       case 1:
       case 3: SlotScreen.handleTouch(x, y);
@@ -617,7 +617,7 @@ public final class MainMenuScreen {
                         40,
                         (short) GameConstants.screenHeight
                 })) {
-                    Game.transition(6);
+                    Game.pressKey(6);
                 } else if (EngineUtils.inRect(x, y,
                         new short[] {
                                 (short) (GameConstants.screenWidth - 40),
@@ -625,7 +625,7 @@ public final class MainMenuScreen {
                                 (short) GameConstants.screenWidth,
                                 (short) GameConstants.screenHeight
                         })) {
-                    Game.transition(7);
+                    Game.pressKey(7);
                 }
                 break;
       default:
@@ -637,27 +637,27 @@ public final class MainMenuScreen {
         switch (screen) {
             case 0:
                 Game.drawBackdrop(graphics, 0);
-                ResourceTable.activeContext = Game.context;
+                ResourceTable.scripts = Game.context;
                 menu.draw(graphics);
                 menu.update();
                 // Flag 0x4 moves the intro animation on by one state each time it is seen. State 4
                 // is the resting menu and has no successor.
-                if (menu.state == 0 && menu.hasFlag(0x4)) {
+                if (menu.actionId == 0 && menu.hasFlag(0x4)) {
                     menu.start(1);
-                } else if (menu.state == 1 && menu.hasFlag(0x4)) {
+                } else if (menu.actionId == 1 && menu.hasFlag(0x4)) {
                     menu.start(2);
                     fadeAlpha = 255;
                     fadeState = 0;
                     fadeTimer = 0;
-                } else if (menu.state == 2 && menu.hasFlag(0x4)) {
+                } else if (menu.actionId == 2 && menu.hasFlag(0x4)) {
                     menu.start(3);
-                } else if (menu.state == 3 && menu.hasFlag(0x4)) {
+                } else if (menu.actionId == 3 && menu.hasFlag(0x4)) {
                     menu.start(4);
                 }
                 // Menu states 0 and 1 pulse the black overlay by 8 per frame. From 255 it takes 32
                 // frames to reach 0 (255, 247, ..., 7, then -1 clamped to 0), and it climbs back
                 // the same way.
-                if (menu.state <= 1) {
+                if (menu.actionId <= 1) {
                     if (fadeState == 0) {
                         fadeAlpha -= 8;
               if (fadeAlpha <= 0) {
@@ -671,7 +671,7 @@ public final class MainMenuScreen {
                 fadeState = 0;
               }
             }
-          } else if (menu.state == 2) {
+          } else if (menu.actionId == 2) {
             if (fadeState == 0) {
               fadeAlpha -= 8;
               if (fadeAlpha <= 0) {
@@ -698,10 +698,10 @@ public final class MainMenuScreen {
               }
             }
             } else { menuDirty = false; }
-                if (menu.state <= 2) {
-                    EngineUtils.drawPanel(graphics, 0, 0, Game.viewWidth, Game.viewHeight,
+                if (menu.actionId <= 2) {
+                    EngineUtils.drawPanel(graphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight,
                             fadeAlpha, -16777216);
-                } if (menu.state == 4) {
+                } if (menu.actionId == 4) {
             if (!refreshPending) {
                         // The highlight is one 98x27 cell of mmCharImage, taken at row
                         // selectedItem; item 3, for example, reads from source y 81. It is skipped
@@ -750,7 +750,7 @@ public final class MainMenuScreen {
                 } break;
             case 7:
                 Game.drawBackdrop(graphics, 0);
-                EngineUtils.drawMessage(graphics
+                EngineUtils.drawShadowedText(graphics
                         , "是否退出游戏?"
                         , GameConstants.screenWidth / 2
                         , GameConstants.screenHeight / 2,

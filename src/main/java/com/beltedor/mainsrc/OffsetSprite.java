@@ -7,14 +7,14 @@ public final class OffsetSprite extends ActionPlayer {
     private int offsetX;
     private int offsetY;
 
-    public OffsetSprite(ResourceSlot s) {
+    public OffsetSprite(ResourceTable s) {
         super(s);
     }
 
     /**
      * The byte only selects this overload, which also starts action 0 at zero offset.
      */
-    public OffsetSprite(ResourceSlot s, byte unused) {
+    public OffsetSprite(ResourceTable s, byte unused) {
         super(s);
         this.offsetX = 0;
         this.offsetY = 0;
@@ -29,7 +29,7 @@ public final class OffsetSprite extends ActionPlayer {
         this.offsetY = v;
     }
 
-    public void draw(Canvas2 g2) {
+    public void draw(Graphics g2) {
         // A direction of -1 draws the frames mirrored.
         boolean flip = direction == -1;
         draw(g2, actionId, sequenceIndex, offsetX, offsetY, flip);

@@ -12,7 +12,7 @@ public final class Player extends SpriteActor {
     boolean tradeWindowOpen = false;
     boolean itemWindowOpen = false;
     boolean statusWindowOpen = false;
-    public int experience;
+    public int gold;
     public int animTick = 0;
     public boolean inTown;
     public short gender;
@@ -25,7 +25,7 @@ public final class Player extends SpriteActor {
     public int targetIndex = 0;
     public int moveAccumulator = 0;
 
-    static boolean spareFlag;
+    static boolean lootDropped;
     static boolean scoreDirty;
     static boolean critFlag;
     static boolean missFlag;
@@ -67,18 +67,29 @@ public final class Player extends SpriteActor {
             {28}, {29}, {30}, {31}, {32}, {33}, {34}, {35}, {36}, {37}, {38}, {39}, {40}, {41}, {42}, {43}};
     public static final short[] attackTypes;
 
-    public int comboSpeed;
-    public int auxValue;
-    public int auxCount;
+    public int comboMultiplier;
+    public int damageBonus;
+    public int comboDamageMultiplier;
     public int levelProgress;
     public int levelThreshold;
     int movePeriod;
     int spareCounter;
     int damageTaken;
     int maxCombo;
-    public byte stance;
-    public boolean shown;
-    public boolean locked;
+    /**
+     * Ticks played since the stage record was last reset.
+     */
+    int elapsedFrames;
+    int totalValue;
+    int sampleCount;
+    int bestAverage;
+    /**
+     * Set once the world map may show the hero's own position.
+     */
+    boolean positioned;
+    public byte flags;
+    public boolean completed;
+    public boolean modeSelected;
     public final int layer = 2;
     public Vector markedIds = new Vector();
     SkillNode[] skills = new SkillNode[8];
@@ -95,7 +106,7 @@ public final class Player extends SpriteActor {
     /**
      * Starting one below frameRate makes the first tick regenerate.
      */
-    int idleTimer = (int) (GameWorld.frameRate - 1L);
+    int idleTimer = (int) (Game.frameTimeUnit - 1L);
     boolean hasAttacked = false;
     int queuedCombo = 0;
     short[] targetStats = null;
@@ -138,7 +149,7 @@ public final class Player extends SpriteActor {
      * This is static, so it is shared by every Player.
      */
     public static int actionCooldown = -1;
-    public static boolean bonusActive = false;
+    public static boolean setBonusActive = false;
 
     static {
         // Unset entries stay 0, so town codes 3 and 4 read attackTypes[2] as 0.
@@ -155,7 +166,7 @@ public final class Player extends SpriteActor {
      */
     public static Player tryPlaceItem(Player paramPlayer) {
         if (paramPlayer != null) {
-            GameWorld.playerClass = (byte) paramPlayer.attributes[6];
+            Game.heroClass = (byte) paramPlayer.attributes[6];
         }
         return paramPlayer;
     }
@@ -172,11 +183,11 @@ public final class Player extends SpriteActor {
         this.counters[12] = this.attributes[25];
         this.counters[17] = this.attributes[26];
         this.counters[18] = this.attributes[27];
-        this.counters[20] = GameWorld.playerClass;
+        this.counters[20] = Game.heroClass;
         this.counters[22] = this.counters[23] = this.counters[24] = this.counters[25] = this.counters[26] = -1;
-        this.attributes[6] = GameWorld.playerClass;
+        this.attributes[6] = Game.heroClass;
         // Skill ids are every other entry of the class row: 0, 2, … 14.
-        short[] tmp = GameData.skillTable[this.counters[20]];
+        short[] tmp = GameData.tableL[this.counters[20]];
         for (int i = 0; i < 8; i++) {
             this.skills[i] = new SkillNode(tmp[i * 2], i);
         }
@@ -189,8 +200,8 @@ public final class Player extends SpriteActor {
         // Starting items go to whatever GameWorld.hero is at this point. Three adds make stacks of
         // 3.
         for (int i = 0; i < 3; i++) {
-            GameWorld.hero.addToInventory(Item.create((short) 1, (short) 0), false);
-            GameWorld.hero.addToInventory(Item.create((short) 1, (short) 4), false);
+            Game.player.addToInventory(Item.create((short) 1, (short) 0), false);
+            Game.player.addToInventory(Item.create((short) 1, (short) 4), false);
         }
     }
 
@@ -222,7 +233,7 @@ public final class Player extends SpriteActor {
                     // idleTimer starts at frameRate - 1, so the first tick already adds
                     // counters[18] rage. After that it adds rage every frameRate ticks in any
                     // state not listed above; the listed states hold the timer at 0.
-                    if (this.idleTimer % GameWorld.frameRate == 0L) {
+                    if (this.idleTimer % Game.frameTimeUnit == 0L) {
                         this.counters[4] += this.counters[18];
                         this.clampCounters();
                         this.idleTimer = 0;
@@ -236,11 +247,11 @@ public final class Player extends SpriteActor {
             }
             // Auto potion triggers at or below half of max, with integer halving: a max of 101
             // triggers at 50. useHealingItem uses at most one item per call.
-            if (GameWorld.autoPotion && GameWorld.hero.counters[2] <= GameWorld.hero.counters[3] / 2) {
-                GameWorld.players[0].useHealingItem((byte) 0);
+            if (Game.autoPotion && Game.player.counters[2] <= Game.player.counters[3] / 2) {
+                Game.player.useHealingItem((byte) 0);
             }
-            if (GameWorld.autoPotion && GameWorld.hero.counters[4] <= GameWorld.hero.counters[5] / 2) {
-                GameWorld.players[0].useHealingItem((byte) 1);
+            if (Game.autoPotion && Game.player.counters[4] <= Game.player.counters[5] / 2) {
+                Game.player.useHealingItem((byte) 1);
             }
             // Key sequences advance only on a key event, but updateSkillSlots runs every tick so
             // their timers keep running.
@@ -327,9 +338,9 @@ public final class Player extends SpriteActor {
             }
             // The combo window stops in state 20 and while paused or frozen. A comboSpeed above 0
             // replaces the step of 1.
-            if (this.attributes[3] != 20 && !this.paused && !this.frozen) {
-                if (this.comboSpeed > 0) {
-                    this.moveAccumulator += this.comboSpeed;
+            if (this.attributes[3] != 20 && !this.paused && !this.stunned) {
+                if (this.comboMultiplier > 0) {
+                    this.moveAccumulator += this.comboMultiplier;
                 } else {
                     this.moveAccumulator++;
                 }
@@ -348,7 +359,7 @@ public final class Player extends SpriteActor {
                 this.displayedLevel = 0;
             }
             if (isAnimEnd()) {
-                advanceFrame();
+                applyScrollOffset();
             }
             // This counts down to -1. hasNextFrame stays false until it reaches 0, which is 40
             // ticks after setAction set it.
@@ -421,12 +432,12 @@ public final class Player extends SpriteActor {
                             // stateTicks restarts at 0 on each setAction. With no command it goes
                             // -1, -2 and so on, returning to idle when it passes -5, on the sixth
                             // tick.
-                            if (this.stateTicks > 0) {
-                                this.stateTicks = -1;
+                            if (this.savedState > 0) {
+                                this.savedState = -1;
                             } else {
-                                this.stateTicks--;
+                                this.savedState--;
                             }
-                            if (this.stateTicks < -5) {
+                            if (this.savedState < -5) {
                                 setAction((short) 0);
                             }
                             this.moveBy(this.attributes[15], this.counters[1], this.counters[1]);
@@ -449,7 +460,7 @@ public final class Player extends SpriteActor {
                             setAction((short) 4);
                             break;
                         case 18:
-                            this.aiDirection = directionFor(this.attributes[16]);
+                            this.aiDirection = isOne(this.attributes[16]);
                             this.restoreDirection();
                             setAction((short) 9);
                             break;
@@ -477,7 +488,7 @@ public final class Player extends SpriteActor {
                     if (isAnimEnd()) {
                         this.clampCounters();
                         performAttack();
-                        this.aiDirection = directionFor(this.attributes[16]);
+                        this.aiDirection = isOne(this.attributes[16]);
                         this.restoreDirection();
                     }
                     this.moveBy(-1, 0, 0);
@@ -625,7 +636,7 @@ public final class Player extends SpriteActor {
                 case 12:
                 case 13:
                 case 14:
-                    this.stateTicks++;
+                    this.savedState++;
                     this.moveBy(-1, 0, 0);
                     switch (this.terrainCode) {
                         case 1:
@@ -742,8 +753,8 @@ public final class Player extends SpriteActor {
                 case 38:
                     // Rage is held at max for the whole state.
                     this.counters[4] = this.counters[5];
-                    if (GameWorld.map.tileAt((byte) 2, GameWorld.cameraX + GameConstants.centerX, this.attributes[9]) != 1) {
-                        this.attributes[8] = (short) (GameWorld.cameraX + GameConstants.centerX);
+                    if (Game.map.getCell((byte) 2, Game.cameraX + GameConstants.centerX, this.attributes[9]) != 1) {
+                        this.attributes[8] = (short) (Game.cameraX + GameConstants.centerX);
                     }
                     if (isAnimIdle()) {
                         setAction((short) 0);
@@ -751,14 +762,14 @@ public final class Player extends SpriteActor {
                     // On this tick every solid, targetable enemy is struck, with no range or hit
                     // box test, for (frame effect - 1) * 20. An effect value of 3 gives 40.
                     if (isAnimEnd() && stepAnimation()) {
-                        GameWorld.shakeScreen(1, 400);
+                        Game.shakeScreen(1, 400);
                         this.hasAttacked = false;
-                        for (int i = 0; i < GameWorld.enemyCount; i++) {
-                            SpriteActor enemy = GameWorld.actors[GameWorld.enemyIndices[i]];
+                        for (int i = 0; i < Game.enemyCount; i++) {
+                            SpriteActor enemy = Game.actors[Game.enemyIndices[i]];
                             if (enemy != null && enemy.isSolid() && enemy.hasNextFrame()) {
                                 enemy.aiDirection = greaterAsShort(enemy.attributes[8], this.attributes[8]);
                                 enemy.setAction((short) (getDelay() + 13));
-                                enemy.canInteract(this, (GameWorld.animations[this.attributes[6]].getFrameEffect(this.attributes[7], this.animState[0]) - 1) * 20);
+                                enemy.canInteract(this, (Game.animations[this.attributes[6]].getDelay(this.attributes[7], this.animState[0]) - 1) * 20);
                             }
                         }
                     }
@@ -781,14 +792,14 @@ public final class Player extends SpriteActor {
             for (int i = 0; i < General.interactables.size(); i++) {
                 EnemySprite sprite = (EnemySprite) General.interactables.elementAt(i);
                 if (sprite != null && sprite.collidesWith(this)) {
-                    sprite.onHit(GameWorld.hero);
+                    sprite.onHit(Game.player);
                     General.interactables.removeElementAt(i);
                     break;
                 }
             }
             // animState[1] is not advanced on a tick where a hit landed.
             if (isAnimEnd() && !this.hasAttacked) {
-                this.animState[1] += getFrameDelta();
+                this.animState[1] += getFrameX();
             }
             return false;
         }
@@ -815,8 +826,8 @@ public final class Player extends SpriteActor {
                         bubbleState = 3;
                     }
                 } else {
-                    int tmp1 = GameWorld.actors[this.nearbyActorIds[i]].attributes[8] - GameWorld.players[0].attributes[8];
-                    int tmp2 = GameWorld.actors[this.nearbyActorIds[i]].attributes[9] - GameWorld.players[0].attributes[9];
+                    int tmp1 = Game.actors[this.nearbyActorIds[i]].attributes[8] - Game.player.attributes[8];
+                    int tmp2 = Game.actors[this.nearbyActorIds[i]].attributes[9] - Game.player.attributes[9];
                     int tmp3 = EngineUtils.sqrt(tmp1 * tmp1 + tmp2 * tmp2);
                     if (tmp3 <= 9) {
                         this.bubbleState = 4;
@@ -865,13 +876,13 @@ public final class Player extends SpriteActor {
             case 3:
                 this.attributes[7] = attackTypes[2];
                 this.aiDirection = 0;
-                this.pendingFrame = mirrorFor(this.aiDirection);
+                this.pendingFrame = isGroundType(this.aiDirection);
                 this.updateAiDirection();
                 break;
             case 4:
                 this.attributes[7] = attackTypes[2];
                 this.aiDirection = 1;
-                this.pendingFrame = mirrorFor(this.aiDirection);
+                this.pendingFrame = isGroundType(this.aiDirection);
                 this.updateAiDirection();
                 break;
             case 18:
@@ -879,7 +890,7 @@ public final class Player extends SpriteActor {
                 // 14–19. A value of -1 in counters[16] or [18] means no item or no equipment. The
                 // actor at that id must be an AnimFrameSet.
                 if (this.aggroActive && this.targetIndex != -1) {
-                    AnimFrameSet tmp1 = (AnimFrameSet) GameWorld.actors[this.nearbyActorIds[this.targetIndex]];
+                    AnimFrameSet tmp1 = (AnimFrameSet) Game.actors[this.nearbyActorIds[this.targetIndex]];
                     SlotScreen.rewardGold = tmp1.counters[14];
                     SlotScreen.rewardExp = tmp1.counters[15];
                     if (tmp1.counters[16] != -1) {
@@ -891,7 +902,7 @@ public final class Player extends SpriteActor {
                         SlotScreen.rewardEquipCount = tmp1.counters[19];
                     }
                     SlotScreen.setFrame(0x19);
-                    GameWorld.setState((byte) 17);
+                    Game.setState((byte) 17);
                 }
                 return false;
             default:
@@ -919,7 +930,7 @@ public final class Player extends SpriteActor {
     }
 
     private void updateSkillSlots() {
-        if (GameWorld.gameState == 4) {
+        if (Game.state == 4) {
             // Outside game state 4 no command is produced. The first key found down wins, in the
             // order tested, and rows 1–4 of slotMasks use the same four masks.
             this.terrainCode = 0;
@@ -1016,14 +1027,14 @@ public final class Player extends SpriteActor {
             if (attributes[3] != 11 && attributes[3] != 12 && attributes[3] != 13
                     && attributes[3] != 14) SoundManager.playSound(SoundManager.sfxMenu);
             // Transform mode with effect 4 active skips all rage charging.
-            if (!GameWorld.transformMode || !General.activeEffects[4]) {
+            if (!Game.transformMode || !General.activeEffects[4]) {
                 if (attributes[3] == 5 || attributes[3] == 6 || attributes[3] == 7) {
                     // Combo stages pay counters[17]. With too little rage the player drops to
                     // state 8 and a type 9 text appears. A mount refunds its counters[21] percent
                     // of the cost: a cost of 30 with 20 refunds 6.
                     if (counters[4] < counters[17]) {
                         setAction((short) 8);
-                        GameWorld.floatingTexts.addElement(new FloatingText(9, -1, attributes[8], attributes[9]));
+                        Game.floatingTexts.addElement(new FloatingText(9, -1, attributes[8], attributes[9]));
                     } else {
                         adjustRage(-counters[17]);
                         if (this.activeMount != null) adjustRage(activeMount.counters[21] * counters[17] / 100);
@@ -1031,32 +1042,32 @@ public final class Player extends SpriteActor {
                 } else if (attributes[3] == 12) {
                     if (counters[4] < skills[1].getKind()) {
                         setAction((short) 8);
-                        GameWorld.floatingTexts.addElement(new FloatingText(9, -1, attributes[8], attributes[9]));
+                        Game.floatingTexts.addElement(new FloatingText(9, -1, attributes[8], attributes[9]));
                     } else adjustRage(-skills[1].getKind());
                 }
             }
             this.hasAttacked = false;
 
-            for (int i = 0; i < GameWorld.enemyCount; i++) {
-                SpriteActor enemy = GameWorld.actors[GameWorld.enemyIndices[i]];
+            for (int i = 0; i < Game.enemyCount; i++) {
+                SpriteActor enemy = Game.actors[Game.enemyIndices[i]];
                 // In transform mode every enemy counts as near; the hit box test still applies.
-                boolean inRange = GameWorld.transformMode ? true : isNear(enemy);
+                boolean inRange = Game.transformMode ? true : isNear(enemy);
                 if (enemy != null && inRange && enemy.isSolid() && enemy.hasNextFrame()
-                        && EngineUtils.intersects(getHitBoxRotated(), enemy.getHitBoxMirrored())) {
+                        && EngineUtils.rectsOverlap(getHitBoxRotated(), enemy.getHitBoxMirrored())) {
                     boolean staggered = enemy.attributes[3] == 4 || enemy.attributes[3] == 5
                             || enemy.attributes[3] == 6 || enemy.attributes[3] == 7
                             || enemy.attributes[3] == 8;
                     // Only one evade roll is made. The short circuits use counters[13]/3 for an
                     // enemy in states 4–8 and the full counters[13] otherwise.
-                    if ((!staggered || !EngineUtils.rollEvade(enemy.counters[13] / 3))
-                            && (staggered || !EngineUtils.rollEvade(enemy.counters[13]))) {
+                    if ((!staggered || !EngineUtils.rollPercent(enemy.counters[13] / 3))
+                            && (staggered || !EngineUtils.rollPercent(enemy.counters[13]))) {
                         enemy.aiDirection = greaterAsShort(enemy.attributes[8], attributes[8]);
                         // PlayerUnit targets keep their current action.
                         if (!(enemy instanceof PlayerUnit)) {
                             enemy.setAction((short) (13 + getDelay()));
                         }
                         // 附加技能特效
-                        int specialEffect = GameWorld.animations[this.attributes[6]].getFrameEffect(this.attributes[7],
+                        int specialEffect = Game.animations[this.attributes[6]].getDelay(this.attributes[7],
                                 this.animState[0]);
 
                         // Base damage is attack plus random(10) percent of it. Attack 200 with a
@@ -1073,12 +1084,12 @@ public final class Player extends SpriteActor {
                             critRate = critRate
                                     + activeMount.counters[19]
                                     + (2 * ((activeMount.counters[0] / 10)) + 1)
-                                    * (GameWorld.players[0].counters[3] - GameWorld.players[0].counters[2]) * 10
-                                    / GameWorld.players[0].counters[3];
+                                    * (Game.player.counters[3] - Game.player.counters[2]) * 10
+                                    / Game.player.counters[3];
                         // The roll changes no damage here. It only picks which flag render acts on
                         // and sets isBoosted on Enemy targets. Exactly one of critFlag and
                         // missFlag is set per hit.
-                        if (EngineUtils.roll(critRate)) {
+                        if (EngineUtils.rollPercent(critRate)) {
                             critFlag = true;
                             missFlag = false;
                             if (enemy instanceof Enemy) ((Enemy) enemy).isBoosted = true;
@@ -1097,18 +1108,18 @@ public final class Player extends SpriteActor {
                             // Skills 11–14 read skills[state - 11]: flat stat 4 plus stat 9
                             // percent of attack. 214 + 50 + 200*30/100 gives 324.
                             dmg = damage
-                                    + skills[this.attributes[3] - 11].getStats()[4]
+                                    + skills[this.attributes[3] - 11].getPath()[4]
                                     + this.counters[6]
-                                    * skills[this.attributes[3] - 11].getStats()[9]
+                                    * skills[this.attributes[3] - 11].getPath()[9]
                                     / 100;
                         } else {
                             dmg = damage;
                         }
                         // Transform mode replaces all of the above with plain attack.
-                        if (GameWorld.transformMode) dmg = counters[6];
+                        if (Game.transformMode) dmg = counters[6];
                         enemy.canInteract(this, dmg);
                         if (specialEffect > 4) {
-                            GameWorld.shakeScreen(5, 400);
+                            Game.shakeScreen(5, 400);
                         }
                         this.hasAttacked = true;
 
@@ -1124,12 +1135,12 @@ public final class Player extends SpriteActor {
                     }
                 }
             }
-            for (int i = 0; i < GameWorld.objectCount; i++) {
-                SpriteActor tmp1 = GameWorld.actors[GameWorld.objectIndices[i]];
+            for (int i = 0; i < Game.objectCount; i++) {
+                SpriteActor tmp1 = Game.actors[Game.objectIndices[i]];
                 // Objects take (frame effect - 1) * 20 and get no evade roll. An effect value of 1
                 // deals 0.
-                if (tmp1 != null && isNear(tmp1) && tmp1.hasNextFrame() && EngineUtils.intersects(getHitBoxRotated(), tmp1.getHitBoxMirrored())) {
-                    tmp1.canInteract(this, (GameWorld.animations[this.attributes[6]].getFrameEffect(this.attributes[7], this.animState[0]) - 1) * 20);
+                if (tmp1 != null && isNear(tmp1) && tmp1.hasNextFrame() && EngineUtils.rectsOverlap(getHitBoxRotated(), tmp1.getHitBoxMirrored())) {
+                    tmp1.canInteract(this, (Game.animations[this.attributes[6]].getDelay(this.attributes[7], this.animState[0]) - 1) * 20);
                     this.hasAttacked = true;
                 }
             }
@@ -1137,7 +1148,7 @@ public final class Player extends SpriteActor {
     }
 
     private void applyGrowth(int paramInt1, int paramInt2) {
-        GameWorld.animations[this.attributes[6]].setPart(paramInt1, paramInt2);
+        Game.animations[this.attributes[6]].setPart(paramInt1, paramInt2);
     }
 
     /**
@@ -1179,9 +1190,9 @@ public final class Player extends SpriteActor {
      * Equipment is stored as one entry per copy, so category 0 counts entries. Other categories
      * stack, so the first matching entry's count is returned. No match gives 0.
      */
-    public final short countItem(Item paramItem) {
+    public final short countOf(Item paramItem) {
         short count = 0;
-        if (paramItem.getCategory() == 0) {
+        if (paramItem.getIcon() == 0) {
             for (Enumeration e = this.equipped.elements(); e.hasMoreElements(); ) {
                 if (((Item) e.nextElement()).getIndex() == paramItem.getIndex()) {
                     count++;
@@ -1208,10 +1219,10 @@ public final class Player extends SpriteActor {
         this.derivedStats = new short[12];
         short level = this.counters[0];
         for (int i = 0; i < 12; i++) {
-            short c3 = GameData.growthTable[this.counters[20]][i][0];
-            short c2 = GameData.growthTable[this.counters[20]][i][1];
-            short c1 = GameData.growthTable[this.counters[20]][i][2];
-            short c0 = GameData.growthTable[this.counters[20]][i][3];
+            short c3 = GameData.shortTable3D[this.counters[20]][i][0];
+            short c2 = GameData.shortTable3D[this.counters[20]][i][1];
+            short c1 = GameData.shortTable3D[this.counters[20]][i][2];
+            short c0 = GameData.shortTable3D[this.counters[20]][i][3];
             // Each stat is a cubic in level, with every term truncated separately. Level 10 with
             // coefficients 5, 20, 300 and 5000 gives 50 + 20 + 30 + 50 = 150.
             int value = c3 * (level * level * level) / 100 + c2 * (level * level) / 100 + level * c1 / 100 + c0 / 100;
@@ -1229,21 +1240,21 @@ public final class Player extends SpriteActor {
         for (int i = 0; i < 5; i++) {
             // Every slot 22–26 that is not -1 must have its key present in equipped.
             if (this.counters[i + 22] != -1) {
-                short[] bonus = ((Item) this.equipped.get(String.valueOf(this.counters[i + 22]))).getBonuses();
+                short[] bonus = ((Item) this.equipped.get(String.valueOf(this.counters[i + 22]))).getStats();
                 for (int k = 0; k < 12; k++) {
                     this.derivedStats[k] += bonus[k];
                 }
             }
         }
         for (int i = 0; i < this.skills.length; i++) {
-            if (this.skills[i].getLevel() != 0 && this.skills[i].isPassive()) {
-                short[] stats = this.skills[i].getStats();
+            if (this.skills[i].getLevel() != 0 && this.skills[i].isSpecial()) {
+                short[] stats = this.skills[i].getPath();
                 for (int k = 0; k < 12; k++) {
                     this.derivedStats[k] += stats[k];
                 }
             }
         }
-        if (bonusActive && mode == 5) {
+        if (setBonusActive && mode == 5) {
             short[] bonus = SlotScreen.bonusStats;
             for (int i = 0; i < 12; i++) {
                 this.derivedStats[i] += bonus[i];
@@ -1263,10 +1274,10 @@ public final class Player extends SpriteActor {
         this.counters[8] = this.derivedStats[6];
         this.counters[21] = (short) (this.derivedStats[7] - this.counters[1]);
         this.counters[32] = this.derivedStats[8];
-        this.buffTracker.refresh();
+        GameTimers.isFinished();
         // While storyFlags[31] is at most 5, both maxima are pinned at 999. canInteract also keeps
         // health at 1 during that period.
-        if (GameWorld.storyFlags[31] <= 5) {
+        if (Game.bgShorts[31] <= 5) {
             this.counters[3] = 999;
             this.counters[5] = 999;
             if (mode == 0) {
@@ -1288,7 +1299,7 @@ public final class Player extends SpriteActor {
     @Override
     public final void addHealth(int amount) {
         this.counters[2] += amount;
-        GameWorld.floatingTexts.addElement(new FloatingText(0, amount, this.attributes[8], this.attributes[9]));
+        Game.floatingTexts.addElement(new FloatingText(0, amount, this.attributes[8], this.attributes[9]));
         clampCounters();
     }
 
@@ -1300,10 +1311,10 @@ public final class Player extends SpriteActor {
     public final void drawLoadBar(Graphics paramGraphics) {
         if (this.loadProgress % 50 < 49) {
             this.loadProgress++;
-            paramGraphics.drawImageAligned(GameWorld.loadBarFrame, LOAD_BAR_X, 88, 10);
-            int offset = this.loadProgress * GameWorld.loadBarFill.getWidth() / 50;
-            paramGraphics.drawRegion(GameWorld.loadBarFill, offset, 0, GameWorld.loadBarFill.getWidth() - offset,
-                    GameWorld.loadBarFill.getHeight(), 0, LOAD_BAR_X - 2, 87, 24);
+            paramGraphics.drawImageAligned(Game.loadBarFrame, LOAD_BAR_X, 88, 10);
+            int offset = this.loadProgress * Game.loadBarFill.getWidth() / 50;
+            paramGraphics.drawImageTransformed(Game.loadBarFill, offset, 0, Game.loadBarFill.getWidth() - offset,
+                    Game.loadBarFill.getHeight(), 0, LOAD_BAR_X - 2, 87, 24);
         }
     }
 
@@ -1325,16 +1336,16 @@ public final class Player extends SpriteActor {
             setAction((short) 0);
             onStateChanged();
             this.attributes[7] = 0;
-            GameWorld.registerActor(this, 15);
-            GameWorld.setCamera(this.attributes[8] - GameConstants.centerX, this.attributes[9] - GameConstants.centerY);
+            Game.registerActor(this, 15);
+            Game.setCamera(this.attributes[8] - GameConstants.centerX, this.attributes[9] - GameConstants.centerY);
         } else {
             luopanImage = shan1Image = shan2Image = null;
             this.inTown = false;
             summonMount();
             this.attributes[6] = 0;
             setAction((short) 0);
-            this.homeX = GameWorld.spawnData[0][8];
-            this.homeY = GameWorld.spawnData[0][9];
+            this.spawnX = Game.spawnData[0][8];
+            this.spawnY = Game.spawnData[0][9];
         }
     }
 
@@ -1430,7 +1441,7 @@ public final class Player extends SpriteActor {
      * This refuses null items, negative keys and worn items (attributes[6] equal to 1). A
      * non-negative key must be present in equipped. The entry is removed once nothing remains.
      */
-    public final boolean discardEquipment(Item paramItem, int count) {
+    public final boolean removeEquipment(Item paramItem, int count) {
         boolean result;
         if (paramItem == null) {
             result = false;
@@ -1481,8 +1492,8 @@ public final class Player extends SpriteActor {
             // unit. The recursive call passes false, so it cannot repeat.
             if (checkPetSlots && tmp.getIndex() == 46) {
                 if (this.companions.size() >= 6) {
-                    GameWorld.showMessage = true;
-                    GameWorld.messageText = "\u7531\u4e8e\u4f60\u7684\u5ba0\u7269\u680f\u5df2\u6ee1,\u9001\u4f6010\u4e2a\u5ba0\u7269\u53e3\u7cae!";
+                    SlotScreen.hasMessage = true;
+                    SlotScreen.messageText = "\u7531\u4e8e\u4f60\u7684\u5ba0\u7269\u680f\u5df2\u6ee1,\u9001\u4f6010\u4e2a\u5ba0\u7269\u53e3\u7cae!";
                     exchange(Item.create((short) 1, (short) 47), 10, false);
                 } else {
                     addToInventory(tmp, false);
@@ -1511,7 +1522,7 @@ public final class Player extends SpriteActor {
         paramItem.attributes[2] = 1;
         this.equipped.put(String.valueOf(paramItem.getKey()), paramItem);
         if (notify) {
-            GameWorld.floatingTexts.addElement(new FloatingText(5, paramItem.getName(), this.attributes[8], this.attributes[9], true));
+            Game.floatingTexts.addElement(new FloatingText(5, paramItem.getName(), this.attributes[8], this.attributes[9], true));
         }
         return true;
     }
@@ -1520,15 +1531,15 @@ public final class Player extends SpriteActor {
      * Companion slots start at 6 and follow companionCount, which is never decreased here.
      * activeEffects is indexed by slot - 6. This returns false only for null.
      */
-    public final boolean addCompanion(General pet) {
+    public final boolean addGeneral(General pet) {
         boolean result = true;
         if (pet == null) {
             result = false;
         } else {
             pet.owned = true;
-            pet.slot = this.companionCount + 6;
-            this.companions.put(String.valueOf(pet.slot), pet);
-            GameWorld.floatingTexts.addElement(new FloatingText(4, pet.getName(), this.attributes[8], this.attributes[9], true));
+            pet.index = this.companionCount + 6;
+            this.companions.put(String.valueOf(pet.index), pet);
+            Game.floatingTexts.addElement(new FloatingText(4, pet.getGeneralName(), this.attributes[8], this.attributes[9], true));
             this.companionCount++;
         }
         return result;
@@ -1543,6 +1554,23 @@ public final class Player extends SpriteActor {
         }
     }
 
+    private void onLeaveState() {
+        this.previousAction = this.attributes[3];
+    }
+
+    /**
+     * Back to a living, idle hero with full health and rage and a fresh stage record, for a retry.
+     */
+    public final void resetForRetry() {
+        clearFlag(16384);
+        recalcStats((byte) 0);
+        setAction((short) 0);
+        this.loadProgress = 49;
+        this.maxCombo = 0;
+        this.damageTaken = 0;
+        this.elapsedFrames = 0;
+    }
+
     @Override
     public final void setAction(short action) {
         // The loop repeats only through the continue for a disabled skill. Every other path
@@ -1553,7 +1581,7 @@ public final class Player extends SpriteActor {
             onLeaveState();
             this.prevState = this.attributes[3];
             this.attributes[3] = action;
-            this.stateTicks = 0;
+            this.savedState = 0;
             updateAiDirection();
             restoreDirection();
             // Leaving idle starts the combo chain from its first phase.
@@ -1591,7 +1619,7 @@ public final class Player extends SpriteActor {
                     slot--;
                 case 14: {
                     int skillIndex = slot - 1;
-                    this.aiDirection = directionFor(this.attributes[16]);
+                    this.aiDirection = isOne(this.attributes[16]);
                     restoreDirection();
                     int cost = this.skills[skillIndex].getKind();
                     if (this.activeMount != null) {
@@ -1607,14 +1635,14 @@ public final class Player extends SpriteActor {
                         action = 0;
                         continue;
                     }
-                    if (!GameWorld.transformMode || !General.activeEffects[4]) {
+                    if (!Game.transformMode || !General.activeEffects[4]) {
                         adjustRage(-cost);
                     }
                     short reduction = this.activeMount != null ? this.activeMount.counters[26] : (short) 0;
                     // The skill's bonus reloads from its base, cut by the mount's counters[26]
                     // percent: base 150 with 20 gives 120. runStateMachine counts it down by one
                     // per tick while the skill is enabled.
-                    this.skills[skillIndex].setBonus((100 - reduction) * this.skills[skillIndex].getBonusBase() / 100);
+                    this.skills[skillIndex].setBonus((100 - reduction) * this.skills[skillIndex].getRange() / 100);
                     SoundManager.playSound(SoundManager.sfxSkill);
                     // While this runs down, hasNextFrame stays false.
                     actionCooldown = 40;
@@ -1625,7 +1653,7 @@ public final class Player extends SpriteActor {
                     break;
                 case 23:
                 case 27:
-                    SoundManager.playSound(SoundManager.sfxHurt);
+                    SoundManager.playSound(SoundManager.sfxHit);
                     actionCooldown = 40;
                     break;
                 case 33:
@@ -1649,7 +1677,7 @@ public final class Player extends SpriteActor {
                     // run onStateChanged and the speed update, hence the early return.
                     if (this.counters[4] < this.counters[17]) {
                         setAction((short) 0);
-                        GameWorld.floatingTexts.addElement(new FloatingText(9, -1, this.attributes[8], this.attributes[9]));
+                        Game.floatingTexts.addElement(new FloatingText(9, -1, this.attributes[8], this.attributes[9]));
                         return;
                     }
                     break;
@@ -1670,7 +1698,7 @@ public final class Player extends SpriteActor {
             onStateChanged();
             // Speed is the mean of base speed and the bonus in counters[21], capped at 30. 24 and
             // 10 give 17.
-            this.counters[1] = (short) ((getBaseSpeed() + this.counters[21]) / 2);
+            this.counters[1] = (short) ((getAnimDuration() + this.counters[21]) / 2);
             if (this.counters[1] > 30) {
                 this.counters[1] = 30;
             }
@@ -1695,14 +1723,14 @@ public final class Player extends SpriteActor {
             }
             tmp.attributes[2]++;
             if (notify) {
-                GameWorld.floatingTexts.addElement(new FloatingText(4, paramItem.getName(), this.attributes[8], this.attributes[9], true));
+                Game.floatingTexts.addElement(new FloatingText(4, paramItem.getName(), this.attributes[8], this.attributes[9], true));
             }
             return true;
         }
         paramItem.attributes[2]++;
         this.inventory.put(String.valueOf(paramItem.getKey()), paramItem);
         if (notify) {
-            GameWorld.floatingTexts.addElement(new FloatingText(4, paramItem.getName(), this.attributes[8], this.attributes[9], true));
+            Game.floatingTexts.addElement(new FloatingText(4, paramItem.getName(), this.attributes[8], this.attributes[9], true));
         }
         return true;
     }
@@ -1711,7 +1739,7 @@ public final class Player extends SpriteActor {
      * This rejects null and an already summoned pet. The previous mount is dismissed first, so its
      * effect flag is cleared before the new one is set.
      */
-    public final boolean setMount(General pet) {
+    public final boolean deployCompanion(General pet) {
         boolean result;
         if (pet != null && !pet.summoned) {
             if (this.activeMount != null) {
@@ -1726,7 +1754,7 @@ public final class Player extends SpriteActor {
         return result;
     }
 
-    public final short[] compareStats(Item paramItem) {
+    public final short[] getItemStats(Item paramItem) {
         int slot;
         switch (paramItem.getKind()) {
             case 0:
@@ -1748,11 +1776,11 @@ public final class Player extends SpriteActor {
                 slot = -1;
                 break;
         }
-        short[] stats = paramItem.getBonuses();
+        short[] stats = paramItem.getStats();
         if (slot != -1) {
             Item worn = (Item) this.equipped.get(String.valueOf(this.counters[slot]));
             if (worn != null) {
-                short[] wornStats = worn.getBonuses();
+                short[] wornStats = worn.getStats();
                 short[] diff = new short[stats.length];
                 for (int i = 0; i < wornStats.length; i++) {
                     diff[i] = (short) (stats[i] - wornStats[i]);
@@ -1774,10 +1802,10 @@ public final class Player extends SpriteActor {
         if (stored.attributes[6] == 1) {
             return 3;
         }
-        short[] allowed = GameData.classEquipTable[this.counters[20]];
+        short[] allowed = GameData.tableD[this.counters[20]];
         boolean allowedType = false;
         for (int i = 0; i < allowed.length; i++) {
-            if (stored.attributes[1] == GameData.classEquipTable[this.counters[20]][i]) {
+            if (stored.attributes[1] == GameData.tableD[this.counters[20]][i]) {
                 allowedType = true;
                 break;
             }
@@ -1786,7 +1814,7 @@ public final class Player extends SpriteActor {
             return 2;
         }
         // The required level is the item level plus levelOffsets[attributes[11]].
-        if (this.counters[0] < stored.getLevel() + Item.levelOffsets[stored.attributes[11]]) {
+        if (this.counters[0] < stored.getTier() + Item.requiredLevels[stored.attributes[11]]) {
             return 1;
         }
         int slot = -1;
@@ -1819,7 +1847,7 @@ public final class Player extends SpriteActor {
         recalcStats((byte) 1);
         stored.attributes[6] = 1;
         // 更新角色外观
-        if (!this.inTown && !GameWorld.transformMode) {
+        if (!this.inTown && !Game.transformMode) {
             int code;
             switch (stored.getKind()) {
                 case 0:
@@ -1866,7 +1894,7 @@ public final class Player extends SpriteActor {
 
     public final void addRage(int amount) {
         this.counters[4] += amount;
-        GameWorld.floatingTexts.addElement(new FloatingText(1, amount, this.attributes[8], this.attributes[9]));
+        Game.floatingTexts.addElement(new FloatingText(1, amount, this.attributes[8], this.attributes[9]));
         clampCounters();
     }
 
@@ -1885,7 +1913,7 @@ public final class Player extends SpriteActor {
     public final void addExperience(int amount) {
         this.levelProgress += amount;
         if (amount > 0) {
-            GameWorld.floatingTexts.addElement(new FloatingText(2, amount, this.attributes[8], this.attributes[9]));
+            Game.floatingTexts.addElement(new FloatingText(2, amount, this.attributes[8], this.attributes[9]));
         }
     }
 
@@ -1910,17 +1938,17 @@ public final class Player extends SpriteActor {
      */
     @Override
     public final void addGold(int amount) {
-        if (this.experience < this.counters[10]) {
-            this.experience = this.counters[10];
+        if (this.gold < this.counters[10]) {
+            this.gold = this.counters[10];
         }
-        this.experience += amount;
-        if (this.experience < 32767) {
-            this.counters[10] = (short) this.experience;
+        this.gold += amount;
+        if (this.gold < 32767) {
+            this.counters[10] = (short) this.gold;
         } else {
             this.counters[10] = 32767;
         }
         if (amount > 0) {
-            GameWorld.floatingTexts.addElement(new FloatingText(3, amount, this.attributes[8], this.attributes[9]));
+            Game.floatingTexts.addElement(new FloatingText(3, amount, this.attributes[8], this.attributes[9]));
         }
     }
 
@@ -1934,7 +1962,7 @@ public final class Player extends SpriteActor {
         if (item == null) {
             result = 1;
         } else if (item.attributes[2] > 0) {
-            short[] bonus = item.getBonuses();
+            short[] bonus = item.getStats();
             // Indices 8 and 9 restore both values, skipping whichever is already full.
             if (item.attributes[1] != 8 && item.attributes[1] != 9) {
                 for (int i = 0; i < bonus.length; i++) {
@@ -1951,7 +1979,7 @@ public final class Player extends SpriteActor {
                                 // Raises to counters 3, 5, 6 and 7 last only until the next
                                 // recalcStats rebuilds them.
                                 this.counters[3] += value;
-                                GameWorld.floatingTexts.addElement(new FloatingText(0, value, this.attributes[8], this.attributes[9]));
+                                Game.floatingTexts.addElement(new FloatingText(0, value, this.attributes[8], this.attributes[9]));
                                 break;
                             }
                             case 2:
@@ -1963,19 +1991,19 @@ public final class Player extends SpriteActor {
                             case 3: {
                                 short value = bonus[i];
                                 this.counters[5] += value;
-                                GameWorld.floatingTexts.addElement(new FloatingText(1, value, this.attributes[8], this.attributes[9]));
+                                Game.floatingTexts.addElement(new FloatingText(1, value, this.attributes[8], this.attributes[9]));
                                 break;
                             }
                             case 4: {
                                 short value = bonus[i];
                                 this.counters[6] += value;
-                                GameWorld.floatingTexts.addElement(new FloatingText(15, value, this.attributes[8], this.attributes[9]));
+                                Game.floatingTexts.addElement(new FloatingText(15, value, this.attributes[8], this.attributes[9]));
                                 break;
                             }
                             case 5: {
                                 short value = bonus[i];
                                 this.counters[7] += value;
-                                GameWorld.floatingTexts.addElement(new FloatingText(14, value, this.attributes[8], this.attributes[9]));
+                                Game.floatingTexts.addElement(new FloatingText(14, value, this.attributes[8], this.attributes[9]));
                                 break;
                             }
                             default:
@@ -2012,13 +2040,13 @@ public final class Player extends SpriteActor {
      */
     @Override
     public final void render(Graphics paramGraphics, int paramInt1, int paramInt2) {
-        if (GameWorld.transformMode) {
-            GameWorld.hero.attributes[4] = 100;
+        if (Game.transformMode) {
+            Game.player.attributes[4] = 100;
         } else {
-            GameWorld.hero.attributes[4] = 0;
+            Game.player.attributes[4] = 0;
         }
-        animTick += GameWorld.frameDelta;
-        this.buffTracker.update(GameWorld.frameDelta);
+        animTick += Game.frameDelay;
+        GameTimers.addElapsed((int) Game.frameDelay);
 
         if (this.inTown) {
             super.render(paramGraphics, paramInt1, paramInt2);
@@ -2079,13 +2107,13 @@ public final class Player extends SpriteActor {
                 }
             }
         } else {
-            Animation animation = getAnimation2();
+            ResourceTable animation = getAnimation2();
             if (animation != null) {
-                if (!GameWorld.transformMode) {
+                if (!Game.transformMode) {
                     animation.draw(paramGraphics, this.attributes[7], this.animState[0], paramInt1, paramInt2, this.attributes[16] == 0);
                 } else {
                     animation.drawAlt(paramGraphics, this.attributes[7], this.animState[0], paramInt1, paramInt2, this.attributes[16] == 0);
-                    Animation srpite = GameWorld.animations[0x2D];
+                    ResourceTable srpite = Game.animations[0x2D];
                     int animState;
                     if ((this.attributes[7] != 5) && (this.attributes[7] != 6) && (this.attributes[7] != 7) && (this.attributes[7] != 11) && (this.attributes[7] != 12) && (this.attributes[7] != 13) && (this.attributes[7] != 14)) {
                         // targetStats is new each frame, so the overlay always draws frame 0.
@@ -2104,7 +2132,7 @@ public final class Player extends SpriteActor {
                     }
                 }
                 if (!hasFlag(8192)) {
-                    drawStatusBar(paramGraphics, paramInt1, paramInt2 - 50);
+                    paintSelection(paramGraphics, paramInt1, paramInt2 - 50);
                 }
                 // Only one level is gained per check and surplus progress is dropped: 130 of 100
                 // becomes 0. Mode 0 refills health and rage.
@@ -2112,14 +2140,14 @@ public final class Player extends SpriteActor {
                     this.levelProgress = 0;
                     this.counters[11] += 2;
                     this.counters[0]++;
-                    GameWorld.levelUpTicks = 0;
+                    Game.levelUpTicks = 0;
                     recalcStats((byte) 0);
                     ignoreCollision = false;
                     levelUpPending = true;
-                    SpecialEffect.spawn((byte) 0, GameWorld.canvas, (short) 62, 0, 0, this);
+                    SpecialEffect.spawn((byte) 0, Game.spriteSet, (short) 62, 0, 0, this);
                     frameTick = 0;
                 }
-                statusWindowOpen = (SpecialEffect.channels[0] != null) && (!SpecialEffect.channels[0].isFinished());
+                statusWindowOpen = (SpecialEffect.slotEffects[0] != null) && (!SpecialEffect.slotEffects[0].isFinished());
                 // levelUpPending clears once the channel 0 effect has finished, at least one frame
                 // after level-up.
                 if ((levelUpPending) && (!statusWindowOpen) && (frameTick != 0)) {
@@ -2132,21 +2160,21 @@ public final class Player extends SpriteActor {
                     // These are the tens of the combo count. Digits use effect frames 20–29, with
                     // 30 and 31 around them. Old ones (20–31) are cleared first so they do not
                     // stack.
-                    String level = String.valueOf(GameWorld.hero.moveAccumulator / GameWorld.hero.movePeriod / 10);
-                    if (GameWorld.hero.moveAccumulator / GameWorld.hero.movePeriod / 10 != this.displayedLevel) {
-                        this.displayedLevel = (GameWorld.hero.moveAccumulator / GameWorld.hero.movePeriod / 10);
+                    String level = String.valueOf(Game.player.moveAccumulator / Game.player.movePeriod / 10);
+                    if (Game.player.moveAccumulator / Game.player.movePeriod / 10 != this.displayedLevel) {
+                        this.displayedLevel = (Game.player.moveAccumulator / Game.player.movePeriod / 10);
                         for (int i = 89; i >= 0; i--) {
-                            if ((SpecialEffect.effects[i] != null) && (SpecialEffect.effects[i].frameOffset >= 20) && (SpecialEffect.effects[i].frameOffset <= 31)) {
-                                SpecialEffect.effects[i].life = 0;
+                            if ((SpecialEffect.activeEffects[i] != null) && (SpecialEffect.activeEffects[i].frameOffset >= 20) && (SpecialEffect.activeEffects[i].frameOffset <= 31)) {
+                                SpecialEffect.activeEffects[i].life = 0;
                             }
                         }
                         for (int i = 0; i < level.length(); i++) {
-                            SpecialEffect.spawnDigit(GameWorld.canvas, (short) (level.charAt(i) + 20 - 48), GameConstants.screenWidth - 40 - (level.length() - i) * 7, 100);
+                            SpecialEffect.spawnDigit(Game.spriteSet, (short) (level.charAt(i) + 20 - 48), GameConstants.screenWidth - 40 - (level.length() - i) * 7, 100);
                             if (i == level.length() - 1) {
-                                SpecialEffect.spawnDigit(GameWorld.canvas, (short) 31, GameConstants.screenWidth - 26, 100);
+                                SpecialEffect.spawnDigit(Game.spriteSet, (short) 31, GameConstants.screenWidth - 26, 100);
                             }
                             if (i == 0) {
-                                SpecialEffect.spawnDigit(GameWorld.canvas, (short) 30, GameConstants.screenWidth - 50 - level.length() * 7, 100);
+                                SpecialEffect.spawnDigit(Game.spriteSet, (short) 30, GameConstants.screenWidth - 50 - level.length() * 7, 100);
                             }
                         }
                     }
@@ -2155,39 +2183,39 @@ public final class Player extends SpriteActor {
                     String str2 = String.valueOf(this.moveAccumulator / this.movePeriod);
                     if (this.moveAccumulator / this.movePeriod != 0) {
                         for (int i = 89; i >= 0; i--) {
-                            if ((SpecialEffect.effects[i] != null) && (((SpecialEffect.effects[i].frameOffset >= 10) && (SpecialEffect.effects[i].frameOffset <= 19)) || (SpecialEffect.effects[i].frameOffset == 32))) {
-                                SpecialEffect.effects[i].life = 0;
+                            if ((SpecialEffect.activeEffects[i] != null) && (((SpecialEffect.activeEffects[i].frameOffset >= 10) && (SpecialEffect.activeEffects[i].frameOffset <= 19)) || (SpecialEffect.activeEffects[i].frameOffset == 32))) {
+                                SpecialEffect.activeEffects[i].life = 0;
                             }
                         }
                         for (int i = 0; i < str2.length(); i++) {
-                            SpecialEffect.spawnDigit(GameWorld.canvas, (short) (str2.charAt(i) + '\n' - 48), GameConstants.screenWidth - 40 - (str2.length() - i) * 20, 70);
+                            SpecialEffect.spawnDigit(Game.spriteSet, (short) (str2.charAt(i) + '\n' - 48), GameConstants.screenWidth - 40 - (str2.length() - i) * 20, 70);
                             if (i == str2.length() - 1) {
-                                SpecialEffect.spawnDigit(GameWorld.canvas, (short) 32, GameConstants.screenWidth - 30, 70);
+                                SpecialEffect.spawnDigit(Game.spriteSet, (short) 32, GameConstants.screenWidth - 30, 70);
                             }
                         }
                     }
                 }
                 // This is true while effect channel 5 is still playing.
-                tradeWindowOpen = (SpecialEffect.channels[5] != null) && (!SpecialEffect.channels[5].isFinished());
+                tradeWindowOpen = (SpecialEffect.slotEffects[5] != null) && (!SpecialEffect.slotEffects[5].isFinished());
                 int tmp2;
                 // critFlag, missFlag and attackPending wait until channel 5, 7 or 2 is free. An
                 // effect is never spawned over one still playing; the flag stays set until then.
                 if ((critFlag) && (!tradeWindowOpen)) {
                     tmp2 = EngineUtils.random(2) + 39;
-                    SpecialEffect.spawn((byte) 5, GameWorld.canvas, (short) tmp2, lastHitX - GameWorld.cameraX, lastHitY - GameWorld.cameraY, null);
-                    SpecialEffect.spawn((byte) 6, GameWorld.canvas, (short) 61, GameConstants.centerX, GameConstants.centerY, null);
-                    GameWorld.shakeScreen(4, 400);
+                    SpecialEffect.spawn((byte) 5, Game.spriteSet, (short) tmp2, lastHitX - Game.cameraX, lastHitY - Game.cameraY, null);
+                    SpecialEffect.spawn((byte) 6, Game.spriteSet, (short) 61, GameConstants.centerX, GameConstants.centerY, null);
+                    Game.shakeScreen(4, 400);
                     critFlag = false;
                 }
-                itemWindowOpen = (SpecialEffect.channels[7] != null) && (!SpecialEffect.channels[7].isFinished());
+                itemWindowOpen = (SpecialEffect.slotEffects[7] != null) && (!SpecialEffect.slotEffects[7].isFinished());
                 if ((missFlag) && (!itemWindowOpen)) {
                     tmp2 = EngineUtils.random(6) + 33;
-                    SpecialEffect.spawn((byte) 7, GameWorld.canvas, (short) tmp2, lastHitX - GameWorld.cameraX, lastHitY - GameWorld.cameraY, null);
+                    SpecialEffect.spawn((byte) 7, Game.spriteSet, (short) tmp2, lastHitX - Game.cameraX, lastHitY - Game.cameraY, null);
                     missFlag = false;
                 }
-                infoWindowOpen = (SpecialEffect.channels[2] != null) && (!SpecialEffect.channels[2].isFinished());
+                infoWindowOpen = (SpecialEffect.slotEffects[2] != null) && (!SpecialEffect.slotEffects[2].isFinished());
                 if ((attackPending) && (!infoWindowOpen)) {
-                    SpecialEffect.spawn((byte) 2, GameWorld.canvas, (short) 67, this.attributes[8] - GameWorld.cameraX, this.attributes[9] - GameWorld.cameraY, this);
+                    SpecialEffect.spawn((byte) 2, Game.spriteSet, (short) 67, this.attributes[8] - Game.cameraX, this.attributes[9] - Game.cameraY, this);
                     attackPending = false;
                 }
             }
@@ -2206,24 +2234,24 @@ public final class Player extends SpriteActor {
         if (isAnimEnd() && this.lockedTarget == -1) {
             this.lockedTarget = -1;
             boolean bInAttackRange = false;
-            for (int i = 0; i < GameWorld.enemyCount; i++) {
-                if ((GameWorld.actors[GameWorld.enemyIndices[i]] != null) && isNear(GameWorld.actors[GameWorld.enemyIndices[i]])
-                        && GameWorld.actors[GameWorld.enemyIndices[i]].isSolid() && GameWorld.actors[GameWorld.enemyIndices[i]].hasNextFrame()
-                        && EngineUtils.intersects(getHitBoxRotated(), GameWorld.actors[GameWorld.enemyIndices[i]].getHitBoxMirrored())) {
-                    this.lockedTarget = GameWorld.enemyIndices[i];
+            for (int i = 0; i < Game.enemyCount; i++) {
+                if ((Game.actors[Game.enemyIndices[i]] != null) && isNear(Game.actors[Game.enemyIndices[i]])
+                        && Game.actors[Game.enemyIndices[i]].isSolid() && Game.actors[Game.enemyIndices[i]].hasNextFrame()
+                        && EngineUtils.rectsOverlap(getHitBoxRotated(), Game.actors[Game.enemyIndices[i]].getHitBoxMirrored())) {
+                    this.lockedTarget = Game.enemyIndices[i];
                     bInAttackRange = true;
                     break;
                 }
             }
             if (bInAttackRange) {
-                GameWorld.actors[this.lockedTarget].pendingFrame = this.attributes[16] == 0 ? (short) 1 : (short) 0;
-                GameWorld.actors[this.lockedTarget].setAction((short) 10);
+                Game.actors[this.lockedTarget].pendingFrame = this.attributes[16] == 0 ? (short) 1 : (short) 0;
+                Game.actors[this.lockedTarget].setAction((short) 10);
                 if (this.attributes[16] == 0) {
-                    GameWorld.actors[this.lockedTarget].attributes[8] = (short) (this.attributes[8] - 1);
+                    Game.actors[this.lockedTarget].attributes[8] = (short) (this.attributes[8] - 1);
                 } else {
-                    GameWorld.actors[this.lockedTarget].attributes[8] = (short) (this.attributes[8] + 1);
+                    Game.actors[this.lockedTarget].attributes[8] = (short) (this.attributes[8] + 1);
                 }
-                GameWorld.actors[this.lockedTarget].attributes[9] = (short) (this.attributes[9] - 1);
+                Game.actors[this.lockedTarget].attributes[9] = (short) (this.attributes[9] - 1);
                 return;
             }
         }
@@ -2277,7 +2305,7 @@ public final class Player extends SpriteActor {
                 for (int i = 0; i < General.interactables.size(); i++) {
                     EnemySprite tmp2 = (EnemySprite) General.interactables.elementAt(i);
                     if ((tmp2 != null) && (tmp2.collidesWith(this))) {
-                        tmp2.onHit(GameWorld.hero);
+                        tmp2.onHit(Game.player);
                         General.interactables.removeElementAt(i);
                         bEnemyCollide = true;
                         break;
@@ -2322,9 +2350,9 @@ public final class Player extends SpriteActor {
             }
         }
         if (direction != this.attributes[15]) {
-            setDirection((short) direction);
+            setMoveDirection((short) direction);
         }
-        this.pendingFrame = mirrorFor((short) direction);
+        this.pendingFrame = isGroundType((short) direction);
         updateAiDirection();
 
         // stepCount counts moves that moveBy reported as blocked.
@@ -2359,8 +2387,8 @@ public final class Player extends SpriteActor {
         }
         if ((this.stepCount >= 4) || ((this.attributes[8] == this.targetX) && (this.attributes[9] == this.targetY))) {
             setAction((short) 0);
-            setDirection(this.nextState);
-            this.pendingFrame = mirrorFor(this.nextState);
+            setMoveDirection(this.nextState);
+            this.pendingFrame = isGroundType(this.nextState);
             updateAiDirection();
             if (hasFlag(2048)) {
                 clearFlag(2048);
@@ -2371,7 +2399,7 @@ public final class Player extends SpriteActor {
 
     @Override
     public final int getDelay() {
-        return GameWorld.animations[this.attributes[6]].getFrameDelay(this.attributes[7], this.animState[0]);
+        return Game.animations[this.attributes[6]].getDelay(this.attributes[7], this.animState[0]);
     }
 
     /**
@@ -2381,9 +2409,9 @@ public final class Player extends SpriteActor {
     @Override
     public final void onHit() {
         if (isAnimIdle()) {
-            GameWorld.clearWorld();
+            Game.clearWorld();
             SlotScreen.setFrame(20);
-            GameWorld.setState((byte) 17);
+            Game.setState((byte) 17);
         }
         this.moveBy(this.attributes[15], this.counters[1], this.counters[1]);
     }
@@ -2404,7 +2432,7 @@ public final class Player extends SpriteActor {
 
             // While storyFlags[31] is at most 5, a hit that would kill leaves 1 health instead and
             // shows no text.
-            if ((GameWorld.storyFlags[31] <= 5) && (this.counters[2] < dmg)) {
+            if ((Game.bgShorts[31] <= 5) && (this.counters[2] < dmg)) {
                 this.counters[2] = 1;
             } else {
                 this.counters[2] -= dmg;
@@ -2412,11 +2440,11 @@ public final class Player extends SpriteActor {
                 if (General.activeEffects[2] && paramSpriteActor.counters[2] > 0) {
                     paramSpriteActor.addHealth(-dmg);
                     if ((paramSpriteActor instanceof Enemy) || (paramSpriteActor instanceof PlayerUnit)) {
-                        GameWorld.floatingTexts.addElement(new FloatingText(13, dmg, paramSpriteActor.attributes[8] - 20,
+                        Game.floatingTexts.addElement(new FloatingText(13, dmg, paramSpriteActor.attributes[8] - 20,
                                 paramSpriteActor.attributes[9]));
                     }
                 }
-                GameWorld.floatingTexts.addElement(new FloatingText(13, dmg, this.attributes[8] - 20, this.attributes[9]));
+                Game.floatingTexts.addElement(new FloatingText(13, dmg, this.attributes[8] - 20, this.attributes[9]));
             }
             // The computed damage is added even when health was only set to 1.
             this.damageTaken += dmg;
@@ -2426,10 +2454,10 @@ public final class Player extends SpriteActor {
             }
             // Being hit releases a locked enemy back to action 1.
             if (this.lockedTarget != -1) {
-                GameWorld.actors[this.lockedTarget].setAction((short) 1);
+                Game.actors[this.lockedTarget].setAction((short) 1);
                 this.lockedTarget = -1;
             }
-            GameWorld.hudDirty = true;
+            Game.hudDirty = true;
             bRet = true;
         }
         return bRet;
@@ -2467,7 +2495,7 @@ public final class Player extends SpriteActor {
     public final void dismissMount() {
         if (this.activeMount != null) {
             this.activeMount.summoned = false;
-            General.activeEffects[this.activeMount.slot - 6] = false;
+            General.activeEffects[this.activeMount.index - 6] = false;
             recalcStats((byte) 2);
             this.activeMount.clearFlag(16);
             this.activeMount.clearFlag(8);
@@ -2483,23 +2511,23 @@ public final class Player extends SpriteActor {
      */
     public final void summonMount() {
         if (this.activeMount != null) {
-            if (this.activeMount.attributes[1] >= GameWorld.actors.length
-                    || GameWorld.actors[this.activeMount.attributes[1]] != this.activeMount) {
-                int freeSlot = GameWorld.findFreeSlot();
+            if (this.activeMount.attributes[1] >= Game.actors.length
+                    || Game.actors[this.activeMount.attributes[1]] != this.activeMount) {
+                int freeSlot = Game.findFreeSlot();
                 if (freeSlot == -1) {
                     return;
                 }
-                GameWorld.actors[freeSlot] = this.activeMount;
+                Game.actors[freeSlot] = this.activeMount;
                 this.activeMount.attributes[1] = (short) freeSlot;
             }
             this.activeMount.clearFlag(8192);
             this.activeMount.summoned = true;
-            General.activeEffects[this.activeMount.slot - 6] = true;
+            General.activeEffects[this.activeMount.index - 6] = true;
             recalcStats((byte) 2);
             this.activeMount.setFlag(16);
             this.activeMount.setFlag(8);
             this.activeMount.setAction((short) 1);
-            this.activeMount.moveTo(this.attributes[8], this.attributes[9]);
+            this.activeMount.setPosition(this.attributes[8], this.attributes[9]);
         }
     }
 

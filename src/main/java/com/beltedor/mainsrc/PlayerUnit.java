@@ -62,18 +62,18 @@ public final class PlayerUnit extends SpriteActor {
     }
 
     private void attemptStrike(short action, short[] coords, short x, short y) {
-        boolean frameActive = Game.animations[attributes[6]].hasFrame(action, coords[0]);
+        boolean frameActive = Game.animations[attributes[6]].isEndFrame(action, coords[0]);
         // Only the first tick of a frame with event 1-7 can hit. The player must also be alive and
         // within 14 units vertically.
         if(coords[1] == 0 && frameActive) {
-            int frameEvent = Game.animations[attributes[6]].getFrameEvent(action, coords[0]);
+            int frameEvent = Game.animations[attributes[6]].getEvent(action, coords[0]);
             applyCheat(frameEvent);
             if(coords[1] == 0 && frameEvent > 0 && frameEvent < 8) {
                 hit = false;
                 if(Game.player != null) {
                     if(Game.player.hasNextFrame()) {
                         if (Math.abs(Game.player.attributes[9] - y) <= 14) {
-                            short[] box = Game.animations[(attributes[6])].getBox((byte) 2, action, coords[0]);
+                            short[] box = Game.animations[(attributes[6])].getRect((byte) 2, action, coords[0]);
                             // mirror the box horizontally when facing the other way
                             if ((box[0] != 0 || box[0] != box[2]) && attributes[16] == 0) {
                                 short left = box[0];
@@ -82,12 +82,12 @@ public final class PlayerUnit extends SpriteActor {
                             }
 
                             EngineUtils.translate(box, x, y);
-                            boolean overlaps = EngineUtils.intersects(box, Game.player.getHitBox());
+                            boolean overlaps = EngineUtils.rectsOverlap(box, Game.player.getHitBoxMirrored());
                             if (overlaps) {
-                                Game.player.pendingFrame = atLeastAsShort(Game.player.attributes[8], attributes[8]);
+                                Game.player.pendingFrame = greaterAsShort(Game.player.attributes[8], attributes[8]);
                                 Game.player.aiDirection = (short) (attributes[16] == 0 ? 1 : 0);
                                 // The hit reaction action is the animation's hit value plus 23.
-                                Game.player.setAction((short) (Game.animations[(attributes[6])].getHitAction(action, coords[0]) + 23));
+                                Game.player.setAction((short) (Game.animations[(attributes[6])].getDelay(action, coords[0]) + 23));
                                 Game.player.canInteract(this, counters[6]);
                                 hit = true;
                             }
@@ -119,9 +119,9 @@ public final class PlayerUnit extends SpriteActor {
         short[] nearArea = new short[]{nearLeft, nearTop, nearRight, nearBottom};
         // Near range wins over far. Far range is used only while no chase is running, and
         // counters[20] is the chance of a chase over a leap.
-        if(EngineUtils.intersects(Game.player.getHitBox(), nearArea)) {
+        if(EngineUtils.rectsOverlap(Game.player.getHitBoxMirrored(), nearArea)) {
             actionState = 4;
-        } else if(EngineUtils.intersects(Game.player.getHitBox(), farArea) && !chasing) {
+        } else if(EngineUtils.rectsOverlap(Game.player.getHitBoxMirrored(), farArea) && !chasing) {
             if(EngineUtils.chance(counters[20])) {
                 actionState = 2;
             } else {
@@ -159,9 +159,9 @@ public final class PlayerUnit extends SpriteActor {
 
     @Override
     public final void render(Graphics cmm, int x, int y) {
-        getAnimation2().drawFrame(cmm, attributes[7], animState[0], x, y, attributes[16] == 0);
+        getAnimation2().draw(cmm, attributes[7], animState[0], x, y, attributes[16] == 0);
         if(chasing) {
-            Animation animation = getAnimation2();
+            ResourceTable animation = getAnimation2();
             // pathLength grows by one per render up to 48. Limiting steps to pathLength / 4
             // therefore reveals a new step every 4 renders, at most 12.
             if(pathLength < 48) {
@@ -179,8 +179,8 @@ public final class PlayerUnit extends SpriteActor {
                 int pathX = attributes[8] + 20 * (targetX2 - attributes[8]) * step / travelFrames - 60;
                 int pathY = attributes[9] + 20 * (targetY2 - attributes[9]) * step / travelFrames + 20;
                 attemptStrike((short)5, pathCoords[step], (short)pathX, (short)pathY);
-                animation.drawFrame(cmm, 5, pathCoords[step][0], pathX - Game.cameraX, pathY - Game.cameraY, attributes[16] == 0);
-                animation.advance((short)5, pathCoords[step]);
+                animation.draw(cmm, 5, pathCoords[step][0], pathX - Game.cameraX, pathY - Game.cameraY, attributes[16] == 0);
+                animation.nextFrame((short)5, pathCoords[step]);
                 if(isAtOrigin(pathCoords[step])) {
                     ++pathIndex;
                 }
@@ -189,9 +189,9 @@ public final class PlayerUnit extends SpriteActor {
 
         if(leaping) {
             attemptStrike((short)6, leapCoords, leapX, leapY);
-            Animation animation = getAnimation2();
-            animation.drawFrame(cmm, 6, leapCoords[0], leapX - Game.cameraX, leapY - Game.cameraY, attributes[16] == 0);
-            animation.advance((short)7, leapCoords);
+            ResourceTable animation = getAnimation2();
+            animation.draw(cmm, 6, leapCoords[0], leapX - Game.cameraX, leapY - Game.cameraY, attributes[16] == 0);
+            animation.nextFrame((short)7, leapCoords);
             if(isAtOrigin(leapCoords)) {
                 leaping = false;
             }
@@ -199,9 +199,9 @@ public final class PlayerUnit extends SpriteActor {
 
         if(attacking) {
             attemptStrike((short)7, lungeCoords, lungeX, lungeY);
-            Animation animation = getAnimation2();
-            animation.drawFrame(cmm, 7, lungeCoords[0], lungeX - Game.cameraX, lungeY - Game.cameraY, attributes[16] == 0);
-            animation.advance((short)7, lungeCoords);
+            ResourceTable animation = getAnimation2();
+            animation.draw(cmm, 7, lungeCoords[0], lungeX - Game.cameraX, lungeY - Game.cameraY, attributes[16] == 0);
+            animation.nextFrame((short)7, lungeCoords);
             if(isAtOrigin(lungeCoords)) {
                 attacking = false;
             }
@@ -222,7 +222,7 @@ public final class PlayerUnit extends SpriteActor {
         for(int index = 0; index < digits.length(); ++index) {
             // Each digit becomes glyph 41-50 ('0' is 41), drawn 15 px apart and 52 px above the
             // unit.
-            SpecialEffect.drawGlyph(Game.effectGraphics, (short)(digits.charAt(index) + 41 - 48), attributes[8] + index * 15 - Game.cameraX, attributes[9] - 52 - Game.cameraY);
+            SpecialEffect.drawEffect(Game.spriteSet, (short)(digits.charAt(index) + 41 - 48), attributes[8] + index * 15 - Game.cameraX, attributes[9] - 52 - Game.cameraY);
         }
 
         if(counters[2] <= 0) {

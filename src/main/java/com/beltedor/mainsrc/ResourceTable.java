@@ -216,7 +216,7 @@ public final class ResourceTable {
      * they use are parsed; the rest are skipped by offset difference.
      */
     public static ResourceTable[] loadFromResource(String name, int[] activeIds, ResourceTable[] tables, SpriteSheet[] sheets) {
-        DataInputStream data = new DataInputStream(EngineUtils.openStream(name));
+        DataInputStream data = new DataInputStream(EngineUtils.openResource(name));
 
         ResourceTable[] result;
         try {
@@ -293,5 +293,141 @@ public final class ResourceTable {
         }
 
         return scripts[this.indexMap[i]];
+    }
+
+    /*
+     * Animation queries for actors, which keep their own {step, tick} state. Per step the second
+     * key short holds the event code (bits 0-3), the hit level (bits 4-7) and a signed x and y
+     * step (bits 8-11 and 12-15). Per action one 5-byte rect record holds the move speed, the fall
+     * speed and the fall acceleration.
+     */
+    private OffsetSprite painter;
+    private short[] plainParts;
+
+    private int keyIndex(int action, int step) {
+        return this.tokenOffsets[action] + (step << 1);
+    }
+
+    private int stepData(int action, int step) {
+        return this.keyData[this.keyIndex(action, step) + 1];
+    }
+
+    public final int getFrameCount(int action) {
+        return this.tokenFlags[action];
+    }
+
+    /** Ticks the step lasts. */
+    public final int getFrameTime(int action, int step) {
+        return this.keyData[this.keyIndex(action, step)] >> 10 & 0x1F;
+    }
+
+    public final boolean isEndFrame(int action, int step) {
+        return step == this.tokenFlags[action] - 1;
+    }
+
+    /** Advances {step, tick} by one tick and wraps to step 0 after the last step. */
+    public final void nextFrame(int action, short[] state) {
+        if (++state[1] >= this.getFrameTime(action, state[0])) {
+            state[1] = 0;
+            if (++state[0] >= this.tokenFlags[action]) {
+                state[0] = 0;
+            }
+        }
+    }
+
+    public final boolean isFinished(short[] state) {
+        return state[0] == 0 && state[1] == 0;
+    }
+
+    /** Ticks the whole action lasts. */
+    public final int getIndex(int action) {
+        return this.getTiming(action, new short[]{(short) this.tokenFlags[action], 0});
+    }
+
+    /** Ticks played before state. */
+    public final int getTiming(int action, short[] state) {
+        int ticks = state[1];
+        for (int step = 0; step < state[0]; ++step) {
+            ticks += this.getFrameTime(action, step);
+        }
+        return ticks;
+    }
+
+    /** A fresh copy of the step's box: which 1 is group A, 2 is group B. */
+    public final short[] getRect(byte which, int action, int step) {
+        int frame = this.keyData[this.keyIndex(action, step)] & 0x3FF;
+        short[] rect = new short[4];
+        System.arraycopy(which == 1 ? this.groupDataA : this.groupDataB, (this.edgeData[(frame << 1) + which - 1] & 0xFF) << 2, rect, 0, 4);
+        return rect;
+    }
+
+    public final int getEvent(int action, int step) {
+        return this.stepData(action, step) & 15;
+    }
+
+    public final int getDelay(int action, int step) {
+        return this.stepData(action, step) >> 4 & 15;
+    }
+
+    public final int getOffsetX(int action, int step) {
+        return this.stepData(action, step) << 20 >> 28;
+    }
+
+    public final int getOffsetY(int action, int step) {
+        return this.stepData(action, step) << 16 >> 28;
+    }
+
+    public final int getDuration(int action) {
+        return this.rectData[action * 5];
+    }
+
+    public final int getDamage(int action) {
+        return this.rectData[action * 5 + 1];
+    }
+
+    public final int getSpeed(int action) {
+        return this.rectData[action * 5 + 2];
+    }
+
+    /** Draws part with sheet variant (1 up), or its own sheet for 0. */
+    public final void setPart(int part, int variant) {
+        this.savedIndexMap[part] = (short) (variant << 8 | this.savedIndexMap[part] & 0xFF);
+    }
+
+    public final void draw(Graphics g, int action, int step, int x, int y, boolean mirrored) {
+        if (this.painter == null) {
+            this.painter = new OffsetSprite(this);
+        }
+        this.painter.draw(g, action, step, x, y, mirrored);
+    }
+
+    /** Draws the step, then advances state by one tick. */
+    public final void draw(Graphics g, int action, short[] state, int x, int y, boolean mirrored) {
+        this.draw(g, action, state[0], x, y, mirrored);
+        this.nextFrame(action, state);
+    }
+
+    /** Draws every part with its own sheet, whatever setPart chose. */
+    public final void drawDirect(Graphics g, int action, int step, int x, int y, boolean mirrored) {
+        if (this.plainParts == null) {
+            this.plainParts = new short[this.count];
+        }
+        this.drawWith(this.plainParts, g, action, step, x, y, mirrored);
+    }
+
+    /** Draws every part that has one with its first variant sheet. */
+    public final void drawAlt(Graphics g, int action, int step, int x, int y, boolean mirrored) {
+        short[] parts = new short[this.count];
+        for (int i = 0; i < this.count; ++i) {
+            parts[i] = (short) ((this.subIdsB[i].length > 0 ? 1 << 8 : 0) | this.savedIndexMap[i] & 0xFF);
+        }
+        this.drawWith(parts, g, action, step, x, y, mirrored);
+    }
+
+    private void drawWith(short[] parts, Graphics g, int action, int step, int x, int y, boolean mirrored) {
+        short[] chosen = this.savedIndexMap;
+        this.savedIndexMap = parts;
+        this.draw(g, action, step, x, y, mirrored);
+        this.savedIndexMap = chosen;
     }
 }

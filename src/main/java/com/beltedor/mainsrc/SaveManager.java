@@ -33,7 +33,20 @@ public final class SaveManager {
     public static void init() {
     }
 
-    public static final void clearState() {
+    /**
+     * Forgets the current slot's hero and empties the save file, which then reads as no save.
+     */
+    public static final void deleteSave() {
+        SaveManager.heroes[SaveManager.mode - 1] = null;
+        try {
+            if (Environment.getExternalStorageState().equals("mounted")) {
+                new FileOutputStream(MotorEngineActivityMidlet.instance.saveFile).close();
+            } else {
+                MotorEngineActivityMidlet.instance.openFileOutput("save.yssg", 0).close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -60,8 +73,8 @@ public final class SaveManager {
         System.out.println("读取的主角当前经验：" + SaveManager.heroes[0].levelProgress);
         SaveManager.heroes[0].levelThreshold = dataInputStream.readInt();
         SaveManager.heroes[0].flags = dataInputStream.readByte();
-        SaveManager.heroes[0].lockedFlag = dataInputStream.readBoolean();
-        SaveManager.heroes[0].silenced = dataInputStream.readBoolean();
+        SaveManager.heroes[0].completed = dataInputStream.readBoolean();
+        SaveManager.heroes[0].modeSelected = dataInputStream.readBoolean();
         SaveManager.heroes[0].aggroActive = dataInputStream.readBoolean();
         // The writer stores 0 when the list is null, so a missing list loads back as an empty
         // array.
@@ -73,13 +86,13 @@ public final class SaveManager {
         // If the new Player already has attributeValues, the count may not exceed that array's
         // length and values fill it in place. Otherwise the array is sized from the file, bounded
         // by the remaining bytes.
-        final int attributeCount = readCount(dataInputStream, SaveManager.heroes[0].attributeValues == null
-                ? dataInputStream.available() / 2 : SaveManager.heroes[0].attributeValues.length);
-        if (SaveManager.heroes[0].attributeValues == null) {
-            SaveManager.heroes[0].attributeValues = new short[attributeCount];
+        final int attributeCount = readCount(dataInputStream, SaveManager.heroes[0].counters == null
+                ? dataInputStream.available() / 2 : SaveManager.heroes[0].counters.length);
+        if (SaveManager.heroes[0].counters == null) {
+            SaveManager.heroes[0].counters = new short[attributeCount];
         }
         for (int j = 0; j < attributeCount; ++j) {
-            SaveManager.heroes[0].attributeValues[j] = dataInputStream.readShort();
+            SaveManager.heroes[0].counters[j] = dataInputStream.readShort();
         }
         // These counts are not checked by readCount. Each entry goes into a map under getKey(), so
         // entries sharing a key keep only the last one read. Inventory entries carry attributes
@@ -109,9 +122,9 @@ public final class SaveManager {
             SaveManager.heroes[0].skills[n] = skillNode;
         }
         final int talentCount = readCount(dataInputStream, dataInputStream.available() / 2);
-        SaveManager.heroes[0].talents = new short[talentCount];
+        SaveManager.heroes[0].attributes = new short[talentCount];
         for (int n2 = 0; n2 < talentCount; ++n2) {
-            SaveManager.heroes[0].talents[n2] = dataInputStream.readShort();
+            SaveManager.heroes[0].attributes[n2] = dataInputStream.readShort();
         }
         final int derivedCount = readCount(dataInputStream, dataInputStream.available() / 2);
         SaveManager.heroes[0].derivedStats = new short[derivedCount];
@@ -125,11 +138,11 @@ public final class SaveManager {
             final int companionIndex = dataInputStream.readInt();
             final General general = new General();
             general.index = companionIndex;
-            general.baseStats = EngineUtils.readArray(dataInputStream);
-            general.growthStats = EngineUtils.readArray(dataInputStream);
+            general.counters = EngineUtils.readArray(dataInputStream);
+            general.attributes = EngineUtils.readArray(dataInputStream);
             // baseStats needs at least 18 entries here. A value of 5 at index 17 marks the
             // companion as neutral.
-            general.isNeutral = (general.baseStats[17] == 5);
+            general.isNeutral = (general.counters[17] == 5);
             SaveManager.heroes[0].companions.put(String.valueOf(companionIndex), general);
         }
         // The mount is found by index among the loaded companions. The writer stores 0 when there
@@ -138,21 +151,21 @@ public final class SaveManager {
         // The number of masks comes from the Player's array, not from the file, so slotMasks must
         // have the same length at save and at load.
         for (int n5 = 0; n5 < SaveManager.heroes[0].slotMasks.length; ++n5) {
-            SaveManager.heroes[0].slotMasks[n5] = EngineUtils.readSlotMask(dataInputStream);
+            SaveManager.heroes[0].slotMasks[n5] = EngineUtils.readIntArray(dataInputStream);
         }
         Game.difficulty = dataInputStream.readByte();
-        GameMenuScreen.lastMenu = dataInputStream.readByte();
+        SlotScreen.lastMenu = dataInputStream.readByte();
         // These blocks have fixed sizes: 13x2 unlock bytes, 80 stage counts, 15 bonuses, and later
         // 4 timers and 18 flags. Changing any size shifts every field after it.
         for (int n6 = 0; n6 < 13; ++n6)
             for (int n7 = 0; n7 < 2; ++n7) {
-                GameMenuScreen.stageUnlocks[n6][n7] = dataInputStream.readByte();
+                SlotScreen.stageUnlocks[n6][n7] = dataInputStream.readByte();
             }
         for (int n8 = 0; n8 < 80; ++n8) {
-            GameMenuScreen.stageCounts[n8] = dataInputStream.readInt();
+            SlotScreen.stageCounts[n8] = dataInputStream.readInt();
         }
         for (int n9 = 0; n9 < 15; ++n9) {
-            GameMenuScreen.stageBonuses[n9] = dataInputStream.readInt();
+            SlotScreen.slotIconIndex[n9] = dataInputStream.readInt();
         }
         Game.currentChapter = dataInputStream.readInt();
         // A positive chapter restores the selected task and chapter settings. Zero or less leaves
@@ -181,7 +194,7 @@ public final class SaveManager {
         for (int n13 = 0; n13 < 18; ++n13) {
             GameTimers.flags[n13] = dataInputStream.readBoolean();
         }
-        SaveManager.stage = dataInputStream.readInt();
+        SaveManager.heroes[0].gold = dataInputStream.readInt();
         for (int savedCount = dataInputStream.readInt(), n14 = 0; n14 < savedCount; ++n14) {
             final Item item3 = new Item();
             item3.attributes = EngineUtils.readArray(dataInputStream);
@@ -201,45 +214,45 @@ public final class SaveManager {
      */
     private static void writeState(final DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeBoolean(SaveManager.saved);
-        dataOutputStream.writeInt(Game.currentPlayer.levelProgress);
-        System.out.print("存储的主角当前经验：" + Game.currentPlayer.levelProgress);
-        dataOutputStream.writeInt(Game.currentPlayer.levelThreshold);
-        dataOutputStream.writeByte(Game.currentPlayer.flags);
-        dataOutputStream.writeBoolean(Game.currentPlayer.lockedFlag);
-        dataOutputStream.writeBoolean(Game.currentPlayer.silenced);
-        dataOutputStream.writeBoolean(Game.currentPlayer.aggroActive);
-        if (Game.currentPlayer.nearbyActorIds != null) {
-            dataOutputStream.writeInt(Game.currentPlayer.nearbyActorIds.length);
-            for (int i = 0; i < Game.currentPlayer.nearbyActorIds.length; ++i) {
-                dataOutputStream.writeInt(Game.currentPlayer.nearbyActorIds[i]);
+        dataOutputStream.writeInt(Game.player.levelProgress);
+        System.out.print("存储的主角当前经验：" + Game.player.levelProgress);
+        dataOutputStream.writeInt(Game.player.levelThreshold);
+        dataOutputStream.writeByte(Game.player.flags);
+        dataOutputStream.writeBoolean(Game.player.completed);
+        dataOutputStream.writeBoolean(Game.player.modeSelected);
+        dataOutputStream.writeBoolean(Game.player.aggroActive);
+        if (Game.player.nearbyActorIds != null) {
+            dataOutputStream.writeInt(Game.player.nearbyActorIds.length);
+            for (int i = 0; i < Game.player.nearbyActorIds.length; ++i) {
+                dataOutputStream.writeInt(Game.player.nearbyActorIds[i]);
             }
         } else {
             dataOutputStream.writeInt(0);
         }
-        dataOutputStream.writeInt(Game.currentPlayer.animTick);
+        dataOutputStream.writeInt(Game.player.animTick);
         // attributeValues, skills, talents and derivedStats must be non-null. Each is written with
         // its length first.
-        dataOutputStream.writeInt(Game.currentPlayer.attributeValues.length);
-        for (int j = 0; j < Game.currentPlayer.attributeValues.length; ++j) {
-            dataOutputStream.writeShort(Game.currentPlayer.attributeValues[j]);
+        dataOutputStream.writeInt(Game.player.counters.length);
+        for (int j = 0; j < Game.player.counters.length; ++j) {
+            dataOutputStream.writeShort(Game.player.counters[j]);
         }
         // Hashtable enumeration order is unspecified. The reader rebuilds every map by key, so
         // entry order in the file does not matter.
-        final Enumeration keys = Game.currentPlayer.equipped.keys();
-        dataOutputStream.writeInt(Game.currentPlayer.equipped.size());
+        final Enumeration keys = Game.player.equipped.keys();
+        dataOutputStream.writeInt(Game.player.equipped.size());
         while (keys.hasMoreElements()) {
-            final Item item = (Item) Game.currentPlayer.equipped.get(keys.nextElement());
+            final Item item = (Item) Game.player.equipped.get(keys.nextElement());
             EngineUtils.writeArray(item.attributes, dataOutputStream);
             EngineUtils.writeArray(item.stats, dataOutputStream);
         }
-        final Enumeration keys2 = Game.currentPlayer.inventory.keys();
-        dataOutputStream.writeInt(Game.currentPlayer.inventory.size());
+        final Enumeration keys2 = Game.player.inventory.keys();
+        dataOutputStream.writeInt(Game.player.inventory.size());
         while (keys2.hasMoreElements()) {
-            EngineUtils.writeArray(((Item) Game.currentPlayer.inventory.get(keys2.nextElement())).attributes, dataOutputStream);
+            EngineUtils.writeArray(((Item) Game.player.inventory.get(keys2.nextElement())).attributes, dataOutputStream);
         }
-        dataOutputStream.writeInt(Game.currentPlayer.skills.length);
-        for (int k = 0; k < Game.currentPlayer.skills.length; ++k) {
-            final SkillNode skillNode = Game.currentPlayer.skills[k];
+        dataOutputStream.writeInt(Game.player.skills.length);
+        for (int k = 0; k < Game.player.skills.length; ++k) {
+            final SkillNode skillNode = Game.player.skills[k];
             dataOutputStream.writeShort(skillNode.getLevel());
             dataOutputStream.writeShort(skillNode.getPoints());
             dataOutputStream.writeBoolean(skillNode.isEnabled());
@@ -247,45 +260,45 @@ public final class SaveManager {
             dataOutputStream.writeShort(skillNode.getMaxLevel());
             dataOutputStream.writeShort(skillNode.getRange());
         }
-        dataOutputStream.writeInt(Game.currentPlayer.talents.length);
-        for (int l = 0; l < Game.currentPlayer.talents.length; ++l) {
-            dataOutputStream.writeShort(Game.currentPlayer.talents[l]);
+        dataOutputStream.writeInt(Game.player.attributes.length);
+        for (int l = 0; l < Game.player.attributes.length; ++l) {
+            dataOutputStream.writeShort(Game.player.attributes[l]);
         }
-        dataOutputStream.writeInt(Game.currentPlayer.derivedStats.length);
-        for (int n = 0; n < Game.currentPlayer.derivedStats.length; ++n) {
-            dataOutputStream.writeShort(Game.currentPlayer.derivedStats[n]);
+        dataOutputStream.writeInt(Game.player.derivedStats.length);
+        for (int n = 0; n < Game.player.derivedStats.length; ++n) {
+            dataOutputStream.writeShort(Game.player.derivedStats[n]);
         }
-        final Enumeration keys3 = Game.currentPlayer.companions.keys();
-        dataOutputStream.writeInt(Game.currentPlayer.companionCount);
-        dataOutputStream.writeInt(Game.currentPlayer.companions.size());
+        final Enumeration keys3 = Game.player.companions.keys();
+        dataOutputStream.writeInt(Game.player.companionCount);
+        dataOutputStream.writeInt(Game.player.companions.size());
         while (keys3.hasMoreElements()) {
             final String s = (String) keys3.nextElement();
-            final General general = (General) Game.currentPlayer.companions.get(s);
+            final General general = (General) Game.player.companions.get(s);
             // Companion keys must be decimal integer strings. Otherwise parseInt throws and the
             // save stops after a partial write.
             dataOutputStream.writeInt(Integer.parseInt(s));
-            EngineUtils.writeArray(general.baseStats, dataOutputStream);
-            EngineUtils.writeArray(general.growthStats, dataOutputStream);
+            EngineUtils.writeArray(general.counters, dataOutputStream);
+            EngineUtils.writeArray(general.attributes, dataOutputStream);
         }
-        if (Game.currentPlayer.activeMount != null) {
-            dataOutputStream.writeInt(Game.currentPlayer.activeMount.index);
+        if (Game.player.activeMount != null) {
+            dataOutputStream.writeInt(Game.player.activeMount.index);
         } else {
             dataOutputStream.writeInt(0);
         }
-        for (int n2 = 0; n2 < Game.currentPlayer.slotMasks.length; ++n2) {
-            EngineUtils.writeArray(Game.currentPlayer.slotMasks[n2], dataOutputStream);
+        for (int n2 = 0; n2 < Game.player.slotMasks.length; ++n2) {
+            EngineUtils.writeArray(Game.player.slotMasks[n2], dataOutputStream);
         }
         dataOutputStream.writeByte(Game.difficulty);
-        dataOutputStream.writeByte(GameMenuScreen.lastMenu);
+        dataOutputStream.writeByte(SlotScreen.lastMenu);
         for (int n3 = 0; n3 < 13; ++n3)
             for (int n4 = 0; n4 < 2; ++n4) {
-                dataOutputStream.writeByte(GameMenuScreen.stageUnlocks[n3][n4]);
+                dataOutputStream.writeByte(SlotScreen.stageUnlocks[n3][n4]);
             }
         for (int n5 = 0; n5 < 80; ++n5) {
-            dataOutputStream.writeInt(GameMenuScreen.stageCounts[n5]);
+            dataOutputStream.writeInt(SlotScreen.stageCounts[n5]);
         }
         for (int n6 = 0; n6 < 15; ++n6) {
-            dataOutputStream.writeInt(GameMenuScreen.stageBonuses[n6]);
+            dataOutputStream.writeInt(SlotScreen.slotIconIndex[n6]);
         }
         dataOutputStream.writeInt(Game.currentChapter);
         // The count is fixed at 100, so bgShorts needs at least 100 entries.
@@ -300,7 +313,7 @@ public final class SaveManager {
             }
         }
         // From here on heroes[0] refers to the same Player object as Game.currentPlayer.
-        SaveManager.heroes[0] = Game.currentPlayer;
+        SaveManager.heroes[0] = Game.player;
         dataOutputStream.writeBoolean(Game.giftFlag);
         for (int n9 = 0; n9 < 4; ++n9) {
             dataOutputStream.writeInt(GameTimers.elapsedTimes[n9]);
@@ -308,7 +321,7 @@ public final class SaveManager {
         for (int n10 = 0; n10 < 18; ++n10) {
             dataOutputStream.writeBoolean(GameTimers.flags[n10]);
         }
-        dataOutputStream.writeInt(Game.currentPlayer.experience);
+        dataOutputStream.writeInt(Game.player.gold);
         final Enumeration keys4 = MainMenuScreen.savedEntries.keys();
         dataOutputStream.writeInt(MainMenuScreen.savedEntries.size());
         while (keys4.hasMoreElements()) {

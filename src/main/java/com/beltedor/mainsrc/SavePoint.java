@@ -44,16 +44,16 @@ public final class SavePoint extends SpriteActor {
    @Override
    public final void render(Graphics graphics, int x, int y) {
       // Units of type 12 are not drawn while GameState.phase is 8 or 9.
-      if(12 != GameState.unitTypes[this.attributes[0]] || (GameState.phase != 8 && GameState.phase != 9)) {
-         Animation animation = this.getAnimation2();
+      if(12 != Game.classKinds[this.attributes[0]] || (Game.phase != 8 && Game.phase != 9)) {
+         ResourceTable animation = this.getAnimation2();
          if (animation != null) {
-            animation.drawFrame(graphics, this.attributes[7], this.animState[0], x, y, this.hasFlag(1));
+            animation.draw(graphics, this.attributes[7], this.animState[0], x, y, this.hasFlag(1));
             if (!this.hasFlag(8192)) {
                this.paintSelection(graphics, x, y - 50);
             }
 
             if (!this.hasFlag(8) && !this.hasFlag(4)) {
-               this.updateAnimFrame();
+               this.updateAnimation();
             }
 
          }
@@ -68,54 +68,54 @@ public final class SavePoint extends SpriteActor {
    public final boolean runStateMachine() {
       // For type 16, attributes[7] follows attributes[15] against statValues[9]: equal gives 1,
       // below gives 2, above gives 0. It is written only when it changes.
-      if(16 == GameState.unitTypes[this.attributes[0]]) {
-         if(this.attributes[15] == GameState.statValues[9] && this.attributes[7] != 1) {
+      if(16 == Game.classKinds[this.attributes[0]]) {
+         if(this.attributes[15] == Game.bgShorts[9] && this.attributes[7] != 1) {
             this.attributes[7] = 1;
-         } else if(this.attributes[15] < GameState.statValues[9] && this.attributes[7] != 2) {
+         } else if(this.attributes[15] < Game.bgShorts[9] && this.attributes[7] != 2) {
             this.attributes[7] = 2;
-         } else if(this.attributes[7] != 0 && this.attributes[15] > GameState.statValues[9]) {
+         } else if(this.attributes[7] != 0 && this.attributes[15] > Game.bgShorts[9]) {
             this.attributes[7] = 0;
          }
       }
 
-      if(this.canSave && EngineUtils.isInBounds(GameState.hero.attributes[8], GameState.hero.attributes[9], this.getBoundsArray()) && KeyInput.isPressed(262144)) {
-         if(GameState.progress == 2 && autoSave) {
-            GameState.exitRequested = true;
+      if(this.canSave && EngineUtils.inRect(Game.player.attributes[8], Game.player.attributes[9], this.getBoundsArray()) && Input.isPressed(262144)) {
+         if(Game.stageIndex == 2 && autoSave) {
+            Game.exitRequested = true;
 
          } else {
             // useFlag makes the unlock update and the save happen once until it is cleared. The
             // frame switch and event 17 still run on every press.
-            if(!GameMenuScreen.useFlag) {
-               GameMenuScreen.useFlag = true;
-               if(GameState.progress <= 2) {
-                  if(GameState.progress == 2 && GameMenuScreen.stageUnlocks[1][1] <= 0) {
-                     GameMenuScreen.stageUnlocks[1][0] = 1;
-                     GameMenuScreen.stageUnlocks[1][1] = 0;
-                  } else if(GameState.progress == 1 && GameMenuScreen.stageUnlocks[0][1] <= 1) {
-                     GameMenuScreen.stageUnlocks[0][1] = 2;
-                  } else if(GameMenuScreen.stageUnlocks[0][1] <= 0) {
-                     GameMenuScreen.stageUnlocks[0][1] = 1;
+            if(!SlotScreen.useFlag) {
+               SlotScreen.useFlag = true;
+               if(Game.stageIndex <= 2) {
+                  if(Game.stageIndex == 2 && SlotScreen.stageUnlocks[1][1] <= 0) {
+                     SlotScreen.stageUnlocks[1][0] = 1;
+                     SlotScreen.stageUnlocks[1][1] = 0;
+                  } else if(Game.stageIndex == 1 && SlotScreen.stageUnlocks[0][1] <= 1) {
+                     SlotScreen.stageUnlocks[0][1] = 2;
+                  } else if(SlotScreen.stageUnlocks[0][1] <= 0) {
+                     SlotScreen.stageUnlocks[0][1] = 1;
                   }
-               } else if(GameState.progress != 56) {
+               } else if(Game.stageIndex != 56) {
                   // For example, progress 8 gives stage 1 with remainder 5, the last step, so
                   // stage 2 unlocks. Progress 10 gives stage 2, and the counter advances only when
                   // 10 equals 9 plus the stored counter.
-                  byte stage = (byte) ((GameState.progress - 3) / 6 + 1);
-                  if((byte) ((GameState.progress - 3) % 6) == 5 && GameMenuScreen.stageUnlocks[stage + 1][1] <= 0) {
-                     GameMenuScreen.stageUnlocks[stage + 1][0] = 1;
-                     GameMenuScreen.stageUnlocks[stage + 1][1] = 0;
-                  } else if(GameState.progress == stage * 6 - 3 + GameMenuScreen.stageUnlocks[stage][1]) {
-                     ++GameMenuScreen.stageUnlocks[stage][1];
+                  byte stage = (byte) ((Game.stageIndex - 3) / 6 + 1);
+                  if((byte) ((Game.stageIndex - 3) % 6) == 5 && SlotScreen.stageUnlocks[stage + 1][1] <= 0) {
+                     SlotScreen.stageUnlocks[stage + 1][0] = 1;
+                     SlotScreen.stageUnlocks[stage + 1][1] = 0;
+                  } else if(Game.stageIndex == stage * 6 - 3 + SlotScreen.stageUnlocks[stage][1]) {
+                     ++SlotScreen.stageUnlocks[stage][1];
                   }
                }
 
                SaveManager.saveGame();
-               GameMenuScreen.hasMessage = true;
-               GameMenuScreen.messageText = "游戏已保存！";
+               SlotScreen.hasMessage = true;
+               SlotScreen.messageText = "游戏已保存！";
             }
 
-            GameMenuScreen.setFrame(23);
-            GameState.handleEvent((byte)17);
+            SlotScreen.setFrame(23);
+            Game.setState((byte)17);
          }
       }
       return false;

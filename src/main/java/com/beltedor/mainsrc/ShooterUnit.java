@@ -34,8 +34,8 @@ public final class ShooterUnit extends SpriteActor
     @Override
     public final void onStateChanged() {
         // States beyond the table leave the current frame unchanged.
-        if (attrs[3] < actionTable.length) {
-            super.setAnimFrame(actionTable[attrs[3]][0]);
+        if (attributes[3] < actionTable.length) {
+            super.setAnimFrame(actionTable[attributes[3]][0]);
         }
     }
     
@@ -44,14 +44,14 @@ public final class ShooterUnit extends SpriteActor
         // Nine slots. Slot 6 starts from attrs[15], and onIdle keeps the animation duration in
         // slot 1.
         counters = new short[9];
-        counters[6] = attrs[15];
-        setAction(attrs[7]);
+        counters[6] = attributes[15];
+        setAction(attributes[7]);
         busy = false;
         if (fromPlayer) {
             // remember this unit's lane in the first free slot
             for (int i = 0; i < 4; ++i) {
                 if (ShooterUnit.lanePositions[i] == 0) {
-                    ShooterUnit.lanePositions[i] = attrs[9];
+                    ShooterUnit.lanePositions[i] = attributes[9];
                     break;
                 }
             }
@@ -66,16 +66,16 @@ public final class ShooterUnit extends SpriteActor
     @Override
     public final void onStart() {
         // Nothing happens while the unit's bounds are outside the view.
-        if (EngineUtils.intersects(Game.viewRect, getBoundsArray())) {
+        if (EngineUtils.rectsOverlap(Game.viewRect, getBoundsArray())) {
             // busy is set only on the fromPlayer path, so that branch runs once per unit.
             if (!busy) {
                 if (!this.fromPlayer) {
                     // Kind 103 stays put and checks for a hit on each animation step. Other kinds
                     // hand over to a burst of copies.
-                    if (Game.actorKinds[attrs[0]] == 103) {
+                    if (Game.classKinds[attributes[0]] == 103) {
                         if (isAnimEnd() && stepAnimation()) {
-                            final short[] tempHitBox = Game.actors[0].getCollisionBox();
-                            if (Game.player != null && Game.player.hasNextFrame() && EngineUtils.intersects(getHitBoxRotated(), tempHitBox)) {
+                            final short[] tempHitBox = Game.actors[0].getHitBoxMirrored();
+                            if (Game.player != null && Game.player.hasNextFrame() && EngineUtils.rectsOverlap(getHitBoxRotated(), tempHitBox)) {
                                 hitTriggered = true;
                                 Game.player.setAction((short)25);
                                 Game.player.canInteract(this, 0);
@@ -98,7 +98,7 @@ public final class ShooterUnit extends SpriteActor
                             final ShooterUnit shooterUnit = (ShooterUnit)Game.spawnCopy(this);
                             // Copies land within 80 px either side of the first actor's x, and y
                             // runs from 140 to screenHeight - 50 (190 at a height of 240).
-                            shooterUnit.setPosition((short)EngineUtils.randomRange(Game.actors[0].attrs[8] - 80, Game.actors[0].attrs[8] + 80), (short)EngineUtils.randomRange(140, GameConstants.screenHeight - 50));
+                            shooterUnit.setPosition((short)EngineUtils.randomRange(Game.actors[0].attributes[8] - 80, Game.actors[0].attributes[8] + 80), (short)EngineUtils.randomRange(140, GameConstants.screenHeight - 50));
                             shooterUnit.setAction((short)1);
                         }
                     }
@@ -142,7 +142,7 @@ public final class ShooterUnit extends SpriteActor
     
     @Override
     public final boolean runStateMachine() {
-        switch (attrs[3]) {
+        switch (attributes[3]) {
             case 0: {
                 onStart();
                 break;
@@ -154,7 +154,7 @@ public final class ShooterUnit extends SpriteActor
         }
         // Scrolling by the frame offset stops once a hit has been registered.
         if (isAnimEnd() && !hitTriggered) {
-            renderOffset[1] += getFrameX();
+            animState[1] += getFrameX();
         }
         return false;
     }
@@ -168,17 +168,17 @@ public final class ShooterUnit extends SpriteActor
                     --this.cooldown;
                 }
                 this.counters[1] = (short)getAnimDuration();
-                attrs[16] = 1;
+                attributes[16] = 1;
                 moveBy(0, this.counters[1], this.counters[1]);
-                final short[] tempHitBox = Game.actors[0].getCollisionBox();
+                final short[] tempHitBox = Game.actors[0].getHitBoxMirrored();
                 // shrink the box to its bottom edge
                 tempHitBox[1] = (short)(tempHitBox[3] - 1);
                 // A hit needs the cooldown at zero and interaction unlocked, on top of the
                 // overlap.
-                if (Game.player != null && Game.player.hasNextFrame() && EngineUtils.intersects(tempHitBox, getHitBoxRotated()) && this.cooldown == 0 && !Game.interactionLocked) {
+                if (Game.player != null && Game.player.hasNextFrame() && EngineUtils.rectsOverlap(tempHitBox, getHitBoxRotated()) && this.cooldown == 0 && !Game.interactionLocked) {
                     this.hitTriggered = true;
-                    Game.player.hitSide = greaterAsShort(Game.player.attrs[8], attrs[8]);
-                    Game.player.hitFacing = (short)((attrs[16] == 0) ? 1 : 0);
+                    Game.player.pendingFrame = greaterAsShort(Game.player.attributes[8], attributes[8]);
+                    Game.player.aiDirection = (short)((attributes[16] == 0) ? 1 : 0);
                     final SoundManager soundManager = Game.soundManager;
                     SoundManager.playSound(SoundManager.sfxJump);
                     Game.player.setAction((short)25);
@@ -188,14 +188,14 @@ public final class ShooterUnit extends SpriteActor
         }
         else if (isAnimEnd() && stepAnimation() && !Game.interactionLocked) {
             this.hitTriggered = false;
-            attrs[16] = 1;
-            final short[] tempHitBox = Game.actors[0].getCollisionBox();
+            attributes[16] = 1;
+            final short[] tempHitBox = Game.actors[0].getHitBoxMirrored();
             // Only kind 103 tests the full box. Other kinds keep just the bottom edge row, as on
             // the fromPlayer path.
-            if (Game.actorKinds[attrs[0]] != 103) {
+            if (Game.classKinds[attributes[0]] != 103) {
                 tempHitBox[1] = (short)(tempHitBox[3] - 1);
             }
-            if (Game.player != null && Game.player.hasNextFrame() && EngineUtils.intersects(getHitBoxRotated(), tempHitBox)) {
+            if (Game.player != null && Game.player.hasNextFrame() && EngineUtils.rectsOverlap(getHitBoxRotated(), tempHitBox)) {
                 this.hitTriggered = true;
                 final SoundManager soundManager = Game.soundManager;
                 SoundManager.playSound(SoundManager.sfxJump);
@@ -205,7 +205,7 @@ public final class ShooterUnit extends SpriteActor
         }
         if (isAnimIdle()) {
             if (!fromPlayer) {
-                if (Game.actorKinds[attrs[0]] == 103) {
+                if (Game.classKinds[attributes[0]] == 103) {
                     setAction((short)0);
                 }
                 else {
@@ -217,7 +217,7 @@ public final class ShooterUnit extends SpriteActor
                         ShooterUnit.spawnCounter += rnd;
                         for (int i = 0; i < rnd; ++i) {
                             final ShooterUnit shooterUnit = (ShooterUnit)Game.spawnCopy(this);
-                            shooterUnit.setPosition((short)EngineUtils.randomRange(Game.actors[0].attrs[8] - 80, Game.actors[0].attrs[8] + 80), (short)EngineUtils.randomRange(140, GameConstants.screenHeight - 50));
+                            shooterUnit.setPosition((short)EngineUtils.randomRange(Game.actors[0].attributes[8] - 80, Game.actors[0].attributes[8] + 80), (short)EngineUtils.randomRange(140, GameConstants.screenHeight - 50));
                             shooterUnit.setAction((short)1);
                         }
                     }
@@ -226,7 +226,7 @@ public final class ShooterUnit extends SpriteActor
             else {
                 // While still within 10 px left of the camera and past counters[1], the unit keeps
                 // cycling instead of leaving the wave.
-                if (attrs[8] >= Game.cameraX - 10 && attrs[8] > this.counters[1]) {
+                if (attributes[8] >= Game.cameraX - 10 && attributes[8] > this.counters[1]) {
                     this.onStateChanged();
                     return;
                 }
@@ -249,7 +249,7 @@ public final class ShooterUnit extends SpriteActor
             }
             // Only kind 103 survives going idle and loops back to state 0. Others are hidden and
             // flagged.
-            if (Game.actorKinds[attrs[0]] != 103) {
+            if (Game.classKinds[attributes[0]] != 103) {
                 clearFlag(16);
                 clearFlag(8);
                 setFlag(8192);

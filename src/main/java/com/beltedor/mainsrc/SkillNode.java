@@ -58,12 +58,12 @@ public final class SkillNode {
         final int n = b ? (this.level + 1) : this.level;
         final StringBuffer sb = new StringBuffer();
         sb.append(b ? "下级," : "本级,");
-        sb.append(GameData.skillTexts[n][1]);
+        sb.append(GameData.labelsK[n][1]);
         return sb.toString();
     }
 
     private int nextLevelStat() {
-        return GameData.skillTable[this.level + 1][6];
+        return GameData.tableL[this.level + 1][6];
     }
 
     public final int getLevel() {
@@ -110,6 +110,13 @@ public final class SkillNode {
         this.range = range;
     }
 
+    /**
+     * The cooldown every node starts with, which setRange(getCooldown()) restores.
+     */
+    public final int getCooldown() {
+        return 250;
+    }
+
     public final int getBonus() {
         return this.bonus;
     }
@@ -131,18 +138,18 @@ public final class SkillNode {
         if (this.maxLevel != n) {
             int n2 = 0;
             int n3 = 0;
-            for (int i = 1; i < Game.players[0].slotMasks.length; ++i) {
-                if (Game.players[0].slotMasks[i][0] == SkillNode.costs[n]) {
+            for (int i = 1; i < Game.player.slotMasks.length; ++i) {
+                if (Game.player.slotMasks[i][0] == SkillNode.costs[n]) {
                     n3 = i;
-                } else if (Game.players[0].slotMasks[i][0] == SkillNode.costs[this.maxLevel]) {
+                } else if (Game.player.slotMasks[i][0] == SkillNode.costs[this.maxLevel]) {
                     n2 = i;
                 }
             }
-            Game.players[0].slotMasks[n3][0] = SkillNode.costs[this.maxLevel];
-            Game.players[0].slotMasks[n2][0] = SkillNode.costs[n];
-            for (int j = 0; j < Game.players[0].skills.length; ++j) {
-                if (Game.players[0].skills[j].maxLevel == n) {
-                    Game.players[0].skills[j].maxLevel = this.maxLevel;
+            Game.player.slotMasks[n3][0] = SkillNode.costs[this.maxLevel];
+            Game.player.slotMasks[n2][0] = SkillNode.costs[n];
+            for (int j = 0; j < Game.player.skills.length; ++j) {
+                if (Game.player.skills[j].maxLevel == n) {
+                    Game.player.skills[j].maxLevel = this.maxLevel;
                     this.maxLevel = n;
                     return;
                 }
@@ -155,19 +162,19 @@ public final class SkillNode {
     }
 
     public final boolean isSpecial() {
-        return GameData.skillTable[this.level][1] == 2;
+        return GameData.tableL[this.level][1] == 2;
     }
 
     public final short[] getPath() {
-        return GameData.skillPaths[this.level];
+        return GameData.tableN[this.level];
     }
 
     public final int getCost() {
-        return GameData.skillTable[this.level][6];
+        return GameData.tableL[this.level][6];
     }
 
     public final int getId() {
-        return GameData.skillTable[this.level][0];
+        return GameData.tableL[this.level][0];
     }
 
     public final String getDescription() {
@@ -192,13 +199,13 @@ public final class SkillNode {
 
     public final boolean upgrade() {
         // Spends the current row's cost from attributeValues[11] without changing level.
-        if (Game.players[0].attributeValues[11] >= this.getCost()) {
-            final short[] attributeValues = Game.players[0].attributeValues;
+        if (Game.player.counters[11] >= this.getCost()) {
+            final short[] counters = Game.player.counters;
             final short n = 11;
-            attributeValues[n] -= this.getCost();
+            counters[n] -= this.getCost();
             ++this.points;
             this.enabled = true;
-            Game.players[0].recalcStats((byte) 2);
+            Game.player.recalcStats((byte) 2);
             return true;
         }
         return false;
@@ -209,7 +216,7 @@ public final class SkillNode {
         this.level -= this.points;
         this.points = 0;
         this.enabled = false;
-        Game.currentPlayer.recalcStats((byte) 2);
+        Game.player.recalcStats((byte) 2);
     }
 
     public final void levelUp() {
@@ -225,29 +232,29 @@ public final class SkillNode {
      */
     public final int tryLevelUp() {
         int n = 0;
-        if (GameData.skillTable[this.level][2] == -1) {
+        if (GameData.tableL[this.level][2] == -1) {
             n = 2;
-        } else if (Game.players[0].attributeValues[11] < this.nextLevelStat()) {
+        } else if (Game.player.counters[11] < this.nextLevelStat()) {
             n = 1;
         } else {
-            final short[] attributeValues = Game.players[0].attributeValues;
+            final short[] counters = Game.player.counters;
             final short n2 = 11;
-            attributeValues[n2] -= this.nextLevelStat();
+            counters[n2] -= this.nextLevelStat();
             this.accumulated += this.nextLevelStat();
             ++this.level;
             ++this.points;
-            Game.players[0].recalcStats((byte) 2);
+            Game.player.recalcStats((byte) 2);
             final int[] array = new int[2];
             // Counts skills that cannot level further, split by isSpecial. GameTimers.isFinished
             // is called when either count reaches exactly 4.
-            for (int i = 0; i < Game.currentPlayer.skills.length; ++i) {
-                if (GameData.skillTable[Game.currentPlayer.skills[i].level][2] == -1) {
-                    if (Game.currentPlayer.skills[i].isSpecial()) {
+            for (int i = 0; i < Game.player.skills.length; ++i) {
+                if (GameData.tableL[Game.player.skills[i].level][2] == -1) {
+                    if (Game.player.skills[i].isSpecial()) {
                         final int[] array2 = array;
                         final int n3 = 0;
                         ++array2[n3];
                         if (array[0] == 4) {
-                            final Player currentPlayer = Game.currentPlayer;
+                            final Player currentPlayer = Game.player;
                             GameTimers.isFinished();
                         }
                     } else {
@@ -255,7 +262,7 @@ public final class SkillNode {
                         final int n4 = 1;
                         ++array3[n4];
                         if (array[1] == 4) {
-                            final Player currentPlayer2 = Game.currentPlayer;
+                            final Player currentPlayer2 = Game.player;
                             GameTimers.isFinished();
                         }
                     }
@@ -266,7 +273,7 @@ public final class SkillNode {
     }
 
     public final short getKind() {
-        return GameData.skillTable[this.level][9];
+        return GameData.tableL[this.level][9];
     }
 
     /**
@@ -275,13 +282,13 @@ public final class SkillNode {
      */
     public final boolean refund() {
         if (this.points != 1) {
-            final short[] attributeValues = Game.players[0].attributeValues;
+            final short[] counters = Game.player.counters;
             final short n = 11;
-            attributeValues[n] += this.accumulated;
+            counters[n] += this.accumulated;
             this.accumulated = 0;
             this.level -= this.points - 1;
             this.points = 1;
-            Game.currentPlayer.recalcStats((byte) 2);
+            Game.player.recalcStats((byte) 2);
             return true;
         }
         return false;

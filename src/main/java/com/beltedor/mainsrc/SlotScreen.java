@@ -13,10 +13,15 @@ import java.util.Enumeration;
 public final class SlotScreen {
     public static byte storageMode;
     public static short resultTimer;
-    public static short rating;
+    public static short giftFrames;
     public static short rewardItemId;
     public static short rewardEquipId;
     public static short rewardGold;
+    public static short rewardExp;
+    public static short rewardItemCount;
+    public static short rewardEquipCount;
+    public static Item rewardEquip;
+    public static byte lastMenu;
     public static byte bagState;
     public static Item selectedItem;
     public static int pageIndex;
@@ -27,7 +32,7 @@ public final class SlotScreen {
     public static byte currentScreen;
     private static byte cursorBounce;
     private static byte companionCount;
-    private static Companion shownCompanion;
+    private static General shownCompanion;
     private static short tradeAmount;
     private static byte shopModeCursor;
     private static byte resultState;
@@ -65,11 +70,11 @@ public final class SlotScreen {
     /**
      * Per chapter: [0] is 1 when the chapter is open, and [1] is the highest open local stage.
      */
-    public static byte[][] chapterProgress = new byte[13][2];
+    public static byte[][] stageUnlocks = new byte[13][2];
     /**
      * Indexed by global stage: 0–2 for chapter 0, and chapter*6 - 3 + local for the rest.
      */
-    public static int[] stageRatings = new int[80];
+    public static int[] stageCounts = new int[80];
     /**
      * Read at pageIndex*4 + row for each chapter row on the chapter list.
      */
@@ -99,7 +104,7 @@ public final class SlotScreen {
      * buying and item keys for the other actions.
      */
     private static short[][] shopLists = new short[6][];
-    public static boolean menuFlag = false;
+    public static boolean useFlag = false;
     private static int stageEndCursor = 0;
     private static String[] stageNames = new String[]{"\u521d\u51fa\u8305\u5e90", "\u5175\u968f\u516c\u5b59\u74d2",
             "\u540d\u626c\u957f\u5742\u5761", "\u4e94\u864e\u4e0a\u5c06", "\u673a\u5173\u7b97\u5c3d",
@@ -122,7 +127,7 @@ public final class SlotScreen {
     public static short[] bonusStats = new short[12];
     public static int infoOffset = 0;
     private static boolean resultDone = false;
-    private static Item rewardItem = null;
+    static Item rewardItem = null;
     private static boolean resultReady = false;
     private static int starCount = 0;
     /**
@@ -204,8 +209,8 @@ public final class SlotScreen {
             if (SaveManager.heroes[SaveManager.mode - 1] == null) {
                 chapterIndex = 0;
                 pageIndex = 0;
-                chapterProgress[chapterIndex][0] = (byte) 1;
-                chapterProgress[chapterIndex][1] = (byte) 0;
+                stageUnlocks[chapterIndex][0] = (byte) 1;
+                stageUnlocks[chapterIndex][1] = (byte) 0;
             } else {
                 chapterIndex = 0;
                 SaveManager.loadGame();
@@ -213,7 +218,7 @@ public final class SlotScreen {
         }
         panelReady = false;
         if (MainMenuScreen.barImage == null) {
-            MainMenuScreen.barImage = EngineUtils.loadBitmap("Bar", MainMenuScreen.barImage);
+            MainMenuScreen.barImage = EngineUtils.loadImage("Bar", MainMenuScreen.barImage);
         }
         Game.prepareMenu();
     }
@@ -358,7 +363,7 @@ public final class SlotScreen {
                 AnimationRenderer.drawText(g, classNames[heroClass], 26, 4, 17, 60159, 0);
                 short[] t_rect = AnimationRenderer.getBounds(26, 5);
                 AnimationRenderer.drawText(g, classDescriptions[heroClass], 26, 6, 20, 60159, 0);
-                Animation.load(Game.selectedFrame);
+                Game.loadAnimation(Game.selectedFrame);
                 // The preview is centred on part 5, 40 below its middle.
                 Game.animations[heroClass].draw(g, 36, selectionRect, (t_rect[0] + (t_rect[2] / 2)) - AnimationRenderer.originX, ((t_rect[1] + (t_rect[3] / 2)) + 40) - AnimationRenderer.originY, false);
                 break;
@@ -382,7 +387,7 @@ public final class SlotScreen {
                 // only two.
                 for (int i = 0; i < 4 && pageIndex * 4 + i < 10; i++) {
                     short[] t_rect;
-                    if (chapterProgress[pageIndex * 4 + i][0] == (byte) 0) {
+                    if (stageUnlocks[pageIndex * 4 + i][0] == (byte) 0) {
                         t_rect = AnimationRenderer.getBounds(21, i + 2);
                         g.drawImageAligned(UiRenderer.foldIcon2, (t_rect[0] - AnimationRenderer.originX) + 3, (t_rect[1] - AnimationRenderer.originY) + 3, 20);
                         AnimationRenderer.drawSprite(g, 21, i + 27);
@@ -420,7 +425,7 @@ public final class SlotScreen {
                     int t_x;
                     // chapterProgress[c][1] holds the highest open local stage, so any row past it
                     // is drawn locked.
-                    if (stageOffset + i > chapterProgress[chapterIndex][1]) {
+                    if (stageOffset + i > stageUnlocks[chapterIndex][1]) {
                         t_rect = AnimationRenderer.getBounds(22, i + 3);
                         g.drawImageAligned(UiRenderer.foldIcon1, t_rect[0] - AnimationRenderer.originX, t_rect[1] - AnimationRenderer.originY, 20);
                         AnimationRenderer.drawSprite(g, 22, i + 22);
@@ -432,13 +437,13 @@ public final class SlotScreen {
                         // the same formula startStage receives on confirm, and updateStageEnd
                         // inverts it.
                         t_x = chapterIndex == 0 ? i : chapterIndex * 6 - 3 + stageOffset + i;
-                        g.drawImageTransformed(UiRenderer.wuxingIcon2, 0, 0, 9, stageRatings[t_x] * 12, 0, t_rect[0] - AnimationRenderer.originX, t_rect[1] - AnimationRenderer.originY, 20);
+                        g.drawImageTransformed(UiRenderer.wuxingIcon2, 0, 0, 9, stageCounts[t_x] * 12, 0, t_rect[0] - AnimationRenderer.originX, t_rect[1] - AnimationRenderer.originY, 20);
                         t_rect = AnimationRenderer.getBounds(22, i + 3);
                         g.drawImageAligned(UiRenderer.foldIcon1, t_rect[0] - AnimationRenderer.originX, t_rect[1] - AnimationRenderer.originY, 20);
                     } else {
                         t_rect = AnimationRenderer.getBounds(22, i + 15);
                         t_x = chapterIndex == 0 ? i : chapterIndex * 6 - 3 + lastFrameIndex;
-                        g.drawImageTransformed(UiRenderer.wuxingIcon2, 0, 0, 9, stageRatings[t_x] * 12, 0, t_rect[0] - AnimationRenderer.originX, t_rect[1] - AnimationRenderer.originY, 20);
+                        g.drawImageTransformed(UiRenderer.wuxingIcon2, 0, 0, 9, stageCounts[t_x] * 12, 0, t_rect[0] - AnimationRenderer.originX, t_rect[1] - AnimationRenderer.originY, 20);
                     }
                 }
                 AnimationRenderer.drawSprite(g, 22, ((lastFrameIndex - stageOffset) % 3) + 19);
@@ -533,16 +538,16 @@ public final class SlotScreen {
                                 // then reopens chapter 0, so a deleted slot matches a fresh one.
                                 for (int i = 0; i < 13; i++) {
                                     for (int j = 0; j < 2; j++) {
-                                        chapterProgress[i][j] = 0;
+                                        stageUnlocks[i][j] = 0;
                                     }
                                 }
                                 for (int i = 0; i < 80; i++) {
-                                    stageRatings[i] = 0;
+                                    stageCounts[i] = 0;
                                 }
                                 for (int i = 0; i < 15; i++) {
                                     slotIconIndex[i] = 0;
                                 }
-                                chapterProgress[0][0] = 1;
+                                stageUnlocks[0][0] = 1;
                                 confirmText = null;
                                 confirmPending = false;
                                 break;
@@ -551,8 +556,8 @@ public final class SlotScreen {
                                 currentScreen = 5;
                                 chapterIndex = 0;
                                 pageIndex = 0;
-                                chapterProgress[chapterIndex][0] = 1;
-                                chapterProgress[chapterIndex][1] = 0;
+                                stageUnlocks[chapterIndex][0] = 1;
+                                stageUnlocks[chapterIndex][1] = 0;
                                 break;
                             }
                             messageText = "\u6b64\u5b58\u6863\u5df2\u7ecf\u4f7f\u7528\uff01";
@@ -603,7 +608,7 @@ public final class SlotScreen {
                     // Starting here resets Game.stageIndex to 0 and frameDelay to 50 ms before
                     // startGame, and marks the run as not continued.
                     if (Input.isPressed(327680)) {
-                        for (int i = SaveManager.heroes.length - 1; i >= 0 && (SaveManager.heroes[i] == null || SaveManager.heroes[i].attrs[20] == heroClass); i--) {
+                        for (int i = SaveManager.heroes.length - 1; i >= 0 && (SaveManager.heroes[i] == null || SaveManager.heroes[i].counters[20] == heroClass); i--) {
                         }
                         MainMenuScreen.leave();
                         Game.heroClass = heroClass;
@@ -632,7 +637,7 @@ public final class SlotScreen {
                         MainMenuScreen.leave();
                         Game.stageIndex = 0;
                         SaveManager.loadGame();
-                        Game.heroClass = (byte) SaveManager.heroes[SaveManager.mode - 1].attrs[20];
+                        Game.heroClass = (byte) SaveManager.heroes[SaveManager.mode - 1].counters[20];
                         Game.frameDelay = 50L;
                         MainMenuScreen.continueGame = true;
                         Game.startGame();
@@ -671,7 +676,7 @@ public final class SlotScreen {
                         break;
                     }
                     if (Input.isPressed(327680)) {
-                        if (chapterProgress[chapterIndex][0] == 1) {
+                        if (stageUnlocks[chapterIndex][0] == 1) {
                             panelReady = false;
                             currentScreen = 6;
                             lastFrameIndex = 0;
@@ -721,7 +726,7 @@ public final class SlotScreen {
                         // A stage is open when its local index is at most chapterProgress[c][1].
                         // With tutorialFlag 0 the chosen stage is ignored: the game starts at
                         // stage 0 with class 0.
-                        if (chapterProgress[chapterIndex][1] >= (short) lastFrameIndex) {
+                        if (stageUnlocks[chapterIndex][1] >= (short) lastFrameIndex) {
                             if (tutorialFlag == 0) {
                                 MainMenuScreen.leave();
                                 heroClass = 0;
@@ -780,7 +785,7 @@ public final class SlotScreen {
     private static void initFrame(int frameType) {
         switch (frameType) {
             case -24:
-                mapBitmap = EngineUtils.loadBitmap("maptar", mapBitmap);
+                mapBitmap = EngineUtils.loadImage("maptar", mapBitmap);
                 break;
             case -22:
                 shopModeCursor = 0;
@@ -792,14 +797,14 @@ public final class SlotScreen {
                 exchangeScroll = 0;
                 break;
             case 0:
-                for (int i = 0; i < UiRenderer.panels.length; i++) {
-                    UiRenderer.panelX[i] = 69;
-                    UiRenderer.panelY[i] = 78;
+                for (int i = 0; i < UiRenderer.slotIcons.length; i++) {
+                    UiRenderer.slotX[i] = 69;
+                    UiRenderer.slotY[i] = 78;
                 }
                 break;
             case 1:
-                UiRenderer.panelX[0] = 69 - AnimationRenderer.originX;
-                UiRenderer.panelY[0] = 78 - AnimationRenderer.originY;
+                UiRenderer.slotX[0] = 69 - AnimationRenderer.originX;
+                UiRenderer.slotY[0] = 78 - AnimationRenderer.originY;
                 break;
             case 2:
                 buildInventoryLists();
@@ -820,7 +825,7 @@ public final class SlotScreen {
                 int[] ids = new int[6];
                 // The buffer holds six ids, so the roster must have no more than six keys or this
                 // line throws.
-                Enumeration keys = Companion.roster.keys();
+                Enumeration keys = General.roster.keys();
                 while (keys.hasMoreElements()) {
                     ids[companionCount++] = Integer.parseInt((String) keys.nextElement());
                 }
@@ -838,7 +843,7 @@ public final class SlotScreen {
                 }
                 // companionIds is sorted so slot order does not depend on the order keys()
                 // returns. shownCompanion starts on the lowest id, which needs a non-empty roster.
-                shownCompanion = (Companion) Companion.roster.get(String.valueOf(companionIds[0]));
+                shownCompanion = (General) General.roster.get(String.valueOf(companionIds[0]));
                 break;
             }
             case 6:
@@ -869,11 +874,11 @@ public final class SlotScreen {
                 if (paidIcons == null) {
                     paidIcons = new Bitmap[10];
                     for (int i = 0; i < paidIcons.length; i++) {
-                        paidIcons[i] = EngineUtils.loadBitmap("shoufei/" + i, paidIcons[i]);
+                        paidIcons[i] = EngineUtils.loadImage("shoufei/" + i, paidIcons[i]);
                     }
                 }
                 if (shopIcon == null) {
-                    shopIcon = EngineUtils.loadBitmap("suishenshop", shopIcon);
+                    shopIcon = EngineUtils.loadImage("suishenshop", shopIcon);
                 }
                 break;
             default:
@@ -901,27 +906,27 @@ public final class SlotScreen {
                 break;
             case 1:
                 drawLayout(g, 1);
-                Game.player.updateStats();
+                Game.player.recalcStats((byte) 5);
                 // Bars are integer fractions of their width; e.g. exp 30 of 120 gives 30*110/120 =
                 // 27 of 110. expMax, attrs[3] and attrs[5] must be non-zero.
-                UiRenderer.drawBar(g, 1, 23, 110, Game.player.exp * 110 / Game.player.expMax, 1572608, 937480, 5, true);
-                UiRenderer.drawLabel(g, "      " + Game.player.exp + "/" + Game.player.expMax, 1, 23);
-                UiRenderer.drawBar(g, 1, 24, 62, Game.actors[0].attrs[2] * 62 / Game.actors[0].attrs[3], 16718135, 7341844, 5, true);
-                UiRenderer.drawLabel(g, Game.actors[0].attrs[2] + "/" + Game.actors[0].attrs[3], 1, 24);
-                UiRenderer.drawBar(g, 1, 25, 62, Game.actors[0].attrs[4] * 62 / Game.actors[0].attrs[5], 16695627, 8213508, 5, true);
-                UiRenderer.drawLabel(g, Game.actors[0].attrs[4] + "/" + Game.actors[0].attrs[5], 1, 25);
-                UiRenderer.drawNumber(g, Game.actors[0].attrs[6], 1, 26, true);
-                UiRenderer.drawNumber(g, Game.actors[0].attrs[7], 1, 27, true);
-                UiRenderer.drawNumber(g, Game.actors[0].extraAttrs[7], 1, 28, true);
-                UiRenderer.drawNumber(g, Game.actors[0].attrs[8], 1, 29, true);
-                UiRenderer.drawNumber(g, Game.actors[0].attrs[0], 1, 22, true);
-                UiRenderer.drawNumber(g, Game.actors[0].gold, 1, 30, true);
+                UiRenderer.drawBar(g, 1, 23, 110, Game.player.levelProgress * 110 / Game.player.levelThreshold, 1572608, 937480, 5, true);
+                UiRenderer.drawLabel(g, "      " + Game.player.levelProgress + "/" + Game.player.levelThreshold, 1, 23);
+                UiRenderer.drawBar(g, 1, 24, 62, Game.player.counters[2] * 62 / Game.player.counters[3], 16718135, 7341844, 5, true);
+                UiRenderer.drawLabel(g, Game.player.counters[2] + "/" + Game.player.counters[3], 1, 24);
+                UiRenderer.drawBar(g, 1, 25, 62, Game.player.counters[4] * 62 / Game.player.counters[5], 16695627, 8213508, 5, true);
+                UiRenderer.drawLabel(g, Game.player.counters[4] + "/" + Game.player.counters[5], 1, 25);
+                UiRenderer.drawNumber(g, Game.player.counters[6], 1, 26, true);
+                UiRenderer.drawNumber(g, Game.player.counters[7], 1, 27, true);
+                UiRenderer.drawNumber(g, Game.player.derivedStats[7], 1, 28, true);
+                UiRenderer.drawNumber(g, Game.player.counters[8], 1, 29, true);
+                UiRenderer.drawNumber(g, Game.player.counters[0], 1, 22, true);
+                UiRenderer.drawNumber(g, Game.player.gold, 1, 30, true);
                 drawLayout(g, 0);
                 AnimationRenderer.drawSprite(g, 0, 2);
                 UiRenderer.drawFocus(g, 0, 2);
                 if (!Game.compactMenu) {
                     short[] rect = AnimationRenderer.getBounds(1, 21);
-                    Game.actors[0].getAnimation().draw(g, 0, selectionRect, rect[0] + rect[2] - 20 - AnimationRenderer.originX, rect[3] + rect[1] - AnimationRenderer.originY, false);
+                    Game.player.getAnimation2().draw(g, 0, selectionRect, rect[0] + rect[2] - 20 - AnimationRenderer.originX, rect[3] + rect[1] - AnimationRenderer.originY, false);
                 }
                 break;
             case 2:
@@ -941,7 +946,7 @@ public final class SlotScreen {
                     drawLayout(g, 6);
                     drawLayout(g, 0);
                     AnimationRenderer.drawSprite(g, 0, 7);
-                    UiRenderer.drawNumber(g, Game.actors[0].gold, 6, 14, true);
+                    UiRenderer.drawNumber(g, Game.player.gold, 6, 14, true);
                     if (Game.musicOn) {
                         AnimationRenderer.drawSprite(g, 6, 11);
                     } else {
@@ -988,7 +993,7 @@ public final class SlotScreen {
                                 UiRenderer.drawFocus(g, 15, storeCursor + 2);
                                 break;
                             case 6:
-                                MainMenuScreen.renderPanel(g);
+                                MainMenuScreen.drawHelp(g);
                                 break;
                             default:
                                 break;
@@ -1031,8 +1036,8 @@ public final class SlotScreen {
                         }
                         drawLayout(g, 24);
                         short[] rect = AnimationRenderer.getBounds(24, 4);
-                        Game.animations[Game.heroAnimIndex].draw(g, 93, selectionRect, rect[0] + rect[2] - 20 - AnimationRenderer.originX, rect[1] - AnimationRenderer.originY + rect[3] / 2, false);
-                        if (Game.animations[Game.heroAnimIndex].isFinished(selectionRect)) {
+                        Game.animations[Game.heroClass].draw(g, 93, selectionRect, rect[0] + rect[2] - 20 - AnimationRenderer.originX, rect[1] - AnimationRenderer.originY + rect[3] / 2, false);
+                        if (Game.animations[Game.heroClass].isFinished(selectionRect)) {
                             resultState = 1;
                         }
                         break;
@@ -1041,26 +1046,26 @@ public final class SlotScreen {
                         drawLayout(g, 24);
                         // Once the animation has finished, it is pinned on its last frame so it
                         // holds still while the result lines appear.
-                        selectionRect[0] = (short) (Game.animations[Game.heroAnimIndex].getFrameCount(93) - 1);
+                        selectionRect[0] = (short) (Game.animations[Game.heroClass].getFrameCount(93) - 1);
                         short[] rect = AnimationRenderer.getBounds(24, 4);
-                        Game.animations[Game.heroAnimIndex].draw(g, 93, selectionRect, rect[0] + rect[2] - 20 - AnimationRenderer.originX, rect[1] - AnimationRenderer.originY + rect[3] / 2, false);
+                        Game.animations[Game.heroClass].draw(g, 93, selectionRect, rect[0] + rect[2] - 20 - AnimationRenderer.originX, rect[1] - AnimationRenderer.originY + rect[3] / 2, false);
                         // result lines appear one after another as the timer runs
                         if (++resultTimer > 20) {
-                            AnimationRenderer.drawText(g, Game.actors[0].maxCombo + "\u8fde\u51fb",
+                            AnimationRenderer.drawText(g, Game.player.maxCombo + "\u8fde\u51fb",
                                     24, 6, 17, 62203, 0);
                         }
                         // The time shown is elapsedFrames × frameDelay milliseconds. Example: 1500
                         // frames at 50 ms is 75 s, shown as 1 minute and 15 seconds.
                         if (resultTimer > 10) {
-                            int seconds = (int) (Game.actors[0].elapsedFrames * Game.frameDelay / 1000L);
+                            int seconds = (int) (Game.player.elapsedFrames * Game.frameDelay / 1000L);
                             AnimationRenderer.drawText(g, (seconds / 60) + "\u5206" + (seconds % 60)
                                     + "\u79d2", 24, 5, 17, 62203, 0);
                         }
                         if (resultTimer > 30) {
-                            if (Game.actors[0].damageTaken == 0) {
+                            if (Game.player.damageTaken == 0) {
                                 AnimationRenderer.drawText(g, "\u65e0\u53d7\u4f24", 24, 7, 17, 62203, 0);
                             } else {
-                                AnimationRenderer.drawText(g, String.valueOf(Game.actors[0].damageTaken), 24, 7, 17, 62203,
+                                AnimationRenderer.drawText(g, String.valueOf(Game.player.damageTaken), 24, 7, 17, 62203,
                                         0);
                             }
                         }
@@ -1069,11 +1074,11 @@ public final class SlotScreen {
                             // Adds one star per frame until starCount reaches rating. Only then
                             // does resultDone become true, and updateFrame ignores keys until that
                             // happens.
-                            if (starCount < rating) {
+                            if (starCount < giftFrames) {
                                 starCount++;
                                 g.drawImageTransformed(UiRenderer.wuxingIcon1, 0, 0, starCount * 11, 9, 0, starRect[0] + starRect[2] / 2 - AnimationRenderer.originX, starRect[1] - AnimationRenderer.originY, 17);
                             } else {
-                                g.drawImageTransformed(UiRenderer.wuxingIcon1, 0, 0, rating * 11, 9, 0, starRect[0] + starRect[2] / 2 - AnimationRenderer.originX, starRect[1] - AnimationRenderer.originY, 17);
+                                g.drawImageTransformed(UiRenderer.wuxingIcon1, 0, 0, giftFrames * 11, 9, 0, starRect[0] + starRect[2] / 2 - AnimationRenderer.originX, starRect[1] - AnimationRenderer.originY, 17);
                                 resultDone = true;
                             }
                         }
@@ -1190,12 +1195,12 @@ public final class SlotScreen {
                 // than 10 gives the failure message. exchangeKey is written by renderExchange, so
                 // a frame must have been drawn for the current highlight.
                 if (Input.isPressed(327680)) {
-                    Item material = (Item) Game.player.items.get(String.valueOf(exchangeKey));
-                    if (material != null && material.values[2] >= 10) {
-                        material.values[2] -= 10;
+                    Item material = (Item) Game.player.inventory.get(String.valueOf(exchangeKey));
+                    if (material != null && material.attributes[2] >= 10) {
+                        material.attributes[2] -= 10;
                         Game.player.addGold((int) exchangePrices[exchangeScroll + exchangeCursor]);
-                        if (material.values[2] <= 0) {
-                            Game.player.items.remove(String.valueOf(exchangeKey));
+                        if (material.attributes[2] <= 0) {
+                            Game.player.inventory.remove(String.valueOf(exchangeKey));
                         }
                         hasMessage = true;
                         messageText = exchangeSuccessText;
@@ -1383,7 +1388,7 @@ public final class SlotScreen {
                                 if (actionIndex == 0) {
                                     // useItem's result indexes Actor.useMessages. The lists are
                                     // rebuilt because a used-up stack disappears.
-                                    messageText = Actor.useMessages[Game.actors[0].useItem(selectedItem)];
+                                    messageText = Player.useMessages[Game.player.useItem(selectedItem)];
                                     hasMessage = true;
                                     buildInventoryLists();
                                     bagState = 2;
@@ -1400,23 +1405,23 @@ public final class SlotScreen {
                                     // Template 31 is the top level. Refining turns template t into
                                     // t + 1 and costs one template-32 item, so refinable templates
                                     // run in sequence up to 31.
-                                    if (selectedItem.getTemplateId() == 31) {
+                                    if (selectedItem.getIndex() == 31) {
                                         messageText = "\u6b64\u77ff\u6750\u5df2\u8fbe\u6700\u9ad8\u7ea7\u522b";
                                         hasMessage = true;
-                                    } else if (Game.actors[0].countOf(crystal) > 0) {
+                                    } else if (Game.player.countOf(crystal) > 0) {
                                         bagState = 4;
-                                        crystalCount = Game.actors[0].countOf(crystal);
-                                        TextBoxRenderer.invalidated = true;
-                                        TextBoxRenderer.scrollReset = true;
+                                        crystalCount = Game.player.countOf(crystal);
+                                        TextBoxRenderer.resetA = true;
+                                        TextBoxRenderer.resetB = true;
                                     } else {
                                         messageText = "\u5927\u5730\u7ed3\u6676\u4e0d\u8db3\uff0c\u65e0\u6cd5\u5f00\u542f\u5f3a\u5316\u7cfb\u7edf";
                                         hasMessage = true;
                                     }
                                 } else if (actionIndex == 1) {
                                     Item crystal = Item.create((short) 1, (short) 32);
-                                    if (Game.actors[0].countOf(crystal) > 0) {
+                                    if (Game.player.countOf(crystal) > 0) {
                                         bagState = 5;
-                                        crystalCount = Game.actors[0].countOf(crystal);
+                                        crystalCount = Game.player.countOf(crystal);
                                     } else {
                                         messageText = "\u5927\u5730\u7ed3\u6676\u4e0d\u8db3\uff0c\u65e0\u6cd5\u5f00\u542f\u9274\u5b9a\u7cfb\u7edf";
                                         hasMessage = true;
@@ -1439,13 +1444,13 @@ public final class SlotScreen {
                         if (Input.isPressed(327680)) {
                             // Consumes the selected material, adds the next template, then spends
                             // one template-32 item.
-                            Game.actors[0].useItem(selectedItem);
-                            Game.actors[0].addItem(Item.create((short) 1, (short) (selectedItem.getTemplateId() + 1)), true);
+                            Game.player.useItem(selectedItem);
+                            Game.player.addToInventory(Item.create((short) 1, (short) (selectedItem.getIndex() + 1)), true);
                             bagState = 2;
                             actionIndex = -1;
                             crystalCount = 0;
                             Item crystal = Item.create((short) 1, (short) 32);
-                            Game.actors[0].useItem(crystal);
+                            Game.player.useItem(crystal);
                             messageText = "\u5f3a\u5316\u6210\u529f";
                             hasMessage = true;
                             // buildInventoryLists resets bagState to 0, so the state written after
@@ -1464,8 +1469,8 @@ public final class SlotScreen {
                             // The template-32 item and the material are both spent on confirm,
                             // before the bar starts. Later states offer no way back out.
                             Item crystal = Item.create((short) 1, (short) 32);
-                            Game.actors[0].useItem(crystal);
-                            Game.actors[0].useItem(selectedItem);
+                            Game.player.useItem(crystal);
+                            Game.player.useItem(selectedItem);
                             appraiseProgress = 0;
                             bagState = 6;
                             break;
@@ -1484,7 +1489,7 @@ public final class SlotScreen {
                             if (!Input.isPressed(327680) && !Input.isPressed(131072)) {
                                 break;
                             }
-                            Game.actors[0].addEquipment(appraisedItem, false);
+                            Game.player.addEquipment(appraisedItem, false);
                             messageText = "\u5df2\u83b7\u5f97" + appraisedItem.getName();
                             hasMessage = true;
                             buildInventoryLists();
@@ -1548,7 +1553,7 @@ public final class SlotScreen {
                                 if (Input.isPressed(327680)) {
                                     // A slot at level 0 that is not unlocked offers learning
                                     // (skillState 2) instead of the action list.
-                                    if (Game.actors[0].skills[slotSelection].getLevel() == 0 && !Game.actors[0].skills[slotSelection].isUnlocked()) {
+                                    if (Game.player.skills[slotSelection].getLevel() == 0 && !Game.player.skills[slotSelection].isEnabled()) {
                                         skillState = 2;
                                         break;
                                     }
@@ -1606,10 +1611,10 @@ public final class SlotScreen {
                                         if (Input.isPressed(327680)) {
                                             switch (slotSubSelection) {
                                                 case 0:
-                                                    messageText = SkillMessages.results[Game.actors[0].skills[slotSelection].upgrade()];
+                                                    messageText = SkillNode.messages[Game.player.skills[slotSelection].tryLevelUp()];
                                                     // Compared by reference with results[1]. That result
                                                     // opens the skill-point prompt instead of a message.
-                                                    if (messageText == SkillMessages.results[1]) {
+                                                    if (messageText == SkillNode.messages[1]) {
                                                         skillPointPrompt = true;
                                                         break;
                                                     }
@@ -1619,7 +1624,7 @@ public final class SlotScreen {
                                                 case 1:
                                                     // Reset is refused at level 1. Otherwise
                                                     // skillMenuState 3 asks to spend 500 gold.
-                                                    if (Game.actors[0].skills[slotSelection].getLevel() == 1) {
+                                                    if (Game.player.skills[slotSelection].getLevel() == 1) {
                                                         messageText = "\u5f53\u524d\u7b49\u7ea7\u4e3a1,\u4e0d\u80fd\u6d17\u70b9!";
                                                         hasMessage = true;
                                                         skillSubState = 0;
@@ -1641,13 +1646,13 @@ public final class SlotScreen {
                                         break;
                                     case 1:
                                         if (Input.isPressed(4)) {
-                                            if (slotSelection > 0 && Game.actors[0].skills[slotSelection - 1].isUnlocked()) {
+                                            if (slotSelection > 0 && Game.player.skills[slotSelection - 1].isEnabled()) {
                                                 slotSelection--;
                                             }
                                             break;
                                         }
                                         if (Input.isPressed(8)) {
-                                            if (slotSelection < 7 && Game.actors[0].skills[slotSelection + 1].isUnlocked()) {
+                                            if (slotSelection < 7 && Game.player.skills[slotSelection + 1].isEnabled()) {
                                                 slotSelection++;
                                             }
                                             break;
@@ -1674,7 +1679,7 @@ public final class SlotScreen {
                                             break;
                                         }
                                         if (Input.isPressed(327680)) {
-                                            Game.actors[0].skills[slotSelection].setShortcut(slotDetailSelection);
+                                            Game.player.skills[slotSelection].changeSlot(slotDetailSelection);
                                             messageText = "\u8bbe\u7f6e\u5feb\u6377\u952e\u6210\u529f!";
                                             hasMessage = true;
                                             skillMenuState = 0;
@@ -1684,9 +1689,9 @@ public final class SlotScreen {
                                         if (Input.isPressed(327680)) {
                                             // Gold is taken directly here, and only when at least
                                             // 500 is held.
-                                            if (Game.actors[0].gold >= 500) {
-                                                Game.actors[0].gold -= 500;
-                                                Game.actors[0].skills[slotSelection].resetLevel();
+                                            if (Game.player.gold >= 500) {
+                                                Game.player.gold -= 500;
+                                                Game.player.skills[slotSelection].refund();
                                                 skillSubState = 0;
                                                 break;
                                             }
@@ -1708,7 +1713,7 @@ public final class SlotScreen {
                         break;
                     case 2:
                         if (Input.isPressed(327680)) {
-                            if (Game.actors[0].skills[slotSelection].learn()) {
+                            if (Game.player.skills[slotSelection].upgrade()) {
                                 messageText = " \u5b66\u4e60\u6210\u529f,\u8be5\u6280\u80fd\u5df2\u5f00\u542f";
                                 skillState = 1;
                                 hasMessage = true;
@@ -1799,7 +1804,7 @@ public final class SlotScreen {
                                                     systemSubState = 1;
                                                     break;
                                                 case 6:
-                                                    MainMenuScreen.openPanel();
+                                                    MainMenuScreen.loadHelpImage();
                                                     systemSubState = 6;
                                                     break;
                                                 case 7:
@@ -1832,16 +1837,16 @@ public final class SlotScreen {
                                     // off and mutes.
                                     if (systemCursor == 4 && !Game.musicOn) {
                                         Game.musicOn = true;
-                                        SoundPlayer.load(Game.soundPlayer.tracks[0]);
-                                        SoundPlayer.play();
-                                        SoundPlayer.muted = false;
+                                        SoundManager.setMusicPlayer(Game.soundManager.musicPlayers[0]);
+                                        SoundManager.playMusic();
+                                        SoundManager.muted = false;
                                         systemSubState = 0;
                                         break;
                                     }
                                     if (systemCursor == 5) {
                                         Game.musicOn = false;
-                                        SoundPlayer.stop();
-                                        SoundPlayer.muted = true;
+                                        SoundManager.stopMusic();
+                                        SoundManager.muted = true;
                                         systemSubState = 0;
                                     }
                                     break;
@@ -1933,7 +1938,7 @@ public final class SlotScreen {
                                 break;
                             case 6:
                                 if (Input.isPressed(131072)) {
-                                    MainMenuScreen.closePanel();
+                                    MainMenuScreen.closeHelp();
                                     systemSubState = 0;
                                 }
                                 break;
@@ -1978,11 +1983,11 @@ public final class SlotScreen {
                             Game.reloadStage(Game.stageIndex);
                             GameMap.reset();
                             Game.scene.reset();
-                            Game.actors[0].status[8] = Game.actors[0].worldX;
-                            Game.actors[0].status[9] = Game.actors[0].worldY;
+                            Game.player.attributes[8] = Game.player.spawnX;
+                            Game.player.attributes[9] = Game.player.spawnY;
                             Game.setState((byte) 4);
                             Game.player.resetForRetry();
-                            Companion.active.removeAllElements();
+                            General.interactables.removeAllElements();
                             break;
                         }
                         if (Input.isPressed(131072)) {
@@ -1997,14 +2002,14 @@ public final class SlotScreen {
                                 // rewardEquipId is not -1.
                                 if (rewardChoice == 0) {
                                     messageText = "\u4f60\u5df2\u83b7\u5f97" + (int) rewardGold + "\u91d1\u5e01";
-                                    Game.actors[0].addGold((int) rewardGold);
+                                    Game.player.addGold((int) rewardGold);
                                     hasMessage = true;
                                 } else if (rewardItemId != -1) {
                                     rewardItem = Item.create((short) 1, rewardItemId);
-                                    Game.actors[0].addItem(rewardItem, true);
+                                    Game.player.addToInventory(rewardItem, true);
                                 } else if (rewardEquipId != -1) {
                                     rewardItem = Item.create((short) 0, rewardEquipId);
-                                    Game.actors[0].addEquipment(rewardItem, true);
+                                    Game.player.addEquipment(rewardItem, true);
                                 }
                                 resultState = 5;
                             }
@@ -2103,7 +2108,7 @@ public final class SlotScreen {
                 break;
             case 24:
                 StageResult.pending = false;
-                rating = 0;
+                giftFrames = 0;
                 rewardItemId = 0;
                 rewardEquipId = 0;
                 rewardGold = 0;
@@ -2129,7 +2134,7 @@ public final class SlotScreen {
         if (!Game.player.positioned) {
             drawCursorAt(g, menuTexts[Game.stageIndex * 2] + 64 - AnimationRenderer.originX, menuTexts[Game.stageIndex * 2 + 1] + 91 - AnimationRenderer.originY);
         } else {
-            drawCursorAt(g, (Game.player.status[8] >> 4) + 64 - AnimationRenderer.originX, (Game.player.status[9] >> 4) + 91 - AnimationRenderer.originY);
+            drawCursorAt(g, (Game.player.attributes[8] >> 4) + 64 - AnimationRenderer.originX, (Game.player.attributes[9] >> 4) + 91 - AnimationRenderer.originY);
         }
         switch (mapState) {
             case 0:
@@ -2149,8 +2154,8 @@ public final class SlotScreen {
         bagState = 1;
         bagState = 0;
         itemLists = new int[5][];
-        Enumeration keys = Game.actors[0].equipment.keys();
-        int[] ids = new int[Game.actors[0].equipment.size()];
+        Enumeration keys = Game.player.equipped.keys();
+        int[] ids = new int[Game.player.equipped.size()];
         int count = 0;
         while (keys.hasMoreElements()) {
             ids[count] = Integer.parseInt((String) keys.nextElement());
@@ -2161,7 +2166,7 @@ public final class SlotScreen {
         int[] sorted = itemLists[4];
         int[] templateIds = new int[sorted.length];
         for (int i = 0; i < templateIds.length; i++) {
-            templateIds[i] = ((Item) Game.actors[0].equipment.get("" + sorted[i])).getTemplateId();
+            templateIds[i] = ((Item) Game.player.equipped.get("" + sorted[i])).getIndex();
         }
         // sort by template id
         for (int i = 1; i < sorted.length; i++) {
@@ -2180,9 +2185,9 @@ public final class SlotScreen {
         int front = 0;
         for (int slot = 0; slot < 5; slot++) {
             // attrs[22..26] hold the equipped key for each slot, or -1 when the slot is empty.
-            if (Game.actors[0].attrs[slot + 22] != -1) {
+            if (Game.player.counters[slot + 22] != -1) {
                 for (int j = sorted.length - 1; j >= slot; j--) {
-                    if (sorted[j] == Game.actors[0].attrs[slot + 22]) {
+                    if (sorted[j] == Game.player.counters[slot + 22]) {
                         int tmp = sorted[front];
                         sorted[front] = sorted[j];
                         sorted[j] = tmp;
@@ -2194,19 +2199,19 @@ public final class SlotScreen {
         }
         setCounts = new int[5];
         for (int i = 0; i < count; i++) {
-            Item piece = (Item) Game.actors[0].equipment.get("" + itemLists[4][i]);
+            Item piece = (Item) Game.player.equipped.get("" + itemLists[4][i]);
             // Only equipped pieces with values[1] below 25 count. values[1] % 5 picks the set,
             // e.g. 17 is set 2.
-            if (piece.values[6] == 1 && piece.values[1] < 25) {
-                if (piece.values[1] % 5 == 0) {
+            if (piece.attributes[6] == 1 && piece.attributes[1] < 25) {
+                if (piece.attributes[1] % 5 == 0) {
                     setCounts[0]++;
-                } else if (piece.values[1] % 5 == 1) {
+                } else if (piece.attributes[1] % 5 == 1) {
                     setCounts[1]++;
-                } else if (piece.values[1] % 5 == 2) {
+                } else if (piece.attributes[1] % 5 == 2) {
                     setCounts[2]++;
-                } else if (piece.values[1] % 5 == 3) {
+                } else if (piece.attributes[1] % 5 == 3) {
                     setCounts[3]++;
-                } else if (piece.values[1] % 5 == 4) {
+                } else if (piece.attributes[1] % 5 == 4) {
                     setCounts[4]++;
                 }
             }
@@ -2220,28 +2225,28 @@ public final class SlotScreen {
             AnimationRenderer.drawSprite(g, 0, 6);
             UiRenderer.drawFocus(g, 0, 6);
         }
-        UiRenderer.drawNumber(g, Game.actors[0].gold, 5, 30, true);
+        UiRenderer.drawNumber(g, Game.player.gold, 5, 30, true);
         if (shownCompanion != null) {
             short[] rect = AnimationRenderer.getBounds(5, 25);
-            shownCompanion.getAnimation().draw(g, 1, selectionRect, rect[0] + rect[2] / 2 - AnimationRenderer.originX, rect[3] / 2 + rect[1] + 12 - AnimationRenderer.originY, false);
-            UiRenderer.drawNumber(g, shownCompanion.attrs[0], 5, 26, true);
-            UiRenderer.drawNumber(g, shownCompanion.attrs[6], 5, 27, true);
+            shownCompanion.getAnimation2().draw(g, 1, selectionRect, rect[0] + rect[2] / 2 - AnimationRenderer.originX, rect[3] / 2 + rect[1] + 12 - AnimationRenderer.originY, false);
+            UiRenderer.drawNumber(g, shownCompanion.counters[0], 5, 26, true);
+            UiRenderer.drawNumber(g, shownCompanion.counters[6], 5, 27, true);
             // attrs[16] must be non-zero. Example: 30 of 60 fills 63 of 127.
-            UiRenderer.drawBar(g, 5, 28, 127, shownCompanion.attrs[15] * 127 / shownCompanion.attrs[16], 16695627, 8213508, 8, false);
-            UiRenderer.drawLabel(g, shownCompanion.attrs[15] + "/" + shownCompanion.attrs[16], 5, 28);
+            UiRenderer.drawBar(g, 5, 28, 127, shownCompanion.counters[15] * 127 / shownCompanion.counters[16], 16695627, 8213508, 8, false);
+            UiRenderer.drawLabel(g, shownCompanion.counters[15] + "/" + shownCompanion.counters[16], 5, 28);
             // attrs[17] + 1 shifts -1 to entry 0 of growthNames and growthDescriptions.
-            AnimationRenderer.drawText(g, Companion.growthNames[shownCompanion.attrs[17] + 1], 5, 29, 20, 16777215, 0);
-            AnimationRenderer.drawText(g, Companion.growthDescriptions[shownCompanion.attrs[17] + 1], 5, 24, 20, 16777215, 0);
+            AnimationRenderer.drawText(g, General.elementNames[shownCompanion.counters[17] + 1], 5, 29, 20, 16777215, 0);
+            AnimationRenderer.drawText(g, General.skillEffects[shownCompanion.counters[17] + 1], 5, 24, 20, 16777215, 0);
             // The mark is drawn only when the deployed companion's status[0] matches this one's.
-            if (Game.player.companion != null && Game.player.companion.deployed && Game.player.companion.status[0] == shownCompanion.status[0]) {
+            if (Game.player.activeMount != null && Game.player.activeMount.summoned && Game.player.activeMount.attributes[0] == shownCompanion.attributes[0]) {
                 AnimationRenderer.drawSprite(g, 5, 32);
             }
         }
         AnimationRenderer.drawSprite(g, 5, unitCursor + 17);
         for (int i = 0; i < companionCount; i++) {
-            Companion companion = (Companion) Companion.roster.get(String.valueOf(companionIds[i]));
+            General companion = (General) General.roster.get(String.valueOf(companionIds[i]));
             AnimationRenderer.getBounds(5, i + 17);
-            if (Game.actors[0].companions.get(String.valueOf(companionIds[i])) == null) {
+            if (Game.player.companions.get(String.valueOf(companionIds[i])) == null) {
                 AnimationRenderer.drawSprite(g, 5, i + 33);
             }
             // shownCompanion follows the cursor here in the draw loop as well as in input
@@ -2301,7 +2306,7 @@ public final class SlotScreen {
     private static void renderShop(Graphics g) {
         drawLayout(g, 7);
         AnimationRenderer.drawOutlinedText(g, shopPrices[shopAction], 7, 55, 17, 16777215, 3327);
-        UiRenderer.drawNumber(g, Game.actors[0].gold, 7, 52, true);
+        UiRenderer.drawNumber(g, Game.player.gold, 7, 52, true);
         if (shopTab != -1) {
             AnimationRenderer.drawSprite(g, 7, shopTab + 10);
             if (itemCursor != -1) {
@@ -2315,10 +2320,10 @@ public final class SlotScreen {
                         shopItem = Item.create(shopTab == 0 ? (short) 1 : (short) 0, shopLists[shopTab][itemCursor]);
                     } else if (shopAction != 1 && shopAction != 2) {
                         if (shopAction == 3) {
-                            shopItem = (Item) (shopTab == 0 ? MainMenuScreen.storedItems.get("" + (int) shopLists[shopTab][itemCursor]) : MainMenuScreen.storedEquipment.get("" + (int) shopLists[shopTab][itemCursor]));
+                            shopItem = (Item) (shopTab == 0 ? MainMenuScreen.savedEntries.get("" + (int) shopLists[shopTab][itemCursor]) : MainMenuScreen.entriesById.get("" + (int) shopLists[shopTab][itemCursor]));
                         }
                     } else {
-                        shopItem = (Item) (shopTab == 0 ? Game.actors[0].items.get("" + (int) shopLists[shopTab][itemCursor]) : Game.actors[0].equipment.get("" + (int) shopLists[shopTab][itemCursor]));
+                        shopItem = (Item) (shopTab == 0 ? Game.player.inventory.get("" + (int) shopLists[shopTab][itemCursor]) : Game.player.equipped.get("" + (int) shopLists[shopTab][itemCursor]));
                     }
                     if (shopItem != null) {
                         // Sell shows half the price, which matches what updateShop pays.
@@ -2344,31 +2349,31 @@ public final class SlotScreen {
                 short icon;
                 Item entry;
                 if (shopAction == 0) {
-                    icon = shopTab == 0 ? ItemData.itemTemplates[shopLists[shopTab][i]][0] : ItemData.equipmentTemplates[shopLists[shopTab][i]][0];
+                    icon = shopTab == 0 ? GameData.shortsT[shopLists[shopTab][i]][0] : GameData.shortsP[shopLists[shopTab][i]][0];
                     entry = null;
                 } else if (shopAction == 3) {
-                    entry = (Item) (shopTab == 0 ? MainMenuScreen.storedItems.get("" + (int) shopLists[shopTab][i]) : MainMenuScreen.storedEquipment.get("" + (int) shopLists[shopTab][i]));
+                    entry = (Item) (shopTab == 0 ? MainMenuScreen.savedEntries.get("" + (int) shopLists[shopTab][i]) : MainMenuScreen.entriesById.get("" + (int) shopLists[shopTab][i]));
                     icon = -1;
                 } else if (shopAction != 1 && shopAction != 2) {
                     entry = null;
                     icon = -1;
                 } else {
-                    entry = (Item) (shopTab == 0 ? Game.actors[0].items.get("" + (int) shopLists[shopTab][i]) : Game.actors[0].equipment.get("" + (int) shopLists[shopTab][i]));
+                    entry = (Item) (shopTab == 0 ? Game.player.inventory.get("" + (int) shopLists[shopTab][i]) : Game.player.equipped.get("" + (int) shopLists[shopTab][i]));
                     icon = -1;
                 }
                 if (entry != null) {
                     short entryIcon = entry.getIcon();
                     int part = i % 16 + 16;
-                    if (entry.values[7] != 0) {
+                    if (entry.attributes[7] != 0) {
                         short[] rect = AnimationRenderer.getBounds(7, part);
                         g.setColor(16764536);
-                        g.drawRect(rect[0] + 1 - AnimationRenderer.originX, rect[1] + 1 - AnimationRenderer.originY, rect[2] - 2, rect[3] - 2);
+                        g.drawRectOutline(rect[0] + 1 - AnimationRenderer.originX, rect[1] + 1 - AnimationRenderer.originY, rect[2] - 2, rect[3] - 2);
                     }
                     UiRenderer.drawIcon(g, 7, part, entryIcon);
                     if (shopTab == 0) {
-                        UiRenderer.drawLabel(g, String.valueOf(entry.values[2]), 7, part);
+                        UiRenderer.drawLabel(g, String.valueOf(entry.attributes[2]), 7, part);
                     }
-                    if (entry.values[6] == 1) {
+                    if (entry.attributes[6] == 1) {
                         short[] rect = AnimationRenderer.getBounds(7, part);
                         g.drawImageAligned(Game.equippedMark, rect[0] + rect[2] - AnimationRenderer.originX, rect[3] + rect[1] - AnimationRenderer.originY, 40);
                     }
@@ -2418,7 +2423,7 @@ public final class SlotScreen {
      */
     public static boolean isBusy() {
         boolean busy = false;
-        if (pendingDialog >= 0 && (Popup.popups[4] == null || Popup.popups[4].isDone())) {
+        if (pendingDialog >= 0 && (SpecialEffect.slotEffects[4] == null || SpecialEffect.slotEffects[4].isFinished())) {
             if (Input.isPressed(327680) && !dialogLocked) {
                 pendingDialog = -1;
                 dialogLocked = false;
@@ -2470,14 +2475,14 @@ public final class SlotScreen {
         drawLayout(g, 3);
         drawLayout(g, 0);
         AnimationRenderer.drawSprite(g, 0, 4);
-        boolean noSelection = itemIndex == -1 || itemIndex >= Game.actors[0].equipment.size();
+        boolean noSelection = itemIndex == -1 || itemIndex >= Game.player.equipped.size();
         UiRenderer.drawItemDetail(g, selectedItem, noSelection);
-        UiRenderer.drawNumber(g, Game.actors[0].gold, 3, 62, true);
-        UiRenderer.drawEquipped(g, 30, Game.actors[0].attrs[22]);
-        UiRenderer.drawEquipped(g, 31, Game.actors[0].attrs[23]);
-        UiRenderer.drawEquipped(g, 32, Game.actors[0].attrs[24]);
-        UiRenderer.drawEquipped(g, 33, Game.actors[0].attrs[25]);
-        UiRenderer.drawEquipped(g, 34, Game.actors[0].attrs[26]);
+        UiRenderer.drawNumber(g, Game.player.gold, 3, 62, true);
+        UiRenderer.drawEquipped(g, 30, Game.player.counters[22]);
+        UiRenderer.drawEquipped(g, 31, Game.player.counters[23]);
+        UiRenderer.drawEquipped(g, 32, Game.player.counters[24]);
+        UiRenderer.drawEquipped(g, 33, Game.player.counters[25]);
+        UiRenderer.drawEquipped(g, 34, Game.player.counters[26]);
         int pages;
         if (itemLists[4].length % 8 == 0) {
             pages = itemLists[4].length / 8;
@@ -2489,10 +2494,10 @@ public final class SlotScreen {
             UiRenderer.drawProgressBar(g, 3, 63, pageIndex, pageCount);
         }
         for (int i = pageIndex * 8; i < itemLists[4].length && i < (pageIndex + 1) * 8; i++) {
-            Item piece = (Item) Game.actors[0].equipment.get("" + itemLists[4][i]);
+            Item piece = (Item) Game.player.equipped.get("" + itemLists[4][i]);
             int part = i % 8 + 53;
             UiRenderer.drawIcon(g, 3, part, piece.getIcon());
-            if (piece.values[6] == 1) {
+            if (piece.attributes[6] == 1) {
                 short[] rect = AnimationRenderer.getBounds(3, part);
                 g.drawImageAligned(Game.equippedMark, rect[0] + rect[2] - AnimationRenderer.originX, rect[3] + rect[1] - AnimationRenderer.originY, 40);
             }
@@ -2535,7 +2540,7 @@ public final class SlotScreen {
             AnimationRenderer.drawSprite(g, 3, 70);
         }
         short[] heroRect = AnimationRenderer.getBounds(3, 29);
-        Game.actors[0].getAnimation().draw(g, 0, selectionRect, heroRect[0] + heroRect[2] - 30 - AnimationRenderer.originX, heroRect[3] + heroRect[1] - AnimationRenderer.originY, false);
+        Game.player.getAnimation2().draw(g, 0, selectionRect, heroRect[0] + heroRect[2] - 30 - AnimationRenderer.originX, heroRect[3] + heroRect[1] - AnimationRenderer.originY, false);
         switch (bagState) {
             case 0:
                 UiRenderer.drawFocus(g, 0, 4);
@@ -2548,32 +2553,32 @@ public final class SlotScreen {
                     String text = selectedItem.getName() + ":" + selectedItem.getDescription()
                             + "\u4e3b\u89d2\u6240\u9700\u7b49\u7ea7" + selectedItem.getRequiredLevel() + "\u7ea7";
                     // restart scrolling when the tooltip text changes
-                    if (!AnimationRenderer.scrollText.equals(text)) {
-                        AnimationRenderer.scrollOffset = 0;
-                        AnimationRenderer.scrollText = text;
-                        AnimationRenderer.scrollStartTime = System.currentTimeMillis();
+                    if (!AnimationRenderer.lastText.equals(text)) {
+                        AnimationRenderer.scrollPos = 0;
+                        AnimationRenderer.lastText = text;
+                        AnimationRenderer.lastTime = System.currentTimeMillis();
                     }
                     int textHeight;
                     // Columns 0–3 show the box to the right of the slot and columns 4–7 to the
                     // left, so it stays on screen.
                     if (itemIndex % 8 <= 3) {
-                        EngineUtils.fillTranslucentRect(g, rect[0] + rect[2] * 2 - 5 - AnimationRenderer.originX, rect[1] - AnimationRenderer.originY, rect[2] * 3 + 8, rect[3] * 2, 153,
+                        EngineUtils.drawPanel(g, rect[0] + rect[2] * 2 - 5 - AnimationRenderer.originX, rect[1] - AnimationRenderer.originY, rect[2] * 3 + 8, rect[3] * 2, 153,
                                 -16777216);
-                        textHeight = TextBoxRenderer.drawTextBox(g, text, AnimationRenderer.scrollOffset, rect[0] + rect[2] * 2 - 5 - AnimationRenderer.originX + 1, rect[1] - AnimationRenderer.originY + 1,
+                        textHeight = TextBoxRenderer.drawTextBox(g, text, AnimationRenderer.scrollPos, rect[0] + rect[2] * 2 - 5 - AnimationRenderer.originX + 1, rect[1] - AnimationRenderer.originY + 1,
                                 rect[2] * 3 - 2 + 8, rect[3] * 2 - 2, 20, 62203);
                     } else {
-                        EngineUtils.fillTranslucentRect(g, rect[0] - AnimationRenderer.originX - rect[2] * 3, rect[1] - AnimationRenderer.originY, rect[2] * 3 + 8, rect[3] * 2, 153,
+                        EngineUtils.drawPanel(g, rect[0] - AnimationRenderer.originX - rect[2] * 3, rect[1] - AnimationRenderer.originY, rect[2] * 3 + 8, rect[3] * 2, 153,
                                 -16777216);
-                        textHeight = TextBoxRenderer.drawTextBox(g, text, AnimationRenderer.scrollOffset, rect[0] - rect[2] * 3 - AnimationRenderer.originX + 1, rect[1] - AnimationRenderer.originY + 1,
+                        textHeight = TextBoxRenderer.drawTextBox(g, text, AnimationRenderer.scrollPos, rect[0] - rect[2] * 3 - AnimationRenderer.originX + 1, rect[1] - AnimationRenderer.originY + 1,
                                 rect[2] * 3 - 2 + 8, rect[3] * 2 - 2, 20, 62203);
                     }
                     // Text taller than the box scrolls up one pixel per frame after scrollDelay
                     // ms. Once it has scrolled fully out, it restarts from the bottom of the box.
-                    if (textHeight > rect[3] * 2 && System.currentTimeMillis() - AnimationRenderer.scrollStartTime >= AnimationRenderer.scrollDelay) {
-                        AnimationRenderer.scrollOffset--;
+                    if (textHeight > rect[3] * 2 && System.currentTimeMillis() - AnimationRenderer.lastTime >= AnimationRenderer.scrollDelay) {
+                        AnimationRenderer.scrollPos--;
                     }
-                    if (-AnimationRenderer.scrollOffset > textHeight) {
-                        AnimationRenderer.scrollOffset = rect[3] * 2;
+                    if (-AnimationRenderer.scrollPos > textHeight) {
+                        AnimationRenderer.scrollPos = rect[3] * 2;
                     }
                 }
                 break;
@@ -2595,7 +2600,7 @@ public final class SlotScreen {
                 } else {
                     buffer.append("\u5df2\u6709\u9632\u5fa1\u52fe\u7389" + stoneCounts[1] + "\u4e2a&");
                 }
-                buffer.append("\u5f53\u524d\u7b49\u7ea7\u4e3a" + (int) selectedItem.values[4] + "\u7ea7");
+                buffer.append("\u5f53\u524d\u7b49\u7ea7\u4e3a" + (int) selectedItem.attributes[4] + "\u7ea7");
                 if (selectedItem.getKind() == 0) {
                     buffer.append("\u5f53\u524d\u653b\u51fb\u529b\u4e3a" + (int) selectedItem.stats[4]);
                 } else if (selectedItem.getKind() == 4) {
@@ -2673,7 +2678,7 @@ public final class SlotScreen {
                                 // swap the loaded companion animation
                                 if (previous != 0) {
                                     if (!Game.companionLoaded[previous]) {
-                                        Game.unloadAnimations(new int[]{Game.companionAnimIds[previous]}, Game.animations, Animation.cache);
+                                        ResourceTable.refreshMarked(new int[]{Game.companionAnimIds[previous]}, Game.animations, ResourceTable.scripts);
                                     }
                                     if (unitCursor != 0 && !Game.companionLoaded[unitCursor]) {
                                         Game.loadAnimation(Game.companionAnimIds[unitCursor]);
@@ -2681,7 +2686,7 @@ public final class SlotScreen {
                                 } else if (!Game.companionLoaded[unitCursor]) {
                                     Game.loadAnimation(Game.companionAnimIds[unitCursor]);
                                 }
-                                shownCompanion = (Companion) Companion.roster.get(String.valueOf(companionIds[unitCursor]));
+                                shownCompanion = (General) General.roster.get(String.valueOf(companionIds[unitCursor]));
                                 break;
                             }
                             if (Input.isPressed(8)) {
@@ -2690,7 +2695,7 @@ public final class SlotScreen {
                                 selectionRect = new short[2];
                                 if (previous != 0) {
                                     if (!Game.companionLoaded[previous]) {
-                                        Game.unloadAnimations(new int[]{Game.companionAnimIds[previous]}, Game.animations, Animation.cache);
+                                        ResourceTable.refreshMarked(new int[]{Game.companionAnimIds[previous]}, Game.animations, ResourceTable.scripts);
                                     }
                                     if (unitCursor != 0 && !Game.companionLoaded[unitCursor]) {
                                         Game.loadAnimation(Game.companionAnimIds[unitCursor]);
@@ -2698,13 +2703,13 @@ public final class SlotScreen {
                                 } else if (!Game.companionLoaded[unitCursor]) {
                                     Game.loadAnimation(Game.companionAnimIds[unitCursor]);
                                 }
-                                shownCompanion = (Companion) Companion.roster.get(String.valueOf(companionIds[unitCursor]));
+                                shownCompanion = (General) General.roster.get(String.valueOf(companionIds[unitCursor]));
                                 break;
                             }
                             if (Input.isPressed(327680)) {
                                 // An unowned companion in slot 0 only shows a message. In other
                                 // slots it offers unlocking through the paid shop.
-                                if (Game.actors[0].companions.get(String.valueOf(companionIds[unitCursor])) == null) {
+                                if (Game.player.companions.get(String.valueOf(companionIds[unitCursor])) == null) {
                                     if (unitCursor != 0) {
                                         unlockPrompt = true;
                                         break;
@@ -2770,7 +2775,7 @@ public final class SlotScreen {
                                 case 2:
                                     // Runs on the first update after confirm. If deployCompanion
                                     // returns false, the other message is shown.
-                                    if (Game.actors[0].deployCompanion((Companion) Game.actors[0].companions.get(String.valueOf(companionIds[unitCursor])))) {
+                                    if (Game.player.deployCompanion((General) Game.player.companions.get(String.valueOf(companionIds[unitCursor])))) {
                                         messageText = "\u526f\u5c06\u51fa\u51fb\u6210\u529f!";
                                     } else {
                                         messageText = "\u526f\u5c06\u5df2\u7ecf\u51fa\u51fb!";
@@ -2780,16 +2785,16 @@ public final class SlotScreen {
                                     companionAction = 0;
                                     break;
                                 case 3:
-                                    if (Game.player.useItemById(4143) == 0) {
-                                        shownCompanion.feed();
+                                    if (Game.player.useItemByKey(4143) == 0) {
+                                        shownCompanion.levelUp();
                                         // After feeding, attrs[17] of -1 together with attrs[0] of
                                         // 5 or more picks the first message.
-                                        if (shownCompanion.attrs[17] == -1 && shownCompanion.attrs[0] >= 5) {
+                                        if (shownCompanion.counters[17] == -1 && shownCompanion.counters[0] >= 5) {
                                             messageText = "\u5582\u517b\u6210\u529f\uff0c\u5ba0\u7269\u6210\u529f\u5b75\u5316!";
                                         } else {
                                             messageText = "\u5582\u517b\u6210\u529f\uff0c\u5ba0\u7269\u5347\u7ea7!";
                                         }
-                                    } else if (Game.player.useItemById(4243) == 1) {
+                                    } else if (Game.player.useItemByKey(4243) == 1) {
                                         messageText = "\u6ca1\u6709\u5ba0\u7269\u53e3\u7cae!";
                                     }
                                     hasMessage = true;
@@ -2798,7 +2803,7 @@ public final class SlotScreen {
                                 case 4:
                                     if (Input.isPressed(327680)) {
                                         messageText = "\u526f\u5c06\u56de\u8425\uff01";
-                                        Game.actors[0].recallCompanion();
+                                        Game.player.dismissMount();
                                         hasMessage = true;
                                         companionSubState = 1;
                                         companionAction = 0;
@@ -2826,7 +2831,7 @@ public final class SlotScreen {
         drawLayout(g, 2);
         drawLayout(g, 0);
         AnimationRenderer.drawSprite(g, 0, 3);
-        UiRenderer.drawNumber(g, Game.actors[0].gold, 2, 62, true);
+        UiRenderer.drawNumber(g, Game.player.gold, 2, 62, true);
         if (bagState != 0) {
             if (categoryIndex != -1) {
                 AnimationRenderer.drawSprite(g, 2, categoryIndex + 9);
@@ -2844,11 +2849,11 @@ public final class SlotScreen {
                 UiRenderer.drawProgressBar(g, 2, 64, pageIndex, pageCount);
             }
             for (int i = pageIndex * 24; i < itemLists[categoryIndex].length && i < (pageIndex + 1) * 24; i++) {
-                Item entry = (Item) Game.actors[0].items.get("" + itemLists[categoryIndex][i]);
+                Item entry = (Item) Game.player.inventory.get("" + itemLists[categoryIndex][i]);
                 int part = i % 24 + 37;
                 if (entry != null) {
                     UiRenderer.drawIcon(g, 2, part, entry.getIcon());
-                    UiRenderer.drawLabel(g, String.valueOf(entry.values[2]), 2, part);
+                    UiRenderer.drawLabel(g, String.valueOf(entry.attributes[2]), 2, part);
                     if (itemIndex == i) {
                         selectedItem = entry;
                         AnimationRenderer.drawText(g, entry.getInfo(false), 2, 61, 20, 62203, 0);
@@ -2871,7 +2876,7 @@ public final class SlotScreen {
                     + selectedItem.getName() + "\uff1f", 8, 11, 20,
                     62203, 0);
             // Shows the name of template + 1, which is what refining produces.
-            AnimationRenderer.drawText(g, "\u4e0b\u4e00\u7ea7\u662f" + Item.create((short) 1, (short) (selectedItem.getTemplateId() + 1)).getName(), 8, 12, 20, 62203, 0);
+            AnimationRenderer.drawText(g, "\u4e0b\u4e00\u7ea7\u662f" + Item.create((short) 1, (short) (selectedItem.getIndex() + 1)).getName(), 8, 12, 20, 62203, 0);
         } else if (bagState == 5) {
             drawLayout(g, 20);
             AnimationRenderer.drawText(g, "\u5df2\u6709\u5927\u5730\u7ed3\u6676" + crystalCount + "\u4e2a&"
@@ -2889,8 +2894,8 @@ public final class SlotScreen {
                 // Rolls only once. Keeping the result across frames means the screen and the later
                 // add show the same item.
                 if (appraisedItem == null) {
-                    Item[] candidates = Item.listByCategory((byte) Integer.parseInt(selectedItem.getCategoryCode()));
-                    appraisedItem = candidates[EngineUtils.randomInt(candidates.length)];
+                    Item[] candidates = Item.listByCategory((byte) Integer.parseInt(selectedItem.getCode()));
+                    appraisedItem = candidates[EngineUtils.random(candidates.length)];
                 }
                 UiRenderer.drawIcon(g, 9, 9, appraisedItem.getIcon());
                 AnimationRenderer.drawText(g, appraisedItem.getInfo(false), 9, 6, 0, 0, 0);
@@ -2920,14 +2925,14 @@ public final class SlotScreen {
         shopLists = new short[6][];
         switch (shopAction) {
             case 0: {
-                shopLists[0] = ItemData.shopItems[shopIndex];
+                shopLists[0] = GameData.tableJ[shopIndex];
                 // Each bySlot row is as long as the whole list, so any one slot can take every
                 // entry. slotSizes then trims the rows.
-                short[][] bySlot = new short[5][ItemData.shopEquipment[shopIndex].length];
+                short[][] bySlot = new short[5][GameData.tableI[shopIndex].length];
                 short[] slotSizes = new short[5];
                 for (int i = 0; i < bySlot[0].length; i++) {
-                    short id = ItemData.shopEquipment[shopIndex][i];
-                    short slot = ItemData.equipmentTemplates[id][3];
+                    short id = GameData.tableI[shopIndex][i];
+                    short slot = GameData.shortsP[id][3];
                     bySlot[slot][slotSizes[slot]++] = id;
                 }
                 for (int i = 0; i < 5; i++) {
@@ -2939,8 +2944,8 @@ public final class SlotScreen {
             case 1:
             case 2: {
                 // Only kind-0 items are added, though the array is sized to all items.
-                shopLists[0] = new short[Game.actors[0].items.size()];
-                Enumeration items = Game.actors[0].items.elements();
+                shopLists[0] = new short[Game.player.inventory.size()];
+                Enumeration items = Game.player.inventory.elements();
                 int count = 0;
                 while (items.hasMoreElements()) {
                     Item entry = (Item) items.nextElement();
@@ -2949,12 +2954,12 @@ public final class SlotScreen {
                         count++;
                     }
                 }
-                short[][] bySlot = new short[5][Game.actors[0].equipment.size()];
+                short[][] bySlot = new short[5][Game.player.equipped.size()];
                 short[] slotSizes = new short[5];
-                Enumeration equipment = Game.actors[0].equipment.elements();
+                Enumeration equipment = Game.player.equipped.elements();
                 while (equipment.hasMoreElements()) {
                     Item entry = (Item) equipment.nextElement();
-                    short slot = ItemData.equipmentTemplates[entry.getTemplateId()][3];
+                    short slot = GameData.shortsP[entry.getIndex()][3];
                     bySlot[slot][slotSizes[slot]++] = entry.getKey();
                 }
                 for (int i = 0; i < 5; i++) {
@@ -2964,8 +2969,8 @@ public final class SlotScreen {
                 break;
             }
             case 3: {
-                shopLists[0] = new short[MainMenuScreen.storedItems.size()];
-                Enumeration items = MainMenuScreen.storedItems.elements();
+                shopLists[0] = new short[MainMenuScreen.savedEntries.size()];
+                Enumeration items = MainMenuScreen.savedEntries.elements();
                 int count = 0;
                 while (items.hasMoreElements()) {
                     Item entry = (Item) items.nextElement();
@@ -2974,12 +2979,12 @@ public final class SlotScreen {
                         count++;
                     }
                 }
-                short[][] bySlot = new short[5][MainMenuScreen.storedEquipment.size()];
+                short[][] bySlot = new short[5][MainMenuScreen.entriesById.size()];
                 short[] slotSizes = new short[5];
-                Enumeration equipment = MainMenuScreen.storedEquipment.elements();
+                Enumeration equipment = MainMenuScreen.entriesById.elements();
                 while (equipment.hasMoreElements()) {
                     Item entry = (Item) equipment.nextElement();
-                    short slot = ItemData.equipmentTemplates[entry.getTemplateId()][3];
+                    short slot = GameData.shortsP[entry.getIndex()][3];
                     bySlot[slot][slotSizes[slot]++] = entry.getKey();
                 }
                 for (int i = 0; i < 5; i++) {
@@ -2997,27 +3002,27 @@ public final class SlotScreen {
         drawLayout(g, 4);
         drawLayout(g, 0);
         AnimationRenderer.drawSprite(g, 0, 5);
-        UiRenderer.drawSmallNumber(g, Game.actors[0].attrs[11], 4, 21);
-        UiRenderer.drawNumber(g, Game.actors[0].gold, 4, 32, true);
+        UiRenderer.drawSlotAt(g, Game.player.counters[11], 4, 21);
+        UiRenderer.drawNumber(g, Game.player.gold, 4, 32, true);
         for (int i = 0; i < 8; i++) {
-            UiRenderer.drawIcon(g, 4, i + 22, Game.actors[0].skills[i].getIcon());
-            UiRenderer.drawSmallNumber(g, Game.actors[0].skills[i].getLevel(), 4, i + 22);
+            UiRenderer.drawIcon(g, 4, i + 22, Game.player.skills[i].getId());
+            UiRenderer.drawSlotAt(g, Game.player.skills[i].getLevel(), 4, i + 22);
             // The lock icon is drawn only for slots 4–7.
-            if (!Game.actors[0].skills[i].isUnlocked() && i > 3) {
+            if (!Game.player.skills[i].isEnabled() && i > 3) {
                 short[] rect = AnimationRenderer.getBounds(4, i + 22);
                 g.drawImageAligned(Game.lockIcon, rect[0] - AnimationRenderer.originX, rect[1] - AnimationRenderer.originY, 0);
             }
         }
         if (slotSelection != -1) {
             AnimationRenderer.drawSprite(g, 4, slotSelection + 13);
-            AnimationRenderer.drawText(g, Game.actors[0].skills[slotSelection].getDescription(), 4, 30, 20, 62203, 0);
+            AnimationRenderer.drawText(g, Game.player.skills[slotSelection].getDescription(), 4, 30, 20, 62203, 0);
             short[] rect = AnimationRenderer.getBounds(4, 31);
             // Slots 0–3 play their own animation (11 + slot); slots 4–7 show the idle animation 7
             // pixels higher.
             if (slotSelection < 4) {
-                Game.actors[0].getAnimation().draw(g, slotSelection + 11, selectionRect, rect[0] + rect[2] - 20 - AnimationRenderer.originX, rect[3] + rect[1] - AnimationRenderer.originY, true);
+                Game.player.getAnimation2().draw(g, slotSelection + 11, selectionRect, rect[0] + rect[2] - 20 - AnimationRenderer.originX, rect[3] + rect[1] - AnimationRenderer.originY, true);
             } else {
-                Game.actors[0].getAnimation().draw(g, 0, selectionRect, rect[0] + rect[2] - 20 - AnimationRenderer.originX, rect[3] + rect[1] - AnimationRenderer.originY - 7, true);
+                Game.player.getAnimation2().draw(g, 0, selectionRect, rect[0] + rect[2] - 20 - AnimationRenderer.originX, rect[3] + rect[1] - AnimationRenderer.originY - 7, true);
             }
         }
         if (skillPointPrompt) {
@@ -3028,9 +3033,9 @@ public final class SlotScreen {
             switch (skillState) {
                 case 0: {
                     UiRenderer.drawFocus(g, 0, 5);
-                    AnimationRenderer.drawText(g, Game.actors[0].skills[0].getDescription(), 4, 30, 20, 62203, 0);
+                    AnimationRenderer.drawText(g, Game.player.skills[0].getDescription(), 4, 30, 20, 62203, 0);
                     short[] rect = AnimationRenderer.getBounds(4, 31);
-                    Game.actors[0].getAnimation().draw(g, 11, selectionRect, rect[0] + rect[2] - 20 - AnimationRenderer.originX, rect[3] + rect[1] - AnimationRenderer.originY, true);
+                    Game.player.getAnimation2().draw(g, 11, selectionRect, rect[0] + rect[2] - 20 - AnimationRenderer.originX, rect[3] + rect[1] - AnimationRenderer.originY, true);
                     break;
                 }
                 case 1:
@@ -3063,7 +3068,7 @@ public final class SlotScreen {
                 case 2:
                     drawLayout(g, 20);
                     AnimationRenderer.drawText(g, "\u662f\u5426\u5b66\u4e60\u6b64\u6280\u80fd?&\u5b66\u4e60\u5c06\u6d88\u8017"
-                            + Game.actors[0].skills[slotSelection].getLearnCost() + "\u70b9\u6280\u80fd\u70b9", 20, 4, 17, 62203, 0);
+                            + Game.player.skills[slotSelection].getCost() + "\u70b9\u6280\u80fd\u70b9", 20, 4, 17, 62203, 0);
                     break;
                 default:
                     break;
@@ -3204,16 +3209,16 @@ public final class SlotScreen {
                                 // Buying needs gold strictly above price × amount. Equipment tabs
                                 // add the same shopItem object amount times. Amount changes only
                                 // on tab 0, so on equipment tabs it is always 1.
-                                if (Game.actors[0].gold > shopItem.getPrice() * tradeAmount) {
+                                if (Game.player.gold > shopItem.getPrice() * tradeAmount) {
                                     for (int i = 0; i < tradeAmount; i++) {
                                         if (shopTab == 0) {
-                                            Item bought = Item.create((short) 1, shopItem.values[1]);
-                                            Game.actors[0].addItem(bought, false);
+                                            Item bought = Item.create((short) 1, shopItem.attributes[1]);
+                                            Game.player.addToInventory(bought, false);
                                         } else {
-                                            Game.actors[0].addEquipment(shopItem, false);
+                                            Game.player.addEquipment(shopItem, false);
                                         }
                                     }
-                                    Game.actors[0].addGold(-shopItem.getPrice() * tradeAmount);
+                                    Game.player.addGold(-shopItem.getPrice() * tradeAmount);
                                     messageText = shopPrices[shopAction] + "\u6210\u529f!";
                                     hasMessage = true;
                                     shopState = 1;
@@ -3224,17 +3229,17 @@ public final class SlotScreen {
                                 shopState = 1;
                                 break;
                             case 1:
-                                if (shopItem.values[2] >= tradeAmount) {
+                                if (shopItem.attributes[2] >= tradeAmount) {
                                     if (shopTab == 0) {
-                                        Game.actors[0].removeItems(shopItem, tradeAmount);
-                                    } else if (!Game.actors[0].removeEquipment(shopItem, tradeAmount)) {
+                                        Game.player.dropItem(shopItem, tradeAmount);
+                                    } else if (!Game.player.removeEquipment(shopItem, tradeAmount)) {
                                         hasMessage = true;
                                         messageText = "\u4e0d\u80fd\u51fa\u552e\u6b63\u5728\u4f7f\u7528\u7684\u88c5\u5907\uff01";
                                         break stateSwitch;
                                     }
                                     // A sale pays half the total, rounded down: price 75 × 3 = 225
                                     // pays 112.
-                                    Game.actors[0].addGold(shopItem.getPrice() * tradeAmount >> 1);
+                                    Game.player.addGold(shopItem.getPrice() * tradeAmount >> 1);
                                     messageText = shopPrices[shopAction] + "\u6210\u529f!";
                                     hasMessage = true;
                                     shopState = 1;
@@ -3244,17 +3249,17 @@ public final class SlotScreen {
                                 hasMessage = true;
                                 break;
                             case 2:
-                                if (shopItem.values[2] >= tradeAmount) {
+                                if (shopItem.attributes[2] >= tradeAmount) {
                                     if (shopTab == 0) {
-                                        Game.actors[0].removeItems(shopItem, tradeAmount);
-                                        MainMenuScreen.storeItem(Item.create((short) 1, shopItem.values[1]), tradeAmount);
+                                        Game.player.dropItem(shopItem, tradeAmount);
+                                        MainMenuScreen.addEntry(Item.create((short) 1, shopItem.attributes[1]), tradeAmount);
                                     } else {
-                                        if (!Game.actors[0].removeEquipment(shopItem, tradeAmount)) {
+                                        if (!Game.player.removeEquipment(shopItem, tradeAmount)) {
                                             hasMessage = true;
                                             messageText = "\u4e0d\u80fd\u5b58\u5165\u6b63\u5728\u4f7f\u7528\u7684\u88c5\u5907\uff01\uff01";
                                             break stateSwitch;
                                         }
-                                        MainMenuScreen.storeEquipment(shopItem);
+                                        MainMenuScreen.registerEntry(shopItem);
                                     }
                                     messageText = shopPrices[shopAction] + "\u6210\u529f!";
                                     hasMessage = true;
@@ -3265,22 +3270,22 @@ public final class SlotScreen {
                                 hasMessage = true;
                                 break;
                             case 3:
-                                if (shopItem.values[2] >= tradeAmount) {
+                                if (shopItem.attributes[2] >= tradeAmount) {
                                     if (shopTab == 0) {
                                         // Withdrawing lowers the stored count and drops the stack
                                         // when it reaches zero. It then gives the player amount
                                         // new copies.
-                                        shopItem.values[2] -= tradeAmount;
-                                        if (shopItem.values[2] <= 0) {
-                                            MainMenuScreen.storedItems.remove(String.valueOf(shopItem.getKey()));
+                                        shopItem.attributes[2] -= tradeAmount;
+                                        if (shopItem.attributes[2] <= 0) {
+                                            MainMenuScreen.savedEntries.remove(String.valueOf(shopItem.getKey()));
                                         }
-                                        Item taken = Item.create((short) 1, shopItem.values[1]);
+                                        Item taken = Item.create((short) 1, shopItem.attributes[1]);
                                         for (int i = 0; i < tradeAmount; i++) {
-                                            Game.actors[0].addItem(taken, false);
+                                            Game.player.addToInventory(taken, false);
                                         }
                                     } else {
-                                        MainMenuScreen.storedEquipment.remove(String.valueOf(shopItem.getKey()));
-                                        Game.actors[0].addEquipment(shopItem, false);
+                                        MainMenuScreen.entriesById.remove(String.valueOf(shopItem.getKey()));
+                                        Game.player.addEquipment(shopItem, false);
                                     }
                                     messageText = shopPrices[shopAction] + "\u6210\u529f!";
                                     hasMessage = true;
@@ -3309,7 +3314,7 @@ public final class SlotScreen {
                     }
                     if (shopTab == 0 && Input.isPressed(8)) {
                         if (shopAction != 0) {
-                            short owned = shopItem.values[2];
+                            short owned = shopItem.attributes[2];
                             if (tradeAmount < owned) {
                                 tradeAmount++;
                             }
@@ -3339,25 +3344,25 @@ public final class SlotScreen {
             buffer.append("x10");
             UiRenderer.drawIcon(g, -16, i + 15, exchangeItems[exchangeScroll + i].getIcon());
             short[] nameRect = AnimationRenderer.getBounds(-16, i + 23);
-            FontRenderer.drawString(g, buffer.toString(), nameRect[0] + (nameRect[2] >> 1) - AnimationRenderer.originX, nameRect[3] + nameRect[1] - AnimationRenderer.originY, 33, 16777215);
+            TextRenderer.drawText(g, buffer.toString(), nameRect[0] + (nameRect[2] >> 1) - AnimationRenderer.originX, nameRect[3] + nameRect[1] - AnimationRenderer.originY, 33, 16777215);
             buffer.delete(0, buffer.length());
             buffer.append(exchangePrices[exchangeScroll + i]);
             short[] priceRect = AnimationRenderer.getBounds(-16, i + 31);
-            FontRenderer.drawString(g, buffer.toString(), priceRect[0] + (priceRect[2] >> 1) - AnimationRenderer.originX, priceRect[3] + priceRect[1] - AnimationRenderer.originY, 33, 16777215);
+            TextRenderer.drawText(g, buffer.toString(), priceRect[0] + (priceRect[2] >> 1) - AnimationRenderer.originX, priceRect[3] + priceRect[1] - AnimationRenderer.originY, 33, 16777215);
         }
         buffer.delete(0, buffer.length());
         buffer.append(exchangeKey);
         exchangeKey = exchangeItems[exchangeCursor + exchangeScroll].getKey();
-        Item owned = (Item) Game.player.items.get(buffer.toString());
-        short ownedCount = owned != null ? owned.values[2] : (short) 0;
+        Item owned = (Item) Game.player.inventory.get(buffer.toString());
+        short ownedCount = owned != null ? owned.attributes[2] : (short) 0;
         short[] countRect = AnimationRenderer.getBounds(-16, 39);
         buffer.delete(0, buffer.length());
         buffer.append(ownedCount);
-        FontRenderer.drawString(g, buffer.toString(), countRect[0] + (countRect[2] >> 1) - AnimationRenderer.originX, countRect[1] + countRect[3] - AnimationRenderer.originY, 33, 16777215);
+        TextRenderer.drawText(g, buffer.toString(), countRect[0] + (countRect[2] >> 1) - AnimationRenderer.originX, countRect[1] + countRect[3] - AnimationRenderer.originY, 33, 16777215);
         short[] goldRect = AnimationRenderer.getBounds(-16, 40);
         buffer.delete(0, buffer.length());
         String goldText = buffer.append(Game.player.gold).toString();
-        FontRenderer.drawString(g, goldText, goldRect[0] + (goldRect[2] >> 1) - AnimationRenderer.originX, goldRect[3] + goldRect[1] - AnimationRenderer.originY, 33, 16777215);
+        TextRenderer.drawText(g, goldText, goldRect[0] + (goldRect[2] >> 1) - AnimationRenderer.originX, goldRect[3] + goldRect[1] - AnimationRenderer.originY, 33, 16777215);
         if (hasMessage) {
             UiRenderer.drawTitleBar(g, messageText);
         }
@@ -3403,7 +3408,7 @@ public final class SlotScreen {
             g.drawImageAligned(paidIcons[i], cachedRect[0] - AnimationRenderer.originX, cachedRect[1] - AnimationRenderer.originY, 20);
             cachedRect = AnimationRenderer.getBounds(25, i + 3);
             g.setColor(65535);
-            g.drawString(PaidItems.names[iconIds[i]], cachedRect[0] + cachedRect[2] / 2 - AnimationRenderer.originX, cachedRect[1] - AnimationRenderer.originY + cachedRect[3], 17);
+            g.drawString(ItemPurchase.itemNames[iconIds[i]], cachedRect[0] + cachedRect[2] / 2 - AnimationRenderer.originX, cachedRect[1] - AnimationRenderer.originY + cachedRect[3], 17);
         }
         cachedRect = AnimationRenderer.getBounds(25, 23);
         g.drawImageAligned(shopIcon, cachedRect[0] - AnimationRenderer.originX, cachedRect[1] - AnimationRenderer.originY, 20);
@@ -3599,23 +3604,23 @@ public final class SlotScreen {
                             // is current below. The derived fields are then zeroed and cooldowns
                             // restored. Finally the bonus of the first set in 0..4 with at least 3
                             // pieces is applied; only one set ever applies.
-                            int result = Game.actors[0].equip(selectedItem);
+                            int result = Game.player.equip(selectedItem);
                             if (result == 0) {
                                 buildEquipmentList();
-                                if (!Actor.setBonusActive) {
-                                    Game.player.refreshAttributes((byte) 5);
+                                if (!Player.setBonusActive) {
+                                    Game.player.recalcStats((byte) 5);
                                 }
-                                Game.actors[0].comboMultiplier = 0;
-                                Game.actors[0].damageBonus = 0;
-                                Game.actors[0].comboDamageMultiplier = 0;
+                                Game.player.comboMultiplier = 0;
+                                Game.player.damageBonus = 0;
+                                Game.player.comboDamageMultiplier = 0;
                                 for (int i = 0; i < 4; i++) {
                                     // Restoring each skill's getCooldown undoes the zero cooldown
                                     // a 5-piece set 4 sets below.
-                                    Game.actors[0].skills[i].setCooldown(Game.actors[0].skills[i].getCooldown());
+                                    Game.player.skills[i].setRange(Game.player.skills[i].getCooldown());
                                 }
                                 // higher set counts fall through to also grant the lower bonuses
                                 if (setCounts[0] >= 3) {
-                                    Actor.setBonusActive = true;
+                                    Player.setBonusActive = true;
                                     switch (setCounts[0]) {
                                         case 5:
                                             bonusStats[6] += 5;
@@ -3627,12 +3632,12 @@ public final class SlotScreen {
                                         default:
                                             break;
                                     }
-                                    Game.player.refreshAttributes((byte) 5);
+                                    Game.player.recalcStats((byte) 5);
                                 } else if (setCounts[1] >= 3) {
-                                    Actor.setBonusActive = true;
+                                    Player.setBonusActive = true;
                                     switch (setCounts[1]) {
                                         case 5:
-                                            Game.actors[0].comboMultiplier = 2;
+                                            Game.player.comboMultiplier = 2;
                                         case 4:
                                             bonusStats[3] += 100;
                                         case 3:
@@ -3641,37 +3646,37 @@ public final class SlotScreen {
                                         default:
                                             break;
                                     }
-                                    Game.player.refreshAttributes((byte) 5);
+                                    Game.player.recalcStats((byte) 5);
                                 } else if (setCounts[2] >= 3) {
-                                    Actor.setBonusActive = true;
+                                    Player.setBonusActive = true;
                                     switch (setCounts[2]) {
                                         case 5:
-                                            Game.actors[0].comboDamageMultiplier = 2;
+                                            Game.player.comboDamageMultiplier = 2;
                                         case 4:
                                             bonusStats[3] += 200;
                                         case 3:
-                                            Game.actors[0].damageBonus = 30;
+                                            Game.player.damageBonus = 30;
                                             break;
                                         default:
                                             break;
                                     }
-                                    Game.player.refreshAttributes((byte) 5);
+                                    Game.player.recalcStats((byte) 5);
                                 } else if (setCounts[3] >= 3) {
-                                    Actor.setBonusActive = true;
+                                    Player.setBonusActive = true;
                                     switch (setCounts[3]) {
                                         case 5:
                                             bonusStats[6] += 20;
                                         case 4:
-                                            Game.actors[0].comboDamageMultiplier = 5;
+                                            Game.player.comboDamageMultiplier = 5;
                                         case 3:
-                                            Game.actors[0].comboMultiplier = 5;
+                                            Game.player.comboMultiplier = 5;
                                             break;
                                         default:
                                             break;
                                     }
-                                    Game.player.refreshAttributes((byte) 5);
+                                    Game.player.recalcStats((byte) 5);
                                 } else if (setCounts[4] >= 3) {
-                                    Actor.setBonusActive = true;
+                                    Player.setBonusActive = true;
                                     // Set 4 does not fall through; each case writes its whole
                                     // bonus itself.
                                     switch (setCounts[4]) {
@@ -3679,25 +3684,25 @@ public final class SlotScreen {
                                             bonusStats[1] += 1000;
                                             break;
                                         case 4:
-                                            Game.actors[0].comboMultiplier = 10;
+                                            Game.player.comboMultiplier = 10;
                                             bonusStats[1] += 1000;
                                             break;
                                         case 5:
                                             for (int i = 0; i < 4; i++) {
-                                                Game.actors[0].skills[i].setCooldown(0);
+                                                Game.player.skills[i].setRange(0);
                                             }
-                                            Game.actors[0].comboMultiplier = 10;
+                                            Game.player.comboMultiplier = 10;
                                             bonusStats[1] += 1000;
                                             break;
                                         default:
                                             break;
                                     }
-                                    Game.player.refreshAttributes((byte) 5);
+                                    Game.player.recalcStats((byte) 5);
                                 } else {
-                                    Actor.setBonusActive = false;
+                                    Player.setBonusActive = false;
                                 }
                             }
-                            messageText = Actor.equipMessages[result];
+                            messageText = Player.equipMessages[result];
                             hasMessage = true;
                             bagState = 1;
                             actionIndex = -1;
@@ -3705,11 +3710,11 @@ public final class SlotScreen {
                         }
                         if (actionIndex == 1) {
                             bagState = 5;
-                            TextBoxRenderer.invalidated = true;
+                            TextBoxRenderer.resetA = true;
                             // stoneCounts[0..2] count templates 23, 24 and 25.
                             for (int i = 0; i < 3; i++) {
                                 Item stone = Item.create((short) 1, (short) (i + 23));
-                                stoneCounts[i] = Game.actors[0].countOf(stone);
+                                stoneCounts[i] = Game.player.countOf(stone);
                             }
                             break;
                         }
@@ -3742,12 +3747,12 @@ public final class SlotScreen {
                                 break;
                             }
                             Item stone = Item.create((short) 1, (short) 23);
-                            Game.actors[0].useItem(stone);
+                            Game.player.useItem(stone);
                             // Adds a tenth, rounded down: 57 becomes 62, and anything under 10
                             // gains nothing. stoneCounts was filled when this screen opened.
                             selectedItem.stats[4] += selectedItem.stats[4] / 10;
-                            if (selectedItem.values[6] == 1) {
-                                Game.actors[0].refreshAttributes((byte) 1);
+                            if (selectedItem.attributes[6] == 1) {
+                                Game.player.recalcStats((byte) 1);
                             }
                             messageText = "\u88c5\u5907\u5df2\u5f3a\u5316\u6210\u529f";
                             hasMessage = true;
@@ -3762,10 +3767,10 @@ public final class SlotScreen {
                                 break;
                             }
                             Item stone = Item.create((short) 1, (short) 25);
-                            Game.actors[0].useItem(stone);
+                            Game.player.useItem(stone);
                             selectedItem.stats[6] += 2;
-                            if (selectedItem.values[6] == 1) {
-                                Game.actors[0].refreshAttributes((byte) 1);
+                            if (selectedItem.attributes[6] == 1) {
+                                Game.player.recalcStats((byte) 1);
                             }
                             messageText = "\u88c5\u5907\u5df2\u5f3a\u5316\u6210\u529f";
                             hasMessage = true;
@@ -3779,10 +3784,10 @@ public final class SlotScreen {
                             break;
                         }
                         Item stone = Item.create((short) 1, (short) 24);
-                        Game.actors[0].useItem(stone);
+                        Game.player.useItem(stone);
                         selectedItem.stats[5] += 3;
-                        if (selectedItem.values[6] == 1) {
-                            Game.actors[0].refreshAttributes((byte) 1);
+                        if (selectedItem.attributes[6] == 1) {
+                            Game.player.recalcStats((byte) 1);
                         }
                         messageText = "\u88c5\u5907\u5df2\u5f3a\u5316\u6210\u529f";
                         hasMessage = true;
@@ -3803,48 +3808,48 @@ public final class SlotScreen {
     private static void buildInventoryLists() {
         bagState = 0;
         itemLists = new int[5][];
-        Enumeration keys0 = Game.actors[0].items.keys();
-        int[] ids0 = new int[Game.actors[0].items.size()];
+        Enumeration keys0 = Game.player.inventory.keys();
+        int[] ids0 = new int[Game.player.inventory.size()];
         int count0 = 0;
         while (keys0.hasMoreElements()) {
             String key = (String) keys0.nextElement();
-            if (((Item) Game.actors[0].items.get(key)).getKind() == 0) {
+            if (((Item) Game.player.inventory.get(key)).getKind() == 0) {
                 ids0[count0] = Integer.parseInt(key);
                 count0++;
             }
         }
         itemLists[0] = new int[count0];
         System.arraycopy(ids0, 0, itemLists[0], 0, count0);
-        Enumeration keys1 = Game.actors[0].items.keys();
-        int[] ids1 = new int[Game.actors[0].items.size()];
+        Enumeration keys1 = Game.player.inventory.keys();
+        int[] ids1 = new int[Game.player.inventory.size()];
         int count1 = 0;
         while (keys1.hasMoreElements()) {
             String key = (String) keys1.nextElement();
-            if (((Item) Game.actors[0].items.get(key)).getKind() == 2) {
+            if (((Item) Game.player.inventory.get(key)).getKind() == 2) {
                 ids1[count1] = Integer.parseInt(key);
                 count1++;
             }
         }
         itemLists[1] = new int[count1];
         System.arraycopy(ids1, 0, itemLists[1], 0, count1);
-        Enumeration keys2 = Game.actors[0].items.keys();
-        int[] ids2 = new int[Game.actors[0].items.size()];
+        Enumeration keys2 = Game.player.inventory.keys();
+        int[] ids2 = new int[Game.player.inventory.size()];
         int count2 = 0;
         while (keys2.hasMoreElements()) {
             String key = (String) keys2.nextElement();
-            if (((Item) Game.actors[0].items.get(key)).getKind() == 3) {
+            if (((Item) Game.player.inventory.get(key)).getKind() == 3) {
                 ids2[count2] = Integer.parseInt(key);
                 count2++;
             }
         }
         itemLists[2] = new int[count2];
         System.arraycopy(ids2, 0, itemLists[2], 0, count2);
-        Enumeration keys3 = Game.actors[0].items.keys();
-        int[] ids3 = new int[Game.actors[0].items.size()];
+        Enumeration keys3 = Game.player.inventory.keys();
+        int[] ids3 = new int[Game.player.inventory.size()];
         int count3 = 0;
         while (keys3.hasMoreElements()) {
             String key = (String) keys3.nextElement();
-            if (((Item) Game.actors[0].items.get(key)).getKind() == 4) {
+            if (((Item) Game.player.inventory.get(key)).getKind() == 4) {
                 ids3[count3] = Integer.parseInt(key);
                 count3++;
             }

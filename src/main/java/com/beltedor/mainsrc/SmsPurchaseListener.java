@@ -17,15 +17,15 @@ final class SmsPurchaseListener implements BillingListener {
 			case 0: {
 				// 正版激活
 				SaveManager.saved = true;
-				GameOptions.autoSaveEnabled = false;
+				SavePoint.autoSave = false;
 				break;
 			}
 			case 1: {
 				// 复活：满血满体力
-				Game.player.stats[2] = Game.player.stats[3];
-				Game.player.stats[4] = Game.player.stats[5];
-				Game.player.setStatus(16384);
-				Game.setGameState((byte) 4);
+				Game.player.counters[2] = Game.player.counters[3];
+				Game.player.counters[4] = Game.player.counters[5];
+				Game.player.clearFlag(16384);
+				Game.setState((byte) 4);
 				break;
 			}
 			case 2: {
@@ -45,47 +45,47 @@ final class SmsPurchaseListener implements BillingListener {
 			}
 			case 5: {
 				// 小技能点包
-				Game.player.stats[11] += 15;
+				Game.player.counters[11] += 15;
 				break;
 			}
 			case 6: {
 				// 大技能点包
-				Game.player.stats[11] += 30;
+				Game.player.counters[11] += 30;
 				break;
 			}
 			case 7: {
 				// 超值技能点大礼包
-				Game.player.stats[11] += 60;
+				Game.player.counters[11] += 60;
 				break;
 			}
 			case 8: {
 				// 血量恢复
-				Game.player.stats[2] = Game.player.stats[3];
+				Game.player.counters[2] = Game.player.counters[3];
 				break;
 			}
 			case 9: {
 				// 体力恢复
-				Game.player.stats[4] = Game.player.stats[5];
+				Game.player.counters[4] = Game.player.counters[5];
 				break;
 			}
 			case 10: {
 				// 副将许褚，副将数组位置1
-				Game.teams[0].addGeneral(General.copyByElement(1));
+				Game.player.addGeneral(General.copyByElement(1));
 				break;
 			}
 			case 11: {
 				// 副将夏侯惇，副将数组位置2
-				Game.teams[0].addGeneral(General.copyByElement(2));
+				Game.player.addGeneral(General.copyByElement(2));
 				break;
 			}
 			case 12: {
 				// 副将司马懿，副将数组位置3
-				Game.teams[0].addGeneral(General.copyByElement(3));
+				Game.player.addGeneral(General.copyByElement(3));
 				break;
 			}
 			case 13: {
 				// 副将吕布，副将数组位置4
-				Game.teams[0].addGeneral(General.copyByElement(4));
+				Game.player.addGeneral(General.copyByElement(4));
 				break;
 			}
 			default: {

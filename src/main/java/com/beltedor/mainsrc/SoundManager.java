@@ -24,6 +24,8 @@ public final class SoundManager {
     public static int sfxCoin = 3;
     public static int sfxHit = 4;
     public static int sfxWin = 5;
+    public static int sfxSkill = 5;
+    public static int sfxDeath = 4;
     public MediaPlayer[] musicPlayers;
     private static MotorEngineActivityMidlet activity;
     private static HashMap soundIds;

@@ -21,7 +21,7 @@ public final class SpawnTrigger extends SpriteActor {
         counters[19] = attributes[19];
         // Scaled by 60000 / Game.tickRate and cut to short: for example, 2 at tick rate 400 gives
         // 300. Results above 32767 wrap. counters[29] is treated the same way.
-        counters[20] = (short) (attributes[20] * 60000 / Game.tickRate);
+        counters[20] = (short) (attributes[20] * 60000 / Game.frameDelay);
         counters[21] = attributes[21];
         counters[22] = attributes[22];
         counters[23] = attributes[23];
@@ -30,7 +30,7 @@ public final class SpawnTrigger extends SpriteActor {
         counters[26] = attributes[26];
         counters[27] = 0;
         counters[28] = attributes[27];
-        counters[29] = (short) (attributes[28] * 60000 / Game.tickRate);
+        counters[29] = (short) (attributes[28] * 60000 / Game.frameDelay);
         counters[30] = attributes[29];
         counters[31] = attributes[30];
         counters[32] = attributes[31];
@@ -62,7 +62,7 @@ public final class SpawnTrigger extends SpriteActor {
         boolean result = true;
         triggerState = 0;
         // A gone hero blocks success and forces failure.
-        boolean conditionMet = !Game.hero.hasFlag(8192);
+        boolean conditionMet = !Game.player.hasFlag(8192);
         // With no condition configured the trigger never fires on success
         if (counters[19] == -1 && counters[21] == -1 && counters[23] == -1 && counters[25] == -1) {
             conditionMet = false;
@@ -75,7 +75,7 @@ public final class SpawnTrigger extends SpriteActor {
         if (conditionMet && counters[21] != -1) {
             int count = 0;
             for (int i = 0; i < Game.countA; i++) {
-                SpriteActor obj = Game.entities[Game.indexA[i]];
+                SpriteActor obj = Game.actors[Game.indexA[i]];
                 if (obj != null && !obj.hasFlag(8192)) {
                     count++;
                 }
@@ -85,7 +85,7 @@ public final class SpawnTrigger extends SpriteActor {
         if (conditionMet && counters[23] != -1) {
             int count = 0;
             for (int i = 0; i < Game.countB; i++) {
-                SpriteActor obj = Game.entities[Game.indexB[i]];
+                SpriteActor obj = Game.actors[Game.indexB[i]];
                 if (obj != null && !obj.hasFlag(8192)) {
                     count++;
                 }
@@ -95,7 +95,7 @@ public final class SpawnTrigger extends SpriteActor {
         if (conditionMet && counters[25] != -1) {
             int count = 0;
             for (int i = 0; i < Game.countC; i++) {
-                SpriteActor obj = Game.entities[Game.indexC[i]];
+                SpriteActor obj = Game.actors[Game.indexC[i]];
                 if (obj != null && !obj.hasFlag(8192)) {
                     count++;
                 }
@@ -107,14 +107,14 @@ public final class SpawnTrigger extends SpriteActor {
             clearVisibleFlags();
         } else {
             if (triggerState != 1) {
-                boolean offCondition = Game.hero.hasFlag(8192);
+                boolean offCondition = Game.player.hasFlag(8192);
                 if (!offCondition && counters[28] != -1) {
                     offCondition |= Game.inRange(Game.timeValue, counters[28], counters[29]);
                 }
                 if (!offCondition && counters[30] != -1) {
                     int count = 0;
                     for (int i = 0; i < Game.countA; i++) {
-                        SpriteActor obj = Game.entities[Game.indexA[i]];
+                        SpriteActor obj = Game.actors[Game.indexA[i]];
                         if (obj != null && !obj.hasFlag(8192)) {
                             count++;
                         }
@@ -124,7 +124,7 @@ public final class SpawnTrigger extends SpriteActor {
                 if (!offCondition && counters[32] != -1) {
                     int count = 0;
                     for (int i = 0; i < Game.countB; i++) {
-                        SpriteActor obj = Game.entities[Game.indexB[i]];
+                        SpriteActor obj = Game.actors[Game.indexB[i]];
                         if (obj != null && !obj.hasFlag(8192)) {
                             count++;
                         }
@@ -134,7 +134,7 @@ public final class SpawnTrigger extends SpriteActor {
                 if (!offCondition && counters[34] != -1) {
                     int count = 0;
                     for (int i = 0; i < Game.countC; i++) {
-                        SpriteActor obj = Game.entities[Game.indexC[i]];
+                        SpriteActor obj = Game.actors[Game.indexC[i]];
                         if (obj != null && !obj.hasFlag(8192)) {
                             count++;
                         }

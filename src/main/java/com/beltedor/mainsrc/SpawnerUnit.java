@@ -17,35 +17,38 @@ public final class SpawnerUnit extends SpriteActor {
         int sum = 0;
         // Frames times ms per frame, multiplied as long. For example, 3000 frames at 50 ms gives
         // 150 s.
-        int seconds = (int)(Game.stageRecords[0].elapsedFrames * (long)Game.frameMillis / 1000L);
-        int hits = Game.stageRecords[0].hitsTaken;
-        if(Game.stageRecords[0].maxCombo >= 50) {
-            ++GameMenuScreen.giftFrames;
+        int seconds = (int)(Game.player.elapsedFrames * (long)Game.frameDelay / 1000L);
+        int hits = Game.player.damageTaken;
+        if(Game.player.maxCombo >= 50) {
+            ++SlotScreen.giftFrames;
         }
 
         if(seconds <= 120) {
-            GameMenuScreen.giftFrames += 3;
+            SlotScreen.giftFrames += 3;
         } else if(seconds <= 120) {
-            GameMenuScreen.giftFrames += 2;
+            SlotScreen.giftFrames += 2;
         } else {
-            ++GameMenuScreen.giftFrames;
+            ++SlotScreen.giftFrames;
         }
 
         if(hits <= 50) {
-            ++GameMenuScreen.giftFrames;
+            ++SlotScreen.giftFrames;
         }
 
-        GameMenuScreen.stageCounts[Game.stageIndex] = GameMenuScreen.giftFrames;
+        SlotScreen.stageCounts[Game.stageIndex] = SlotScreen.giftFrames;
         if(Game.stageIndex == 2) {
-            GameMenuScreen.stageAverages[0] = (GameMenuScreen.stageCounts[0] + GameMenuScreen.stageCounts[1] + GameMenuScreen.stageCounts[2]) / 3;
+            SlotScreen.slotIconIndex[0] = (SlotScreen.stageCounts[0] + SlotScreen.stageCounts[1] + SlotScreen.stageCounts[2]) / 3;
         } else if((Game.stageIndex - 3) % 6 == 5) {
             for(int stage = Game.stageIndex - 5; stage <= Game.stageIndex; ++stage) {
-                sum += GameMenuScreen.stageCounts[stage];
+                sum += SlotScreen.stageCounts[stage];
             }
 
-            GameMenuScreen.stageAverages[(Game.stageIndex - 3) / 6 + 1] = sum / 6;
+            SlotScreen.slotIconIndex[(Game.stageIndex - 3) / 6 + 1] = sum / 6;
         }
 
+        // The stars of every cleared stage go into the hero's running average.
+        Game.player.totalValue += SlotScreen.giftFrames;
+        ++Game.player.sampleCount;
         if(Game.player.totalValue / Game.player.sampleCount > Game.player.bestAverage) {
             Game.player.bestAverage = Game.player.totalValue / Game.player.sampleCount;
         }
@@ -86,7 +89,7 @@ public final class SpawnerUnit extends SpriteActor {
                     switch(child.attributes[17]) {
                         case 1:
                             short[] bounds = child.getBoundsArray();
-                            if(EngineUtils.intersects(Game.viewBounds, bounds)) {
+                            if(EngineUtils.rectsOverlap(Game.viewRect, bounds)) {
                                 child.setVisibleFlags();
                             }
                             break;
@@ -125,10 +128,10 @@ public final class SpawnerUnit extends SpriteActor {
         counters[15] = attributes[16];
         counters[16] = attributes[17];
         // Seconds become frames. For example, 2 at 50 ms per frame gives 40.
-        counters[17] = (short)((int)(attributes[18] * 1000 / Game.frameMillis));
-        counters[18] = (short)((int)(attributes[19] * 1000 / Game.frameMillis));
+        counters[17] = (short)((int)(attributes[18] * 1000 / Game.frameDelay));
+        counters[18] = (short)((int)(attributes[19] * 1000 / Game.frameDelay));
         counters[19] = attributes[20];
-        counters[22] = (short)((int)(attributes[21] * 1000 / Game.frameMillis));
+        counters[22] = (short)((int)(attributes[21] * 1000 / Game.frameDelay));
 
         for(int i = 0; i < 12; ++i) {
             counters[i + 24] = attributes[i + 22];
@@ -234,7 +237,7 @@ public final class SpawnerUnit extends SpriteActor {
         counters[20] = counters[17];
         counters[21] = counters[18];
         Game.setActiveArea(getBoundsArray());
-        Game.triggerEvent((int)(counters[15] == 1 ? 15 : 14));
+        SpriteActor.applyCheat((int)(counters[15] == 1 ? 15 : 14));
 
         int i;
         SpriteActor child;
@@ -250,10 +253,10 @@ public final class SpawnerUnit extends SpriteActor {
         setVisibleFlags();
         // entering a different spawner resets the stage record
         if(Game.activeSpawner != null && this.attributes[1] != Game.activeSpawner.counters[19]) {
-            Game.stageRecords[0].elapsedFrames = 0;
-            Game.stageRecords[0].hitsTaken = 0;
-            Game.stageRecords[0].maxCombo = 0;
-            Game.player.pendingState = 49;
+            Game.player.elapsedFrames = 0;
+            Game.player.damageTaken = 0;
+            Game.player.maxCombo = 0;
+            Game.player.loadProgress = 49;
         }
 
         // This is assigned after the comparison above, which needs the previous spawner.

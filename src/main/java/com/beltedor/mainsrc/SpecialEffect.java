@@ -52,7 +52,7 @@ public final class SpecialEffect {
 		this.hitTriggered = false;
 	}
 
-	public static void setSlotEffect(byte slotID, short spriteSet, short frameOffset, int posX, int posY, SpriteActor owner) {
+	public static void spawn(byte slotID, short spriteSet, short frameOffset, int posX, int posY, SpriteActor owner) {
 		SpecialEffect specialEffect = owner != null
 			? new SpecialEffect(spriteSet, frameOffset, posX, posY, owner, (byte) 1, (byte) 1)
 			: new SpecialEffect(spriteSet, frameOffset, posX, posY, owner, (byte) 2, (byte) 1);
@@ -80,7 +80,7 @@ public final class SpecialEffect {
 		}
 	}
 
-	public static void addEffect(short spriteSet, short frameOffset, int posX, int posY) {
+	public static void drawEffect(short spriteSet, short frameOffset, int posX, int posY) {
 		SpecialEffect specialEffect = new SpecialEffect(spriteSet, frameOffset, posX, posY, null, (byte) 0, (byte) 1);
 		int i;
 		for (i = 0; i < 90; i++) {
@@ -93,7 +93,7 @@ public final class SpecialEffect {
 		}
 	}
 
-	public static void addPermanentEffect(short spriteSet, short frame, int x, int y) {
+	public static void spawnDigit(short spriteSet, short frame, int x, int y) {
 		SpecialEffect specialEffect = new SpecialEffect(spriteSet, frame, x, y, null, (byte) 0, (byte) -1);
 		int i;
 		for (i = 0; i < 90; i++) {
@@ -124,7 +124,7 @@ public final class SpecialEffect {
 					if (this.type == -1) {
 						frameTick = frameTick + 1;
 						if (frameTick % 20 == 0 && frameTick <= 100) {
-							this.owner.canInteract(Game.hero, 100);
+							this.owner.canInteract(Game.player, 100);
 						}
 						if (frameTick == 100) {
 
@@ -152,15 +152,15 @@ public final class SpecialEffect {
 					break;
 			}
 
-			Game.animations[this.spriteSet].drawFrame(graphics, this.frameOffset, this.frame[0], this.posX, this.posY, false);
-			Game.animations[this.spriteSet].advance(this.frameOffset, this.frame);
+			Game.animations[this.spriteSet].draw(graphics, this.frameOffset, this.frame[0], this.posX, this.posY, false);
+			Game.animations[this.spriteSet].nextFrame(this.frameOffset, this.frame);
 
 			// a permanent hit effect holds its last frame until the tick cycle ends
 			if (this.life == -1 && this.hitTriggered) {
-				if (Game.hero.tick % 50 < 49) {
+				if (Game.player.loadProgress % 50 < 49) {
 					// This uses the active set's frame lengths. hitTriggered is set only for
 					// effects from that set, so the frameOffset indexes the right table.
-					this.frame[0] = (short) (Game.animations[Game.activeSet].frameLengths[this.frameOffset] - 1);
+					this.frame[0] = (short) (Game.animations[Game.spriteSet].tokenFlags[this.frameOffset] - 1);
 				} else {
 					this.hitTriggered = false;
 					this.life = 0;
@@ -169,7 +169,7 @@ public final class SpecialEffect {
 			}
 
 			if (this.isFinished()) {
-				if (this.spriteSet == Game.activeSet) {
+				if (this.spriteSet == Game.spriteSet) {
 					// Only frame offsets 10 to 32 of the active set start the hold on the last
 					// frame.
 					if (this.frameOffset >= 10 && this.frameOffset <= 32) {

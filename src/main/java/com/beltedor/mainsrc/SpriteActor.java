@@ -14,7 +14,7 @@ public abstract class SpriteActor {
      * Shared count of walks started by setTarget. Each walk that ends in onWalk with flag 2048
      * still set takes one off, so every increment has exactly one matching decrement.
      */
-    public static byte activeMoves;
+    public static byte pendingCount;
     public int stepCount;
     public byte[][] frameSetsA;
     public byte[][] frameSetsB;
@@ -59,7 +59,7 @@ public abstract class SpriteActor {
 
     public abstract void onStateChanged();
 
-    public abstract boolean isDone();
+    public abstract boolean hasNextFrame();
 
     public boolean canInteract(SpriteActor other, int offset) {
         return true;
@@ -204,7 +204,7 @@ public abstract class SpriteActor {
             // Checking 2048 first keeps activeMoves from being decremented twice for one walk.
             if (this.hasFlag(2048)) {
                 this.clearFlag(2048);
-                --activeMoves;
+                --pendingCount;
             }
         }
     }
@@ -244,7 +244,7 @@ public abstract class SpriteActor {
             short animID = this.attributes[6];
             short actionID = this.attributes[7];
             if (animID >= 0 && actionID >= 0) {
-                Animation animation = Game.animations[animID];
+                ResourceTable animation = Game.animations[animID];
                 if (animation != null) {
                     animation.nextFrame(actionID, this.animState);
                 }
@@ -343,7 +343,7 @@ public abstract class SpriteActor {
                 flag7 = true;
                 break;
             case 8:
-                Game.startEffect(1, 400);
+                Game.shakeScreen(1, 400);
                 break;
             case 9:
                 // 150 while slow, 50 otherwise. resetFlags also restores 50.
@@ -388,7 +388,7 @@ public abstract class SpriteActor {
         this.clampCounters();
     }
 
-    public final void addCounter(int amount) {
+    public final void adjustRage(int amount) {
         this.counters[4] += (short)amount;
         this.clampCounters();
     }
@@ -414,9 +414,9 @@ public abstract class SpriteActor {
 
     }
 
-    public final Animation getAnimation2() {
+    public final ResourceTable getAnimation2() {
         short animID = this.attributes[6];
-        Animation animation = null;
+        ResourceTable animation = null;
         if (animID >= 0) {
             animation = Game.animations[animID];
             if (animation == null) {
@@ -432,7 +432,7 @@ public abstract class SpriteActor {
      * selection marker is drawn 50 px above unless flag 8192 is set.
      */
     public void render(Graphics g, int offsetX, int offsetY) {
-        Animation animation = this.getAnimation2();
+        ResourceTable animation = this.getAnimation2();
         if (animation != null) {
             if (this.hasClassFlag(4)) {
                 animation.drawDirect(g, this.attributes[7], this.animState[0], offsetX, offsetY, this.attributes.length <= 16 || this.attributes[16] == 0);
@@ -504,7 +504,7 @@ public abstract class SpriteActor {
             this.shiftHitBox(horizontal ? delta : 0, horizontal ? 0 : delta);
             SpriteActor other = Game.player;
             boolean hit;
-            if (other != null && other != this && other.hasFlag(16) && other.hasClassFlag(2) && EngineUtils.intersects(this.hitBox, other.hitBox)) {
+            if (other != null && other != this && other.hasFlag(16) && other.hasClassFlag(2) && EngineUtils.rectsOverlap(this.hitBox, other.hitBox)) {
                 hit = true;
             } else {
                 hit = false;
@@ -515,7 +515,7 @@ public abstract class SpriteActor {
                 for(int i = Game.actors.length; --i > 0; ) {
                     other = Game.actors[i];
                     if (other != null && other != this && other.hasFlag(16) && other.hasClassFlag(2)) {
-                        hit = EngineUtils.intersects(this.hitBox, other.hitBox);
+                        hit = EngineUtils.rectsOverlap(this.hitBox, other.hitBox);
                         if (hit) {
                             break;
                         }
@@ -701,7 +701,7 @@ public abstract class SpriteActor {
         this.stepCount = 0;
         this.setAction((short)100);
         this.setFlag(2048);
-        ++activeMoves;
+        ++pendingCount;
     }
 
     public final void clearVisibleFlags() {
@@ -917,7 +917,7 @@ public abstract class SpriteActor {
         return testBits(Game.classFlags[this.attributes[0]], mask);
     }
 
-    public void onEvent(int eventId) {
+    public void addGold(int amount) {
     }
 
     public final boolean isAnimIdle() {
@@ -936,7 +936,7 @@ public abstract class SpriteActor {
      * it.
      */
     public final void initAnimTiming() {
-        Animation animation = this.getAnimation2();
+        ResourceTable animation = this.getAnimation2();
         int frameCount = animation.getFrameCount(this.attributes[7]);
         short endDelay = (short)(animation.getFrameTime(this.attributes[7], frameCount - 1) - 1);
         this.animState[0] = (short)(frameCount - 1);

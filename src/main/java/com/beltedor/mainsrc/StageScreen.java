@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 /**
  * Intro sequence. Mode 0 shows the logo for 10 frames. Mode 1 waits for a key that sets
- * Game.musicEnabled. Mode 2 plays one row of layouts per render call, then switches to game state
+ * Game.musicOn. Mode 2 plays one row of layouts per render call, then switches to game state
  * 2.
  */
 public final class StageScreen {
@@ -45,11 +45,11 @@ public final class StageScreen {
     public static void updateFade() {
         if (mode == 1) {
             if (Input.isPressed(65536)) {
-                Game.musicEnabled = true;
+                Game.musicOn = true;
                 mode = 2;
             }
             if (Input.isPressed(131072)) {
-                Game.musicEnabled = false;
+                Game.musicOn = false;
                 mode = 2;
             }
         }
@@ -141,8 +141,8 @@ public final class StageScreen {
                     iconImageA = null;
                     iconImageB = null;
                     frameIndex = 0;
-                    if (Game.musicEnabled) {
-                        Game.soundManager.playSound(Game.soundManager.musicPlayers[0]);
+                    if (Game.musicOn) {
+                        Game.soundManager.setMusicPlayer(Game.soundManager.musicPlayers[0]);
                         Game.soundManager.playMusic();
                     }
                     Game.setState((byte) 2);
@@ -171,7 +171,7 @@ public final class StageScreen {
     public static void renderDialog(Graphics g) {
         int i;
         if (Game.exitDialogShown) {
-            Game.drawBackground(g, 0);
+            Game.drawBackdrop(g, 0);
             String[] lines = new String[3];
             g.setColor(0xFFFFFF);
             int n = StageScreen.screenHeight / 2;

@@ -19,7 +19,7 @@ public final class TextBoxRenderer {
      * Wraps like EngineUtils.drawWrappedText but at 12 px per char and 15 px per line, with '&'
      * breaks. width must be at least 12. Returns the total height used.
      */
-    public static int layoutLines(Graphics graphics, String text, int anchorY, int x, int y, int width, int height, int align, int color) {
+    public static int drawTextBox(Graphics graphics, String text, int anchorY, int x, int y, int width, int height, int align, int color) {
         int savedY = y;
         int baseX = x;
         String lineText = null;
@@ -71,7 +71,7 @@ public final class TextBoxRenderer {
      * A, B and C each keep their own scroll state, so three boxes can scroll at once. Setting the
      * matching reset flag restarts that box on its next call.
      */
-    public static final void drawTextBoxA(Graphics graphics, String text, Rect2 rect, int color) {
+    public static final void drawWrapped(Graphics graphics, String text, Rect2 rect, int color) {
         if (text == null || text == "") {
             return;
         }
@@ -113,7 +113,7 @@ public final class TextBoxRenderer {
         return result;
     }
 
-    public static final void drawTextBoxB(Graphics graphics, String text, Rect2 rect, int color) {
+    public static final void drawCentered(Graphics graphics, String text, Rect2 rect, int color) {
         if (text == null || text == "") {
             return;
         }
@@ -136,7 +136,7 @@ public final class TextBoxRenderer {
         restoreClip(graphics);
     }
 
-    public static final void drawTextBoxC(Graphics graphics, String text, Rect2 rect, int color) {
+    public static final void drawClipped(Graphics graphics, String text, Rect2 rect, int color) {
         if (text == null || text == "") {
             return;
         }

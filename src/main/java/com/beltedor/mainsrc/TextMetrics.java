@@ -17,7 +17,7 @@ public final class TextMetrics {
     * Codes below 127 take half a glyph: with glyphWidth 16, "A" plus one wide character gives 8 +
     * 16 = 24. Without the bitmap font, every character counts as 14.
     */
-   public static final int textWidth(String text) {
+   public static final int measureText(String text) {
       int width = 0;
       if(text != null) {
          if(!TextRenderer.useSystemFont) {
@@ -66,7 +66,7 @@ public final class TextMetrics {
    }
 
    protected static void drawText(Graphics graphics, String text, int x, int y, int anchor, int color) {
-      int offset = textWidth(text);
+      int offset = measureText(text);
       // Bit 1 centres the text, bit 8 right-aligns it, and otherwise it is left-aligned.
       if ((anchor & 1) != 0) {
          offset >>= 1;
@@ -91,7 +91,7 @@ public final class TextMetrics {
       y -= offset;
       int previousChar = -1;
       int length = text.length();
-      int width = textWidth(text);
+      int width = measureText(text);
       glyphBuffer = null;
       glyphBuffer = new int[glyphWidth * width];
       // Colours with no alpha are made opaque, so drawRgb does not draw them transparent.

@@ -40,7 +40,7 @@ public static boolean useSystemFont = true;
    /**
     * Unlike drawText, there is no empty-string check and no anchor rewrite.
     */
-   public static void drawTextDirect(Graphics graphics, String text, int x, int y, int anchor, int color) {
+   public static void drawTextAligned(Graphics graphics, String text, int x, int y, int anchor, int color) {
 
       if(useSystemFont) {
          TextMetrics.drawText(graphics, text, x, y, anchor, color);

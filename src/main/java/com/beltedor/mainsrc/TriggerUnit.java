@@ -30,7 +30,7 @@ public final class TriggerUnit extends SpriteActor
             final short[] hitBoxRotated = getBoundsArray();
             // Fires when activate() was called, or when the player's attrs[8]/attrs[9] point lies
             // inside the bounds.
-            if (this.activated || EngineUtils.containsPoint(player.attrs[8], player.attrs[9], hitBoxRotated)) {
+            if (this.activated || EngineUtils.inRect(player.attributes[8], player.attributes[9], hitBoxRotated)) {
                 // deactivate the previously active trigger
                 if (Game.activeTrigger != null && Game.activeTrigger != this) {
                     Game.activeTrigger.animIndex = -1;
@@ -39,7 +39,7 @@ public final class TriggerUnit extends SpriteActor
                     Game.activeTrigger.clearFlag(16);
                 }
                 // attrs[1] selects the event to run.
-                Game.activeEvent = Game.getEvent((int)attrs[1]);
+                Game.activeEvent = Game.getEvent((int)attributes[1]);
                 Game.activeTrigger = this;
                 // Returns true only on the step the trigger takes over.
                 return true;

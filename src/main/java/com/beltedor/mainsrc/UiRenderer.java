@@ -7,15 +7,15 @@ public final class UiRenderer {
      * This is resolved once at class initialisation, so later changes to Game.animIndex are not
      * picked up here.
      */
-    static Animation itemFrames = Game.animations[Game.animIndex];
+    static ResourceTable itemFrames = Game.animations[Game.animIndex];
     /**
      * This is shared scratch state, overwritten by every draw call that looks up bounds.
      */
     static short[] lastRect = new short[4];
     static Bitmap[] slotIcons = new Bitmap[4];
-    static Bitmap redDigits = UiDrawer.loadBitmap(
+    static Bitmap redDigits = EngineUtils.loadImage(
             "UI_shuzired", UiRenderer.redDigits);
-    static Bitmap greenDigits = UiDrawer.loadBitmap(
+    static Bitmap greenDigits = EngineUtils.loadImage(
             "UI_shuzigreen", UiRenderer.greenDigits);
     static Bitmap mouseSprite;
     static Bitmap wuxingIcon1;
@@ -37,15 +37,15 @@ public final class UiRenderer {
     private static String lastText;
 
     static {
-        mouseSprite = UiDrawer.loadBitmap(
+        mouseSprite = EngineUtils.loadImage(
                 "mouse", mouseSprite);
-        wuxingIcon1 = UiDrawer.loadBitmap(
+        wuxingIcon1 = EngineUtils.loadImage(
                 "wuxing1", wuxingIcon1);
-        wuxingIcon2 = UiDrawer.loadBitmap(
+        wuxingIcon2 = EngineUtils.loadImage(
                 "wuxing2", wuxingIcon2);
-        foldIcon2 = UiDrawer.loadBitmap("zhedang2",
+        foldIcon2 = EngineUtils.loadImage("zhedang2",
                 foldIcon2);
-        foldIcon1 = UiDrawer.loadBitmap("zhedang1",
+        foldIcon1 = EngineUtils.loadImage("zhedang1",
                 foldIcon1);
         // The mouse sprite sheet is split horizontally into one frame per icon
         int tileWidth = mouseSprite.getWidth()
@@ -53,7 +53,7 @@ public final class UiRenderer {
         int tileHeight = mouseSprite.getHeight();
         int frameIdx = 0;
         while (frameIdx < slotIcons.length) {
-            slotIcons[frameIdx] = UiDrawer.copyBitmap(
+            slotIcons[frameIdx] = EngineUtils.copyBitmap(
                     Bitmap.createBitmap(mouseSprite,
                             frameIdx * tileWidth, 0, tileWidth,
                             tileHeight));
@@ -78,13 +78,13 @@ public final class UiRenderer {
         lastText = "";
     }
 
-    public static void drawItemSlot(Graphics g,
+    public static void drawEquipped(Graphics g,
             int activeSlot, int itemId) {
         if (itemId == -1) {
             return;
         }
         // Any id other than -1 must be a key in itemsByKey, looked up by its decimal string.
-        Item item = (Item) Game.gameData[0].itemsByKey
+        Item item = (Item) Game.player.equipped
                 .get(String.valueOf(itemId));
         // A non-zero attribute 7 fills the slot background before the item is drawn over it.
         if (item.attributes[7] != 0) {
@@ -95,11 +95,11 @@ public final class UiRenderer {
                     rect[1] - AnimationRenderer.originY,
                     rect[2], rect[3]);
         }
-        drawItemAt(g, 3, activeSlot,
-                item.getCategory());
+        drawIcon(g, 3, activeSlot,
+                item.getIcon());
     }
 
-    public static void drawItemAt(Graphics g,
+    public static void drawIcon(Graphics g,
             int gridId, int slotId, int itemType) {
         if (itemType == -1) {
             return;
@@ -227,23 +227,23 @@ public final class UiRenderer {
         }
     }
 
-    public static void drawItemStats(Graphics g,
+    public static void drawItemDetail(Graphics g,
             Item item, boolean showActual) {
-        drawSlotAt(g, Game.gameData[0].counters[3], 3,
+        drawSlotAt(g, Game.player.counters[3], 3,
                 41);
-        drawSlotAt(g, Game.gameData[0].counters[5], 3,
+        drawSlotAt(g, Game.player.counters[5], 3,
                 43);
-        drawNumber(g, Game.gameData[0].counters[6], 3,
+        drawNumber(g, Game.player.counters[6], 3,
                 45, true);
-        drawNumber(g, Game.gameData[0].counters[7], 3,
+        drawNumber(g, Game.player.counters[7], 3,
                 47, true);
-        drawNumber(g, Game.gameData[0].stats[7], 3, 49,
+        drawNumber(g, Game.player.counters[7], 3, 49,
                 true);
-        drawNumber(g, Game.gameData[0].counters[8], 3,
+        drawNumber(g, Game.player.counters[8], 3,
                 51, true);
         // Signed deltas go in the slot after each base value and are drawn only when non-zero.
         if (item != null && !showActual) {
-            short[] stats = Game.gameData[0]
+            short[] stats = Game.player
                     .getItemStats(item);
             if (stats[1] != 0) {
                 drawSignedNumber(g, (stats[1] < 0 ? ""
@@ -276,7 +276,7 @@ public final class UiRenderer {
             String title) {
         // This draws a 40-pixel band centred vertically, edged by double lines at its top and
         // bottom.
-        UiDrawer.drawPanel(g, 0,
+        EngineUtils.drawPanel(g, 0,
                 GameConstants.centerY - 20,
                 GameConstants.screenWidth, 40, 208,
                 2696233);
@@ -329,7 +329,7 @@ public final class UiRenderer {
         }
     }
 
-    public static void drawTextAt(Graphics g,
+    public static void drawLabel(Graphics g,
             String text, int gridId, int slotId) {
         lastRect = AnimationRenderer.getBounds(gridId,
                 slotId);
@@ -341,7 +341,7 @@ public final class UiRenderer {
     public static void drawConfirmDialog(Graphics g,
             String message, boolean isInfo) {
         // The dialog is a 200x100 box centred on screen, with confirm at the bottom left.
-        UiDrawer.drawPanel(g,
+        EngineUtils.drawPanel(g,
                 GameConstants.centerX - 100,
                 GameConstants.centerY - 50, 200, 100,
                 208, 2696233);
@@ -380,7 +380,7 @@ public final class UiRenderer {
     }
 
     // The first icon eases toward the slot corner; each following icon eases toward the one before it
-    public static void animateSlots(Graphics g,
+    public static void drawFocus(Graphics g,
             int targetSlot, int sourceSlot) {
         int destX;
         int destY;
@@ -401,8 +401,8 @@ public final class UiRenderer {
             // Targets in grids 10 to 13 are shifted by the shop rectangle's origin and size, plus
             // 5 right and 15 up.
             if (targetSlot >= 10 && targetSlot <= 13) {
-                destX = ((destX + SlotScreen.shopRect[0]) + SlotScreen.shopRect[2]) + 5;
-                destY = ((destY + SlotScreen.shopRect[1]) + SlotScreen.shopRect[3]) - 15;
+                destX = ((destX + SlotScreen.actionBounds[0]) + SlotScreen.actionBounds[2]) + 5;
+                destY = ((destY + SlotScreen.actionBounds[1]) + SlotScreen.actionBounds[3]) - 15;
             }
             if (layerIdx != 0) {
                 destX = slotX[layerIdx - 1];
@@ -437,7 +437,7 @@ public final class UiRenderer {
         drawNumber(g, value, gridId, slotId, false);
     }
 
-    public static void animateSlotPair(Graphics g,
+    public static void drawFocusAt(Graphics g,
             int gridIdA, int slotIdA, int gridIdB,
             int slotIdB) {
         int destX;
@@ -534,7 +534,7 @@ public final class UiRenderer {
         // Vertical sliding takes precedence whenever both directions are non-zero. If both are
         // zero, nothing is drawn and false is returned.
         if (vertical != 0) {
-            SlotScreen.drawSlot(g, screenId, 0,
+            SlotScreen.drawLayoutAt(g, screenId, 0,
                     scrollY);
             // True is returned only on the frame after the target is reached; the frame that lands
             // on it still returns false.
@@ -549,16 +549,16 @@ public final class UiRenderer {
             // The action can be scheduled on more than one frame: once when the next step would
             // reach the target and again on overshoot.
             if (scrollY + scrollVelY >= targetY) {
-                Game.scheduleAction(3, 400);
+                Game.shakeScreen(3, 400);
             }
             // An overshoot is clamped to the target, so the next call finishes the slide.
             if (scrollY > targetY) {
-                Game.scheduleAction(3, 400);
+                Game.shakeScreen(3, 400);
                 scrollY = targetY;
                 scrollVelY = 12;
             }
         } else if (horizontal != 0) {
-            SlotScreen.drawSlot(g, screenId, scrollX,
+            SlotScreen.drawLayoutAt(g, screenId, scrollX,
                     0);
             if (scrollX == targetX) {
                 scrollDone = true;
@@ -567,7 +567,7 @@ public final class UiRenderer {
             scrollX += scrollVelX;
             scrollVelX += speedX;
             if (scrollX + scrollVelX <= targetX) {
-                Game.scheduleAction(3, 400);
+                Game.shakeScreen(3, 400);
             }
             // The position snaps only when within 4 pixels. Otherwise it stays past the target and
             // the velocity restarts at 12.

@@ -1,0 +1,5 @@
+package com.beltedor.mainsrc;
+
+public final class StageResult {
+    public static boolean pending;
+}
