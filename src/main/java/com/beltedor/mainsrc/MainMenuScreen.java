@@ -570,7 +570,7 @@ public final class MainMenuScreen {
         if (Input.isPressed(327680)) {
                 screen = 0;
                 selectedItem = 0;
-                Game.resetGame();
+                Game.exitGame();
           }
         if (Input.isPressed(131072)) {
                 screen = 0;

@@ -958,14 +958,14 @@ public final class Player extends SpriteActor {
                     this.terrainCode = this.slotTable[i][SLOT_ACTION];
                     // Rows of kind 1 stay finished while the last key of their sequence is still
                     // pressed, so the command repeats next tick. Other rows are reset once used.
-                    if (!((this.slotTable[i][SLOT_KIND] == 1) && Input.isKeyPressed(this.slotMasks[i][this.slotMasks[i].length - 1]))) {
+                    if (!((this.slotTable[i][SLOT_KIND] == 1) && Input.isKeyDown(this.slotMasks[i][this.slotMasks[i].length - 1]))) {
                         resetSlot(i);
                     }
                     index = i;
                 } else if (this.slotTable[i][SLOT_PRIORITY] > this.slotTable[index][SLOT_PRIORITY]) {
                     resetSlot(index);
                     this.terrainCode = this.slotTable[i][SLOT_ACTION];
-                    if (!((this.slotTable[i][SLOT_KIND] == 1) && Input.isKeyPressed(this.slotMasks[i][this.slotMasks[i].length - 1]))) {
+                    if (!((this.slotTable[i][SLOT_KIND] == 1) && Input.isKeyDown(this.slotMasks[i][this.slotMasks[i].length - 1]))) {
                         resetSlot(i);
                     }
                     index = i;
@@ -984,7 +984,7 @@ public final class Player extends SpriteActor {
         for (int i = 0; i < this.slotTable.length; i++) {
             int tmp1 = this.slotTable[i][SLOT_STATE];
             if (tmp1 >= 0) {
-                if (Input.isKeyPressed(this.slotMasks[i][tmp1])) {
+                if (Input.isKeyDown(this.slotMasks[i][tmp1])) {
                     this.slotTable[i][SLOT_STATE]++;
                     this.slotTable[i][SLOT_TIMER] = 0;
                     if (this.slotTable[i][SLOT_STATE] >= this.slotMasks[i].length) {
@@ -1336,7 +1336,7 @@ public final class Player extends SpriteActor {
             setAction((short) 0);
             onStateChanged();
             this.attributes[7] = 0;
-            Game.registerActor(this, 15);
+            Game.registerActor(this);
             Game.setCamera(this.attributes[8] - GameConstants.centerX, this.attributes[9] - GameConstants.centerY);
         } else {
             luopanImage = shan1Image = shan2Image = null;
@@ -1552,6 +1552,14 @@ public final class Player extends SpriteActor {
         if (!this.markedIds.contains(String.valueOf(id))) {
             this.markedIds.addElement(String.valueOf(id));
         }
+    }
+
+    /**
+     * Lifts status flag, the death flag 16384 for a revive, and stands the hero up again.
+     */
+    public final void setStatus(int flag) {
+        clearFlag(flag);
+        setAction((short) 0);
     }
 
     private void onLeaveState() {

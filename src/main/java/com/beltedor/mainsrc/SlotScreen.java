@@ -35,7 +35,7 @@ public final class SlotScreen {
     private static General shownCompanion;
     private static short tradeAmount;
     private static byte shopModeCursor;
-    private static byte resultState;
+    static byte resultState;
     private static byte rewardChoice;
     private static Item appraisedItem;
     private static int bagOffset;

@@ -24,7 +24,7 @@ final class SmsPurchaseListener implements BillingListener {
 				// 复活：满血满体力
 				Game.player.counters[2] = Game.player.counters[3];
 				Game.player.counters[4] = Game.player.counters[5];
-				Game.player.clearFlag(16384);
+				Game.player.setStatus(16384);
 				Game.setState((byte) 4);
 				break;
 			}

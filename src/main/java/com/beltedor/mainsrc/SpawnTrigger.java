@@ -74,8 +74,8 @@ public final class SpawnTrigger extends SpriteActor {
         }
         if (conditionMet && counters[21] != -1) {
             int count = 0;
-            for (int i = 0; i < Game.countA; i++) {
-                SpriteActor obj = Game.actors[Game.indexA[i]];
+            for (int i = 0; i < Game.enemyCount; i++) {
+                SpriteActor obj = Game.actors[Game.enemyIndices[i]];
                 if (obj != null && !obj.hasFlag(8192)) {
                     count++;
                 }
@@ -84,8 +84,8 @@ public final class SpawnTrigger extends SpriteActor {
         }
         if (conditionMet && counters[23] != -1) {
             int count = 0;
-            for (int i = 0; i < Game.countB; i++) {
-                SpriteActor obj = Game.actors[Game.indexB[i]];
+            for (int i = 0; i < Game.objectCount; i++) {
+                SpriteActor obj = Game.actors[Game.objectIndices[i]];
                 if (obj != null && !obj.hasFlag(8192)) {
                     count++;
                 }
@@ -113,8 +113,8 @@ public final class SpawnTrigger extends SpriteActor {
                 }
                 if (!offCondition && counters[30] != -1) {
                     int count = 0;
-                    for (int i = 0; i < Game.countA; i++) {
-                        SpriteActor obj = Game.actors[Game.indexA[i]];
+                    for (int i = 0; i < Game.enemyCount; i++) {
+                        SpriteActor obj = Game.actors[Game.enemyIndices[i]];
                         if (obj != null && !obj.hasFlag(8192)) {
                             count++;
                         }
@@ -123,8 +123,8 @@ public final class SpawnTrigger extends SpriteActor {
                 }
                 if (!offCondition && counters[32] != -1) {
                     int count = 0;
-                    for (int i = 0; i < Game.countB; i++) {
-                        SpriteActor obj = Game.actors[Game.indexB[i]];
+                    for (int i = 0; i < Game.objectCount; i++) {
+                        SpriteActor obj = Game.actors[Game.objectIndices[i]];
                         if (obj != null && !obj.hasFlag(8192)) {
                             count++;
                         }

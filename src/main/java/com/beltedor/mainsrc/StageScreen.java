@@ -157,6 +157,20 @@ public final class StageScreen {
         }
     }
 
+    /** Loads the intro's images and starts it at the logo. */
+    public static void loadImages() {
+        logoImage = EngineUtils.loadImage("logo", logoImage);
+        pressStartImage = EngineUtils.loadImage("press", pressStartImage);
+        stageImage = EngineUtils.loadImage("stage", stageImage);
+        iconImageA = EngineUtils.loadImage("iconA", iconImageA);
+        iconImageB = EngineUtils.loadImage("iconB", iconImageB);
+        frameImages = new Bitmap[6];
+        for (int i = 0; i < frameImages.length; ++i) {
+            frameImages[i] = EngineUtils.loadImage("frame" + i, null);
+        }
+        mode = 0;
+    }
+
     public static void clearDialog() {
         if (dialogBackground == null) {
             dialogBackground = null;

@@ -1,0 +1,47 @@
+package com.beltedor.mainsrc;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (README): runs the game under Robolectric and plays the steps in the system
+ * property "steps", separated by ";": "key NAME", "down NAME", "up NAME", "tap X Y" (device
+ * pixels), "wait MS", "shot FILE" (a PNG under target/). After each step it prints the state and,
+ * in a stage, the hero's HP, rage, gold, level and position.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Play {
+    @Test
+    public void play() throws Exception {
+        Host host = new Host();
+        for (String step : System.getProperty("steps", "wait 3000").split(";")) {
+            String[] word = step.trim().split("\\s+");
+            switch (word[0]) {
+                case "key": host.key(word[1]); break;
+                case "down": host.keyDown(word[1]); break;
+                case "up": host.keyUp(word[1]); break;
+                case "tap": host.tap(Integer.parseInt(word[1]), Integer.parseInt(word[2])); break;
+                case "wait": host.waitMs(Long.parseLong(word[1])); break;
+                case "shot": host.screenshot(new File("target", word[1])); break;
+                default: throw new IllegalArgumentException("unknown step: " + step);
+            }
+            StringBuilder line = new StringBuilder(step.trim()).append(" -> state ").append(Game.state);
+            Player hero = Game.player;
+            if (hero != null && Game.map != null) {
+                line.append(" hp ").append(hero.counters[2]).append('/').append(hero.counters[3])
+                        .append(" rage ").append(hero.counters[4]).append('/').append(hero.counters[5])
+                        .append(" gold ").append(hero.gold).append(" level ").append(hero.counters[0])
+                        .append(" at ").append(hero.attributes[8]).append(',').append(hero.attributes[9]);
+            }
+            System.out.println(line);
+        }
+        host.close();
+    }
+}
