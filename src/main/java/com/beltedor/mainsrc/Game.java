@@ -294,6 +294,7 @@ public final class Game extends View implements Runnable {
         state = newState;
         switch (newState) {
             case 2:
+                StageScreen.clearDialogImage();
                 if (MainMenuScreen.menu == null) {
                     MainMenuScreen.initMenu();
                 }
@@ -866,8 +867,11 @@ public final class Game extends View implements Runnable {
                     DialogBox.current.advance(codes[i]);
                 }
             }
-        } else if (Input.isPressed(65536)) {
+        } else if (Input.isPressed(65536 | 16 | 131072)) {
+            // The left soft key opens the menu, 0 the world map, the right soft key the exchange.
+            int frame = Input.isPressed(65536) ? 0 : Input.isPressed(16) ? -24 : -16;
             setState((byte) 19);
+            SlotScreen.setFrame(frame);
             return;
         }
         ++timeValue;

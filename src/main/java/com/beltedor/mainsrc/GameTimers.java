@@ -29,5 +29,7 @@ public final class GameTimers {
 	}
 	
 	public static void reset() {		
+		elapsedTimes = new int[4];
+		flags = new boolean[18];
 	}
 }

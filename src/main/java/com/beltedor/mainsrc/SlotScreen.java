@@ -2125,7 +2125,7 @@ public final class SlotScreen {
     }
 
     private static void renderMap(Graphics g) {
-        drawLayout(g, -24);
+        drawLayout(g, 29);
         drawLayout(g, 0);
         AnimationRenderer.drawSprite(g, 0, 6);
         // Until the player has a position, the cursor sits on this stage's fixed (x, y) pair from
@@ -2409,8 +2409,8 @@ public final class SlotScreen {
     }
 
     private static void renderShopMode(Graphics g) {
-        drawLayout(g, storageMode == 1 ? -23 : -22);
-        AnimationRenderer.drawSprite(g, storageMode != 1 ? -22 : -23, shopModeCursor + 2);
+        drawLayout(g, storageMode == 1 ? 28 : 27);
+        AnimationRenderer.drawSprite(g, storageMode != 1 ? 27 : 28, shopModeCursor + 2);
         if (hasMessage) {
             UiRenderer.drawTitleBar(g, messageText);
         }
@@ -3330,11 +3330,11 @@ public final class SlotScreen {
     }
 
     private static void renderExchange(Graphics g) {
-        drawLayout(g, -16);
+        drawLayout(g, 17);
         // Number of scroll positions: 9 prices - 8 rows + 1 = 2.
-        UiRenderer.drawProgressBar(g, -16, 49, exchangeScroll, exchangePrices.length - 8 + 1);
-        AnimationRenderer.drawSprite(g, -16, exchangeCursor + 7);
-        AnimationRenderer.drawEffect(g, -16, exchangeCursor + 41);
+        UiRenderer.drawProgressBar(g, 17, 49, exchangeScroll, exchangePrices.length - 8 + 1);
+        AnimationRenderer.drawSprite(g, 17, exchangeCursor + 7);
+        AnimationRenderer.drawEffect(g, 17, exchangeCursor + 41);
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i <= 7; i++) {
             buffer.delete(0, buffer.length());
@@ -3342,12 +3342,12 @@ public final class SlotScreen {
             // many entries as exchangePrices (nine).
             buffer.append(exchangeItems[exchangeScroll + i].getName());
             buffer.append("x10");
-            UiRenderer.drawIcon(g, -16, i + 15, exchangeItems[exchangeScroll + i].getIcon());
-            short[] nameRect = AnimationRenderer.getBounds(-16, i + 23);
+            UiRenderer.drawIcon(g, 17, i + 15, exchangeItems[exchangeScroll + i].getIcon());
+            short[] nameRect = AnimationRenderer.getBounds(17, i + 23);
             TextRenderer.drawText(g, buffer.toString(), nameRect[0] + (nameRect[2] >> 1) - AnimationRenderer.originX, nameRect[3] + nameRect[1] - AnimationRenderer.originY, 33, 16777215);
             buffer.delete(0, buffer.length());
             buffer.append(exchangePrices[exchangeScroll + i]);
-            short[] priceRect = AnimationRenderer.getBounds(-16, i + 31);
+            short[] priceRect = AnimationRenderer.getBounds(17, i + 31);
             TextRenderer.drawText(g, buffer.toString(), priceRect[0] + (priceRect[2] >> 1) - AnimationRenderer.originX, priceRect[3] + priceRect[1] - AnimationRenderer.originY, 33, 16777215);
         }
         buffer.delete(0, buffer.length());
@@ -3355,11 +3355,11 @@ public final class SlotScreen {
         exchangeKey = exchangeItems[exchangeCursor + exchangeScroll].getKey();
         Item owned = (Item) Game.player.inventory.get(buffer.toString());
         short ownedCount = owned != null ? owned.attributes[2] : (short) 0;
-        short[] countRect = AnimationRenderer.getBounds(-16, 39);
+        short[] countRect = AnimationRenderer.getBounds(17, 39);
         buffer.delete(0, buffer.length());
         buffer.append(ownedCount);
         TextRenderer.drawText(g, buffer.toString(), countRect[0] + (countRect[2] >> 1) - AnimationRenderer.originX, countRect[1] + countRect[3] - AnimationRenderer.originY, 33, 16777215);
-        short[] goldRect = AnimationRenderer.getBounds(-16, 40);
+        short[] goldRect = AnimationRenderer.getBounds(17, 40);
         buffer.delete(0, buffer.length());
         String goldText = buffer.append(Game.player.gold).toString();
         TextRenderer.drawText(g, goldText, goldRect[0] + (goldRect[2] >> 1) - AnimationRenderer.originX, goldRect[3] + goldRect[1] - AnimationRenderer.originY, 33, 16777215);
