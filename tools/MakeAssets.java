@@ -673,6 +673,10 @@ public class MakeAssets {
     /**
      * Tables 0..45 (see notes/world-format.md): table t uses sheet t. Hero tables list their sheet six times so
      * Player.applyGrowth may address parts 0..5. Actions are padded to 100, so no reachable index is missing.
+     * Every hit event sits on the last step of its action, where the actors test isAnimEnd(); the hit level of
+     * that step picks the victim's reaction (enemy 13+level, hero 23+level; level 2 and 3 knock enemies up).
+     * cmm.bin carries copies of sheets 0..16, so these tables also draw while ResourceTable.scripts is the
+     * menu's texture array.
      */
     static void anims() throws IOException {
         for (int c = 0; c < 3; c++) tables[c] = hero(c);
@@ -849,7 +853,7 @@ public class MakeAssets {
         a.setAction(4, 2, 0, 0, hurt, 4, 0);
         a.setAction(5, 3, 0, 0, hurt, 6, 0);
         a.setAction(6, 4, 0, 0, r1, 3, 0, r2, 3, 0);
-        a.setAction(7, 0, 0, 0, hit, 4, ev(1, 1), st, 3, 0);
+        a.setAction(7, 0, 0, 0, st, 3, 0, hit, 4, ev(1, 1));
         return pad(a, 100);
     }
 
@@ -895,7 +899,7 @@ public class MakeAssets {
         int smoke = new P(a).r(0x80808080, -20, -30, 40, 30).f();
         a.setAction(0, 0, 0, 0, idle, 8, 0);
         a.setAction(1, 0, 0, 0, shake, 2, 0, idle, 2, 0, shake, 2, 0);
-        a.setAction(2, 0, 0, 0, shake, 3, 0, boom, 4, ev(1, 2), smoke, 4, 0);
+        a.setAction(2, 0, 0, 0, shake, 3, 0, smoke, 2, 0, boom, 4, ev(1, 2));   // the hit is on the last step
         return pad(a, 100);
     }
 
