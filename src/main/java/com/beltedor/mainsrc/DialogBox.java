@@ -87,7 +87,7 @@ public final class DialogBox extends SpriteActor
             this.entries[i * 3 + 0] = attributes[i * 3 + 19];
             this.entries[i * 3 + 1] = attributes[i * 3 + 20];
             this.entries[i * 3 + 2] = attributes[i * 3 + 21];
-            if (this.entries[2] > 0) {
+            if (this.entries[i * 3 + 2] > 0) {
                 this.addLine(Game.spriteSet, this.entries[i * 3 + 2], 0, 0, (byte)(-1));
                 // Counting the entry animations leaves endAnimIndex on the slot the closing
                 // animation takes.

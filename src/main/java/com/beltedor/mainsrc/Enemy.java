@@ -33,7 +33,7 @@ public final class Enemy extends SpriteActor {
 			{21}, // 23
 			{3}, // 24
 			{24},
-			{},
+			{11}, // 26, a death like 12
 			{27}, // 27
 			{28}, // 28
 			{29}, // 29

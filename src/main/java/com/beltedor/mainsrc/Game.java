@@ -621,6 +621,9 @@ public final class Game extends View implements Runnable {
                 }
             }
         }
+        for (int i = 0; i < companionLoaded.length; ++i) {
+            companionLoaded[i] = animations[companionAnimIds[i]] != null;
+        }
         if (player.companionCount == 0 && General.roster.get("6") != null) {
             player.addGeneral(General.copyByElement(0));
         }
@@ -653,7 +656,7 @@ public final class Game extends View implements Runnable {
             case 10:
                 return new IdleUnit();
             case 11:
-                return new SavePoint();
+                return new SavePoint(true);
             case 12:
                 return new SpawnerUnit();
             case 13:
@@ -906,6 +909,9 @@ public final class Game extends View implements Runnable {
                     && EngineUtils.inRect(player.attributes[8], player.attributes[9], actor.getBoundsArray())) {
                 ((SpawnerUnit) actor).launch();
             }
+            if (actor.hasFlag(8)) {
+                actor.updateAnimation();
+            }
             if (actor.hasFlag(8) && actor.runStateMachine()) {
                 if (actor instanceof SpawnerUnit) {
                     setActiveArea(null);
@@ -916,9 +922,6 @@ public final class Game extends View implements Runnable {
                     StageResult.pending = true;
                     failed = SpawnTrigger.triggerState < 0;
                 }
-            }
-            if (actor.hasFlag(8)) {
-                actor.updateAnimation();
             }
         }
         if (shakeTicks > 0) {

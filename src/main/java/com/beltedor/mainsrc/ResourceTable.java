@@ -299,7 +299,7 @@ public final class ResourceTable {
      * Animation queries for actors, which keep their own {step, tick} state. Per step the second
      * key short holds the event code (bits 0-3), the hit level (bits 4-7) and a signed x and y
      * step (bits 8-11 and 12-15). Per action one 5-byte rect record holds the move speed, the fall
-     * speed and the fall acceleration.
+     * speed and the fall acceleration. These tables are Game.animations, with sheets in Game.context.
      */
     private OffsetSprite painter;
     private short[] plainParts;
@@ -395,6 +395,8 @@ public final class ResourceTable {
     }
 
     public final void draw(Graphics g, int action, int step, int x, int y, boolean mirrored) {
+        // Game.animations keep their sheets in Game.context.
+        scripts = Game.context;
         if (this.painter == null) {
             this.painter = new OffsetSprite(this);
         }

@@ -2678,7 +2678,7 @@ public final class SlotScreen {
                                 // swap the loaded companion animation
                                 if (previous != 0) {
                                     if (!Game.companionLoaded[previous]) {
-                                        ResourceTable.refreshMarked(new int[]{Game.companionAnimIds[previous]}, Game.animations, ResourceTable.scripts);
+                                        ResourceTable.refreshMarked(new int[]{Game.companionAnimIds[previous]}, Game.animations, Game.context);
                                     }
                                     if (unitCursor != 0 && !Game.companionLoaded[unitCursor]) {
                                         Game.loadAnimation(Game.companionAnimIds[unitCursor]);
@@ -2695,7 +2695,7 @@ public final class SlotScreen {
                                 selectionRect = new short[2];
                                 if (previous != 0) {
                                     if (!Game.companionLoaded[previous]) {
-                                        ResourceTable.refreshMarked(new int[]{Game.companionAnimIds[previous]}, Game.animations, ResourceTable.scripts);
+                                        ResourceTable.refreshMarked(new int[]{Game.companionAnimIds[previous]}, Game.animations, Game.context);
                                     }
                                     if (unitCursor != 0 && !Game.companionLoaded[unitCursor]) {
                                         Game.loadAnimation(Game.companionAnimIds[unitCursor]);

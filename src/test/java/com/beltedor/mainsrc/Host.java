@@ -32,6 +32,22 @@ final class Host {
         activity = controller.get();
     }
 
+    /** Starts the program and answers the sound prompt with key: LSK music on, RSK off. */
+    static Host started(String key) {
+        Host host = new Host();
+        if (!host.waitState(1, 10000)) {
+            throw new AssertionError("no intro");
+        }
+        host.waitMs(800);
+        host.key(key);
+        if (!host.waitState(2, 15000)) {
+            throw new AssertionError("no main menu");
+        }
+        // The intro holds the loop for a second after it hands over to the menu.
+        host.waitMs(1300);
+        return host;
+    }
+
     /** Key names: UP DOWN LEFT RIGHT FIRE LSK RSK BACK, or a digit. */
     static int keyCode(String name) {
         switch (name) {
