@@ -1537,9 +1537,10 @@ public class MakeAssets {
      *  9 Wanderer (18), 10 IdleUnit (17): [7] action of animation 10 (0/1 villager, 2 torch, 3 banner);
      *                       a Wanderer's [17] is the keyframe track (of scene 0) that walks it.
      *  11 SavePoint (17):   the bounds are where OK saves and ends the stage.
-     *  12 SpawnerUnit (34): bounds = arena; [16] 1 (launch resets the cheat flags), [17] 0, [18]/[19] timers 0,
-     *                       [21] 1 s finish delay, [22..33] ids of its children (-1 = none). Starts with flags 0.
-     *  14 TriggerUnit (18): bounds = area; [15] what it starts (1 open DialogBox [16], 2 launch SpawnerUnit [16]).
+     *  12 SpawnerUnit (34): bounds = arena; [5] the DialogBox it waits for at launch, [16] 1 (launch resets the cheat
+     *                       flags), [17] 0, [18]/[19] timers 0, [21] 1 s finish delay, [22..33] ids of its children
+     *                       (-1 = none). Starts with flags 0; the hero walking into the bounds launches it.
+     *  14 TriggerUnit (18): bounds = area; the hero walking in starts the scene it owns (Stage.sceneOwner).
      *  15 DialogBox (19+3n):[15] 1 typing, [16] 0, [17] n entries, [18] end text, then per entry: prompt text,
      *                       key text (the keys to press: '0'-'9'), animation of animation 14 (95).
      *  16 AnimFrameSet (21):[15] gold, [16] exp, [17] block-G row or -1, [18] count, [19] block-F row or -1, [20] count.
@@ -1549,6 +1550,8 @@ public class MakeAssets {
         final List<short[]> recs = new ArrayList<>();
         final List<String> texts = new ArrayList<>();
         final List<byte[]> tracks = new ArrayList<>();
+        final List<Short> trackActors = new ArrayList<>();
+        short sceneOwner = -1;                                           // the TriggerUnit that starts scene 0
 
         short[] add(int cls, int len, int flags, int anim, int action, int x, int y) {
             short[] r = new short[len];
@@ -1616,26 +1619,14 @@ public class MakeAssets {
         st.text("第" + (s + 1) + "关");
 
         boolean dialog = s == 0 || local == 0, spawner = s == 2 || local == 3;
-        if (dialog) {
-            short[] d;
-            if (s == 0) {
-                d = st.add(15, 25, 8, -1, 0, 0, 0);
-                d[17] = 2;
-                d[19] = (short) st.text("按5键攻击前方的敌人"); d[20] = (short) st.text("5"); d[21] = 95;
-                d[22] = (short) st.text("按1键施放技能"); d[23] = (short) st.text("1"); d[24] = 95;
-            } else {
-                d = st.add(15, 22, 8, -1, 0, 0, 0);
-                d[17] = 1;
-                d[19] = (short) st.text("前方有敌人，按5键准备战斗"); d[20] = (short) st.text("5"); d[21] = 95;
-            }
-            d[15] = 1; d[16] = 0; d[18] = (short) st.text("做得好！向右前进吧");
+        if (dialog) {                                                    // the trigger at the start plays scene 0
             short[] t = st.add(14, 18, 8, -1, 0, 110, 170);
             Stage.bounds(t, 90, 96, 130, 240);
-            t[15] = 1; t[16] = d[1]; t[17] = -1;
-            short[] v = st.add(9, 18, 8 | 16, 10, 0, 300, 140);           // villager, walked by keyframe track [17] = 0
-            v[17] = 0;
+            t[15] = 0; t[16] = -1; t[17] = -1;
+            st.sceneOwner = t[1];
+            short[] v = st.add(9, 18, 8 | 16, 10, 0, 300, 140);           // villager, walked by the scene's track
             byte[] tr = new byte[27];
-            int[][] keys = {{0, 1, 300, 140, 0}, {30, 1, 380, 140, 1}, {60, 0, 300, 140, 0}};
+            int[][] keys = {{0, 1, 300, 140, 0}, {10, 1, 380, 140, 1}, {20, 0, 380, 140, 8}};   // flag 8 ends the track
             for (int k = 0; k < 3; k++) {
                 int o = k * 9;
                 tr[o] = (byte) (keys[k][0] >> 8); tr[o + 1] = (byte) keys[k][0]; tr[o + 2] = (byte) keys[k][1]; tr[o + 3] = -1;
@@ -1643,6 +1634,7 @@ public class MakeAssets {
                 tr[o + 8] = (byte) keys[k][4];
             }
             st.tracks.add(tr);
+            st.trackActors.add(v[1]);
             st.add(10, 17, 8 | 16, 10, 2, 340, 118);                    // torch
         }
         int ex = spawner ? 260 : 320;
@@ -1682,13 +1674,22 @@ public class MakeAssets {
                 if (k >= 3) { e[17] = 3; e[18] = 4; }
                 kids.add(e[1]);
             }
+            short[] d;                                                   // the key prompt the arena waits for
+            if (s == 2) {
+                d = st.add(15, 25, 8, -1, 0, 0, 0);
+                d[17] = 2;
+                d[19] = (short) st.text("按5键攻击前方的敌人"); d[20] = (short) st.text("5"); d[21] = 95;
+                d[22] = (short) st.text("按1键施放技能"); d[23] = (short) st.text("1"); d[24] = 95;
+            } else {
+                d = st.add(15, 22, 8, -1, 0, 0, 0);
+                d[17] = 1;
+                d[19] = (short) st.text("前方有敌人，按5键准备战斗"); d[20] = (short) st.text("5"); d[21] = 95;
+            }
+            d[15] = 1; d[16] = 0; d[18] = (short) st.text("做得好！向右前进吧");
             short[] sp = st.add(12, 34, 0, -1, 0, x0 + 200, 170);
             Stage.bounds(sp, x0, 96, x0 + 400, 240);
-            sp[15] = 0; sp[16] = 1; sp[21] = 1;
+            sp[5] = d[1]; sp[15] = 0; sp[16] = 1; sp[21] = 1;
             for (int k = 0; k < 12; k++) sp[22 + k] = k < kids.size() ? kids.get(k) : -1;
-            short[] t = st.add(14, 18, 8, -1, 0, x0 + 40, 170);
-            Stage.bounds(t, x0 + 20, 96, x0 + 60, 240);
-            t[15] = 2; t[16] = sp[1]; t[17] = -1;
         }
         if (s == 2 || local == 4) {                                      // casters and bursting spikes
             for (int k = 0; k < (local == 4 ? 2 : 1); k++) {
@@ -1716,8 +1717,8 @@ public class MakeAssets {
         for (int id : animIds) o.s(id);
         o.s(st.recs.size());
         for (short[] r : st.recs) { o.s(r.length); for (short v : r) o.s(v); }
-        o.s(1).s(st.tracks.size());
-        for (byte[] t : st.tracks) { o.s(t.length); o.raw(t); }
+        o.s(1).s(st.sceneOwner).s(st.tracks.size());
+        for (int k = 0; k < st.tracks.size(); k++) { o.s(st.trackActors.get(k)).s(st.tracks.get(k).length); o.raw(st.tracks.get(k)); }
         o.s(st.texts.size());
         for (String t : st.texts) o.u(t);
         return o.get();

@@ -554,6 +554,8 @@ public final class Game extends View implements Runnable {
         Player keep = hero;
         releaseResources();
         stageIndex = stage;
+        // The stage's save point saves and unlocks once per visit.
+        SlotScreen.useFlag = false;
         timeValue = 0;
         scene.reset();
         SpriteActor.resetFlags();
@@ -691,6 +693,8 @@ public final class Game extends View implements Runnable {
         }
         boolean listed = actors[id] != null;
         actors[id] = actor;
+        // No scene track moves it until a scene names it.
+        actor.animIndex = -1;
         if (actor instanceof Player) {
             player = (Player) actor;
         } else if (!listed) {
