@@ -1540,6 +1540,9 @@ public class MakeAssets {
      *  12 SpawnerUnit (34): bounds = arena; [5] the DialogBox it waits for at launch, [16] 1 (launch resets the cheat
      *                       flags), [17] 0, [18]/[19] timers 0, [21] 1 s finish delay, [22..33] ids of its children
      *                       (-1 = none). Starts with flags 0; the hero walking into the bounds launches it.
+     *  13 SpawnTrigger (35):[19]/[20] success time range (ticks, minutes; -1 off), [21]/[22], [23]/[24], [25]/[26]
+     *                       live counts of groups A (enemies), B (objects), C (lieutenants) for success, [27]..[34] the same
+     *                       for failure (any one fails).
      *  14 TriggerUnit (18): bounds = area; the hero walking in starts the scene it owns (Stage.sceneOwner).
      *  15 DialogBox (19+3n):[15] 1 typing, [16] 0, [17] n entries, [18] end text, then per entry: prompt text,
      *                       key text (the keys to press: '0'-'9'), animation of animation 14 (95).
@@ -1661,17 +1664,26 @@ public class MakeAssets {
             short[] c = st.add(16, 21, 8 | 16, 16, 0, w - 160, 130);
             c[15] = (short) (100 + 50 * chapter); c[16] = 30; c[17] = (short) (s % 10); c[18] = 2; c[19] = (short) (25 + s % 5); c[20] = 1;
         }
+        if (chapter > 0 && local == 1) {                                 // win and lose checks: beat every enemy in 90 s
+            short[] g = st.add(13, 35, 8, -1, 0, 0, 0);
+            for (int k = 19; k < 35; k++) g[k] = -1;
+            g[21] = 0; g[22] = 0;                                        // success: group A (enemies) down to none
+            g[27] = 1800; g[28] = 30;                                    // failure: 1800 ticks (90 s) up to 30 min
+        }
         if (s == 1 || local == 2) {                                      // rolling boulder
             short[] b = st.add(3, 25, 8 | 16 | 256, 5, 0, w - 240, 190);
             b[15] = 0; b[16] = 0; b[21] = (short) (60 + chapter * 60); b[22] = (short) (8 + chapter * 5); b[23] = 20; b[24] = (short) (s == 1 ? 1 : 0);
         }
-        if (spawner) {                                                   // a wave arena: children appear at launch and after 4 s
+        if (spawner) {                                                   // a wave arena: children appear by their conditions
             int x0 = w - 560;
             List<Short> kids = new ArrayList<>();
             for (int k = 0; k < 5; k++) {
                 short[] e = st.enemy(false, k % 2 == 0 ? 3 : 4, lv, x0 + 120 + k * 60, 130 + k * 20, -1);
                 e[2] = 256 | 512;
-                if (k >= 3) { e[17] = 3; e[18] = 4; }
+                e[17] = (short) k;                                       // 0 at launch, 1 in view, 2 after kid 0 dies,
+                if (k == 2) e[19] = kids.get(0);                         // 3 after 4 s, 4 when kid 1's HP is below 40
+                if (k == 3) e[18] = 4;
+                if (k == 4) { e[18] = 40; e[19] = kids.get(1); }
                 kids.add(e[1]);
             }
             short[] d;                                                   // the key prompt the arena waits for

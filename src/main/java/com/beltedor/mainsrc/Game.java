@@ -916,7 +916,7 @@ public final class Game extends View implements Runnable {
             if (actor.hasFlag(8)) {
                 actor.updateAnimation();
             }
-            if (actor.hasFlag(8) && actor.runStateMachine()) {
+            if (actor.hasFlag(8) && !actor.isLocked && actor.runStateMachine()) {
                 if (actor instanceof SpawnerUnit) {
                     setActiveArea(null);
                     SpawnerUnit.updateStats();

@@ -862,6 +862,8 @@ public final class SlotScreen {
                 stageEndCursor = 0;
                 break;
             case 24:
+                // The result slides in from its start, also after a slide left unfinished.
+                UiRenderer.scrollDone = true;
                 resultState = 0;
                 resultTimer = 0;
                 selectionRect = new short[2];

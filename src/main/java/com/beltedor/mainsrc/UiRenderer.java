@@ -32,7 +32,7 @@ public final class UiRenderer {
     private static int scrollVelY;
     private static int speedX;
     private static int speedY;
-    private static boolean scrollDone;
+    static boolean scrollDone;
     private static short lastValue;
     private static String lastText;
 

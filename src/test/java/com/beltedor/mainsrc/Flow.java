@@ -1,0 +1,147 @@
+package com.beltedor.mainsrc;
+
+/**
+ * The player's part in a stage, for the flow tests: start a new game, walk, fight, and go on to a
+ * stage through the save point's stage list.
+ */
+final class Flow {
+    private Flow() {
+    }
+
+    /** Program start, Start, chapter 0, stage 0, the story skipped with key 0: stage 0 in play. */
+    static Host newGame() {
+        Host host = Host.started("RSK");
+        host.key("FIRE");
+        host.waitMs(300);
+        host.key("FIRE");
+        host.waitMs(500);
+        host.key("FIRE");
+        host.waitMs(500);
+        for (int i = 0; i < 4 && Game.state == 3; i++) {
+            host.key("0");
+        }
+        if (!host.waitState(4, 5000)) {
+            throw new AssertionError("no stage");
+        }
+        return host;
+    }
+
+    /** Walks right until the hero's x reaches x, stepping up past what blocks the way. */
+    static void walkTo(Host host, int x) {
+        int last = -1;
+        host.keyDown("RIGHT");
+        for (int i = 0; i < 300 && Game.state == 4 && Game.player.attributes[8] < x; i++) {
+            host.waitMs(100);
+            if (Game.player.attributes[8] == last) {
+                host.keyUp("RIGHT");
+                host.keyDown("UP");
+                host.waitMs(250);
+                host.keyUp("UP");
+                host.keyDown("RIGHT");
+            }
+            last = Game.player.attributes[8];
+        }
+        host.keyUp("RIGHT");
+    }
+
+    /** Makes the hero's hits fell any foe at once, so a fight stays short. */
+    static void strongHero() {
+        Game.player.damageBonus = 10000;
+    }
+
+    static boolean alive(SpriteActor actor) {
+        return actor != null && actor.hasFlag(8) && !actor.hasFlag(8192);
+    }
+
+    /** True while a rolling boulder is within 100 px of the hero. */
+    static boolean boulderNear() {
+        for (SpriteActor actor : Game.actors) {
+            if (actor instanceof Brawler && alive(actor) && Math.abs(actor.attributes[8] - Game.player.attributes[8]) < 100) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Waits, at most ms, until no boulder is near the hero: a strike now would not hit it. */
+    static void letBoulderBy(Host host, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (boulderNear() && System.currentTimeMillis() < end) {
+            host.waitMs(100);
+        }
+    }
+
+    /**
+     * Fights while play goes on and a soldier is alive right of minX: the hero lines up with the
+     * nearest and strikes. A rolling boulder nearby is let by.
+     */
+    static void fight(Host host, int minX, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (Game.state == 4 && System.currentTimeMillis() < end) {
+            Player hero = Game.player;
+            SpriteActor target = null;
+            for (SpriteActor actor : Game.actors) {
+                if (actor instanceof Enemy && alive(actor) && actor.attributes[8] > minX
+                        && (target == null || Math.abs(actor.attributes[8] - hero.attributes[8]) < Math.abs(target.attributes[8] - hero.attributes[8]))) {
+                    target = actor;
+                }
+            }
+            if (target == null) {
+                return;
+            }
+            if (boulderNear()) {
+                host.waitMs(200);
+                continue;
+            }
+            int dy = target.attributes[9] - hero.attributes[9];
+            if (Math.abs(dy) > 8) {
+                host.keyDown(dy < 0 ? "UP" : "DOWN");
+                host.waitMs(100);
+                host.keyUp(dy < 0 ? "UP" : "DOWN");
+            }
+            String side = target.attributes[8] < hero.attributes[8] ? "LEFT" : "RIGHT";
+            host.keyDown(side);
+            if (Math.abs(target.attributes[8] - hero.attributes[8]) > 40) {
+                host.waitMs(150);
+                host.keyUp(side);
+            } else {
+                host.keyUp(side);
+                host.key("5");
+            }
+        }
+    }
+
+    /**
+     * From stage 0: saves at the save point and takes the stage-end menu's second option, the stage
+     * list (chapter 0, stage 1 chosen), then enters the global stage, which the player has reached
+     * before: the test opens it in the chapter's progress.
+     */
+    static void toStage(Host host, int stage) {
+        walkTo(host, 880);
+        host.key("FIRE");
+        host.key("FIRE");
+        host.key("DOWN");
+        host.key("FIRE");
+        if (SlotScreen.currentScreen != 6) {
+            throw new AssertionError("no stage list");
+        }
+        int chapter = stage < 3 ? 0 : (stage - 3) / 6 + 1;
+        int local = stage < 3 ? stage : (stage - 3) % 6;
+        SlotScreen.stageUnlocks[chapter][0] = 1;
+        SlotScreen.stageUnlocks[chapter][1] = (byte) Math.max(SlotScreen.stageUnlocks[chapter][1], local);
+        if (chapter > 0) {
+            host.key("RSK");
+            for (int i = 0; i < chapter; i++) {
+                host.key("DOWN");
+            }
+            host.key("FIRE");
+        }
+        for (int i = chapter > 0 ? 0 : 1; i < local; i++) {
+            host.key("RIGHT");
+        }
+        host.key("FIRE");
+        if (!host.waitState(4, 3000) || Game.stageIndex != stage) {
+            throw new AssertionError("not in stage " + stage);
+        }
+    }
+}
