@@ -466,10 +466,15 @@ public final class Game extends View implements Runnable {
         entryMode = 2;
     }
 
-    /** The slot screens start over; the world underneath, if any, stays. */
+    /**
+     * The slot screens start over; the world underneath, if any, stays. Over a stage they keep the
+     * message the stage-end menu has just set.
+     */
     public static void prepareMenu() {
-        SlotScreen.hasMessage = false;
-        SlotScreen.messageText = "";
+        if (state == 2) {
+            SlotScreen.hasMessage = false;
+            SlotScreen.messageText = "";
+        }
     }
 
     // ---- stages ----

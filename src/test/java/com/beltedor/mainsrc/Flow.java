@@ -112,6 +112,30 @@ final class Flow {
     }
 
     /**
+     * Stage 2's arena: walks in, answers its prompt (5, then 1), fights until its waves are gone,
+     * and leaves the result when the stars are shown.
+     */
+    static void clearArena(Host host) {
+        strongHero();
+        walkTo(host, 410);
+        letBoulderBy(host, 10000);
+        host.key("5");
+        host.key("1");
+        long end = System.currentTimeMillis() + 60000;
+        while (Game.state == 4 && System.currentTimeMillis() < end) {
+            fight(host, 380, 300);
+            host.waitMs(100);
+        }
+        for (int i = 0; i < 40 && SlotScreen.resultTimer < 45; i++) {
+            host.waitMs(200);
+        }
+        host.key("FIRE");
+        if (!host.waitState(4, 1000)) {
+            throw new AssertionError("the result stays");
+        }
+    }
+
+    /**
      * From stage 0: saves at the save point and takes the stage-end menu's second option, the stage
      * list (chapter 0, stage 1 chosen), then enters the global stage, which the player has reached
      * before: the test opens it in the chapter's progress.
