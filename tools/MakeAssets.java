@@ -1668,7 +1668,7 @@ public class MakeAssets {
             short[] g = st.add(13, 35, 8, -1, 0, 0, 0);
             for (int k = 19; k < 35; k++) g[k] = -1;
             g[21] = 0; g[22] = 0;                                        // success: group A (enemies) down to none
-            g[27] = 1800; g[28] = 30;                                    // failure: 1800 ticks (90 s) up to 30 min
+            g[27] = 1800; g[28] = 20;                                    // failure: 1800 ticks (90 s) up to 20 min (at most 27)
         }
         if (s == 1 || local == 2) {                                      // rolling boulder
             short[] b = st.add(3, 25, 8 | 16 | 256, 5, 0, w - 240, 190);

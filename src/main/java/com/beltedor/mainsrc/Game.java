@@ -289,8 +289,16 @@ public final class Game extends View implements Runnable {
         });
     }
 
-    /** Entering a state sets it up; entering the state already shown sets it up again. */
+    /**
+     * Entering a state sets it up; entering the state already shown sets it up again, but for 17,
+     * which goes back to play.
+     */
     public static void setState(byte newState) {
+        if (newState == 17 && state == 17) {
+            // A frame an event opened closes back to play.
+            SlotScreen.resetFrame();
+            newState = 4;
+        }
         state = newState;
         switch (newState) {
             case 2:

@@ -1988,6 +1988,7 @@ public final class SlotScreen {
                             Game.player.attributes[8] = Game.player.spawnX;
                             Game.player.attributes[9] = Game.player.spawnY;
                             Game.setState((byte) 4);
+                            resetFrame();
                             Game.player.resetForRetry();
                             General.interactables.removeAllElements();
                             break;
