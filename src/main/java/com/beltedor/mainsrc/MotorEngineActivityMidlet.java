@@ -51,8 +51,8 @@ public class MotorEngineActivityMidlet extends Activity {
 		{
 			Log.v("提示", "有SD卡");
 			//如果SD卡存在，则在SD卡上建立此文件夹
-			File sdFile=new File("/sdcard/ysgame");
-			saveFile=new File("/sdcard/ysgame/save.yssg");
+			File sdFile=new File(Environment.getExternalStorageDirectory(),"ysgame");
+			saveFile=new File(sdFile,"save.yssg");
 			if(!sdFile.exists())
 			{
 				sdFile.mkdirs();
