@@ -439,13 +439,13 @@ public final class MainMenuScreen {
         if (Input.isPressed(327680)) {
           switch (selectedItem) {
               case 0:
-                  // While the delete prompt is open, confirming drops the hero in the current save
-                  // slot; mode is 1-based, hence mode - 1. With no prompt open, an empty slot
+                  // While the delete prompt is open, confirming deletes the save of the current
+                  // slot and its hero. With no prompt open, an empty slot
                   // starts a new game and an occupied slot raises the prompt first.
                   if (inDialog) {
                       inDialog = false;
                       pendingMessage = null;
-                      SaveManager.heroes[SaveManager.mode - 1] = null;
+                      SaveManager.deleteSave();
                   } else {
                       if (((null == SaveManager.heroes[SaveManager.mode - 1]))) {
                               SlotScreen.tutorialFlag = 0;
