@@ -507,7 +507,9 @@ public final class Game extends View implements Runnable {
     public static void startStage(int stage) {
         MainMenuScreen.releaseResources();
         player = null;
-        loadStage(stage, Player.tryPlaceItem(SaveManager.heroes[SaveManager.mode - 1]));
+        Player saved = SaveManager.heroes[SaveManager.mode - 1];
+        // A save cut short before the hero's attributes holds no hero to go on with: a new one starts.
+        loadStage(stage, Player.tryPlaceItem(saved != null && saved.attributes != null ? saved : null));
         setState((byte) 4);
     }
 
