@@ -41,7 +41,7 @@ public class SaveContinueTest {
         text.append(" chapters ").append(Arrays.deepToString(SlotScreen.stageUnlocks));
         text.append(" ratings ").append(Arrays.toString(SlotScreen.stageCounts)).append(Arrays.toString(SlotScreen.slotIconIndex));
         text.append(" warehouse ").append(items(MainMenuScreen.savedEntries)).append(items(MainMenuScreen.entriesById));
-        return text.append(" task ").append(TaskInfo.selectedId).toString();
+        return text.append(" task ").append(Game.currentChapter).toString();
     }
 
     @Test
@@ -63,8 +63,8 @@ public class SaveContinueTest {
         SlotScreen.slotIconIndex[0] = 3;
         MainMenuScreen.savedEntries.put("4098", Item.create((short) 1, (short) 2));
         MainMenuScreen.entriesById.put("25", Item.create((short) 0, (short) 25));
+        // The task chosen: the save keeps it as the current task.
         Game.currentChapter = 2;
-        TaskInfo.selectedId = 2;
         Flow.walkTo(host, 880);
         host.key("FIRE");
         assertEquals("游戏已保存！", SlotScreen.messageText);
@@ -76,7 +76,7 @@ public class SaveContinueTest {
         SlotScreen.slotIconIndex[0] = 0;
         MainMenuScreen.savedEntries.clear();
         MainMenuScreen.entriesById.clear();
-        TaskInfo.selectedId = -1;
+        Game.currentChapter = 0;
         hero.gold = 0;
 
         host = Host.started("RSK");
@@ -87,6 +87,7 @@ public class SaveContinueTest {
         assertTrue(host.waitState(4, 3000));
         assertNotEquals(hero, Game.player);
         assertEquals(saved, progress());
+        assertEquals("the selected task", 2, TaskInfo.selectedId);
         host.close();
     }
 }
