@@ -31,8 +31,7 @@ public class ActivationTest {
         Host host = Flow.newGame();
         Flow.toStage(host, 2);
         Flow.clearArena(host);
-        Flow.walkTo(host, 880);
-        host.key("FIRE");
+        Flow.useSavePoint(host);
         assertTrue(Game.dialogOpen);
         SmsBilling.answerPaid(true);
         host.tap(400, 240);

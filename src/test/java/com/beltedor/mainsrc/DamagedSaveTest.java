@@ -45,8 +45,7 @@ public class DamagedSaveTest {
         Host host = Flow.newGame();
         Game.player.counters[0] = 5;
         Game.player.addGold(500);
-        Flow.walkTo(host, 880);
-        host.key("FIRE");
+        Flow.useSavePoint(host);
         File save = new File(host.activity.getFilesDir(), "save.yssg");
         host.close();
         host = restartCut(save, 600);

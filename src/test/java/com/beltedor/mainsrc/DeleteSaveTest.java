@@ -20,8 +20,7 @@ public class DeleteSaveTest {
     @Test
     public void deletedSaveIsGoneAndContinueSaysSo() throws Exception {
         Host host = Flow.newGame();
-        Flow.walkTo(host, 880);
-        host.key("FIRE");
+        Flow.useSavePoint(host);
         File save = new File(host.activity.getFilesDir(), "save.yssg");
         host.close();
         host = Host.started("RSK");

@@ -26,22 +26,35 @@ final class Flow {
         return host;
     }
 
-    /** Walks right until the hero's x reaches x, stepping up past what blocks the way. */
+    /** Walks right until the hero's x reaches x, stepping back to the open row 174 or up past what blocks the way. */
     static void walkTo(Host host, int x) {
         int last = -1;
         host.keyDown("RIGHT");
         for (int i = 0; i < 300 && Game.state == 4 && Game.player.attributes[8] < x; i++) {
             host.waitMs(100);
             if (Game.player.attributes[8] == last) {
+                String side = Game.player.attributes[9] < 168 ? "DOWN" : "UP";
                 host.keyUp("RIGHT");
-                host.keyDown("UP");
+                host.keyDown(side);
                 host.waitMs(250);
-                host.keyUp("UP");
+                host.keyUp(side);
                 host.keyDown("RIGHT");
             }
             last = Game.player.attributes[8];
         }
         host.keyUp("RIGHT");
+    }
+
+    /** Walks to the save point at the stage's end, on the open row, and presses OK there. */
+    static void useSavePoint(Host host) {
+        walkTo(host, 880);
+        for (int i = 0; i < 20 && Math.abs(Game.player.attributes[9] - 174) > 8; i++) {
+            String side = Game.player.attributes[9] < 174 ? "DOWN" : "UP";
+            host.keyDown(side);
+            host.waitMs(100);
+            host.keyUp(side);
+        }
+        host.key("FIRE");
     }
 
     /** Makes the hero's hits fell any foe at once, so a fight stays short. */
@@ -141,8 +154,7 @@ final class Flow {
      * before: the test opens it in the chapter's progress.
      */
     static void toStage(Host host, int stage) {
-        walkTo(host, 880);
-        host.key("FIRE");
+        useSavePoint(host);
         host.key("FIRE");
         host.key("DOWN");
         host.key("FIRE");

@@ -55,8 +55,7 @@ public class PurchaseTest {
 
     /** Play until the hero falls: stage 1, past the tutorial, with 1 HP among the soldiers. */
     static void die(Host host) {
-        Flow.walkTo(host, 880);
-        host.key("FIRE");
+        Flow.useSavePoint(host);
         host.key("FIRE");
         host.key("FIRE");
         assertTrue(host.waitState(4, 3000));

@@ -65,8 +65,7 @@ public class SaveContinueTest {
         MainMenuScreen.entriesById.put("25", Item.create((short) 0, (short) 25));
         // The task chosen: the save keeps it as the current task.
         Game.currentChapter = 2;
-        Flow.walkTo(host, 880);
-        host.key("FIRE");
+        Flow.useSavePoint(host);
         assertEquals("游戏已保存！", SlotScreen.messageText);
         String saved = progress();
         host.close();

@@ -26,8 +26,7 @@ public class SaveExternalTest {
         Host host = Flow.newGame();
         File save = host.activity.saveFile;
         assertEquals(new File(Environment.getExternalStorageDirectory(), "ysgame/save.yssg"), save);
-        Flow.walkTo(host, 880);
-        host.key("FIRE");
+        Flow.useSavePoint(host);
         assertEquals("游戏已保存！", SlotScreen.messageText);
         assertTrue(save.length() > 0);
         assertFalse(new File(host.activity.getFilesDir(), "save.yssg").exists());

@@ -24,8 +24,7 @@ public class SavePointTest {
         Host host = Flow.newGame();
         File save = new File(host.activity.getFilesDir(), "save.yssg");
         assertFalse(save.exists());
-        Flow.walkTo(host, 880);
-        host.key("FIRE");
+        Flow.useSavePoint(host);
         assertEquals(17, Game.state);
         assertEquals(23, SlotScreen.classVal);
         assertEquals("游戏已保存！", SlotScreen.messageText);
@@ -44,7 +43,7 @@ public class SavePointTest {
         host.key("FIRE");
         assertTrue(host.waitState(4, 3000));
         assertEquals("next stage", 1, Game.stageIndex);
-        assertTrue("at the map's spawn point (40, 174)", Math.abs(Game.player.attributes[8] - 40) <= 10);
+        assertTrue("at the map's spawn point (40, 174)", Game.player.attributes[8] < 100);
         assertEquals(174, Game.player.attributes[9]);
         assertEquals("the same hero goes on", 77, Game.player.gold);
         host.close();

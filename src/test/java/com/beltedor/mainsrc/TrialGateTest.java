@@ -23,8 +23,7 @@ public class TrialGateTest {
         Host host = Flow.newGame();
         Flow.toStage(host, 2);
         Flow.clearArena(host);
-        Flow.walkTo(host, 880);
-        host.key("FIRE");
+        Flow.useSavePoint(host);
         assertTrue("the activation is asked for", Game.dialogOpen);
         assertEquals(4, Game.state);
         host.tap(400, 240);
