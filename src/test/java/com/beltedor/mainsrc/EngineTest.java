@@ -81,11 +81,8 @@ public class EngineTest {
     @Test
     public void animationDrawsAFrameAndKeepsTime() {
         MotorEngineActivityMidlet.instance = Robolectric.buildActivity(MotorEngineActivityMidlet.class).get();
-        ResourceTable[] tables = new ResourceTable[128];
-        SpriteSheet[] sheets = new SpriteSheet[128];
-        ResourceTable.loadFromResource("anim.bin", new int[]{3}, tables, sheets);
-        ResourceTable enemy = tables[3];
-        ResourceTable.scripts = sheets;
+        Game.loadAnimation(3);
+        ResourceTable enemy = Game.animations[3];
         Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         Graphics g = new Graphics(new Canvas(bitmap));
         enemy.draw(g, 0, 0, 50, 90, false);
