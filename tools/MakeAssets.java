@@ -593,10 +593,10 @@ public class MakeAssets {
         P tri(int color, int cx, int cy, int size, int dir) {
             for (int k = 0; k < size; k++) {
                 int len = 2 * (size - k) - 1, off = k - size / 2;
-                if (dir == -1) r(color, cx + off, cy - len / 2, 1, len);
-                else if (dir == 1) r(color, cx - off, cy - len / 2, 1, len);
-                else if (dir == -2) r(color, cx - len / 2, cy + off, len, 1);
-                else r(color, cx - len / 2, cy - off, len, 1);
+                if (dir == -1) r(color, cx - off, cy - len / 2, 1, len);        // the widest line is the base, the point faces dir
+                else if (dir == 1) r(color, cx + off, cy - len / 2, 1, len);
+                else if (dir == -2) r(color, cx - len / 2, cy - off, len, 1);
+                else r(color, cx - len / 2, cy + off, len, 1);
             }
             return this;
         }
@@ -1549,6 +1549,8 @@ public class MakeAssets {
         final List<short[]> recs = new ArrayList<>();
         final List<String> texts = new ArrayList<>();
         final List<byte[]> tracks = new ArrayList<>();
+        final List<Short> trackActors = new ArrayList<>();
+        short sceneOwner = -1;                                           // the TriggerUnit that starts scene 0
 
         short[] add(int cls, int len, int flags, int anim, int action, int x, int y) {
             short[] r = new short[len];
@@ -1643,6 +1645,8 @@ public class MakeAssets {
                 tr[o + 8] = (byte) keys[k][4];
             }
             st.tracks.add(tr);
+            st.trackActors.add(v[1]);
+            st.sceneOwner = t[1];
             st.add(10, 17, 8 | 16, 10, 2, 340, 118);                    // torch
         }
         int ex = spawner ? 260 : 320;
@@ -1716,8 +1720,8 @@ public class MakeAssets {
         for (int id : animIds) o.s(id);
         o.s(st.recs.size());
         for (short[] r : st.recs) { o.s(r.length); for (short v : r) o.s(v); }
-        o.s(1).s(st.tracks.size());
-        for (byte[] t : st.tracks) { o.s(t.length); o.raw(t); }
+        o.s(1).s(st.sceneOwner, st.tracks.size());                       // one scene: owner trigger, then per track its actor
+        for (int k = 0; k < st.tracks.size(); k++) { o.s(st.trackActors.get(k), st.tracks.get(k).length); o.raw(st.tracks.get(k)); }
         o.s(st.texts.size());
         for (String t : st.texts) o.u(t);
         return o.get();

@@ -271,7 +271,7 @@ public final class Brawler extends SpriteActor {
                 && !Game.player.hasFlag(8192)
                 && Game.player.hasNextFrame()
                 && EngineUtils.rectsOverlap(hb, Game.player.getHitBoxMirrored())) {
-            Game.player.pendingFrame = greaterAsShort(Game.player.attributes[8], attributes[8]);
+            Game.player.aiDirection = greaterAsShort(Game.player.attributes[8], attributes[8]);
             Game.player.setAction((short) 25);
             Game.player.canInteract(this, 0);
             targetLocked = true;

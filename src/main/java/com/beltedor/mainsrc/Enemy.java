@@ -223,9 +223,9 @@ public final class Enemy extends SpriteActor {
 						&& this.isNear(Game.player)
 						&& EngineUtils.rectsOverlap(this.getHitBoxRotated(),
 								Game.player.getHitBoxMirrored())) {
-					Game.player.pendingFrame = greaterAsShort(
+					Game.player.aiDirection = greaterAsShort(
 							Game.player.attributes[8], this.attributes[8]);
-					Game.player.aiDirection = (short) ((this.attributes[16] == 0) ? 1 : 0);
+					Game.player.pendingFrame = (short) ((this.attributes[16] == 0) ? 1 : 0);
 					Game.player
 							.setAction((short) (this.getDelay() + 23));
 					final int hitCount = Game.animations[this.attributes[6]]

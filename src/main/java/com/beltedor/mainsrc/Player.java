@@ -2340,6 +2340,17 @@ public final class Player extends SpriteActor {
 
     }
 
+    /** The hero keeps its move direction in aiDirection and its facing in pendingFrame. */
+    @Override
+    public final void restoreDirection() {
+        this.attributes[15] = this.aiDirection;
+    }
+
+    @Override
+    public final void updateAiDirection() {
+        this.attributes[16] = this.pendingFrame;
+    }
+
     /**
      * This walks toward targetX and targetY one axis at a time, x first. It stops after 4 blocked
      * moves or on arrival. It then faces nextState and clears flag 2048, decrementing

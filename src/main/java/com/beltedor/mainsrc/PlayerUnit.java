@@ -84,8 +84,8 @@ public final class PlayerUnit extends SpriteActor {
                             EngineUtils.translate(box, x, y);
                             boolean overlaps = EngineUtils.rectsOverlap(box, Game.player.getHitBoxMirrored());
                             if (overlaps) {
-                                Game.player.pendingFrame = greaterAsShort(Game.player.attributes[8], attributes[8]);
-                                Game.player.aiDirection = (short) (attributes[16] == 0 ? 1 : 0);
+                                Game.player.aiDirection = greaterAsShort(Game.player.attributes[8], attributes[8]);
+                                Game.player.pendingFrame = (short) (attributes[16] == 0 ? 1 : 0);
                                 // The hit reaction action is the animation's hit value plus 23.
                                 Game.player.setAction((short) (Game.animations[(attributes[6])].getDelay(action, coords[0]) + 23));
                                 Game.player.canInteract(this, counters[6]);

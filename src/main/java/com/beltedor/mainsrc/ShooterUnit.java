@@ -177,8 +177,8 @@ public final class ShooterUnit extends SpriteActor
                 // overlap.
                 if (Game.player != null && Game.player.hasNextFrame() && EngineUtils.rectsOverlap(tempHitBox, getHitBoxRotated()) && this.cooldown == 0 && !Game.interactionLocked) {
                     this.hitTriggered = true;
-                    Game.player.pendingFrame = greaterAsShort(Game.player.attributes[8], attributes[8]);
-                    Game.player.aiDirection = (short)((attributes[16] == 0) ? 1 : 0);
+                    Game.player.aiDirection = greaterAsShort(Game.player.attributes[8], attributes[8]);
+                    Game.player.pendingFrame = (short)((attributes[16] == 0) ? 1 : 0);
                     final SoundManager soundManager = Game.soundManager;
                     SoundManager.playSound(SoundManager.sfxJump);
                     Game.player.setAction((short)25);

@@ -886,7 +886,7 @@ public abstract class SpriteActor {
         this.attributes[2] = (short)(this.attributes[2] | mask);
     }
 
-    public final void restoreDirection() {
+    public void restoreDirection() {
         this.attributes[15] = this.pendingFrame;
     }
 
