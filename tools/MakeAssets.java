@@ -1637,7 +1637,7 @@ public class MakeAssets {
             short[] v = st.add(9, 18, 8 | 16, 10, 0, 300, 140);           // villager, walked by keyframe track [17] = 0
             v[17] = 0;
             byte[] tr = new byte[27];
-            int[][] keys = {{0, 1, 300, 140, 0}, {30, 1, 380, 140, 1}, {60, 0, 300, 140, 0}};
+            int[][] keys = {{0, 1, 300, 140, 0}, {30, 1, 380, 140, 1}, {60, 0, 300, 140, 8}};           // flag 8 ends the track
             for (int k = 0; k < 3; k++) {
                 int o = k * 9;
                 tr[o] = (byte) (keys[k][0] >> 8); tr[o + 1] = (byte) keys[k][0]; tr[o + 2] = (byte) keys[k][1]; tr[o + 3] = -1;

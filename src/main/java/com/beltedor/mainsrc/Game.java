@@ -778,6 +778,12 @@ public final class Game extends View implements Runnable {
         sceneIndex = index;
         scriptFrame = 0;
         scriptTick = 0;
+        // Only the actors the scene has tracks for play it.
+        for (int i = 0; i < actors.length; ++i) {
+            if (actors[i] != null) {
+                actors[i].animIndex = -1;
+            }
+        }
         for (int t = 0; t < sceneActors[index].length; ++t) {
             SpriteActor actor = findActor(sceneActors[index][t]);
             if (actor != null) {
