@@ -466,8 +466,9 @@ public final class Game extends View implements Runnable {
         entryMode = 2;
     }
 
-    /** The slot screens start over; the world underneath, if any, stays. */
+    /** The slot screens start over from the current state; the world underneath, if any, stays. */
     public static void prepareMenu() {
+        entryMode = state;
         SlotScreen.hasMessage = false;
         SlotScreen.messageText = "";
     }

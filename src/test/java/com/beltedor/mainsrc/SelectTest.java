@@ -71,6 +71,33 @@ public class SelectTest {
     }
 
     @Test
+    public void theChapterListOpenedAtAStageEndLeavesTheStageForTheMainMenu() {
+        host = Host.started("RSK");
+        NewGameTest.newGame(host);
+        host.keyDown("RIGHT");
+        for (long end = System.currentTimeMillis() + 8000; Game.player.attributes[8] < 880 && System.currentTimeMillis() < end; ) {
+            host.waitMs(20);
+        }
+        host.keyUp("RIGHT");
+        host.waitMs(600);
+        host.key("FIRE");
+        assertTrue("the save point ends the stage", host.waitState(17, 3000));
+        host.key("FIRE");
+        host.key("DOWN");
+        host.key("FIRE");
+        assertEquals(6, SlotScreen.currentScreen);
+        host.key("RSK");
+        host.key("RSK");
+        assertEquals(7, SlotScreen.currentScreen);
+        host.key("FIRE");
+        assertEquals(2, Game.state);
+        assertEquals(0, MainMenuScreen.screen);
+        assertTrue("the stage is gone", Game.map == null && Game.player == null);
+        host.key("DOWN");
+        assertEquals("the menu runs on", 1, MainMenuScreen.selectedItem);
+    }
+
+    @Test
     public void onlyTheHighlightedRowTakesATapAndTheArrowsAndButtonsAreKeys() throws Exception {
         host = Host.started("RSK");
         host.key("FIRE");
