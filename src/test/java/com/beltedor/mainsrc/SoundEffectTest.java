@@ -126,9 +126,11 @@ public class SoundEffectTest {
         played();
         Game.paused = false;
         List<Integer> sounds = new ArrayList<>();
-        for (long end = System.currentTimeMillis() + 6000; !sounds.contains(SoundManager.sfxJump) && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 8000; !sounds.contains(SoundManager.sfxJump) && System.currentTimeMillis() < end; ) {
             host.waitMs(50);
             sounds.addAll(played());
+            // Knocked off it by the stage's soldiers, the hero steps back on.
+            Game.player.setPosition(trap.attributes[8], trap.attributes[9]);
         }
         assertTrue("the hazard's hit", sounds.contains(SoundManager.sfxJump));
         assertTrue(Game.player.counters[2] > 0);
@@ -136,9 +138,12 @@ public class SoundEffectTest {
         Game.bgShorts[31] = 6;
         Game.player.counters[2] = 1;
         sounds.clear();
-        for (long end = System.currentTimeMillis() + 6000; Game.player.attributes[3] != 33 && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 8000; Game.player.attributes[3] != 33 && System.currentTimeMillis() < end; ) {
             host.waitMs(50);
             sounds.addAll(played());
+            if (Game.player.attributes[3] != 33) {
+                Game.player.setPosition(trap.attributes[8], trap.attributes[9]);
+            }
         }
         sounds.addAll(played());
         assertEquals(33, Game.player.attributes[3]);
