@@ -120,10 +120,12 @@ public class MakeAssets {
     static final String[] SET = {"青铜", "白银", "黄金", "玄铁", "龙鳞"};
     static final String[] SLOT = {"剑", "盔", "甲", "靴", "戒"};
     static final String[] STARTER = {"木剑", "布帽", "布衣", "草鞋", "铜环"};
+    /** Rows 30, 31: the weapons of classes 1 and 2, which class 0 may not wear. */
+    static final String[] CLASS_WEAPON = {"双枪", "拳套"};
     static final int EQUIP_ROWS = 30, ITEM_ROWS = 48;
     /** Icon ids (actions of animations 12 and 15); 9, 21 and 33 are taken by the passive skill, see block K. */
     static final int[] PASSIVE_ICONS = {9, 21, 33, 78};
-    static int[] equipIcon = new int[EQUIP_ROWS], itemIcon = new int[ITEM_ROWS], skillIcon = new int[11];
+    static int[] equipIcon = new int[EQUIP_ROWS + 2], itemIcon = new int[ITEM_ROWS], skillIcon = new int[11];
     /** icon id -> {shape, colour}; shapes: 0 weapon 1 helm 2 armour 3 boots 4 ring 5 potion 6 ore 7 stone 8 crystal 9 egg 10 food 11 misc 12 skill 13 passive */
     static int[][] iconSpec = new int[100][];
     static String[] iconChar = new String[100];
@@ -163,6 +165,11 @@ public class MakeAssets {
             iconChar[next] = ch[k];
             skillIcon[k] = next;
         }
+        for (int r = EQUIP_ROWS; r < EQUIP_ROWS + 2; r++) {
+            while (iconSpec[next] != null) next++;
+            iconSpec[next] = new int[]{0, 0xFF70A0C0};
+            equipIcon[r] = next;
+        }
     }
 
     static int[] stats12(int... pairs) {
@@ -183,7 +190,7 @@ public class MakeAssets {
 
         // Block F: equipment. Rows 0..24 are five sets (set = row % 5, slot = row / 5, as SlotScreen counts sets),
         // rows 25..29 the starter pieces. shortsP: icon, max level, tier (required level), slot 0..4, price.
-        o.b(EQUIP_ROWS);
+        o.b(EQUIP_ROWS + 2);
         for (int r = 0; r < EQUIP_ROWS; r++) {
             boolean starter = r >= 25;
             int set = starter ? -1 : r % 5, slot = starter ? r - 25 : r / 5, t = set + 1;
@@ -202,6 +209,12 @@ public class MakeAssets {
                 default: st = stats12(3, starter ? 5 : 10 + set * 10, 6, starter ? 1 : 2 + set * 2); break;
             }
             o.l1(st);                                   // listsR: 12 base stats
+        }
+        for (int k = 0; k < 2; k++) {
+            o.u(CLASS_WEAPON[k], "职业" + (k == 0 ? "二" : "三") + "专用的武器", "0");
+            o.s(equipIcon[EQUIP_ROWS + k], 10, 1, 0, 80, 0, 0, 0, 0);
+            o.l1();
+            o.l1(stats12(4, 5, 6, 1));
         }
 
         // Block G: consumables and materials. shortsT: icon, max level, tier, kind, price.
@@ -267,9 +280,10 @@ public class MakeAssets {
             o.s(12);
             for (int k = 0; k < 12; k++) o.s(growth[u][k]);
             o.s(0, 0, 0, 0, 0);                         // tableC
-            if (u < 3) {                                // tableD: equipment rows this class may wear (pairs)
-                o.s(EQUIP_ROWS / 2);
-                for (int r = 0; r < EQUIP_ROWS; r++) o.s(r);
+            if (u < 3) {                                // tableD: equipment rows this class may wear (pairs); not rows 30, 31 for class 0
+                int rowsD = u == 0 ? EQUIP_ROWS : EQUIP_ROWS + 2;
+                o.s(rowsD / 2);
+                for (int r = 0; r < rowsD; r++) o.s(r);
             } else o.s(0);
             if (u >= 7) o.l1(u - 7); else o.l1();       // tableE: a lieutenant's element
         }
@@ -1358,7 +1372,23 @@ public class MakeAssets {
         for (int k = 0; k < 3; k++) lay(eff(it(16, 5 + k, 80, 64 + k * 36, 240, 30), slotA(240, 30, slots[k])), hiA(240, 30, slots[k]));
         it(16, 11, 60, 176, 280, 16);
 
-        group(17, 1);
+        group(17, 50);                                                  // material exchange (frame -16)
+        eff(it(17, 0, 0, 0, 400, 240), bgA(400, 240));
+        eff(it(17, 1, 140, 4, 120, 20), titleA("材料兑换", 16));
+        eff(it(17, 4, 316, 40, 70, 16), labelA(70, 16, "拥有"));
+        eff(it(17, 5, 316, 100, 70, 16), labelA(70, 16, "金币"));
+        eff(it(17, 6, 306, 200, 90, 16), titleA("十个换金币", 12));
+        for (int k = 0; k < 8; k++) {
+            int y = 30 + k * 24;
+            lay(eff(it(17, 7 + k, 8, y, 280, 22), panelA(280, 22)), hollowA(280, 22, 0, 0));
+            it(17, 15 + k, 12, y, 22, 22);
+            it(17, 23 + k, 40, y + 2, 160, 18);
+            it(17, 31 + k, 200, y + 2, 80, 18);
+            it(17, 41 + k, 8, y, 280, 22);
+        }
+        it(17, 39, 316, 58, 70, 18);
+        it(17, 40, 316, 118, 70, 18);
+        eff(it(17, 49, 292, 30, 6, 190), trackA(6, 190, false));
         group(18, 8);                                                   // buy amount / reward choice
         eff(it(18, 0, -40, 0, 480, 240), dimA(480, 240));
         eff(it(18, 1, 100, 50, 200, 140), dialogA(200, 140));
@@ -1455,7 +1485,20 @@ public class MakeAssets {
         eff(it(26, 3, 190, 40, 196, 160), panelA(196, 160));
         mode(it(26, 6, 196, 44, 184, 150), 1);
         eff(it(26, 2, 40, 204, 320, 20), titleA("左右键切换职业，确定键开始", 13));
-        for (int g = 27; g <= 29; g++) group(g, 1);
+        String[][] modes = {{"商店", "购买", "出售"}, {"仓库", "存放", "提取"}};
+        for (int g = 27; g <= 28; g++) {                                // shop mode (frame -22) and storage mode
+            String[] t = modes[g - 27];
+            group(g, 4);
+            eff(it(g, 0, 140, 76, 120, 80), dialogA(120, 80));
+            eff(it(g, 1, 140, 80, 120, 16), titleA(t[0], 14));
+            lay(eff(it(g, 2, 150, 100, 100, 20), btnA(100, 20, t[1])), hiA(100, 20, t[1]));
+            lay(eff(it(g, 3, 150, 126, 100, 20), btnA(100, 20, t[2])), hiA(100, 20, t[2]));
+        }
+        group(29, 3);                                                   // world map (frame -24): the marker lands at screen (144..254, 51..171)
+        eff(it(29, 0, 0, 24, 400, 216), bgA(400, 216));
+        eff(it(29, 1, 150, 28, 100, 16), titleA("地图", 14));
+        eff(it(29, 2, 136, 46, 128, 132), uiAct("map", () -> new int[]{up(128, 132).box(0xFF4A7A3A, PANEL_EDGE, 2, -64, -66, 128, 132)
+            .r(0xFF3A70C0, -60, 10, 120, 6).r(0xFF3A70C0, 20, -62, 6, 72).tri(0xFF806040, -30, -30, 12, -2).tri(0xFF806040, -10, -40, 10, -2).f()}));
 
         group(30, 4);                                                   // mode select
         eff(it(30, 0, 0, 0, 400, 240), bgA(400, 240));

@@ -3613,6 +3613,7 @@ public final class SlotScreen {
                                 Game.player.comboMultiplier = 0;
                                 Game.player.damageBonus = 0;
                                 Game.player.comboDamageMultiplier = 0;
+                                bonusStats = new short[12];
                                 for (int i = 0; i < 4; i++) {
                                     // Restoring each skill's getCooldown undoes the zero cooldown
                                     // a 5-piece set 4 sets below.

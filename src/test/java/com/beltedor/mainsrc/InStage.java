@@ -1,0 +1,48 @@
+package com.beltedor.mainsrc;
+
+import android.graphics.Bitmap;
+
+/** The player's way into a running stage and around the in-game menu, on top of Host. */
+final class InStage {
+    private InStage() {
+    }
+
+    /** Starts the program, Start, chapter 0, stage 0, skips the story: the hero stands in stage 0. */
+    static Host start() {
+        Host host = Host.started("RSK");
+        host.key("FIRE");
+        host.waitMs(600);
+        host.key("FIRE");
+        host.waitMs(600);
+        host.key("FIRE");
+        for (int i = 0; i < 10 && Game.state != 4; ++i) {
+            host.key("0");
+        }
+        if (!host.waitState(4, 5000)) {
+            throw new AssertionError("no stage");
+        }
+        host.waitMs(300);
+        return host;
+    }
+
+    /** From play, the left soft key and then right until tab (1 character .. 6 system) shows. */
+    static void openTab(Host host, int tab) {
+        host.key("LSK");
+        while (SlotScreen.classVal != tab) {
+            host.key("RIGHT");
+        }
+    }
+
+    /** Keys one after another. */
+    static void keys(Host host, String... names) {
+        for (String name : names) {
+            host.key(name);
+        }
+    }
+
+    /** The colour of logical pixel (x, y) on the device's screen. */
+    static int pixel(Host host, int x, int y) throws Exception {
+        Bitmap shot = host.screenshot(null);
+        return shot.getPixel(2 * x + 1, 2 * y + 1) & 0xFFFFFF;
+    }
+}
