@@ -367,7 +367,10 @@ public final class Game extends View implements Runnable {
                     ItemPurchase.purchaseItem(1);
                 }
                 SlotScreen.updateFrame();
-                SlotScreen.renderFrame(g);
+                // Leaving for the main menu drops the stage the frame draws.
+                if (state == 17 || state == 19) {
+                    SlotScreen.renderFrame(g);
+                }
                 break;
             case 20:
                 StageScreen.handleInput();

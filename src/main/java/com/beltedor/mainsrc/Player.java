@@ -1528,8 +1528,8 @@ public final class Player extends SpriteActor {
     }
 
     /**
-     * Companion slots start at 6 and follow companionCount, which is never decreased here.
-     * activeEffects is indexed by slot - 6. This returns false only for null.
+     * A companion's slot is 6 plus its element, as in General.roster; companionCount is never
+     * decreased here. activeEffects is indexed by slot - 6. This returns false only for null.
      */
     public final boolean addGeneral(General pet) {
         boolean result = true;
@@ -1537,7 +1537,7 @@ public final class Player extends SpriteActor {
             result = false;
         } else {
             pet.owned = true;
-            pet.index = this.companionCount + 6;
+            pet.index = pet.counters[17] + 6;
             this.companions.put(String.valueOf(pet.index), pet);
             Game.floatingTexts.addElement(new FloatingText(4, pet.getGeneralName(), this.attributes[8], this.attributes[9], true));
             this.companionCount++;

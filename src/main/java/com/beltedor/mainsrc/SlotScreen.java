@@ -1624,7 +1624,7 @@ public final class SlotScreen {
                                                 case 1:
                                                     // Reset is refused at level 1. Otherwise
                                                     // skillMenuState 3 asks to spend 500 gold.
-                                                    if (Game.player.skills[slotSelection].getLevel() == 1) {
+                                                    if (Game.player.skills[slotSelection].getPoints() == 1) {
                                                         messageText = "\u5f53\u524d\u7b49\u7ea7\u4e3a1,\u4e0d\u80fd\u6d17\u70b9!";
                                                         hasMessage = true;
                                                         skillSubState = 0;
@@ -3006,7 +3006,7 @@ public final class SlotScreen {
         UiRenderer.drawNumber(g, Game.player.gold, 4, 32, true);
         for (int i = 0; i < 8; i++) {
             UiRenderer.drawIcon(g, 4, i + 22, Game.player.skills[i].getId());
-            UiRenderer.drawSlotAt(g, Game.player.skills[i].getLevel(), 4, i + 22);
+            UiRenderer.drawSlotAt(g, Game.player.skills[i].getPoints(), 4, i + 22);
             // The lock icon is drawn only for slots 4–7.
             if (!Game.player.skills[i].isEnabled() && i > 3) {
                 short[] rect = AnimationRenderer.getBounds(4, i + 22);
