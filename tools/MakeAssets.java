@@ -123,8 +123,8 @@ public class MakeAssets {
     /** Rows 30, 31: the weapons of classes 1 and 2, which class 0 may not wear. */
     static final String[] CLASS_WEAPON = {"双枪", "拳套"};
     static final int EQUIP_ROWS = 30, ITEM_ROWS = 48;
-    /** Icon ids (actions of animations 12 and 15); 9, 21 and 33 are taken by the passive skill, see block K. */
-    static final int[] PASSIVE_ICONS = {9, 21, 33, 78};
+    /** Icon ids (actions of animations 12 and 15); 10, 25 and 40 are taken by the passive skill, see block K. */
+    static final int[] PASSIVE_ICONS = {10, 25, 40, 78};
     static int[] equipIcon = new int[EQUIP_ROWS + 2], itemIcon = new int[ITEM_ROWS], skillIcon = new int[11];
     /** icon id -> {shape, colour}; shapes: 0 weapon 1 helm 2 armour 3 boots 4 ring 5 potion 6 ore 7 stone 8 crystal 9 egg 10 food 11 misc 12 skill 13 passive */
     static int[][] iconSpec = new int[100][];
@@ -302,7 +302,8 @@ public class MakeAssets {
         // Block K: skills. A skill's level is a row index. Rows 0-2 are the class rows that Player.onInit reads
         // (even columns = the 8 starting rows: active skills in 0,2,4 and the shared ultimate in 6, passives at row 0);
         // they double as passive levels 0-2, and row 3 is the passive's top level. Row 4 is a "max level" text row.
-        // Rows 5-7 the ultimate (row 8 text), rows 9.. three chains of 3 levels per class, each followed by a text row.
+        // Rows 5-7 the ultimate (row 8 text), rows 10.. three chains of 3 levels per class, each followed by a text row
+        // and a spare row: SkillNode takes a row ending in 9 for a top level, so no level may sit on one.
         List<int[]> kRows = new ArrayList<>();
         List<String[]> kText = new ArrayList<>();
         List<int[]> kPath = new ArrayList<>();
@@ -336,8 +337,8 @@ public class MakeAssets {
         return r;
     }
 
-    /** Base row of class c's active skill j (j 0..2); each chain is 3 levels and a text row. */
-    static int chainRow(int c, int j) { return 9 + (c * 3 + j) * 4; }
+    /** Base row of class c's active skill j (j 0..2); each chain is 3 levels, a text row and a spare row. */
+    static int chainRow(int c, int j) { return 10 + (c * 3 + j) * 5; }
 
     /** Block K row of class c, also passive level c: [6] = 5 is the ultimate's base row and the passive's cost. */
     static int[] classSkillRow(int c) {
@@ -363,6 +364,7 @@ public class MakeAssets {
             text.add(new String[]{name, name + lv + "级：伤害+" + (10 * lv + 5 * lv * lv) + "，附加攻击力" + (25 + 25 * lv) + "%，消耗怒气" + (rage + 2 * lv)});
             path.add(stats12(4, 10 * lv + 5 * lv * lv, 9, 25 + 25 * lv));
         }
+        addMaxRow(rows, text, path);
         addMaxRow(rows, text, path);
     }
 

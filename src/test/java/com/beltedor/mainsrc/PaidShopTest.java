@@ -1,0 +1,46 @@
+package com.beltedor.mainsrc;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import sms.billing.api.SmsBilling;
+
+/** The paid shop: its icons buy through the billing service; unpaid, nothing changes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PaidShopTest {
+    @Test
+    public void iconsBuyOnlyWhenPaid() {
+        Host host = InStage.start();
+        Player hero = Game.player;
+        InStage.openTab(host, 5);
+        InStage.keys(host, "DOWN", "RIGHT", "FIRE", "FIRE");
+        assertEquals("the locked lieutenant's offer", 25, SlotScreen.classVal);
+        for (int i = 0; i < 10; ++i) {
+            SkillTest.tapIcon(host, i);
+        }
+        assertEquals(SmsBilling.UNPAID, SmsBilling.getResult());
+        assertEquals(0, hero.gold);
+        assertEquals(0, hero.counters[11]);
+        assertEquals("only the soldier", 1, hero.companions.size());
+        SmsBilling.answerPaid(true);
+        SkillTest.tapIcon(host, 1);
+        SkillTest.tapIcon(host, 4);
+        SkillTest.tapIcon(host, 9);
+        SmsBilling.answerPaid(false);
+        assertEquals("the big gold bag", 2000, hero.gold);
+        assertEquals("the big skill-point pack", 30, hero.counters[11]);
+        assertEquals("Lü Bu", 2, hero.companions.size());
+        host.key("FIRE");
+        assertEquals("confirm buys nothing", 2000, hero.gold);
+        host.key("RSK");
+        assertEquals(4, Game.state);
+        host.close();
+    }
+}
