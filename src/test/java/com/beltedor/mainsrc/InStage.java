@@ -45,4 +45,14 @@ final class InStage {
         Bitmap shot = host.screenshot(null);
         return shot.getPixel(2 * x + 1, 2 * y + 1) & 0xFFFFFF;
     }
+
+    /** The colours of the logical w x h block at (x, y), row by row. */
+    static int[] block(Host host, int x, int y, int w, int h) throws Exception {
+        Bitmap shot = host.screenshot(null);
+        int[] colours = new int[w * h];
+        for (int k = 0; k < colours.length; ++k) {
+            colours[k] = shot.getPixel(2 * (x + k % w) + 1, 2 * (y + k / w) + 1);
+        }
+        return colours;
+    }
 }

@@ -1,5 +1,6 @@
 package com.beltedor.mainsrc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -22,11 +23,12 @@ public class SkillTest {
     }
 
     @Test
-    public void upgradeResetAndLearn() {
+    public void upgradeResetAndLearn() throws Exception {
         Host host = InStage.start();
         Player hero = Game.player;
         SkillNode first = hero.skills[0];
         InStage.openTab(host, 4);
+        assertArrayEquals("the first two skills both show level 1", InStage.block(host, 12, 48, 14, 7), InStage.block(host, 52, 48, 14, 7));
         InStage.keys(host, "DOWN", "FIRE", "FIRE");
         assertEquals("技能点不够!", SlotScreen.messageText);
         host.key("FIRE");
