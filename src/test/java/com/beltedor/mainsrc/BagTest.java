@@ -1,9 +1,6 @@
 package com.beltedor.mainsrc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -22,8 +19,11 @@ public class BagTest {
         return held == null ? 0 : held.attributes[2];
     }
 
-    /** In the bag's grid, right until the item of template is the selected one. */
+    /** In the bag's grid, from the first cell right until the item of template is the selected one. */
     private static void select(Host host, int template) {
+        while (SlotScreen.itemIndex > 0) {
+            host.key("LEFT");
+        }
         for (int i = 0; i < 8 && SlotScreen.selectedItem.getIndex() != template; ++i) {
             host.key("RIGHT");
         }
@@ -74,8 +74,11 @@ public class BagTest {
         assertEquals("ore and crystal are spent at once", 0, count(26));
         assertEquals(0, count(32));
         int equipment = hero.equipped.size();
-        host.waitMs(6000);
-        host.key("FIRE");
+        // The progress bar fills for five seconds; keys count only after it.
+        for (int i = 0; i < 60 && hero.equipped.size() == equipment; ++i) {
+            host.waitMs(250);
+            host.key("FIRE");
+        }
         assertEquals(equipment + 1, hero.equipped.size());
         assertTrue(SlotScreen.messageText.startsWith("已获得"));
         host.close();
