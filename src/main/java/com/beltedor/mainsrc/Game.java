@@ -320,7 +320,10 @@ public final class Game extends View implements Runnable {
             if (state == 2) {
                 MainMenuScreen.handleTouch(touchX, touchY);
             } else if (state == 17 || state == 19) {
-                SlotScreen.handleTouch(touchX, touchY);
+                // Over play, only the stage list (frame 16) reads taps; the paid shop's icons buy.
+                if (SlotScreen.classVal == 16) {
+                    SlotScreen.handleTouch(touchX, touchY);
+                }
                 if (SlotScreen.classVal == 25) {
                     for (int i = 0; i < SlotScreen.iconIds.length; ++i) {
                         if (EngineUtils.inRect(touchX + AnimationRenderer.originX, touchY + AnimationRenderer.originY, corners(AnimationRenderer.getBounds(25, i + 13)))) {
