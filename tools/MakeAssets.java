@@ -81,32 +81,36 @@ public class MakeAssets {
 
     // ------------------------------------------------------------------ font.bin
 
-    /** 16x16 1-bit glyphs, codes sorted as signed shorts, bottom row left empty. */
+    /**
+     * 12x12 1-bit glyphs (the text boxes wrap at 12 px a character), two bytes a row, codes sorted
+     * as signed shorts, bottom row left empty.
+     */
     static void font() throws IOException {
         List<Integer> codes = new ArrayList<>();
         int[][] ranges = {{32, 126}, {0x2000, 0x206F}, {0x3000, 0x303F}, {0x4E00, 0x9FFF}, {0xFF00, 0xFFEF}};
         for (int[] r : ranges) for (int c = r[0]; c <= r[1]; c++) codes.add(c);
         codes.sort((x, y) -> Short.compare((short) (int) x, (short) (int) y));
-        Buf o = new Buf().b(16).s(codes.size());
+        int size = 12;
+        Buf o = new Buf().b(size).s(codes.size());
         for (int c : codes) o.s(c);
-        Font wide = wqy[0].deriveFont(15f), narrow = wqy[1].deriveFont(13f);
-        BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        Font wide = wqy[0].deriveFont(12f), narrow = wqy[1].deriveFont(11f);
+        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         for (int c : codes) {
             boolean ascii = c < 127;
             g.setColor(Color.BLACK);
-            g.fillRect(0, 0, 16, 16);
+            g.fillRect(0, 0, size, size);
             Font f = ascii ? narrow : wide;
             if (f.canDisplay(c)) {
                 g.setFont(f);
                 g.setColor(Color.WHITE);
-                g.drawString(String.valueOf((char) c), 0, ascii ? 12 : 13);
+                g.drawString(String.valueOf((char) c), 0, 10);
             }
-            for (int y = 0; y < 16; y++) {
+            for (int y = 0; y < size; y++) {
                 int row = 0;
-                for (int x = 0; x < 16; x++) {
-                    boolean on = y < 15 && (!ascii || x < 8) && (img.getRGB(x, y) & 0xFF) > 110;
+                for (int x = 0; x < size; x++) {
+                    boolean on = y < size - 1 && (!ascii || x < size / 2) && (img.getRGB(x, y) & 0xFF) > 110;
                     if (on) row |= 0x8000 >> x;
                 }
                 o.s(row);
