@@ -81,32 +81,36 @@ public class MakeAssets {
 
     // ------------------------------------------------------------------ font.bin
 
-    /** 16x16 1-bit glyphs, codes sorted as signed shorts, bottom row left empty. */
+    /**
+     * 12x12 1-bit glyphs (the text boxes wrap at 12 px a character), two bytes a row, codes sorted
+     * as signed shorts, bottom row left empty.
+     */
     static void font() throws IOException {
         List<Integer> codes = new ArrayList<>();
         int[][] ranges = {{32, 126}, {0x2000, 0x206F}, {0x3000, 0x303F}, {0x4E00, 0x9FFF}, {0xFF00, 0xFFEF}};
         for (int[] r : ranges) for (int c = r[0]; c <= r[1]; c++) codes.add(c);
         codes.sort((x, y) -> Short.compare((short) (int) x, (short) (int) y));
-        Buf o = new Buf().b(16).s(codes.size());
+        int size = 12;
+        Buf o = new Buf().b(size).s(codes.size());
         for (int c : codes) o.s(c);
-        Font wide = wqy[0].deriveFont(15f), narrow = wqy[1].deriveFont(13f);
-        BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        Font wide = wqy[0].deriveFont(12f), narrow = wqy[1].deriveFont(11f);
+        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         for (int c : codes) {
             boolean ascii = c < 127;
             g.setColor(Color.BLACK);
-            g.fillRect(0, 0, 16, 16);
+            g.fillRect(0, 0, size, size);
             Font f = ascii ? narrow : wide;
             if (f.canDisplay(c)) {
                 g.setFont(f);
                 g.setColor(Color.WHITE);
-                g.drawString(String.valueOf((char) c), 0, ascii ? 12 : 13);
+                g.drawString(String.valueOf((char) c), 0, 10);
             }
-            for (int y = 0; y < 16; y++) {
+            for (int y = 0; y < size; y++) {
                 int row = 0;
-                for (int x = 0; x < 16; x++) {
-                    boolean on = y < 15 && (!ascii || x < 8) && (img.getRGB(x, y) & 0xFF) > 110;
+                for (int x = 0; x < size; x++) {
+                    boolean on = y < size - 1 && (!ascii || x < size / 2) && (img.getRGB(x, y) & 0xFF) > 110;
                     if (on) row |= 0x8000 >> x;
                 }
                 o.s(row);
@@ -120,10 +124,12 @@ public class MakeAssets {
     static final String[] SET = {"青铜", "白银", "黄金", "玄铁", "龙鳞"};
     static final String[] SLOT = {"剑", "盔", "甲", "靴", "戒"};
     static final String[] STARTER = {"木剑", "布帽", "布衣", "草鞋", "铜环"};
+    /** Rows 30, 31: the weapons of classes 1 and 2, which class 0 may not wear. */
+    static final String[] CLASS_WEAPON = {"双枪", "拳套"};
     static final int EQUIP_ROWS = 30, ITEM_ROWS = 48;
-    /** Icon ids (actions of animations 12 and 15); 9, 21 and 33 are taken by the passive skill, see block K. */
-    static final int[] PASSIVE_ICONS = {9, 21, 33, 78};
-    static int[] equipIcon = new int[EQUIP_ROWS], itemIcon = new int[ITEM_ROWS], skillIcon = new int[11];
+    /** Icon ids (actions of animations 12 and 15); 10, 25 and 40 are taken by the passive skill, see block K. */
+    static final int[] PASSIVE_ICONS = {10, 25, 40, 78};
+    static int[] equipIcon = new int[EQUIP_ROWS + 2], itemIcon = new int[ITEM_ROWS], skillIcon = new int[11];
     /** icon id -> {shape, colour}; shapes: 0 weapon 1 helm 2 armour 3 boots 4 ring 5 potion 6 ore 7 stone 8 crystal 9 egg 10 food 11 misc 12 skill 13 passive */
     static int[][] iconSpec = new int[100][];
     static String[] iconChar = new String[100];
@@ -163,6 +169,11 @@ public class MakeAssets {
             iconChar[next] = ch[k];
             skillIcon[k] = next;
         }
+        for (int r = EQUIP_ROWS; r < EQUIP_ROWS + 2; r++) {
+            while (iconSpec[next] != null) next++;
+            iconSpec[next] = new int[]{0, 0xFF70A0C0};
+            equipIcon[r] = next;
+        }
     }
 
     static int[] stats12(int... pairs) {
@@ -183,7 +194,7 @@ public class MakeAssets {
 
         // Block F: equipment. Rows 0..24 are five sets (set = row % 5, slot = row / 5, as SlotScreen counts sets),
         // rows 25..29 the starter pieces. shortsP: icon, max level, tier (required level), slot 0..4, price.
-        o.b(EQUIP_ROWS);
+        o.b(EQUIP_ROWS + 2);
         for (int r = 0; r < EQUIP_ROWS; r++) {
             boolean starter = r >= 25;
             int set = starter ? -1 : r % 5, slot = starter ? r - 25 : r / 5, t = set + 1;
@@ -202,6 +213,12 @@ public class MakeAssets {
                 default: st = stats12(3, starter ? 5 : 10 + set * 10, 6, starter ? 1 : 2 + set * 2); break;
             }
             o.l1(st);                                   // listsR: 12 base stats
+        }
+        for (int k = 0; k < 2; k++) {
+            o.u(CLASS_WEAPON[k], "职业" + (k == 0 ? "二" : "三") + "专用的武器", "0");
+            o.s(equipIcon[EQUIP_ROWS + k], 10, 1, 0, 80, 0, 0, 0, 0);
+            o.l1();
+            o.l1(stats12(4, 5, 6, 1));
         }
 
         // Block G: consumables and materials. shortsT: icon, max level, tier, kind, price.
@@ -267,9 +284,10 @@ public class MakeAssets {
             o.s(12);
             for (int k = 0; k < 12; k++) o.s(growth[u][k]);
             o.s(0, 0, 0, 0, 0);                         // tableC
-            if (u < 3) {                                // tableD: equipment rows this class may wear (pairs)
-                o.s(EQUIP_ROWS / 2);
-                for (int r = 0; r < EQUIP_ROWS; r++) o.s(r);
+            if (u < 3) {                                // tableD: equipment rows this class may wear (pairs); not rows 30, 31 for class 0
+                int rowsD = u == 0 ? EQUIP_ROWS : EQUIP_ROWS + 2;
+                o.s(rowsD / 2);
+                for (int r = 0; r < rowsD; r++) o.s(r);
             } else o.s(0);
             if (u >= 7) o.l1(u - 7); else o.l1();       // tableE: a lieutenant's element
         }
@@ -288,7 +306,8 @@ public class MakeAssets {
         // Block K: skills. A skill's level is a row index. Rows 0-2 are the class rows that Player.onInit reads
         // (even columns = the 8 starting rows: active skills in 0,2,4 and the shared ultimate in 6, passives at row 0);
         // they double as passive levels 0-2, and row 3 is the passive's top level. Row 4 is a "max level" text row.
-        // Rows 5-7 the ultimate (row 8 text), rows 9.. three chains of 3 levels per class, each followed by a text row.
+        // Rows 5-7 the ultimate (row 8 text), rows 10.. three chains of 3 levels per class, each followed by a text row
+        // and a spare row: SkillNode takes a row ending in 9 for a top level, so no level may sit on one.
         List<int[]> kRows = new ArrayList<>();
         List<String[]> kText = new ArrayList<>();
         List<int[]> kPath = new ArrayList<>();
@@ -322,8 +341,8 @@ public class MakeAssets {
         return r;
     }
 
-    /** Base row of class c's active skill j (j 0..2); each chain is 3 levels and a text row. */
-    static int chainRow(int c, int j) { return 9 + (c * 3 + j) * 4; }
+    /** Base row of class c's active skill j (j 0..2); each chain is 3 levels, a text row and a spare row. */
+    static int chainRow(int c, int j) { return 10 + (c * 3 + j) * 5; }
 
     /** Block K row of class c, also passive level c: [6] = 5 is the ultimate's base row and the passive's cost. */
     static int[] classSkillRow(int c) {
@@ -349,6 +368,7 @@ public class MakeAssets {
             text.add(new String[]{name, name + lv + "级：伤害+" + (10 * lv + 5 * lv * lv) + "，附加攻击力" + (25 + 25 * lv) + "%，消耗怒气" + (rage + 2 * lv)});
             path.add(stats12(4, 10 * lv + 5 * lv * lv, 9, 25 + 25 * lv));
         }
+        addMaxRow(rows, text, path);
         addMaxRow(rows, text, path);
     }
 
@@ -593,10 +613,10 @@ public class MakeAssets {
         P tri(int color, int cx, int cy, int size, int dir) {
             for (int k = 0; k < size; k++) {
                 int len = 2 * (size - k) - 1, off = k - size / 2;
-                if (dir == -1) r(color, cx + off, cy - len / 2, 1, len);
-                else if (dir == 1) r(color, cx - off, cy - len / 2, 1, len);
-                else if (dir == -2) r(color, cx - len / 2, cy + off, len, 1);
-                else r(color, cx - len / 2, cy - off, len, 1);
+                if (dir == -1) r(color, cx - off, cy - len / 2, 1, len);        // the widest line is the base, the point faces dir
+                else if (dir == 1) r(color, cx + off, cy - len / 2, 1, len);
+                else if (dir == -2) r(color, cx - len / 2, cy - off, len, 1);
+                else r(color, cx - len / 2, cy + off, len, 1);
             }
             return this;
         }
@@ -1358,7 +1378,23 @@ public class MakeAssets {
         for (int k = 0; k < 3; k++) lay(eff(it(16, 5 + k, 80, 64 + k * 36, 240, 30), slotA(240, 30, slots[k])), hiA(240, 30, slots[k]));
         it(16, 11, 60, 176, 280, 16);
 
-        group(17, 1);
+        group(17, 50);                                                  // material exchange (frame -16)
+        eff(it(17, 0, 0, 0, 400, 240), bgA(400, 240));
+        eff(it(17, 1, 140, 4, 120, 20), titleA("材料兑换", 16));
+        eff(it(17, 4, 316, 40, 70, 16), labelA(70, 16, "拥有"));
+        eff(it(17, 5, 316, 100, 70, 16), labelA(70, 16, "金币"));
+        eff(it(17, 6, 306, 200, 90, 16), titleA("十个换金币", 12));
+        for (int k = 0; k < 8; k++) {
+            int y = 30 + k * 24;
+            lay(eff(it(17, 7 + k, 8, y, 280, 22), panelA(280, 22)), hollowA(280, 22, 0, 0));
+            it(17, 15 + k, 12, y, 22, 22);
+            it(17, 23 + k, 40, y + 2, 160, 18);
+            it(17, 31 + k, 200, y + 2, 80, 18);
+            it(17, 41 + k, 8, y, 280, 22);
+        }
+        it(17, 39, 316, 58, 70, 18);
+        it(17, 40, 316, 118, 70, 18);
+        eff(it(17, 49, 292, 30, 6, 190), trackA(6, 190, false));
         group(18, 8);                                                   // buy amount / reward choice
         eff(it(18, 0, -40, 0, 480, 240), dimA(480, 240));
         eff(it(18, 1, 100, 50, 200, 140), dialogA(200, 140));
@@ -1455,7 +1491,20 @@ public class MakeAssets {
         eff(it(26, 3, 190, 40, 196, 160), panelA(196, 160));
         mode(it(26, 6, 196, 44, 184, 150), 1);
         eff(it(26, 2, 40, 204, 320, 20), titleA("左右键切换职业，确定键开始", 13));
-        for (int g = 27; g <= 29; g++) group(g, 1);
+        String[][] modes = {{"商店", "购买", "出售"}, {"仓库", "存放", "提取"}};
+        for (int g = 27; g <= 28; g++) {                                // shop mode (frame -22) and storage mode
+            String[] t = modes[g - 27];
+            group(g, 4);
+            eff(it(g, 0, 140, 76, 120, 80), dialogA(120, 80));
+            eff(it(g, 1, 140, 80, 120, 16), titleA(t[0], 14));
+            lay(eff(it(g, 2, 150, 100, 100, 20), btnA(100, 20, t[1])), hiA(100, 20, t[1]));
+            lay(eff(it(g, 3, 150, 126, 100, 20), btnA(100, 20, t[2])), hiA(100, 20, t[2]));
+        }
+        group(29, 3);                                                   // world map (frame -24): the marker lands at screen (144..254, 51..171)
+        eff(it(29, 0, 0, 24, 400, 216), bgA(400, 216));
+        eff(it(29, 1, 150, 28, 100, 16), titleA("地图", 14));
+        eff(it(29, 2, 136, 46, 128, 132), uiAct("map", () -> new int[]{up(128, 132).box(0xFF4A7A3A, PANEL_EDGE, 2, -64, -66, 128, 132)
+            .r(0xFF3A70C0, -60, 10, 120, 6).r(0xFF3A70C0, 20, -62, 6, 72).tri(0xFF806040, -30, -30, 12, -2).tri(0xFF806040, -10, -40, 10, -2).f()}));
 
         group(30, 4);                                                   // mode select
         eff(it(30, 0, 0, 0, 400, 240), bgA(400, 240));
@@ -1729,8 +1778,8 @@ public class MakeAssets {
         for (int id : animIds) o.s(id);
         o.s(st.recs.size());
         for (short[] r : st.recs) { o.s(r.length); for (short v : r) o.s(v); }
-        o.s(1).s(st.sceneOwner).s(st.tracks.size());
-        for (int k = 0; k < st.tracks.size(); k++) { o.s(st.trackActors.get(k)).s(st.tracks.get(k).length); o.raw(st.tracks.get(k)); }
+        o.s(1).s(st.sceneOwner, st.tracks.size());                       // one scene: owner trigger, then per track its actor
+        for (int k = 0; k < st.tracks.size(); k++) { o.s(st.trackActors.get(k), st.tracks.get(k).length); o.raw(st.tracks.get(k)); }
         o.s(st.texts.size());
         for (String t : st.texts) o.u(t);
         return o.get();

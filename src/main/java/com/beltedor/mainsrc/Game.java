@@ -328,7 +328,10 @@ public final class Game extends View implements Runnable {
             if (state == 2) {
                 MainMenuScreen.handleTouch(touchX, touchY);
             } else if (state == 17 || state == 19) {
-                SlotScreen.handleTouch(touchX, touchY);
+                // Over play, only the stage list (frame 16) reads taps; the paid shop's icons buy.
+                if (SlotScreen.classVal == 16) {
+                    SlotScreen.handleTouch(touchX, touchY);
+                }
                 if (SlotScreen.classVal == 25) {
                     for (int i = 0; i < SlotScreen.iconIds.length; ++i) {
                         if (EngineUtils.inRect(touchX + AnimationRenderer.originX, touchY + AnimationRenderer.originY, corners(AnimationRenderer.getBounds(25, i + 13)))) {
@@ -375,7 +378,10 @@ public final class Game extends View implements Runnable {
                     ItemPurchase.purchaseItem(1);
                 }
                 SlotScreen.updateFrame();
-                SlotScreen.renderFrame(g);
+                // Leaving for the main menu drops the stage the frame draws.
+                if (state == 17 || state == 19) {
+                    SlotScreen.renderFrame(g);
+                }
                 break;
             case 20:
                 StageScreen.handleInput();
@@ -475,10 +481,11 @@ public final class Game extends View implements Runnable {
     }
 
     /**
-     * The slot screens start over; the world underneath, if any, stays. Over a stage they keep the
-     * message the stage-end menu has just set.
+     * The slot screens start over from the current state; the world underneath, if any, stays.
+     * Over a stage they keep the message the stage-end menu has just set.
      */
     public static void prepareMenu() {
+        entryMode = state;
         if (state == 2) {
             SlotScreen.hasMessage = false;
             SlotScreen.messageText = "";
@@ -797,6 +804,12 @@ public final class Game extends View implements Runnable {
         sceneIndex = index;
         scriptFrame = 0;
         scriptTick = 0;
+        // Only the actors the scene has tracks for play it.
+        for (int i = 0; i < actors.length; ++i) {
+            if (actors[i] != null) {
+                actors[i].animIndex = -1;
+            }
+        }
         for (int t = 0; t < sceneActors[index].length; ++t) {
             SpriteActor actor = findActor(sceneActors[index][t]);
             if (actor != null) {
