@@ -28,7 +28,7 @@ public class ActivationTest {
 
     @Test
     public void paidActivationSavesAndTheSavePointOpensChapterOne() throws Exception {
-        Host host = Flow.newGame();
+        Host host = InStage.start();
         Flow.toStage(host, 2);
         Flow.clearArena(host);
         Flow.useSavePoint(host);

@@ -42,7 +42,7 @@ public class DamagedSaveTest {
 
     @Test
     public void cutShortSaveLoadsWhatItHoldsAndPlayGoesOn() throws Exception {
-        Host host = Flow.newGame();
+        Host host = InStage.start();
         Game.player.counters[0] = 5;
         Game.player.addGold(500);
         Flow.useSavePoint(host);

@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class DeleteSaveTest {
     @Test
     public void deletedSaveIsGoneAndContinueSaysSo() throws Exception {
-        Host host = Flow.newGame();
+        Host host = InStage.start();
         Flow.useSavePoint(host);
         File save = new File(host.activity.getFilesDir(), "save.yssg");
         host.close();

@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class EventTest {
     @Test
     public void triggerStartsItsSceneAndTheSceneWalksTheVillager() {
-        Host host = Flow.newGame();
+        Host host = InStage.start();
         SpriteActor trigger = Game.findSprite(14);
         SpriteActor villager = Game.findSprite(9);
         assertNull(Game.activeTrigger);

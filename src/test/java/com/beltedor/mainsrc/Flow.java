@@ -8,24 +8,6 @@ final class Flow {
     private Flow() {
     }
 
-    /** Program start, Start, chapter 0, stage 0, the story skipped with key 0: stage 0 in play. */
-    static Host newGame() {
-        Host host = Host.started("RSK");
-        host.key("FIRE");
-        host.waitMs(300);
-        host.key("FIRE");
-        host.waitMs(500);
-        host.key("FIRE");
-        host.waitMs(500);
-        for (int i = 0; i < 4 && Game.state == 3; i++) {
-            host.key("0");
-        }
-        if (!host.waitState(4, 5000)) {
-            throw new AssertionError("no stage");
-        }
-        return host;
-    }
-
     /** Walks right until the hero's x reaches x, stepping back to the open row 174 or up past what blocks the way. */
     static void walkTo(Host host, int x) {
         int last = -1;

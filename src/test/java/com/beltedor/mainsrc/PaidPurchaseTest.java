@@ -40,7 +40,7 @@ public class PaidPurchaseTest {
 
     @Test
     public void paidItemsDoWhatTheySellAndSave() throws Exception {
-        Host host = Flow.newGame();
+        Host host = InStage.start();
         file = new File(host.activity.getFilesDir(), "save.yssg");
         Player hero = Game.player;
         hero.counters[2] = 300;
@@ -60,7 +60,7 @@ public class PaidPurchaseTest {
             int goldBefore = hero.gold;
             int pointsBefore = hero.counters[11];
             int lieutenants = hero.companions.size();
-            PurchaseTest.tapIcon(host, i);
+            SkillTest.tapIcon(host, i);
             assertEquals(i < 3 ? gold[i] : 0, hero.gold - goldBefore);
             assertEquals(i >= 3 && i < 6 ? points[i - 3] : 0, hero.counters[11] - pointsBefore);
             if (i >= 6) {

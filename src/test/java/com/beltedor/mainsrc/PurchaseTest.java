@@ -34,23 +34,9 @@ public class PurchaseTest {
 
     /** From play: the lieutenants tab, Xu Chu's unlock offer, accepted: the paid shop. */
     static void openPaidShop(Host host) {
-        host.key("LSK");
-        host.waitMs(1000);
-        for (int i = 0; i < 4; i++) {
-            host.key("RIGHT");
-        }
-        host.key("DOWN");
-        host.key("RIGHT");
-        host.key("FIRE");
-        host.key("FIRE");
+        InStage.openTab(host, 5);
+        InStage.keys(host, "DOWN", "RIGHT", "FIRE", "FIRE");
         assertEquals(25, SlotScreen.classVal);
-        host.waitMs(500);
-    }
-
-    /** Taps the paid shop's icon i, which sells SlotScreen.iconIds[i]. */
-    static void tapIcon(Host host, int i) {
-        short[] bounds = AnimationRenderer.getBounds(25, i + 13);
-        host.tap(2 * (bounds[0] + bounds[2] / 2 - AnimationRenderer.originX), 2 * (bounds[1] + bounds[3] / 2 - AnimationRenderer.originY));
     }
 
     /** Play until the hero falls: stage 1, past the tutorial, with 1 HP among the soldiers. */
@@ -70,7 +56,7 @@ public class PurchaseTest {
 
     @Test
     public void everyOfferReachesBillingAndUnpaidChangesNothing() {
-        Host host = Flow.newGame();
+        Host host = InStage.start();
         Player hero = Game.player;
         hero.counters[2] = 300;
         hero.counters[4] = 200;
@@ -78,7 +64,7 @@ public class PurchaseTest {
         host.tap(740, 56);
         openPaidShop(host);
         for (int i = 0; i < SlotScreen.iconIds.length; i++) {
-            tapIcon(host, i);
+            SkillTest.tapIcon(host, i);
         }
         assertEquals(SmsBilling.UNPAID, SmsBilling.getResult());
         assertEquals(300, hero.counters[2]);

@@ -28,7 +28,7 @@ public class ResultTest {
 
     @Test
     public void lostStageRetriesOrGivesTheRewardPick() {
-        Host host = Flow.newGame();
+        Host host = InStage.start();
         Flow.toStage(host, 4);
         SpriteActor checks = Game.findSprite(13);
         Flow.walkTo(host, 200);

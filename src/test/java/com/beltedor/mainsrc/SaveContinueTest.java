@@ -46,7 +46,7 @@ public class SaveContinueTest {
 
     @Test
     public void savedGameComesBackAfterARestartAndContinue() {
-        Host host = Flow.newGame();
+        Host host = InStage.start();
         assertTrue("the task table is loaded at start", TaskInfo.tasks[0].name.length() > 0 && TaskInfo.tasks[2] != null);
         // What a while of play gives, set by the test.
         Player hero = Game.player;

@@ -23,7 +23,7 @@ public class SaveExternalTest {
     @Test
     public void mountedStorageHoldsTheSave() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Host host = Flow.newGame();
+        Host host = InStage.start();
         File save = host.activity.saveFile;
         assertEquals(new File(Environment.getExternalStorageDirectory(), "ysgame/save.yssg"), save);
         Flow.useSavePoint(host);

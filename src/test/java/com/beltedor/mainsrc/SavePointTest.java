@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class SavePointTest {
     @Test
     public void okSavesUnlocksAndTheStageEndMenuGoesOn() throws Exception {
-        Host host = Flow.newGame();
+        Host host = InStage.start();
         File save = new File(host.activity.getFilesDir(), "save.yssg");
         assertFalse(save.exists());
         Flow.useSavePoint(host);

@@ -20,7 +20,7 @@ import sms.billing.api.SmsBilling;
 public class TrialGateTest {
     @Test
     public void unpaidActivationEndsTheTrialAndChapterOneStaysLocked() {
-        Host host = Flow.newGame();
+        Host host = InStage.start();
         Flow.toStage(host, 2);
         Flow.clearArena(host);
         Flow.useSavePoint(host);

@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class WaveTest {
     @Test
     public void arenaLocksBringsItsWavesAndOpensWhenTheyAreGone() {
-        Host host = Flow.newGame();
+        Host host = InStage.start();
         Flow.toStage(host, 2);
         Flow.strongHero();
         SpawnerUnit spawner = null;
