@@ -232,6 +232,37 @@ public class StageRulesTest {
         assertEquals(0, SlotScreen.stageUnlocks[1][0]);
     }
 
+    @Test
+    public void rewardPickGivesTheItemAndClosesBackToPlay() {
+        Robolectric.buildActivity(MotorEngineActivityMidlet.class);
+        GameData.load();
+        SlotScreen.setFrame(24);
+        Game.state = 17;
+        SlotScreen.resultState = 4;
+        SlotScreen.rewardGold = 300;
+        SlotScreen.rewardItemId = 8;
+        key(8);
+        key(262144);
+        assertEquals(5, SlotScreen.resultState);
+        Item item = (Item) Game.player.inventory.elements().nextElement();
+        assertEquals(1, item.attributes[0]);
+        assertEquals(8, item.attributes[1]);
+        assertEquals("no gold besides", 0, Game.player.gold);
+        StageResult.pending = true;
+        key(262144);
+        assertEquals(4, Game.state);
+        assertFalse("the result is done", StageResult.pending);
+    }
+
+    /** One press of key mask, seen by the frame on show. */
+    private static void key(int mask) {
+        Input.press(mask);
+        Input.nextFrame();
+        SlotScreen.updateFrame();
+        Input.release(mask);
+        Input.nextFrame();
+    }
+
     private static void press(SavePoint point) {
         Game.state = 4;
         Input.press(262144);
