@@ -39,9 +39,13 @@ final class Flow {
         host.key("FIRE");
     }
 
-    /** Makes the hero's hits fell any foe at once, so a fight stays short. */
+    /**
+     * Makes the hero's hits fell any foe at once and keeps him standing by the tutorial's rule
+     * (script variable 31 up to 5), so a fight stays short and ends with him alive.
+     */
     static void strongHero() {
         Game.player.damageBonus = 10000;
+        Game.bgShorts[31] = 0;
     }
 
     static boolean alive(SpriteActor actor) {

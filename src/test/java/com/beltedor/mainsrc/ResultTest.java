@@ -30,6 +30,7 @@ public class ResultTest {
     public void lostStageRetriesOrGivesTheRewardPick() {
         Host host = InStage.start();
         Flow.toStage(host, 4);
+        Flow.strongHero();
         SpriteActor checks = Game.findSprite(13);
         Flow.walkTo(host, 200);
         host.waitMs(300);
