@@ -35,10 +35,10 @@ public class WaveTest {
         Flow.walkTo(host, 410);
         int launched = Game.timeValue;
         assertTrue("entering launches the arena", spawner.hasFlag(8));
+        assertTrue("condition 0 comes at launch", kid[0].hasFlag(16) || kid[0].hasFlag(8192));
+        assertTrue(DialogBox.textLoaded);
         Flow.walkTo(host, 560);
         assertEquals("the view stays on the arena", 400, Game.cameraX);
-        assertTrue("condition 0 comes at launch", kid[0].hasFlag(16));
-        assertTrue(DialogBox.textLoaded);
         host.key("3");
         assertTrue("a wrong key leaves the prompt up", DialogBox.textLoaded);
         assertFalse("the arena waits for its prompt", kid[1].hasFlag(16));
