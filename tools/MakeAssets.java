@@ -356,7 +356,12 @@ public class MakeAssets {
 
     /** Routes for Enemy attributes[21]: route 0 patrols left/right, route 1 up/down. Paths are (dx, dy) byte pairs; pair 0 is skipped. */
     static void routes() throws IOException {
-        Buf o = new Buf().s(0).s(0).s(0);              // position, item-stat and quint tables: empty
+        Buf o = new Buf().s(0);                         // position table: empty
+        // Item-stat table = BulletSpawner's volleys (Enemy attributes[22]). Volley 0: three arrows of action 40,
+        // 8 px a tick for 40 ticks, at 0, 15 and -15 degrees, the owner's attack + 0, hit level 1.
+        o.s(1).s(3);
+        for (int deg : new int[]{0, 15, -15}) o.s(40, 0, 8, 40, deg, 0, 1, 0, 0, 0, 0, 0, 0, 0);
+        o.s(0);                                         // quint table: empty
         int[][] paths = {{-2, 0}, {2, 0}, {0, -2}, {0, 2}};
         o.s(paths.length);
         for (int[] p : paths) {
@@ -694,7 +699,8 @@ public class MakeAssets {
         tables[14] = effects();
         tables[15] = icons(15, false);
         tables[16] = chest();
-        for (int t = 17; t < 45; t++) {
+        tables[17] = rider();
+        for (int t = 18; t < 45; t++) {
             Anim a = new Anim(t);
             int f = new P(a).box(0xFF808080, 0xFFC0C0C0, 1, -8, -16, 16, 16).f(a.box(a.boxA, -8, -16, 8, 0), 0);
             a.action(0, 0, 0, f, 4, 0);
@@ -764,7 +770,8 @@ public class MakeAssets {
                 .f(a.box(a.boxA, -h / 2, -s - 2, h / 2, 0), 0);
         }
         int victory() { return base(0, 0, col, false).r(weapon, s - 2, -h - 16, 4, 26).r(YELLOW, s - 3, -h - 20, 6, 5).f(bodyBox, 0); }
-        int guard() { return base(0, 0, col, false).box(0, 0xFFE0E0F0, 2, -s - 3, -h - 3, 2 * s + 6, h + 3).f(bodyBox, 0); }
+        /** The armoured boss's stance; its attack box is where Enemy action 24 (which keeps this frame) fires from. */
+        int guard() { return base(0, 0, col, false).box(0, 0xFFE0E0F0, 2, -s - 3, -h - 3, 2 * s + 6, h + 3).f(bodyBox, a.box(a.boxB, s - 4, -30, s + 40, -2)); }
     }
 
     static Anim hero(int c) {
@@ -833,6 +840,9 @@ public class MakeAssets {
         a.setAction(30, 0, 0, 0, guard, 5, 0, hit, 4, ev(1, 1));
         a.setAction(31, 2, 0, 0, guard, 3, 0, guard, 3, 0);
         a.setAction(32, 0, 0, 0, cast, 5, 0, guard, 5, 0, cast, 5, 0);   // enrage (state 32)
+        int arrow = a.box(a.boxB, -10, -4, 10, 4);                        // a BulletSpawner projectile, drawn at its height
+        a.setAction(40, 0, 0, 0, new P(a).r(0xFF604020, -10, -1, 16, 3).r(WHITE, 6, -3, 5, 7).f(0, arrow), 2, 0,
+                    new P(a).r(0xFF604020, -10, -1, 16, 3).r(YELLOW, 6, -3, 5, 7).f(0, arrow), 2, 0);
         return pad(a, 100);
     }
 
@@ -886,6 +896,22 @@ public class MakeAssets {
         a.setAction(0, 0, 0, 0, warn, 10, 0, spikes, 6, ev(1, 2));
         a.setAction(1, 0, 0, 0, warn, 10, 0, spikes, 6, ev(1, 2));
         a.setAction(2, 0, 0, 0, warn, 6, 0);
+        return pad(a, 100);
+    }
+
+    /** ShooterUnit lanes (class 17): a rider running left, 12 px per two-tick loop, hitting on the loop's last step. */
+    static Anim rider() {
+        Anim a = new Anim(17);
+        int body = a.box(a.boxA, -16, -30, 16, 0), hit = a.box(a.boxB, -16, -16, 16, 8);
+        int[] legs = {-14, -8, 6, 12};
+        int[] frames = new int[2];
+        for (int k = 0; k < 2; k++) {
+            P p = new P(a).r(SHADOW, -17, -3, 34, 4).r(0xFF805030, -16, -20, 30, 12).r(0xFF805030, -20, -26, 8, 10);
+            for (int l = 0; l < 4; l++) p.r(0xFF503020, legs[l] + (k == 0 ? 0 : (l % 2 == 0 ? 3 : -3)), -8, 3, 8);
+            frames[k] = p.r(0xFF3050A0, -4, -36, 10, 16).r(0xFFD0D0D0, -14, -34, 12, 2).f(body, hit);
+        }
+        a.setAction(0, 0, 0, 0, frames[0], 4, 0);
+        a.setAction(1, 12, 0, 0, frames[0], 1, 0, frames[1], 1, ev(1, 2));
         return pad(a, 100);
     }
 
@@ -956,10 +982,10 @@ public class MakeAssets {
         return pad(a, 100);
     }
 
-    /** AnimFrameSet: a chest. 0 closed, 1 open. */
+    /** AnimFrameSet: a chest. 0 closed, 1 open. The body box reaches below its foot so a hero standing on it is inside. */
     static Anim chest() {
         Anim a = new Anim(16);
-        int boxA = a.box(a.boxA, -12, -18, 12, 0);
+        int boxA = a.box(a.boxA, -12, -18, 12, 6);
         int closed = new P(a).r(SHADOW, -13, -3, 26, 4).r(0xFF9A6A28, -12, -18, 24, 18).r(0xFFFFD040, -12, -12, 24, 3).r(0xFFFFD040, -2, -14, 4, 6).f(boxA, 0);
         int open = new P(a).r(0xFF9A6A28, -12, -12, 24, 12).r(0xFF6A4A18, -12, -22, 24, 6).r(YELLOW, -8, -14, 16, 4).f(boxA, 0);
         a.action(0, 0, 0, closed, 8, 0);
@@ -1524,14 +1550,15 @@ public class MakeAssets {
      * [7] action, [8]/[9] x/y (feet), [10..13] bounds {x1, y1, x2, y2} in world pixels, [15] direction, [16] mirror.
      *  0 Player (28):       [23..27] -> counters 15, 16, 12, 17 (rage cost of a combo hit), 18 (rage regained per second).
      *  1/2 Enemy (57):      [17] spawner condition (0 at launch, 1 when in view, 2 when actor [19] is gone, 3 after [18] s,
-     *                       4 when actor [19] has less than [18] HP), [21] route (kk.bin) or -1, [22] bullet -1, [23] evade %,
+     *                       4 when actor [19] has less than [18] HP), [21] route (kk.bin) or -1, [22] bullet volley (kk.bin) or -1, [23] evade %,
      *                       [25]x2/[26] approach box, [31]/[32] jump-attack box, [33]/[34] close box, [35]/[36] special box,
      *                       [37] approach %, [38] jump-attack %, [39] close %, [42] special %, [43] 0 (2 = escaping wave),
      *                       [44] first action 1, [45] block-I row, [46] level, [47] potion drop (0 on, -1 off),
      *                       [49] equipment drop row or -1, [50] drop bonus %, [53] aura 1/0, [55] coin drop 1/0.
      *  3 Brawler (25):      [21] HP, [22] attack, [23] counter %, [24] 0 = starts rolling, 1 = waits.
      *  4 PlayerUnit (42):   [24]/[25] far box, [26]/[27] near box, [28] chase %, [30] block-I row, [31] level.
-     *  5/6 ShooterUnit (17):[15] damage (counters[6]); the bounds must overlap the view for it to act.
+     *  5/6/17 ShooterUnit (17):[15] damage (counters[6]); the bounds must overlap the view for it to act (17: a lane
+ *                       rider, animation 17, starting hidden with flag 8 only; its y is its lane).
      *  7 Chaser (17):       [15] HP; the bounds are the area the hero is pushed out of.
      *  8 General (20):      [17] block-I row (7..11 = elements 0..4). Templates: hidden (8192), ids 6..10.
      *  9 Wanderer (18), 10 IdleUnit (17): [7] action of animation 10 (0/1 villager, 2 torch, 3 banner);
@@ -1573,7 +1600,7 @@ public class MakeAssets {
             r[21] = (short) route; r[22] = -1; r[23] = 10;
             r[25] = 110; r[26] = 140; r[31] = 90; r[32] = 40; r[33] = 120; r[34] = 50;
             r[37] = 60; r[38] = (short) (boss ? 8 : 4); r[39] = 30;
-            if (boss) { r[35] = 200; r[36] = 80; r[42] = 6; r[53] = 1; }
+            if (boss) { r[22] = 0; r[35] = 360; r[36] = 80; r[42] = 3; r[53] = 1; }   // shoots volley 0 from beyond the approach box
             r[44] = 1; r[45] = (short) row; r[46] = (short) level; r[47] = 0;
             r[49] = -1; r[50] = 5; r[55] = 1;
             return r;
@@ -1699,6 +1726,11 @@ public class MakeAssets {
                 short[] r = st.add(5, 17, 8, 7, 0, 700, 170);
                 r[15] = (short) (6 + chapter * 3); r[16] = 1;
                 Stage.bounds(r, 640, 96, 800, 240);
+                for (int k = 0; k < 4; k++) {                           // riders charging along four lanes (rows 7, 9, 11, 13: no rocks)
+                    short[] l = st.add(17, 17, 8, 17, 0, w - 100, 120 + k * 32);
+                    l[15] = (short) (8 + chapter * 3);
+                    Stage.bounds(l, w - 560, 96, w - 160, 240);
+                }
             }
         }
         if (local == 5) {                                                // the enemy general and a chest behind him

@@ -30,4 +30,25 @@ public final class AnimFrameSet extends SpriteActor {
         counters[18] = attributes[19];
         counters[19] = attributes[20];
     }
+
+    /**
+     * A chest opens once, for a hero standing on it: counters[14] gold, counters[15] experience,
+     * counters[17] items of row counters[16] and counters[19] pieces of equipment row counters[18]
+     * (-1 for none). It then shows action 1, open. False when nothing opened.
+     */
+    public final boolean open(Player hero) {
+        if (attributes[7] != 0 || !EngineUtils.inRect(hero.attributes[8], hero.attributes[9], getHitBoxMirrored())) {
+            return false;
+        }
+        hero.addGold(counters[14]);
+        hero.addExperience(counters[15]);
+        for (int i = 0; counters[16] != -1 && i < counters[17]; i++) {
+            hero.addToInventory(Item.create((short) 1, counters[16]), true);
+        }
+        for (int i = 0; counters[18] != -1 && i < counters[19]; i++) {
+            hero.addEquipment(Item.create((short) 0, counters[18]), true);
+        }
+        setAnimFrame((short) 1);
+        return true;
+    }
 }

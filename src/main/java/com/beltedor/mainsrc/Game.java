@@ -554,6 +554,11 @@ public final class Game extends View implements Runnable {
         Player keep = hero;
         releaseResources();
         stageIndex = stage;
+        // Script variable 31 is the tutorial's step: up to 5 the hero cannot die and his maxima are
+        // pinned at 999 (Player.recalcStats, canInteract). The tutorial is stage 0; any other ends it.
+        if (stage > 0 && bgShorts[31] <= 5) {
+            bgShorts[31] = 6;
+        }
         timeValue = 0;
         scene.reset();
         SpriteActor.resetFlags();
@@ -697,10 +702,10 @@ public final class Game extends View implements Runnable {
             switch (actor.attributes[0]) {
                 case 1:
                 case 2:
-                case 3:
                 case 4:
                     enemyIndices[enemyCount++] = id;
                     break;
+                case 3:
                 case 7:
                     objectIndices[objectCount++] = id;
                     break;
@@ -717,9 +722,10 @@ public final class Game extends View implements Runnable {
         return id >= 0 && id < actors.length ? actors[id] : null;
     }
 
+    /** An empty slot, or one past the stage's own actors whose copy has retired (hidden, not alive). */
     public static int findFreeSlot() {
         for (int i = 1; i < actors.length; ++i) {
-            if (actors[i] == null) {
+            if (actors[i] == null || i >= spawnData.length && actors[i].hasFlag(8192) && !actors[i].hasFlag(8)) {
                 return i;
             }
         }

@@ -767,7 +767,7 @@ public final class Player extends SpriteActor {
                         for (int i = 0; i < Game.enemyCount; i++) {
                             SpriteActor enemy = Game.actors[Game.enemyIndices[i]];
                             if (enemy != null && enemy.isSolid() && enemy.hasNextFrame()) {
-                                enemy.aiDirection = greaterAsShort(enemy.attributes[8], this.attributes[8]);
+                                enemy.pendingFrame = greaterAsShort(enemy.attributes[8], this.attributes[8]);
                                 enemy.setAction((short) (getDelay() + 13));
                                 enemy.canInteract(this, (Game.animations[this.attributes[6]].getDelay(this.attributes[7], this.animState[0]) - 1) * 20);
                             }
@@ -1061,7 +1061,7 @@ public final class Player extends SpriteActor {
                     // enemy in states 4–8 and the full counters[13] otherwise.
                     if ((!staggered || !EngineUtils.rollPercent(enemy.counters[13] / 3))
                             && (staggered || !EngineUtils.rollPercent(enemy.counters[13]))) {
-                        enemy.aiDirection = greaterAsShort(enemy.attributes[8], attributes[8]);
+                        enemy.pendingFrame = greaterAsShort(enemy.attributes[8], attributes[8]);
                         // PlayerUnit targets keep their current action.
                         if (!(enemy instanceof PlayerUnit)) {
                             enemy.setAction((short) (13 + getDelay()));
@@ -2317,6 +2317,12 @@ public final class Player extends SpriteActor {
                         General.interactables.removeElementAt(i);
                         bEnemyCollide = true;
                         break;
+                    }
+                }
+                // A chest under the hero opens the same way.
+                for (int i = 0; i < Game.actors.length && !bEnemyCollide; i++) {
+                    if (Game.actors[i] instanceof AnimFrameSet) {
+                        bEnemyCollide = ((AnimFrameSet) Game.actors[i]).open(this);
                     }
                 }
                 // Code 18 with a collected interactable goes to 19 without a mount, else to 5.
