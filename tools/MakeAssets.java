@@ -1679,6 +1679,7 @@ public class MakeAssets {
             boolean elite = local >= 3 && k % 2 == 1;
             short[] e = st.enemy(false, elite ? 4 : 3, lv, ex + k * step, 140 + (k * 37) % 90, k == 0 && local % 3 == 0 ? 0 : k == 1 && local == 3 ? 1 : -1);
             if (k == count - 1 && s > 0) e[49] = (short) (25 + (s % 5));      // an equipment drop
+            if (s == 0 && k == 0) { e[49] = 25; e[50] = 100; }                // the tutorial's first soldier always drops a sword
         }
         if (s == 0 || local == 0 || local == 2 || s == 1) {               // barrels
             for (int k = 0; k < 2; k++) {
@@ -1695,6 +1696,8 @@ public class MakeAssets {
             }
             short[] c = st.add(16, 21, 8 | 16, 16, 0, w - 160, 130);
             c[15] = (short) (100 + 50 * chapter); c[16] = 30; c[17] = (short) (s % 10); c[18] = 2; c[19] = (short) (25 + s % 5); c[20] = 1;
+            for (int k = 0; k < 6; k++)                                  // an escaping wave: 2 to 6 of them run for the left edge
+                st.enemy(false, 3, lv, w - 330 + k * 30, 120 + k * 18, -1)[43] = 2;
         }
         if (s == 1 || local == 2) {                                      // rolling boulder
             short[] b = st.add(3, 25, 8 | 16 | 256, 5, 0, w - 240, 190);

@@ -562,6 +562,10 @@ public final class Game extends View implements Runnable {
         timeValue = 0;
         scene.reset();
         SpriteActor.resetFlags();
+        // The stage's wave enemies form a new wave: Enemy.onInit picks its size while it is 0.
+        Enemy.waveSize = 0;
+        Enemy.spawnedInWave = 0;
+        Enemy.missedSpawns = 0;
         try {
             DataInputStream in = new DataInputStream(EngineUtils.openResource("stage" + stage + ".bin"));
             map = GameMap.read(in);
@@ -631,6 +635,10 @@ public final class Game extends View implements Runnable {
         }
         if (player.companionCount == 0 && General.roster.get("6") != null) {
             player.addGeneral(General.copyByElement(0));
+        }
+        // A deployed lieutenant follows the hero into the stage.
+        if (player.activeMount != null) {
+            player.summonMount();
         }
         setActiveArea(null);
         setCamera(player.attributes[8] - GameConstants.centerX, player.attributes[9] - GameConstants.centerY);

@@ -2446,7 +2446,7 @@ public final class Player extends SpriteActor {
 
             // While storyFlags[31] is at most 5, a hit that would kill leaves 1 health instead and
             // shows no text.
-            if ((Game.bgShorts[31] <= 5) && (this.counters[2] < dmg)) {
+            if ((Game.bgShorts[31] <= 5) && (this.counters[2] <= dmg)) {
                 this.counters[2] = 1;
             } else {
                 this.counters[2] -= dmg;
