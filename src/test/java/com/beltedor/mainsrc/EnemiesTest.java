@@ -105,14 +105,19 @@ public class EnemiesTest {
         enter(1);
         // 2 to 4 of the six wave soldiers run for the left edge; the rest stay hidden.
         int runners = 0;
+        SpriteActor runner = null;
         for (int i = 0; i < Game.enemyCount; i++) {
             SpriteActor enemy = Game.actors[Game.enemyIndices[i]];
             if (enemy.counters[34] == 2 && !enemy.hasFlag(8192)) {
                 runners++;
+                runner = enemy;
             }
         }
         assertEquals(Enemy.waveSize, runners);
         assertTrue(runners >= 2 && runners <= 4);
+        int x = runner.attributes[8];
+        host.waitMs(500);
+        assertTrue(runner.attributes[8] < x - 20);
 
         SpriteActor trap = Fight.first(6);
         Fight.hold(host);
