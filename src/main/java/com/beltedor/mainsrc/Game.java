@@ -561,9 +561,18 @@ public final class Game extends View implements Runnable {
         Player keep = hero;
         releaseResources();
         stageIndex = stage;
+        // Script variable 31 is the tutorial's step: up to 5 the hero cannot die and his maxima are
+        // pinned at 999 (Player.recalcStats, canInteract). The tutorial is stage 0; any other ends it.
+        if (stage > 0 && bgShorts[31] <= 5) {
+            bgShorts[31] = 6;
+        }
         timeValue = 0;
         scene.reset();
         SpriteActor.resetFlags();
+        // The stage's wave enemies form a new wave: Enemy.onInit picks its size while it is 0.
+        Enemy.waveSize = 0;
+        Enemy.spawnedInWave = 0;
+        Enemy.missedSpawns = 0;
         try {
             DataInputStream in = new DataInputStream(EngineUtils.openResource("stage" + stage + ".bin"));
             map = GameMap.read(in);
@@ -633,6 +642,10 @@ public final class Game extends View implements Runnable {
         }
         if (player.companionCount == 0 && General.roster.get("6") != null) {
             player.addGeneral(General.copyByElement(0));
+        }
+        // A deployed lieutenant follows the hero into the stage.
+        if (player.activeMount != null) {
+            player.summonMount();
         }
         setActiveArea(null);
         setCamera(player.attributes[8] - GameConstants.centerX, player.attributes[9] - GameConstants.centerY);
@@ -704,10 +717,10 @@ public final class Game extends View implements Runnable {
             switch (actor.attributes[0]) {
                 case 1:
                 case 2:
-                case 3:
                 case 4:
                     enemyIndices[enemyCount++] = id;
                     break;
+                case 3:
                 case 7:
                     objectIndices[objectCount++] = id;
                     break;
@@ -724,9 +737,10 @@ public final class Game extends View implements Runnable {
         return id >= 0 && id < actors.length ? actors[id] : null;
     }
 
+    /** An empty slot, or one past the stage's own actors whose copy has retired (hidden, not alive). */
     public static int findFreeSlot() {
         for (int i = 1; i < actors.length; ++i) {
-            if (actors[i] == null) {
+            if (actors[i] == null || i >= spawnData.length && actors[i].hasFlag(8192) && !actors[i].hasFlag(8)) {
                 return i;
             }
         }
