@@ -52,27 +52,9 @@ final class Flow {
         return actor != null && actor.hasFlag(8) && !actor.hasFlag(8192);
     }
 
-    /** True while a rolling boulder is within 100 px of the hero. */
-    static boolean boulderNear() {
-        for (SpriteActor actor : Game.actors) {
-            if (actor instanceof Brawler && alive(actor) && Math.abs(actor.attributes[8] - Game.player.attributes[8]) < 100) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Waits, at most ms, until no boulder is near the hero: a strike now would not hit it. */
-    static void letBoulderBy(Host host, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (boulderNear() && System.currentTimeMillis() < end) {
-            host.waitMs(100);
-        }
-    }
-
     /**
      * Fights while play goes on and a soldier is alive right of minX: the hero lines up with the
-     * nearest and strikes. A rolling boulder nearby is let by.
+     * nearest and strikes.
      */
     static void fight(Host host, int minX, long ms) {
         long end = System.currentTimeMillis() + ms;
@@ -87,10 +69,6 @@ final class Flow {
             }
             if (target == null) {
                 return;
-            }
-            if (boulderNear()) {
-                host.waitMs(200);
-                continue;
             }
             int dy = target.attributes[9] - hero.attributes[9];
             if (Math.abs(dy) > 8) {
@@ -117,7 +95,6 @@ final class Flow {
     static void clearArena(Host host) {
         strongHero();
         walkTo(host, 410);
-        letBoulderBy(host, 10000);
         host.key("5");
         host.key("1");
         long end = System.currentTimeMillis() + 60000;

@@ -42,7 +42,6 @@ public class WaveTest {
         host.key("3");
         assertTrue("a wrong key leaves the prompt up", DialogBox.textLoaded);
         assertFalse("the arena waits for its prompt", kid[1].hasFlag(16));
-        Flow.letBoulderBy(host, 10000);
         host.key("5");
         host.key("1");
         host.waitMs(1000);
