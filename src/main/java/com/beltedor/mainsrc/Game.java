@@ -501,6 +501,7 @@ public final class Game extends View implements Runnable {
             startStage(stageIndex);
         } else {
             GameTimers.reset();
+            bgShorts = new short[100];
             setState((byte) 3);
         }
     }
