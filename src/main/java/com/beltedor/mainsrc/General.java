@@ -375,6 +375,6 @@ public final class General extends SpriteActor {
 		this.counters[16] = this.getMaxTroops();
 		this.recomputeStats();
 		// This stores the hero's current general under its index, which need not be this instance.
-		Game.player.companions.put(Game.player.activeMount.index, Game.player.activeMount);
+		Game.player.companions.put(String.valueOf(Game.player.activeMount.index), Game.player.activeMount);
 	}
 }

@@ -43,6 +43,13 @@ public class LieutenantTest {
         InStage.keys(host, "DOWN", "RIGHT", "RIGHT", "RIGHT", "FIRE", "FIRE");
         assertEquals("Sima Yi, bought first, sits in his own place", "副将出击成功!", SlotScreen.messageText);
         assertTrue(General.activeEffects[3]);
+
+        General mount = hero.activeMount;
+        mount.levelUp();
+        SaveManager.saveGame();
+        SaveManager.loadGame();
+        General saved = (General) SaveManager.heroes[0].companions.get(String.valueOf(mount.index));
+        assertEquals("a lieutenant who levelled up is saved", mount.counters[0], saved.counters[0]);
         host.close();
     }
 }
