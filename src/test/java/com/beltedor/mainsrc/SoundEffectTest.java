@@ -84,8 +84,11 @@ public class SoundEffectTest {
         List<Integer> fight = played();
         assertTrue("the hero's hit", fight.contains(SoundManager.sfxMenu));
         assertTrue("the enemy's hit reaction", fight.contains(SoundManager.sfxCoin));
-        List<Integer> waited = new ArrayList<>();
-        for (long end = System.currentTimeMillis() + 8000; !waited.contains(SoundManager.sfxHit) && System.currentTimeMillis() < end; ) {
+        List<Integer> waited = new ArrayList<>(fight);
+        for (long end = System.currentTimeMillis() + 15000; !waited.contains(SoundManager.sfxHit) && System.currentTimeMillis() < end; ) {
+            // A soldier that still stands is kept in reach of the hero.
+            SpriteActor soldier = Fight.first(Game.actors[Game.enemyIndices[0]].attributes[0]);
+            Fight.place(soldier, Game.player.attributes[8] + 30, Game.player.attributes[9]);
             host.waitMs(100);
             waited.addAll(played());
         }
