@@ -138,7 +138,7 @@ public final class Enemy extends SpriteActor {
 
 	/** Maps the direction towards the given point to one of eight sectors. */
 	private short getSector(final int pointX, final int pointY) {
-		// Buckets GameUtil.distance of the offset to the point into 32-wide bands from 16 to 240.
+		// Buckets EngineUtils.angleOf of the offset to the point into 32-wide bands from 16 to 240.
 		// Anything at or below 16 or above 240 is sector 1, and a value of 100 gives sector 6.
 		final int angle = EngineUtils.angleOf(pointX - this.attributes[8],
 				pointY - this.attributes[9]);
@@ -526,7 +526,7 @@ public final class Enemy extends SpriteActor {
 					this.dashSpeed = 0;
 				} else {
 					// The equipped item is looked up with counters[22] as a string key.
-					// attributes[7] is passed to GameUtil.chance and attributes[8] picks the
+					// attributes[7] is passed to EngineUtils.chance and attributes[8] picks the
 					// effect. Kind 1 always takes the heal branch, healing the hero by damage *
 					// attributes[7] / 100, so 40 damage at 25 heals 10.
 					final Item item = (Item) Game.player.equipped.get(String
@@ -2004,7 +2004,7 @@ public final class Enemy extends SpriteActor {
 			// dropOffset spreads drops along x. A special drop sits at +0, and the item drop lands
 			// at +0 without a special drop or at +4 after one.
 			int dropOffset = -1;
-			// The special drop is rolled with GameUtil.chance(7) when counters[39] is not -1.
+			// The special drop is rolled with EngineUtils.chance(7) when counters[39] is not -1.
 			// counters[39] is then replaced by a random row from 0 to 7 of specialDropTable.
 			if (this.counters[39] != -1 && EngineUtils.chance(7)) {
 				final SpriteActor pooledSprite = Game

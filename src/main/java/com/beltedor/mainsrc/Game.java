@@ -514,7 +514,6 @@ public final class Game extends View implements Runnable {
     /** Enters global stage index with the saved hero, or a new one when there is no save. */
     public static void startStage(int stage) {
         MainMenuScreen.releaseResources();
-        player = null;
         Player saved = SaveManager.heroes[SaveManager.mode - 1];
         // A save cut short before the hero's attributes holds no hero to go on with: a new one starts.
         loadStage(stage, Player.tryPlaceItem(saved != null && saved.attributes != null ? saved : null));
@@ -544,7 +543,6 @@ public final class Game extends View implements Runnable {
         countC = 0;
         activeTrigger = null;
         activeSpawner = null;
-        activeEvent = null;
         activeArea = null;
         scene.reset();
         DialogBox.textLoaded = false;
@@ -574,7 +572,6 @@ public final class Game extends View implements Runnable {
      * hero when one is given), the scenes and the texts.
      */
     private static void loadStage(int stage, Player hero) {
-        Player keep = hero;
         releaseResources();
         stageIndex = stage;
         // The stage's save point saves and unlocks once per visit.
@@ -585,7 +582,6 @@ public final class Game extends View implements Runnable {
             bgShorts[31] = 6;
         }
         timeValue = 0;
-        scene.reset();
         SpriteActor.resetFlags();
         // The stage's wave enemies form a new wave: Enemy.onInit picks its size while it is 0.
         Enemy.waveSize = 0;
@@ -601,10 +597,7 @@ public final class Game extends View implements Runnable {
             spawnData = new short[in.readShort()][];
             actors = new SpriteActor[spawnData.length + 64];
             for (int i = 0; i < spawnData.length; ++i) {
-                spawnData[i] = new short[in.readShort()];
-                for (int j = 0; j < spawnData[i].length; ++j) {
-                    spawnData[i][j] = in.readShort();
-                }
+                spawnData[i] = EngineUtils.readArray(in);
             }
             keyframeTracks = new byte[in.readShort()][][];
             sceneOwners = new int[keyframeTracks.length];
@@ -629,11 +622,11 @@ public final class Game extends View implements Runnable {
         }
         for (int i = 0; i < spawnData.length; ++i) {
             short[] record = (short[]) spawnData[i].clone();
-            if (i == 0 && keep != null) {
-                keep.attributes[8] = record[8];
-                keep.attributes[9] = record[9];
-                registerActor(keep);
-                keep.recalcStats((byte) 2);
+            if (i == 0 && hero != null) {
+                hero.attributes[8] = record[8];
+                hero.attributes[9] = record[9];
+                registerActor(hero);
+                hero.recalcStats((byte) 2);
                 continue;
             }
             SpriteActor actor = newActor(record[0]);

@@ -124,7 +124,7 @@ public final class Item {
     public static String[] statNames =
             new String[] {"\u751F\u547D\u503C", "\u6700\u5927\u751F\u547D\u503C", "\u4F53\u529B\u503C", "\u6700\u5927\u4F53\u529B\u503C", "\u653B\u51FB\u529B", "\u9632\u5FA1\u529B", "\u66B4\u51FB\u7387", "\u79FB\u52A8\u901F\u7387", "\u7279\u6B8A\u6548\u679C\u6982\u7387", "\u653B\u51FB\u52A0\u6210", "\u9632\u5FA1\u52A0\u6210", "\u7ECF\u9A8C"};
     /**
-     * Indexed by attributes[11], which create sets from GameState.state.level. Like
+     * Indexed by attributes[11], which create sets from Game.modeChoice. Like
      * levelMultipliers it has two entries, so that level must be 0 or 1.
      */
     public static short[] requiredLevels = new short[] {0, 30};
@@ -330,7 +330,7 @@ public final class Item {
             if (isNewCard) { // "&"-separated form
                 s.append("\u9700\u8981\u7b49\u7ea7");
                 // Required level adds an offset: tier 5 with attributes[11] = 1 shows 5 + 30 = 35.
-                s.append(getTier() + requiredLevels[attributes[11]]);
+                s.append(getRequiredLevel());
                 for (i = 0; i < stats.length; i++) {
                     // Zero stats are skipped. Indices 6, 8, 9 and 10 get a percent sign, and
                     // negative values carry their own minus sign.
@@ -404,7 +404,7 @@ public final class Item {
                 s.append(attributes[4]);
                 s.append(")");
                 s.append("  \u9700\u8981\u7b49\u7ea7");
-                s.append(getTier() + requiredLevels[attributes[11]]);
+                s.append(getRequiredLevel());
                 for (i = 0; i < stats.length; i++) {
                     if (stats[i] != 0) {
                         s.append("  ");

@@ -101,8 +101,6 @@ public final class MainMenuScreen {
     }
     // Every call restarts the intro at state 0, centred, behind a fully opaque overlay.
     menu.start(0);
-    menu.setOffsetX(0);
-    menu.setOffsetY(0);
     menu.setOffsetX(GameConstants.screenWidth / 2);
     menu.setOffsetY(GameConstants.screenHeight / 2);
     fadeTimer = 0;

@@ -161,7 +161,7 @@ public final class Player extends SpriteActor {
     }
 
     /**
-     * This copies the animation set index into GameWorld.playerClass, which onInit reads as the
+     * This copies the animation set index into Game.heroClass, which onInit reads as the
      * class. Null passes through unchanged.
      */
     public static Player tryPlaceItem(Player paramPlayer) {
@@ -197,7 +197,7 @@ public final class Player extends SpriteActor {
         this.aiDirection = this.attributes[15];
         this.pendingFrame = this.attributes[16];
         actionCooldown = -1;
-        // Starting items go to whatever GameWorld.hero is at this point. Three adds make stacks of
+        // Starting items go to whatever Game.player is at this point. Three adds make stacks of
         // 3.
         for (int i = 0; i < 3; i++) {
             Game.player.addToInventory(Item.create((short) 1, (short) 0), false);
@@ -1822,7 +1822,7 @@ public final class Player extends SpriteActor {
             return 2;
         }
         // The required level is the item level plus levelOffsets[attributes[11]].
-        if (this.counters[0] < stored.getTier() + Item.requiredLevels[stored.attributes[11]]) {
+        if (this.counters[0] < stored.getRequiredLevel()) {
             return 1;
         }
         int slot = -1;
@@ -2530,7 +2530,7 @@ public final class Player extends SpriteActor {
     }
 
     /**
-     * The mount's attributes[1] is its index in GameWorld.actors. If that slot holds something
+     * The mount's attributes[1] is its index in Game.actors. If that slot holds something
      * else, the mount moves to a free slot. With no free slot it returns and the mount stays
      * unsummoned.
      */

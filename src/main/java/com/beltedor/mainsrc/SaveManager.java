@@ -83,7 +83,7 @@ public final class SaveManager {
             SaveManager.heroes[0].nearbyActorIds[i] = dataInputStream.readInt();
         }
         SaveManager.heroes[0].animTick = dataInputStream.readInt();
-        // If the new Player already has attributeValues, the count may not exceed that array's
+        // If the new Player already has counters, the count may not exceed that array's
         // length and values fill it in place. Otherwise the array is sized from the file, bounded
         // by the remaining bytes.
         final int attributeCount = readCount(dataInputStream, SaveManager.heroes[0].counters == null
@@ -140,7 +140,7 @@ public final class SaveManager {
             general.index = companionIndex;
             general.counters = EngineUtils.readArray(dataInputStream);
             general.attributes = EngineUtils.readArray(dataInputStream);
-            // baseStats needs at least 18 entries here. A value of 5 at index 17 marks the
+            // counters needs at least 18 entries here. A value of 5 at index 17 marks the
             // companion as neutral.
             general.isNeutral = (general.counters[17] == 5);
             SaveManager.heroes[0].companions.put(String.valueOf(companionIndex), general);
@@ -209,7 +209,7 @@ public final class SaveManager {
     }
 
     /**
-     * Writes from Game.currentPlayer. The order of writes here defines the file layout that
+     * Writes from Game.player. The order of writes here defines the file layout that
      * readState follows.
      */
     private static void writeState(final DataOutputStream dataOutputStream) throws IOException {
@@ -230,7 +230,7 @@ public final class SaveManager {
             dataOutputStream.writeInt(0);
         }
         dataOutputStream.writeInt(Game.player.animTick);
-        // attributeValues, skills, talents and derivedStats must be non-null. Each is written with
+        // counters, skills, attributes and derivedStats must be non-null. Each is written with
         // its length first.
         dataOutputStream.writeInt(Game.player.counters.length);
         for (int j = 0; j < Game.player.counters.length; ++j) {
@@ -312,7 +312,7 @@ public final class SaveManager {
                 dataOutputStream.writeShort(TaskInfo.tasks[n8].sortOrder);
             }
         }
-        // From here on heroes[0] refers to the same Player object as Game.currentPlayer.
+        // From here on heroes[0] refers to the same Player object as Game.player.
         SaveManager.heroes[0] = Game.player;
         dataOutputStream.writeBoolean(Game.giftFlag);
         for (int n9 = 0; n9 < 4; ++n9) {

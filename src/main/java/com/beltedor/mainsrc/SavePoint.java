@@ -43,7 +43,7 @@ public final class SavePoint extends SpriteActor {
 
    @Override
    public final void render(Graphics graphics, int x, int y) {
-      // Units of type 12 are not drawn while GameState.phase is 8 or 9.
+      // Units of type 12 are not drawn while Game.phase is 8 or 9.
       if(12 != Game.classKinds[this.attributes[0]] || (Game.phase != 8 && Game.phase != 9)) {
          ResourceTable animation = this.getAnimation2();
          if (animation != null) {

@@ -198,7 +198,7 @@ public final class SkillNode {
     }
 
     public final boolean upgrade() {
-        // Spends the current row's cost from attributeValues[11] without changing level.
+        // Spends the current row's cost from counters[11] without changing level.
         if (Game.player.counters[11] >= this.getCost()) {
             final short[] counters = Game.player.counters;
             final short n = 11;

@@ -189,7 +189,7 @@ public final class SlotScreen {
             "&\u5b9d\u77f3\u5927\u793c\u5305\uff1a&\u653b\u51fb\u77f3*10&\u9632\u5fa1\u77f3*10&\u66b4\u51fb\u77f3*5&\u662f\u5426\u9886\u53d6?",
             "&\u5b9d\u7bb1\u5927\u793c\u5305\uff1a&\u7ec8\u6781\u5b9d\u7bb1*5&\u662f\u5426\u9886\u53d6?"};
     /**
-     * PaidItems.names index for each of the ten paid icons.
+     * ItemPurchase.itemNames index for each of the ten paid icons.
      */
     public static final byte[] iconIds = new byte[]{(byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6, (byte) 7, (byte) 10, (byte) 11, (byte) 12, (byte) 13};
     public static Bitmap[] paidIcons = null;
@@ -1388,7 +1388,7 @@ public final class SlotScreen {
                             // and leaves the rest of that frame's state alone.
                             if (categoryIndex == 0) {
                                 if (actionIndex == 0) {
-                                    // useItem's result indexes Actor.useMessages. The lists are
+                                    // useItem's result indexes Player.useMessages. The lists are
                                     // rebuilt because a used-up stack disappears.
                                     messageText = Player.useMessages[Game.player.useItem(selectedItem)];
                                     hasMessage = true;
