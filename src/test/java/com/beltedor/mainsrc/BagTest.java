@@ -14,13 +14,13 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BagTest {
-    private static int count(int template) {
+    static int count(int template) {
         Item held = (Item) Game.player.inventory.get(String.valueOf(4096 + template));
         return held == null ? 0 : held.attributes[2];
     }
 
     /** In the bag's grid, from the first cell right until the item of template is the selected one. */
-    private static void select(Host host, int template) {
+    static void select(Host host, int template) {
         while (SlotScreen.itemIndex > 0) {
             host.key("LEFT");
         }

@@ -25,7 +25,7 @@ public class EnemiesTest {
     }
 
     private void enter(int stage) {
-        host = stage == 0 ? Fight.newGame() : Fight.newGameIn(stage);
+        host = stage == 0 ? InStage.start() : Fight.newGameIn(stage);
         hero = Game.player;
     }
 
@@ -121,9 +121,7 @@ public class EnemiesTest {
 
         SpriteActor trap = Fight.first(6);
         Fight.hold(host);
-        for (int i = 0; i < Game.enemyCount; i++) {
-            Fight.retire(Game.actors[Game.enemyIndices[i]]);
-        }
+        Fight.retireEnemies();
         Fight.place(hero, trap.attributes[8], trap.attributes[9]);
         Fight.go();
         assertTrue("the spikes hit the hero on them", Fight.waitFor(host, 3000, () -> hero.counters[2] < hero.counters[3]));
@@ -177,9 +175,7 @@ public class EnemiesTest {
         Fight.hold(host);
         Game.startStage(7);
         hero = Game.player;
-        for (int i = 0; i < Game.enemyCount; i++) {
-            Fight.retire(Game.actors[Game.enemyIndices[i]]);
-        }
+        Fight.retireEnemies();
         Fight.place(hero, 720, 184);
         Fight.go();
         assertTrue("spikes burst around the hero", Fight.waitFor(host, 3000, () -> visible(5) >= 2));

@@ -3,30 +3,13 @@ package com.beltedor.mainsrc;
 import java.util.function.BooleanSupplier;
 
 /**
- * The fight tests' way into a stage: a new game from the program's start (Start, chapter 0, stage
- * 0, the story skipped with key 0), and Game.startStage for a later stage as the stage list calls
- * it. While the loop is held the test may look at the world or set it up between two ticks.
+ * The fight tests' way into a later stage: a new game (InStage.start), then Game.startStage as the
+ * stage list calls it. While the loop is held the test may look at the world or set it up between
+ * two ticks.
  */
 final class Fight {
-    static Host newGame() {
-        Host host = Host.started("RSK");
-        host.key("FIRE");
-        host.key("FIRE");
-        host.key("FIRE");
-        if (!host.waitState(3, 5000)) {
-            throw new AssertionError("no story");
-        }
-        for (int i = 0; i < 20 && Game.state == 3; i++) {
-            host.key("0");
-        }
-        if (Game.state != 4 || Game.stageIndex != 0) {
-            throw new AssertionError("not in stage 0");
-        }
-        return host;
-    }
-
     static Host newGameIn(int stage) {
-        Host host = newGame();
+        Host host = InStage.start();
         hold(host);
         Game.startStage(stage);
         go();
@@ -85,6 +68,13 @@ final class Fight {
     static void retire(SpriteActor actor) {
         actor.clearVisibleFlags();
         actor.setFlag(8192);
+    }
+
+    /** Takes every enemy of the stage out of the fight. */
+    static void retireEnemies() {
+        for (int i = 0; i < Game.enemyCount; i++) {
+            retire(Game.actors[Game.enemyIndices[i]]);
+        }
     }
 
     static boolean hasText(int type) {

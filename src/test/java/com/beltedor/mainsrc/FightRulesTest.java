@@ -28,7 +28,7 @@ public class FightRulesTest {
 
     @Test
     public void damageOnEnemiesAndOnTheHero() {
-        host = Fight.newGame();
+        host = InStage.start();
         hero = Game.player;
         Enemy soldier = (Enemy) Game.actors[Game.enemyIndices[1]];
         Fight.hold(host);
@@ -99,9 +99,7 @@ public class FightRulesTest {
         hero = Game.player;
         Enemy boss = (Enemy) Fight.first(2);
         Fight.hold(host);
-        for (int i = 0; i < Game.enemyCount; i++) {
-            Fight.retire(Game.actors[Game.enemyIndices[i]]);
-        }
+        Fight.retireEnemies();
         Fight.place(hero, 200, boss.attributes[9]);
         int free = Game.findFreeSlot();
         BulletSpawner.spawnBullet("test", 0, true, (short) 300, boss.attributes[9], 20, boss);
@@ -145,7 +143,7 @@ public class FightRulesTest {
 
     @Test
     public void leavingStageZeroEndsTheTutorialEachStageHasItsWaveTheLieutenantFollows() {
-        host = Fight.newGame();
+        host = InStage.start();
         hero = Game.player;
         assertEquals(999, hero.counters[3]);
         General lieutenant = (General) hero.companions.get("6");
@@ -184,9 +182,7 @@ public class FightRulesTest {
         hero = Game.player;
         AnimFrameSet chest = (AnimFrameSet) Fight.first(16);
         Fight.hold(host);
-        for (int i = 0; i < Game.enemyCount; i++) {
-            Fight.retire(Game.actors[Game.enemyIndices[i]]);
-        }
+        Fight.retireEnemies();
         assertFalse("only for a hero standing on it", chest.open(hero));
         Fight.place(hero, chest.attributes[8] - 8, chest.attributes[9]);
         Item potion = Item.create((short) 1, chest.counters[16]);

@@ -33,7 +33,7 @@ public class FightTest {
 
     /** Stage 0 with the hero at x 200 and soldier k (0..2 in the stage's order) dx ahead of him. */
     private SpriteActor soldierAhead(int k, int dx) {
-        host = Fight.newGame();
+        host = InStage.start();
         hero = Game.player;
         SpriteActor soldier = Game.actors[Game.enemyIndices[k]];
         Fight.hold(host);
@@ -45,7 +45,7 @@ public class FightTest {
 
     @Test
     public void holdingRightDashesAndHitsWhatItMeets() {
-        host = Fight.newGame();
+        host = InStage.start();
         hero = Game.player;
         // The second barrel of stage 0, 100 px ahead on the hero's row.
         SpriteActor barrel = Game.actors[Game.objectIndices[1]];

@@ -10,17 +10,7 @@ final class InStage {
     /** Starts the program, Start, chapter 0, stage 0, skips the story: the hero stands in stage 0. */
     static Host start() {
         Host host = Host.started("RSK");
-        host.key("FIRE");
-        host.waitMs(600);
-        host.key("FIRE");
-        host.waitMs(600);
-        host.key("FIRE");
-        for (int i = 0; i < 10 && Game.state != 4; ++i) {
-            host.key("0");
-        }
-        if (!host.waitState(4, 5000)) {
-            throw new AssertionError("no stage");
-        }
+        NewGameTest.newGame(host);
         host.waitMs(300);
         return host;
     }

@@ -46,7 +46,7 @@ public class MusicTest {
     }
 
     /** In play: the in-game menu's system tab, its music entry 4 (on) or 5 (off), confirmed. */
-    private void systemMusic(int entry) {
+    static void systemMusic(Host host, int entry) {
         host.key("LSK");
         host.key("LEFT");
         host.key("FIRE");
@@ -79,12 +79,12 @@ public class MusicTest {
         }
         NewGameTest.newGame(host);
         assertLoopingGamerun();
-        systemMusic(5);
+        systemMusic(host, 5);
         assertEquals(4, Game.state);
         assertFalse(Game.musicOn);
         assertNull("the system menu's off stops it", music());
         assertTrue(SoundManager.muted);
-        systemMusic(4);
+        systemMusic(host, 4);
         assertTrue(Game.musicOn);
         assertFalse(SoundManager.muted);
         assertLoopingGamerun();
@@ -102,13 +102,13 @@ public class MusicTest {
         assertNull(music());
         assertFalse(Game.paused);
         NewGameTest.newGame(host);
-        systemMusic(4);
+        systemMusic(host, 4);
         MediaPlayer player = music();
         assertTrue(player.isPlaying());
-        systemMusic(4);
+        systemMusic(host, 4);
         assertSame("a second on starts no second track", player, music());
-        systemMusic(5);
-        systemMusic(5);
+        systemMusic(host, 5);
+        systemMusic(host, 5);
         assertNull(music());
         assertEquals("off twice leaves the game running", 4, Game.state);
     }

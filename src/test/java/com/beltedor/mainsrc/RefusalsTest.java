@@ -15,21 +15,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class RefusalsTest {
     private Host host;
 
-    private static int count(int template) {
-        Item held = (Item) Game.player.inventory.get(String.valueOf(4096 + template));
-        return held == null ? 0 : held.attributes[2];
-    }
-
-    private void select(int template) {
-        while (SlotScreen.itemIndex > 0) {
-            host.key("LEFT");
-        }
-        for (int i = 0; i < 8 && SlotScreen.selectedItem.getIndex() != template; ++i) {
-            host.key("RIGHT");
-        }
-        assertEquals(template, SlotScreen.selectedItem.getIndex());
-    }
-
     @Test
     public void bagAndWarehouseRefusals() {
         host = InStage.start();
@@ -41,24 +26,24 @@ public class RefusalsTest {
         hero.addEquipment(Item.create((short) 0, (short) 25), false);
         InStage.openTab(host, 2);
         InStage.keys(host, "DOWN", "DOWN");
-        select(8);
+        BagTest.select(host, 8);
         InStage.keys(host, "FIRE", "FIRE");
         assertEquals("生命值怒气值已满", SlotScreen.messageText);
-        assertEquals(1, count(8));
+        assertEquals(1, BagTest.count(8));
         InStage.keys(host, "FIRE", "RSK", "RIGHT", "DOWN");
-        select(26);
+        BagTest.select(host, 26);
         InStage.keys(host, "FIRE", "FIRE");
         assertEquals("大地结晶不足，无法开启强化系统", SlotScreen.messageText);
         InStage.keys(host, "FIRE", "DOWN", "FIRE");
         assertEquals("大地结晶不足，无法开启鉴定系统", SlotScreen.messageText);
-        assertEquals(1, count(26));
+        assertEquals(1, BagTest.count(26));
         hero.addToInventory(Item.create((short) 1, (short) 32), false);
         InStage.keys(host, "FIRE", "RSK");
-        select(31);
+        BagTest.select(host, 31);
         InStage.keys(host, "FIRE", "FIRE");
         assertEquals("此矿材已达最高级别", SlotScreen.messageText);
-        assertEquals("nothing spent", 1, count(31));
-        assertEquals(1, count(32));
+        assertEquals("nothing spent", 1, BagTest.count(31));
+        assertEquals(1, BagTest.count(32));
 
         InStage.keys(host, "FIRE", "RSK", "RSK", "RSK", "RIGHT", "DOWN", "FIRE", "FIRE");
         assertEquals("装备成功", SlotScreen.messageText);

@@ -59,14 +59,6 @@ public class SoundEffectTest {
         return sounds;
     }
 
-    private void holdRightPast(int x) {
-        host.keyDown("RIGHT");
-        for (long end = System.currentTimeMillis() + 6000; Game.player.attributes[8] < x && System.currentTimeMillis() < end; ) {
-            host.waitMs(20);
-        }
-        host.keyUp("RIGHT");
-    }
-
     @Test
     public void walkSkillHitsAndHurtPlayTheirEffectsAndNothingPlaysWhileMuted() throws Exception {
         start();
@@ -77,35 +69,32 @@ public class SoundEffectTest {
         host.key("1");
         host.waitMs(300);
         assertTrue(played().contains(SoundManager.sfxSkill));
-        holdRightPast(350);
+        // Once the skill is over, a soldier 25 px ahead takes the hero's hits; x 200 keeps clear of
+        // the tutorial's trigger.
+        Fight.waitFor(host, 3000, () -> Game.player.attributes[3] == 0);
+        Fight.hold(host);
+        Fight.place(Game.player, 200, Game.player.attributes[9]);
+        Fight.place(Game.actors[Game.enemyIndices[1]], 225, Game.player.attributes[9]);
+        Fight.go();
         for (int i = 0; i < 3; ++i) {
             host.key("FIRE");
         }
         List<Integer> fight = played();
         assertTrue("the hero's hit", fight.contains(SoundManager.sfxMenu));
         assertTrue("the enemy's hit reaction", fight.contains(SoundManager.sfxCoin));
+        // A fresh soldier 20 px ahead strikes back.
+        Fight.hold(host);
+        Fight.place(Game.actors[Game.enemyIndices[2]], Game.player.attributes[8] + 20, Game.player.attributes[9]);
+        Fight.go();
         List<Integer> waited = new ArrayList<>(fight);
         for (long end = System.currentTimeMillis() + 15000; !waited.contains(SoundManager.sfxHit) && System.currentTimeMillis() < end; ) {
-            // A soldier that still stands is kept in reach of the hero.
-            SpriteActor soldier = Fight.first(Game.actors[Game.enemyIndices[0]].attributes[0]);
-            Fight.place(soldier, Game.player.attributes[8] + 30, Game.player.attributes[9]);
             host.waitMs(100);
             waited.addAll(played());
         }
         assertTrue("being hurt", waited.contains(SoundManager.sfxHit));
 
         // The system menu's music off mutes the effects too.
-        host.key("LSK");
-        host.key("LEFT");
-        host.key("FIRE");
-        for (int i = 0; i < 5; ++i) {
-            host.key("DOWN");
-        }
-        host.key("FIRE");
-        host.key("FIRE");
-        host.key("RSK");
-        host.key("RIGHT");
-        host.key("RSK");
+        MusicTest.systemMusic(host, 5);
         assertEquals(4, Game.state);
         assertTrue(SoundManager.muted);
         played();
