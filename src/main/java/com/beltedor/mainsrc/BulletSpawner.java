@@ -81,8 +81,8 @@ public final class BulletSpawner extends SpriteActor {
         box[1] -= this.height;
         box[3] -= this.height;
         if (hero != null && hero.hasNextFrame() && isNear(hero) && EngineUtils.rectsOverlap(box, hero.getHitBoxMirrored())) {
-            hero.pendingFrame = greaterAsShort(hero.attributes[8], this.attributes[8]);
-            hero.aiDirection = (short) (this.attributes[16] == 0 ? 1 : 0);
+            hero.aiDirection = greaterAsShort(hero.attributes[8], this.attributes[8]);
+            hero.pendingFrame = (short) (this.attributes[16] == 0 ? 1 : 0);
             hero.setAction((short) (this.record[6] + 23));
             hero.canInteract(this.owner, this.record[5]);
             remove();

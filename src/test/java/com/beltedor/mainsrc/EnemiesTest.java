@@ -202,15 +202,27 @@ public class EnemiesTest {
                 Fight.retire(Game.actors[Game.enemyIndices[i]]);
             }
         }
+        // Beyond his approach box the boss shoots on a 3% roll (counters[33]); the test makes it sure.
+        short roll = boss.counters[33];
+        boss.counters[33] = 100;
         Fight.place(hero, boss.attributes[8] - 150, boss.attributes[9]);
+        int start = hero.attributes[8];
         Fight.go();
-        assertTrue("a volley through BulletSpawner", Fight.waitFor(host, 20000, () -> visible(BulletSpawner.classId) > 0));
+        assertTrue("a volley through BulletSpawner", Fight.waitFor(host, 5000, () -> visible(BulletSpawner.classId) > 0));
         assertTrue("an arrow hits", Fight.waitFor(host, 3000, () -> hero.counters[2] < hero.counters[3]));
         assertEquals(hero.counters[3] - (boss.counters[6] - hero.counters[7]), hero.counters[2]);
+        assertTrue(Fight.waitFor(host, 3000, () -> hero.attributes[3] == 0));
+        assertTrue("it knocks him back, away from the boss", hero.attributes[8] < start);
 
         Fight.hold(host);
+        boss.counters[33] = roll;
+        for (SpriteActor actor : Game.actors) {
+            if (actor != null && actor.attributes[0] == BulletSpawner.classId) {
+                Fight.retire(actor);
+            }
+        }
         hero.counters[2] = hero.counters[3];
-        boss.counters[2] = (short) (boss.counters[3] / 2 + 1);
+        boss.counters[2] = (short) (boss.counters[3] / 2);
         Fight.place(hero, boss.attributes[8] - 25, boss.attributes[9]);
         Fight.go();
         boolean[] enraged = new boolean[1];
