@@ -54,10 +54,11 @@ final class Flow {
 
     /**
      * Fights while play goes on and a soldier is alive right of minX: the hero lines up with the
-     * nearest and strikes.
+     * nearest and strikes, stepping round what blocks his way to it.
      */
     static void fight(Host host, int minX, long ms) {
         long end = System.currentTimeMillis() + ms;
+        int last = -1;
         while (Game.state == 4 && System.currentTimeMillis() < end) {
             Player hero = Game.player;
             SpriteActor target = null;
@@ -81,6 +82,16 @@ final class Flow {
             if (Math.abs(target.attributes[8] - hero.attributes[8]) > 40) {
                 host.waitMs(150);
                 host.keyUp(side);
+                if (hero.attributes[8] == last) {
+                    String around = hero.attributes[9] < 168 ? "DOWN" : "UP";
+                    host.keyDown(around);
+                    host.waitMs(250);
+                    host.keyUp(around);
+                    host.keyDown(side);
+                    host.waitMs(500);
+                    host.keyUp(side);
+                }
+                last = hero.attributes[8];
             } else {
                 host.keyUp(side);
                 host.key("5");
