@@ -1821,7 +1821,7 @@ public final class Player extends SpriteActor {
         if (!allowedType) {
             return 2;
         }
-        // The required level is the item level plus levelOffsets[attributes[11]].
+        // The required level is the item level plus Item.requiredLevels[attributes[11]].
         if (this.counters[0] < stored.getRequiredLevel()) {
             return 1;
         }

@@ -15,16 +15,21 @@ final class Flow {
         for (int i = 0; i < 300 && Game.state == 4 && Game.player.attributes[8] < x; i++) {
             host.waitMs(100);
             if (Game.player.attributes[8] == last) {
-                String side = Game.player.attributes[9] < 168 ? "DOWN" : "UP";
                 host.keyUp("RIGHT");
-                host.keyDown(side);
-                host.waitMs(250);
-                host.keyUp(side);
+                stepRound(host);
                 host.keyDown("RIGHT");
             }
             last = Game.player.attributes[8];
         }
         host.keyUp("RIGHT");
+    }
+
+    /** Steps down to the open row 174, or up, past what stops the hero. */
+    private static void stepRound(Host host) {
+        String side = Game.player.attributes[9] < 168 ? "DOWN" : "UP";
+        host.keyDown(side);
+        host.waitMs(250);
+        host.keyUp(side);
     }
 
     /** Walks to the save point at the stage's end, on the open row, and presses OK there. */
@@ -83,10 +88,7 @@ final class Flow {
                 host.waitMs(150);
                 host.keyUp(side);
                 if (hero.attributes[8] == last) {
-                    String around = hero.attributes[9] < 168 ? "DOWN" : "UP";
-                    host.keyDown(around);
-                    host.waitMs(250);
-                    host.keyUp(around);
+                    stepRound(host);
                     host.keyDown(side);
                     host.waitMs(500);
                     host.keyUp(side);
