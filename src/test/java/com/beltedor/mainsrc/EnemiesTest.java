@@ -161,10 +161,14 @@ public class EnemiesTest {
         Fight.place(hero, caster.attributes[8] - 120, caster.attributes[9]);
         Fight.go();
         assertTrue("the caster strikes from afar", Fight.waitFor(host, 8000, () -> hero.counters[2] < hero.counters[3]));
+        assertTrue(Fight.waitFor(host, 3000, () -> hero.attributes[3] == 0));
         Fight.hold(host);
         caster.counters[2] = 1;
         hero.counters[2] = hero.counters[3];
         Fight.place(hero, caster.attributes[8] - 25, caster.attributes[9]);
+        // Whichever way the strike left him facing (pendingFrame), he turns to the caster.
+        hero.pendingFrame = 1;
+        hero.attributes[16] = 1;
         Fight.go();
         host.keyDown("FIRE");
         boolean down = Fight.waitFor(host, 3000, () -> caster.attributes[3] == 8);
