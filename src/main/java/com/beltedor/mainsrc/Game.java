@@ -852,6 +852,8 @@ public final class Game extends View implements Runnable {
         viewRect[1] = (short) cameraY;
         viewRect[2] = (short) (cameraX + GameConstants.screenWidth);
         viewRect[3] = (short) (cameraY + GameConstants.screenHeight);
+        // An area shorter than the screen holds the hero; the view still shows the screen's full height.
+        cameraY = Math.max(0, Math.min(cameraY, map.getHeight() - GameConstants.screenHeight));
     }
 
     public static boolean inRange(int value, int min, int max) {

@@ -39,6 +39,7 @@ public class WaveTest {
         assertTrue(DialogBox.textLoaded);
         Flow.walkTo(host, 560);
         assertEquals("the view stays on the arena", 400, Game.cameraX);
+        assertEquals("and shows the screen's full height", 0, Game.cameraY);
         host.key("3");
         assertTrue("a wrong key leaves the prompt up", DialogBox.textLoaded);
         assertFalse("the arena waits for its prompt", kid[1].hasFlag(16));
