@@ -1501,7 +1501,8 @@ public class MakeAssets {
         it(25, 3, 60, 30, 280, 34);
         it(25, 14, 184, 110, 32, 32);
         mode(it(25, 4, 60, 68, 280, 76), 1);
-        int[][] pos = {{28, 40}, {88, 40}, {28, 120}, {88, 120}, {280, 40}, {340, 40}, {280, 120}, {340, 120}};
+        // Gold and skill-point packs down the left (their labels run to eight characters), lieutenants on the right.
+        int[][] pos = {{72, 8}, {72, 64}, {72, 120}, {72, 176}, {268, 40}, {336, 40}, {268, 120}, {336, 120}};
         for (int k = 0; k < 8; k++) {
             it(25, 15 + k, pos[k][0], pos[k][1], 32, 32);
             it(25, 5 + k, pos[k][0] - 16, pos[k][1], 64, 34);

@@ -328,7 +328,8 @@ public final class Game extends View implements Runnable {
             if (state == 2) {
                 MainMenuScreen.handleTouch(touchX, touchY);
             } else if (state == 17 || state == 19) {
-                // Over play, only the stage list (frame 16) reads taps; the paid shop's icons buy.
+                // Over play, only the stage list (frame 16) reads taps; the paid shop's icons buy,
+                // its shop icon opens the portable shop as the system tab's shop entry does.
                 if (SlotScreen.classVal == 16) {
                     SlotScreen.handleTouch(touchX, touchY);
                 }
@@ -337,6 +338,12 @@ public final class Game extends View implements Runnable {
                         if (EngineUtils.inRect(touchX + AnimationRenderer.originX, touchY + AnimationRenderer.originY, corners(AnimationRenderer.getBounds(25, i + 13)))) {
                             ItemPurchase.purchaseItem(SlotScreen.iconIds[i]);
                         }
+                    }
+                    if (EngineUtils.inRect(touchX + AnimationRenderer.originX, touchY + AnimationRenderer.originY, corners(AnimationRenderer.getBounds(25, 23)))) {
+                        SlotScreen.setFrame(6);
+                        SlotScreen.systemState = 1;
+                        SlotScreen.systemCursor = 0;
+                        SlotScreen.openStore();
                     }
                 }
             }

@@ -150,7 +150,7 @@ public final class SlotScreen {
     private static byte slotSubSelection = (byte) -1;
     private static byte slotDetailSelection = (byte) -1;
     public static String messageText = "";
-    private static byte systemCursor = -1;
+    public static byte systemCursor = -1;
     public static byte storeCursor = -1;
     /**
      * Part drawn for each systemCursor value, 0–7.
@@ -1780,13 +1780,7 @@ public final class SlotScreen {
                                             // MainMenuScreen panel, and 7 asks to return.
                                             switch (systemCursor) {
                                                 case 0:
-                                                    if (Game.stageIndex < 3) {
-                                                        messageText = "\u5bf9\u4e0d\u8d77,\u968f\u8eab\u5546\u5e97\u5728\u8bd5\u73a9\u7ed3\u675f\u540e\u624d\u80fd\u6253\u5f00\uff01";
-                                                        hasMessage = true;
-                                                        break;
-                                                    }
-                                                    systemSubState = 4;
-                                                    storeCursor = 0;
+                                                    openStore();
                                                     break;
                                                 case 1:
                                                     if (Game.stageIndex < 3) {
@@ -3401,6 +3395,17 @@ public final class SlotScreen {
                 Game.setState(Game.state);
             }
         }
+    }
+
+    /** The system tab's shop entry: the portable shop, refused within the trial. */
+    public static void openStore() {
+        if (Game.stageIndex < 3) {
+            messageText = "\u5bf9\u4e0d\u8d77,\u968f\u8eab\u5546\u5e97\u5728\u8bd5\u73a9\u7ed3\u675f\u540e\u624d\u80fd\u6253\u5f00\uff01";
+            hasMessage = true;
+            return;
+        }
+        systemSubState = 4;
+        storeCursor = 0;
     }
 
     private static void renderPaidShop(Graphics g) {

@@ -10,7 +10,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import sms.billing.api.SmsBilling;
 
-/** The paid shop: its icons buy through the billing service; unpaid, nothing changes. */
+/**
+ * The paid shop: its icons buy through the billing service; unpaid, nothing changes. Its shop icon
+ * opens the portable shop as the system tab does.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,7 +42,10 @@ public class PaidShopTest {
         assertEquals("Lü Bu", 2, hero.companions.size());
         host.key("FIRE");
         assertEquals("confirm buys nothing", 2000, hero.gold);
-        host.key("RSK");
+        SkillTest.tapIcon(host, 10);
+        assertEquals("the shop icon goes to the system tab's shop entry", 6, SlotScreen.classVal);
+        assertEquals("which the trial refuses", "对不起,随身商店在试玩结束后才能打开！", SlotScreen.messageText);
+        InStage.keys(host, "RSK", "RSK", "RSK", "RSK");
         assertEquals(4, Game.state);
         host.close();
     }
