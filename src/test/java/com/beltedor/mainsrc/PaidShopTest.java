@@ -1,6 +1,10 @@
 package com.beltedor.mainsrc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +29,20 @@ public class PaidShopTest {
         InStage.openTab(host, 5);
         InStage.keys(host, "DOWN", "RIGHT", "FIRE", "FIRE");
         assertEquals("the locked lieutenant's offer", 25, SlotScreen.classVal);
+        // Each label, centred under its icon, shows whole: on the screen and clear of the others.
+        Font font = Font.getDefault();
+        Rect[] labels = new Rect[11];
+        for (int i = 0; i < labels.length; ++i) {
+            String name = i < 10 ? ItemPurchase.itemNames[SlotScreen.iconIds[i]] : "随身商店";
+            short[] box = AnimationRenderer.getBounds(25, i < 10 ? i + 3 : 24);
+            int x = box[0] - AnimationRenderer.originX + box[2] / 2 - font.measureWidth(name, name.length()) / 2;
+            int y = box[1] - AnimationRenderer.originY + box[3];
+            labels[i] = new Rect(x, y, x + font.measureWidth(name, name.length()), y + font.getDescent() - font.getAscent());
+            assertTrue(name, new Rect(0, 0, 400, 240).contains(labels[i]));
+            for (int j = 0; j < i; ++j) {
+                assertFalse(name + " clear of " + j, Rect.intersects(labels[i], labels[j]));
+            }
+        }
         for (int i = 0; i < 10; ++i) {
             SkillTest.tapIcon(host, i);
         }
