@@ -39,10 +39,11 @@ public class BagTest {
         for (int i = 0; i < 10; ++i) {
             host.key("5");
         }
+        InStage.openTab(host, 2);
+        // Read with the menu open, where the world stands still and no rage comes back.
         Player hero = Game.player;
         int rage = hero.counters[4];
         assertTrue("attacks cost rage", rage < hero.counters[5]);
-        InStage.openTab(host, 2);
         InStage.keys(host, "DOWN", "DOWN");
         select(host, 4);
         InStage.keys(host, "FIRE", "FIRE");

@@ -106,6 +106,12 @@ public class FightRulesTest {
         assertEquals("volley 0 is three arrows", 3, count(BulletSpawner.classId));
         SpriteActor arrow = Game.actors[free];
         assertEquals(BulletSpawner.classId, arrow.attributes[0]);
+        // The two that fly off the hero's row may reach him ticks later; without them one hit lands.
+        for (SpriteActor other : Game.actors) {
+            if (other != null && other != arrow && other.attributes[0] == BulletSpawner.classId) {
+                Fight.retire(other);
+            }
+        }
         Fight.go();
         assertTrue("it flies left", Fight.waitFor(host, 500, () -> arrow.attributes[8] < 290));
         assertTrue("the arrow on the hero's row hits him", Fight.waitFor(host, 2000, () -> hero.counters[2] < hero.counters[3]));

@@ -64,6 +64,8 @@ public class FightStagesTest {
     @Test
     public void withoutEnoughRageTheChainStopsAndSaysSo() {
         stage1();
+        // No rage comes back (counters[18] a second) however long the keys take.
+        hero.counters[18] = 0;
         cast("9", 14);
         cast("9", 14);
         cast("7", 13);

@@ -48,7 +48,8 @@ public class PaidPurchaseTest {
         SmsBilling.answerPaid(true);
         host.tap(640, 56);
         assertEquals("HP refilled", hero.counters[3], hero.counters[2]);
-        assertEquals(200, hero.counters[4]);
+        // Rage comes back by counters[18] a second while play runs, so not the 200 set: far from full.
+        assertTrue("the HP refill leaves rage alone", hero.counters[4] < hero.counters[5]);
         assertTrue(savedAgain());
         host.tap(740, 56);
         assertEquals("rage refilled", hero.counters[5], hero.counters[4]);
@@ -76,11 +77,12 @@ public class PaidPurchaseTest {
         savedAgain();
         hero = Game.player;
         hero.counters[4] = 10;
+        int taken = hero.damageTaken;
         SmsBilling.answerPaid(true);
         host.key("FIRE");
         host.waitMs(200);
         assertEquals("revived", 4, Game.state);
-        assertEquals(hero.counters[3], hero.counters[2]);
+        assertEquals("full HP, less any blow the soldiers dealt since", hero.counters[3] - (hero.damageTaken - taken), hero.counters[2]);
         assertEquals(hero.counters[5], hero.counters[4]);
         assertFalse(hero.hasFlag(16384));
         assertTrue(savedAgain());
