@@ -1662,6 +1662,14 @@ public class MakeAssets {
         }
     }
 
+    /**
+     * The trial's chests (stages 0-2): gold (600 in all, for a skill reset), exp (the level-1, 2 and 3 thresholds, so each
+     * chest gives a level and the trial ends at level 4 with the 5 skill points a passive costs), then the block-G row and
+     * count (copper ore to refine and appraise, the crystals both spend, a defence stone to enhance) and the block-F row
+     * and count (three pieces of the bronze set: sword, helm, armour).
+     */
+    static final int[][] TRIAL_CHEST = {{100, 120, 26, 2, 0, 1}, {200, 230, 32, 2, 5, 1}, {300, 380, 24, 1, 10, 1}};
+
     static byte[] stage(int s) {
         int chapter = s < 3 ? 0 : (s - 3) / 6 + 1, local = s < 3 ? s : (s - 3) % 6;
         int cols = local == 5 ? 40 : s % 2 == 0 ? 60 : 70, rowsN = 15, w = cols * 16;
@@ -1682,7 +1690,7 @@ public class MakeAssets {
             for (int y = 12; y <= 13; y++) for (int x = 22; x < 26; x++) { tiles[y * cols + x] = 13; types[y * cols + x] = 2; }
 
         Stage st = new Stage();
-        int lv = 1 + chapter * 2 + local / 2;
+        int lv = s < 3 ? 1 : 1 + chapter * 2 + local / 2;              // the trial stages: level 1 foes
         short[] hero = st.add(0, 28, 8 | 16 | 256, 0, 0, 40, 174);
         hero[26] = 2; hero[27] = 5;
         st.add(26, 17, 8192, 12, 0, 0, 0);                              // 1: dropped-item template
@@ -1738,8 +1746,10 @@ public class MakeAssets {
                 t[15] = (short) (8 + chapter * 4); t[16] = 1;
                 Stage.bounds(t, t[8] - 220, 0, t[8] + 220, 240);
             }
-            short[] c = st.add(16, 21, 8 | 16, 16, 0, w - 160, 130);
-            c[15] = (short) (100 + 50 * chapter); c[16] = 30; c[17] = (short) (s % 10); c[18] = 2; c[19] = (short) (25 + s % 5); c[20] = 1;
+            if (s > 2) {                                                 // stage 1's chest is a trial chest, below
+                short[] c = st.add(16, 21, 8 | 16, 16, 0, w - 160, 130);
+                c[15] = (short) (100 + 50 * chapter); c[16] = 30; c[17] = (short) (s % 10); c[18] = 2; c[19] = (short) (25 + s % 5); c[20] = 1;
+            }
             for (int k = 0; k < 6; k++)                                  // an escaping wave: 2 to 6 of them run for the left edge
                 st.enemy(false, 3, lv, w - 330 + k * 30, 120 + k * 18, -1)[43] = 2;
         }
@@ -1751,13 +1761,13 @@ public class MakeAssets {
         }
         if (s == 1 || local == 2) {                                      // rolling boulder
             short[] b = st.add(3, 25, 8 | 16 | 256, 5, 0, w - 240, 190);
-            b[15] = 0; b[16] = 0; b[21] = (short) (60 + chapter * 60); b[22] = (short) (8 + chapter * 5); b[23] = 20; b[24] = (short) (s == 1 ? 1 : 0);
+            b[15] = 0; b[16] = 0; b[21] = (short) (60 + chapter * 60); b[22] = (short) (8 + chapter * 5); b[23] = 20; b[24] = (short) (s < 3 ? 1 : 0);
         }
         if (spawner) {                                                   // a wave arena: children appear by their conditions
             int x0 = w - 560;
             List<Short> kids = new ArrayList<>();
             for (int k = 0; k < 5; k++) {
-                short[] e = st.enemy(false, k % 2 == 0 ? 3 : 4, lv, x0 + 120 + k * 60, 130 + k * 20, -1);
+                short[] e = st.enemy(false, k % 2 == 0 || s == 2 ? 3 : 4, lv, x0 + 120 + k * 60, 130 + k * 20, -1);   // the trial's: no elites
                 e[2] = 256 | 512;
                 e[17] = (short) k;                                       // 0 at launch, 1 in view, 2 after kid 0 dies,
                 if (k == 2) e[19] = kids.get(0);                         // 3 after 4 s, 4 when kid 1's HP is below 40
@@ -1786,6 +1796,7 @@ public class MakeAssets {
             for (int k = 0; k < (local == 4 ? 2 : 1); k++) {
                 short[] u = st.add(4, 42, 8 | 16 | 256, 6, 0, w - 300 + k * 80, 150 + k * 40);
                 u[15] = 0; u[16] = 0; u[24] = 300; u[25] = 200; u[26] = 80; u[27] = 50; u[28] = 50; u[30] = 5; u[31] = (short) lv;
+                if (s == 2) u[30] = 3;                                   // the trial's caster has a soldier's stats
             }
             if (local == 4) {
                 short[] r = st.add(5, 17, 8, 7, 0, 700, 170);
@@ -1797,6 +1808,11 @@ public class MakeAssets {
                     Stage.bounds(l, w - 560, 96, w - 160, 240);
                 }
             }
+        }
+        if (s < 3) {                                                     // the trial's chest, in the corner behind the save point
+            int[] t = TRIAL_CHEST[s];
+            short[] c = st.add(16, 21, 8 | 16, 16, 0, w - 12, 238);
+            for (int k = 0; k < 6; k++) c[15 + k] = (short) t[k];
         }
         if (local == 5) {                                                // the enemy general and a chest behind him
             st.enemy(true, 6, lv + 2, w - 200, 170, -1);

@@ -30,6 +30,7 @@ public class ActivationTest {
     public void paidActivationSavesAndTheSavePointOpensChapterOne() throws Exception {
         Host host = InStage.start();
         Flow.toStage(host, 2);
+        Flow.strongHero();
         Flow.clearArena(host);
         Flow.useSavePoint(host);
         assertTrue(Game.dialogOpen);

@@ -13,10 +13,8 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EquipmentTest {
-    private Host host;
-
     /** Selects the piece of equipment row in the list, then confirms action (0 equip, 1 enhance) on it. */
-    private void act(int row, int action) {
+    static void act(Host host, int row, int action) {
         while (SlotScreen.itemIndex > 0) {
             host.key("LEFT");
         }
@@ -33,7 +31,7 @@ public class EquipmentTest {
 
     @Test
     public void equipSetBonusesAndEnhance() {
-        host = InStage.start();
+        Host host = InStage.start();
         Player hero = Game.player;
         // The five bronze pieces (rows 0, 5, 10, 15, 20), a silver sword for level 6 (row 1)
         // and a gunner's weapon (row 30), as drops give them; two attack stones.
@@ -45,37 +43,37 @@ public class EquipmentTest {
         InStage.openTab(host, 3);
         host.key("DOWN");
         int attack = hero.counters[6];
-        act(0, 0);
+        act(host, 0, 0);
         assertEquals("装备成功", SlotScreen.messageText);
         assertEquals("the bronze sword's attack", attack + 6, hero.counters[6]);
         host.key("FIRE");
-        act(0, 0);
+        act(host, 0, 0);
         assertEquals("这件装备你已经穿上了", SlotScreen.messageText);
         host.key("FIRE");
-        act(1, 0);
+        act(host, 1, 0);
         assertEquals("等级不够", SlotScreen.messageText);
         host.key("FIRE");
-        act(30, 0);
+        act(host, 30, 0);
         assertEquals("这是其他职业的装备", SlotScreen.messageText);
         host.key("FIRE");
-        act(5, 0);
+        act(host, 5, 0);
         host.key("FIRE");
         int defence = hero.counters[7];
-        act(10, 0);
+        act(host, 10, 0);
         assertEquals("three pieces: the armour's 3 and the set's 10", defence + 13, hero.counters[7]);
         host.key("FIRE");
         defence = hero.counters[7];
         int rageCap = hero.derivedStats[3];
-        act(15, 0);
+        act(host, 15, 0);
         assertEquals("four pieces: the boots' 1, the set's 10 stays", defence + 1, hero.counters[7]);
         assertEquals("and 50 more rage", rageCap + 50, hero.derivedStats[3]);
         host.key("FIRE");
         int crit = hero.counters[8];
-        act(20, 0);
+        act(host, 20, 0);
         assertEquals("five pieces: the ring's 2 and 5 more", crit + 7, hero.counters[8]);
         host.key("FIRE");
 
-        act(1, 1);
+        act(host, 1, 1);
         host.key("FIRE");
         assertEquals("装备已强化成功", SlotScreen.messageText);
         assertEquals("a tenth more: 14 becomes 15", 15, SlotScreen.selectedItem.stats[4]);

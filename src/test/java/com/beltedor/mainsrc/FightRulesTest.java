@@ -188,6 +188,7 @@ public class FightRulesTest {
         Item potion = Item.create((short) 1, chest.counters[16]);
         int potions = hero.countOf(potion);
         int owned = hero.equipped.size();
+        int need = hero.levelThreshold;
         Fight.go();
         host.keyDown("RIGHT");
         host.waitMs(100);
@@ -195,7 +196,9 @@ public class FightRulesTest {
         host.keyUp("RIGHT");
         assertTrue(Fight.waitFor(host, 1000, () -> chest.attributes[7] == 1));
         assertEquals(chest.counters[14], hero.gold);
-        assertEquals(chest.counters[15], hero.levelProgress);
+        // A trial chest holds the experience of the hero's next level.
+        assertTrue(chest.counters[15] >= need);
+        assertTrue(Fight.waitFor(host, 1000, () -> hero.counters[0] == 2));
         assertEquals(potions + chest.counters[17], hero.countOf(potion));
         assertEquals(owned + chest.counters[19], hero.equipped.size());
         Fight.hold(host);

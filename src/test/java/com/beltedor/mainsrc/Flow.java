@@ -8,20 +8,22 @@ final class Flow {
     private Flow() {
     }
 
-    /** Walks right until the hero's x reaches x, stepping back to the open row 174 or up past what blocks the way. */
+    /** Walks right (or left) until the hero's x reaches x, stepping back to the open row 174 or up past what blocks the way. */
     static void walkTo(Host host, int x) {
         int last = -1;
-        host.keyDown("RIGHT");
-        for (int i = 0; i < 300 && Game.state == 4 && Game.player.attributes[8] < x; i++) {
+        boolean right = Game.player.attributes[8] < x;
+        String way = right ? "RIGHT" : "LEFT";
+        host.keyDown(way);
+        for (int i = 0; i < 300 && Game.state == 4 && Game.player.attributes[8] != x && Game.player.attributes[8] < x == right; i++) {
             host.waitMs(100);
             if (Game.player.attributes[8] == last) {
-                host.keyUp("RIGHT");
+                host.keyUp(way);
                 stepRound(host);
-                host.keyDown("RIGHT");
+                host.keyDown(way);
             }
             last = Game.player.attributes[8];
         }
-        host.keyUp("RIGHT");
+        host.keyUp(way);
     }
 
     /** Steps down to the open row 174, or up, past what stops the hero. */
@@ -32,9 +34,13 @@ final class Flow {
         host.keyUp(side);
     }
 
-    /** Walks to the save point at the stage's end, on the open row, and presses OK there. */
+    /**
+     * Walks to the save point at the stage's end, on the open row, and presses OK there. He stops
+     * 20 px short of it, so that the step forward of the blow OK also starts keeps him in its bounds.
+     */
     static void useSavePoint(Host host) {
-        walkTo(host, 880);
+        int x = Game.findSprite(11).attributes[8];
+        walkTo(host, Game.player.attributes[8] < x ? x - 20 : x + 20);
         for (int i = 0; i < 20 && Math.abs(Game.player.attributes[9] - 174) > 8; i++) {
             String side = Game.player.attributes[9] < 174 ? "DOWN" : "UP";
             host.keyDown(side);
@@ -42,6 +48,17 @@ final class Flow {
             host.keyUp(side);
         }
         host.key("FIRE");
+    }
+
+    /** Saves at the save point and takes the stage-end menu's first entry: on to the next stage. */
+    static void nextStage(Host host) {
+        int stage = Game.stageIndex;
+        useSavePoint(host);
+        host.key("FIRE");
+        host.key("FIRE");
+        if (!host.waitState(4, 3000) || Game.stageIndex != stage + 1) {
+            throw new AssertionError("not on to stage " + (stage + 1));
+        }
     }
 
     /**
@@ -58,17 +75,19 @@ final class Flow {
     }
 
     /**
-     * Fights while play goes on and a soldier is alive right of minX: the hero lines up with the
-     * nearest and strikes, stepping round what blocks his way to it.
+     * Fights while play goes on and a foe (a soldier or a caster) is alive right of minX: the hero
+     * lines up with the nearest (a blow reaches 14 px up or down) and strikes, with skill 1 while
+     * more than half his rage is left, stepping round what blocks his way to it.
      */
     static void fight(Host host, int minX, long ms) {
         long end = System.currentTimeMillis() + ms;
-        int last = -1;
+        int lastX = -1;
+        int lastY = -1;
         while (Game.state == 4 && System.currentTimeMillis() < end) {
             Player hero = Game.player;
             SpriteActor target = null;
             for (SpriteActor actor : Game.actors) {
-                if (actor instanceof Enemy && alive(actor) && actor.attributes[8] > minX
+                if ((actor instanceof Enemy || actor instanceof PlayerUnit) && alive(actor) && actor.attributes[8] > minX
                         && (target == null || Math.abs(actor.attributes[8] - hero.attributes[8]) < Math.abs(target.attributes[8] - hero.attributes[8]))) {
                     target = actor;
                 }
@@ -76,29 +95,61 @@ final class Flow {
             if (target == null) {
                 return;
             }
-            int dy = target.attributes[9] - hero.attributes[9];
+            int dy = (target instanceof Enemy ? ((Enemy) target).groundY : target.attributes[9]) - hero.attributes[9];
+            String side = target.attributes[8] < hero.attributes[8] ? "LEFT" : "RIGHT";
             if (Math.abs(dy) > 8) {
                 host.keyDown(dy < 0 ? "UP" : "DOWN");
-                host.waitMs(100);
+                host.waitMs(150);
                 host.keyUp(dy < 0 ? "UP" : "DOWN");
-            }
-            String side = target.attributes[8] < hero.attributes[8] ? "LEFT" : "RIGHT";
-            host.keyDown(side);
-            if (Math.abs(target.attributes[8] - hero.attributes[8]) > 40) {
+                if (hero.attributes[9] == lastY) {
+                    host.keyDown(side);
+                    host.waitMs(300);
+                    host.keyUp(side);
+                }
+                lastY = hero.attributes[9];
+            } else if (Math.abs(target.attributes[8] - hero.attributes[8]) > 40) {
+                host.keyDown(side);
                 host.waitMs(150);
                 host.keyUp(side);
-                if (hero.attributes[8] == last) {
+                if (hero.attributes[8] == lastX) {
                     stepRound(host);
                     host.keyDown(side);
                     host.waitMs(500);
                     host.keyUp(side);
                 }
-                last = hero.attributes[8];
+                lastX = hero.attributes[8];
             } else {
+                host.keyDown(side);
                 host.keyUp(side);
-                host.key("5");
+                host.key(hero.counters[4] > hero.counters[5] / 2 ? "1" : "5");
             }
         }
+    }
+
+    /**
+     * Walks into the stage's bottom right corner, where a trial stage keeps its chest, and opens it:
+     * FIRE while walking (down, against the edge) on it, again if a blow took him out of his walk.
+     */
+    static void openChest(Host host) {
+        host.keyDown("DOWN");
+        host.waitMs(1500);
+        host.keyUp("DOWN");
+        host.keyDown("RIGHT");
+        int last = -1;
+        for (int i = 0; i < 100 && Game.player.attributes[8] != last; i++) {
+            last = Game.player.attributes[8];
+            host.waitMs(300);
+        }
+        host.keyUp("RIGHT");
+        SpriteActor chest = Game.findSprite(16);
+        for (int i = 0; i < 5 && chest.attributes[7] == 0; i++) {
+            host.waitMs(1000);
+            host.keyDown("DOWN");
+            host.waitMs(200);
+            host.key("FIRE");
+            host.keyUp("DOWN");
+        }
+        host.waitMs(300);
     }
 
     /**
@@ -106,7 +157,6 @@ final class Flow {
      * and leaves the result when the stars are shown.
      */
     static void clearArena(Host host) {
-        strongHero();
         walkTo(host, 410);
         host.key("5");
         host.key("1");

@@ -22,6 +22,7 @@ public class TrialGateTest {
     public void unpaidActivationEndsTheTrialAndChapterOneStaysLocked() {
         Host host = InStage.start();
         Flow.toStage(host, 2);
+        Flow.strongHero();
         Flow.clearArena(host);
         Flow.useSavePoint(host);
         assertTrue("the activation is asked for", Game.dialogOpen);
