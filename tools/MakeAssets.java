@@ -1,4 +1,3 @@
-import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -32,8 +31,9 @@ import javax.sound.midi.Track;
  * Needs only the JDK (headless AWT, ImageIO, javax.sound.midi) and the WenQuanYi Micro Hei font;
  * the .ogg effects are encoded with oggenc when it is installed, otherwise the existing files stay.
  *
- * Formats: shared/notes/data.md (ry.bin, kk.bin, dk.bin, cmm.bin, we.bin, font.bin, task.bin)
- * and notes/world-format.md (anim.bin, stageN.bin, image names).
+ * Formats: the layouts the game's readers expect (ry.bin, kk.bin, dk.bin, cmm.bin, we.bin, font.bin, task.bin,
+ * anim.bin, stageN.bin). Art is placeholder: one solid shape a picture or frame part, coloured by kind and state,
+ * with words only on buttons and labels.
  */
 public class MakeAssets {
     static final Path OUT = Paths.get("src/main/assets");
@@ -130,48 +130,41 @@ public class MakeAssets {
     /** Icon ids (actions of animations 12 and 15); 10, 25 and 40 are taken by the passive skill, see block K. */
     static final int[] PASSIVE_ICONS = {10, 25, 40, 78};
     static int[] equipIcon = new int[EQUIP_ROWS + 2], itemIcon = new int[ITEM_ROWS], skillIcon = new int[11];
-    /** icon id -> {shape, colour}; shapes: 0 weapon 1 helm 2 armour 3 boots 4 ring 5 potion 6 ore 7 stone 8 crystal 9 egg 10 food 11 misc 12 skill 13 passive */
-    static int[][] iconSpec = new int[100][];
-    static String[] iconChar = new String[100];
+    /** icon id -> colour (0 = free): potions, ores, stones and the rest each in their own colour, an equipment piece in its set's, darker by slot. */
+    static int[] iconCol = new int[100];
     static final int[] SET_COL = {0xFFC08040, 0xFFD8D8E8, 0xFFFFD030, 0xFF8090A8, 0xFF40D0A0};
 
     static void allocIcons() {
         int next = 0;
-        for (int id : PASSIVE_ICONS) { iconSpec[id] = new int[]{13, 0xFF9050E0}; iconChar[id] = "被"; }
+        for (int id : PASSIVE_ICONS) iconCol[id] = 0xFF9050E0;
         for (int r = 0; r < EQUIP_ROWS; r++) {
-            while (iconSpec[next] != null) next++;
-            int slot = r < 25 ? r / 5 : r - 25;
-            iconSpec[next] = new int[]{slot, r < 25 ? SET_COL[r % 5] : 0xFFA08060};
+            while (iconCol[next] != 0) next++;
+            iconCol[next] = mix(r < 25 ? SET_COL[r % 5] : 0xFFA08060, 0xFF000000, (r < 25 ? r / 5 : r - 25) * 12);
             equipIcon[r] = next;
         }
         for (int r = 0; r < ITEM_ROWS; r++) {
-            while (iconSpec[next] != null) next++;
-            int[] spec;
-            if (r < 4) spec = new int[]{5, 0xFFE03030};
-            else if (r < 8) spec = new int[]{5, 0xFF3070F0};
-            else if (r < 10) spec = new int[]{5, 0xFFC040E0};
-            else if (r < 14) spec = new int[]{5, 0xFF30C060};
-            else if (r < 23) spec = new int[]{11, 0xFFB09070};
-            else if (r < 26) spec = new int[]{7, new int[]{0xFFE04040, 0xFF4080F0, 0xFFF0C020}[r - 23]};
-            else if (r < 32) spec = new int[]{6, new int[]{0xFFC07040, 0xFF909090, 0xFFD0D0E0, 0xFFF0C040, 0xFF506070, 0xFF8040A0}[r - 26]};
-            else if (r == 32) spec = new int[]{8, 0xFF60E0F0};
-            else if (r < 46) spec = new int[]{11, 0xFF80A060};
-            else if (r == 46) spec = new int[]{9, 0xFFF0E0C0};
-            else spec = new int[]{10, 0xFFE0A040};
-            iconSpec[next] = spec;
+            while (iconCol[next] != 0) next++;
+            if (r < 4) iconCol[next] = 0xFFE03030;
+            else if (r < 8) iconCol[next] = 0xFF3070F0;
+            else if (r < 10) iconCol[next] = 0xFFC040E0;
+            else if (r < 14) iconCol[next] = 0xFF30C060;
+            else if (r < 23) iconCol[next] = 0xFFB09070;
+            else if (r < 26) iconCol[next] = new int[]{0xFFE04040, 0xFF4080F0, 0xFFF0C020}[r - 23];
+            else if (r < 32) iconCol[next] = new int[]{0xFFC07040, 0xFF909090, 0xFFD0D0E0, 0xFFF0C040, 0xFF506070, 0xFF8040A0}[r - 26];
+            else if (r == 32) iconCol[next] = 0xFF60E0F0;
+            else if (r < 46) iconCol[next] = 0xFF80A060;
+            else iconCol[next] = r == 46 ? 0xFFF0E0C0 : 0xFFE0A040;
             itemIcon[r] = next;
         }
-        String[] ch = {"旋", "破", "裂", "连", "穿", "火", "影", "毒", "瞬", "无"};
         int[] col = {0xFF2060E0, 0xFF2060E0, 0xFF2060E0, 0xFF20A0E0, 0xFF20A0E0, 0xFF20A0E0, 0xFF5050D0, 0xFF5050D0, 0xFF5050D0, 0xFFE04020};
         for (int k = 0; k < 10; k++) {
-            while (iconSpec[next] != null) next++;
-            iconSpec[next] = new int[]{12, col[k]};
-            iconChar[next] = ch[k];
+            while (iconCol[next] != 0) next++;
+            iconCol[next] = col[k];
             skillIcon[k] = next;
         }
         for (int r = EQUIP_ROWS; r < EQUIP_ROWS + 2; r++) {
-            while (iconSpec[next] != null) next++;
-            iconSpec[next] = new int[]{0, 0xFF70A0C0};
+            while (iconCol[next] != 0) next++;
+            iconCol[next] = 0xFF70A0C0;
             equipIcon[r] = next;
         }
     }
@@ -578,31 +571,10 @@ public class MakeAssets {
         final List<int[]> parts = new ArrayList<>();
         P(Anim a) { this.a = a; }
 
-        /** A rectangle, tiled with cells of at most 64x64. */
+        /** A rectangle, tiled edge to edge with cells of at most 64x64 (no overlap, so see-through colours stay even). */
         P r(int color, int x, int y, int w, int h) {
-            if (w <= 0 || h <= 0) return this;
-            int tw = Math.min(64, w), th = Math.min(64, h);
-            int cell = a.cell(tw, th, color, null, 0);
-            for (int yy = 0; ; yy += th) {
-                int py = Math.min(yy, h - th);
-                for (int xx = 0; ; xx += tw) {
-                    parts.add(new int[]{cell, x + Math.min(xx, w - tw), y + py});
-                    if (xx + tw >= w) break;
-                }
-                if (yy + th >= h) break;
-            }
-            return this;
-        }
-
-        /** A rectangle with a border of width bw (fill 0 = hollow). */
-        P box(int fill, int border, int bw, int x, int y, int w, int h) {
-            if (fill != 0) r(fill, x, y, w, h);
-            if (border != 0 && bw > 0) {
-                r(border, x, y, w, bw);
-                r(border, x, y + h - bw, w, bw);
-                r(border, x, y + bw, bw, h - 2 * bw);
-                r(border, x + w - bw, y + bw, bw, h - 2 * bw);
-            }
+            for (int yy = 0; yy < h; yy += 64)
+                for (int xx = 0; xx < w; xx += 64) parts.add(new int[]{a.cell(Math.min(64, w - xx), Math.min(64, h - yy), color, null, 0), x + xx, y + yy});
             return this;
         }
 
@@ -611,23 +583,6 @@ public class MakeAssets {
             int[] wh = textSize(s, size);
             int cell = a.cell(wh[0], wh[1], color, s, size);
             parts.add(new int[]{cell, cx - wh[0] / 2, cy - wh[1] / 2});
-            return this;
-        }
-
-        /** A solid triangle pointing left (dir -1), right (1), up (-2) or down (2), centred at (cx, cy). */
-        P tri(int color, int cx, int cy, int size, int dir) {
-            for (int k = 0; k < size; k++) {
-                int len = 2 * (size - k) - 1, off = k - size / 2;
-                if (dir == -1) r(color, cx - off, cy - len / 2, 1, len);        // the widest line is the base, the point faces dir
-                else if (dir == 1) r(color, cx + off, cy - len / 2, 1, len);
-                else if (dir == -2) r(color, cx - len / 2, cy - off, len, 1);
-                else r(color, cx - len / 2, cy + off, len, 1);
-            }
-            return this;
-        }
-
-        P shift(int dx, int dy) {
-            for (int[] p : parts) { p[1] += dx; p[2] += dy; }
             return this;
         }
 
@@ -664,13 +619,6 @@ public class MakeAssets {
         g.fillRect(x, y, w, h);
     }
 
-    static void frame(Graphics2D g, int fill, int border, int x, int y, int w, int h) {
-        if (fill != 0) fill(g, fill, x, y, w, h);
-        g.setColor(new Color(border, true));
-        g.setStroke(new BasicStroke(2));
-        g.drawRect(x + 1, y + 1, w - 2, h - 2);
-    }
-
     static byte[] png(BufferedImage img) {
         try {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -692,11 +640,11 @@ public class MakeAssets {
 
     // ------------------------------------------------------------------ anim.bin
 
-    static final int WHITE = 0xFFFFFFFF, YELLOW = 0xFFFFE040, SHADOW = 0x60000000;
+    static final int WHITE = 0xFFFFFFFF, YELLOW = 0xFFFFE040;
     static Anim[] tables = new Anim[46];
 
     /**
-     * Tables 0..45 (see notes/world-format.md): table t uses sheet t. Hero tables list their sheet six times so
+     * Tables 0..45: table t uses sheet t. Hero tables list their sheet six times so
      * Player.applyGrowth may address parts 0..5. Actions are padded to 100, so no reachable index is missing.
      * Every hit event sits on the last step of its action, where the actors test isAnimEnd(); the hit level of
      * that step picks the victim's reaction (enemy 13+level, hero 23+level; level 2 and 3 knock enemies up).
@@ -722,7 +670,7 @@ public class MakeAssets {
         tables[17] = rider();
         for (int t = 18; t < 45; t++) {
             Anim a = new Anim(t);
-            int f = new P(a).box(0xFF808080, 0xFFC0C0C0, 1, -8, -16, 16, 16).f(a.box(a.boxA, -8, -16, 8, 0), 0);
+            int f = new P(a).r(0xFF808080, -8, -16, 16, 16).f(a.box(a.boxA, -8, -16, 8, 0), 0);
             a.action(0, 0, 0, f, 4, 0);
             tables[t] = pad(a, 100);
         }
@@ -740,64 +688,39 @@ public class MakeAssets {
         return a;
     }
 
-    /** Humanoid poses facing right, feet at (0,0). s = half body width. */
+    /** A figure facing right, feet at (0,0): one rectangle a frame in its kind colour, each state in its own shade. s = half width. */
     static final class Body {
         final Anim a;
-        final int col, dark, light, weapon, s, h;
-        final int bodyBox;
+        final int col, s, h, bodyBox;
 
-        Body(Anim a, int col, int s, int h, int weapon) {
-            this.a = a; this.col = col; this.s = s; this.h = h; this.weapon = weapon;
-            dark = mix(col, 0xFF000000, 40);
-            light = mix(col, 0xFFFFFFFF, 55);
+        Body(Anim a, int col, int s, int h) {
+            this.a = a; this.col = col; this.s = s; this.h = h;
             bodyBox = a.box(a.boxA, -s, -h, s, 0);
         }
 
-        P base(int dx, int dy, int c, boolean feetApart) {
-            P p = new P(a);
-            int head = h / 4;
-            p.r(SHADOW, -s - 2, -3, 2 * s + 4, 4);
-            p.r(c == col ? dark : mix(c, 0xFF000000, 30), -s + 1 + dx, -h + dy, 2 * s - 2, head);
-            p.r(c, -s + dx, -h + head + dy, 2 * s, h - head - 4);
-            p.r(WHITE, s - 5 + dx, -h + head / 2 - 1 + dy, 3, 3);
-            int d = mix(c, 0xFF000000, 45);
-            if (feetApart) { p.r(d, -s - 2 + dx, -4 + dy, s, 4); p.r(d, 2 + dx, -4 + dy, s, 4); }
-            else { p.r(d, -s + 1 + dx, -4 + dy, s - 1, 4); p.r(d, 1 + dx, -4 + dy, s - 1, 4); }
-            return p;
-        }
-
-        int stand() { return base(0, 0, col, false).f(bodyBox, 0); }
-        int walk(int k) { return base(0, k == 0 ? -1 : 0, col, k == 0).f(bodyBox, 0); }
-        int windup() { return base(-2, 0, col, true).r(weapon, -s - 14, -h + 6, 14, 4).f(bodyBox, 0); }
-        int strike(int reach) {
-            int b = a.box(a.boxB, s - 4, -h + 4, s + reach, -2);
-            return base(2, 0, col, true).r(weapon, s, -h * 6 / 10, reach - 4, 5).r(YELLOW, s + reach - 6, -h * 6 / 10 - 1, 4, 7).f(bodyBox, b);
-        }
-        int spin(int reach) {
-            int b = a.box(a.boxB, -s - reach, -h - 8, s + reach, 4);
-            return base(0, 0, col, true).r(weapon, -s - reach, -h / 2, 2 * (s + reach), 4).r(0x80FFFFFF, -s - reach, -h / 2 - 6, 2 * (s + reach), 3).f(bodyBox, b);
-        }
-        int blast(int reach) {
-            int b = a.box(a.boxB, -s - 10, -h - 20, s + reach, 8);
-            return base(0, 0, col, true).r(0x70FFE040, -s - 10, -h - 20, 2 * s + 10 + reach, h + 28).r(weapon, s, -h / 2, reach, 6).f(bodyBox, b);
-        }
-        int hurt() { return base(-3, 0, light, true).f(bodyBox, 0); }
-        int cast() { return base(0, 0, col, false).r(YELLOW, -5, -h - 14, 10, 10).r(WHITE, -2, -h - 11, 4, 4).f(bodyBox, 0); }
-        int jump(int up) { return base(0, -up, col, true).f(bodyBox, 0); }
+        int pose(int c, int dx, int dy, int attackBox) { return new P(a).r(c, -s + dx, -h + dy, 2 * s, h).f(bodyBox, attackBox); }
+        int attack() { return mix(col, YELLOW, 55); }
+        int stand() { return pose(col, 0, 0, 0); }
+        int walk(int k) { return pose(col, 0, k == 0 ? -1 : 0, 0); }
+        int windup() { return pose(mix(col, 0xFF000000, 20), -2, 0, 0); }
+        int strike(int reach) { return pose(attack(), 2, 0, a.box(a.boxB, s - 4, -h + 4, s + reach, -2)); }
+        int spin(int reach) { return pose(attack(), 0, 0, a.box(a.boxB, -s - reach, -h - 8, s + reach, 4)); }
+        int blast(int reach) { return pose(attack(), 0, 0, a.box(a.boxB, -s - 10, -h - 20, s + reach, 8)); }
+        int hurt() { return pose(mix(col, WHITE, 60), -3, 0, 0); }
+        int cast() { return pose(mix(col, 0xFF000000, 45), 0, 0, 0); }
+        int jump(int up) { return pose(col, 0, -up, 0); }
         int down(boolean dead) {
-            int c = dead ? mix(col, 0xFF404040, 50) : col;
-            return new P(a).r(SHADOW, -h / 2 - 2, -3, h + 4, 4).r(c, -h / 2, -2 * s / 2 - 2, h - 6, s).r(mix(c, 0xFF000000, 40), h / 2 - 8, -s - 2, 8, s)
-                .f(a.box(a.boxA, -h / 2, -s - 2, h / 2, 0), 0);
+            return new P(a).r(dead ? mix(col, 0xFF404040, 60) : col, -h / 2, -s - 2, h, s + 2).f(a.box(a.boxA, -h / 2, -s - 2, h / 2, 0), 0);
         }
-        int victory() { return base(0, 0, col, false).r(weapon, s - 2, -h - 16, 4, 26).r(YELLOW, s - 3, -h - 20, 6, 5).f(bodyBox, 0); }
-        /** The armoured boss's stance; its attack box is where Enemy action 24 (which keeps this frame) fires from. */
-        int guard() { return base(0, 0, col, false).box(0, 0xFFE0E0F0, 2, -s - 3, -h - 3, 2 * s + 6, h + 3).f(bodyBox, a.box(a.boxB, s - 4, -30, s + 40, -2)); }
+        int victory() { return pose(mix(col, YELLOW, 25), 0, 0, 0); }
+        /** The armoured boss's stance, in steel; its attack box is where Enemy action 24 (which keeps this frame) fires from. */
+        int guard() { return pose(mix(col, 0xFFE0E0F0, 50), 0, 0, a.box(a.boxB, s - 4, -30, s + 40, -2)); }
     }
 
     static Anim hero(int c) {
         Anim a = new Anim(c, c, c, c, c, c, c);
         int[] cols = {0xFF2860E0, 0xFF20A0E8, 0xFF4848C8};
-        Body b = new Body(a, cols[c], 10, 44, c == 1 ? 0xFFB0B0C0 : 0xFFD8D8E0);
+        Body b = new Body(a, cols[c], 10, 44);
         int stand = b.stand(), w0 = b.walk(0), w1 = b.walk(1), wind = b.windup(), hit = b.strike(c == 1 ? 60 : 34), hurt = b.hurt();
         int spin = b.spin(36), blast = b.blast(70), cast = b.cast(), down = b.down(false), dead = b.down(true), vic = b.victory();
         int jump = b.jump(10);
@@ -835,7 +758,7 @@ public class MakeAssets {
     /** Enemy soldier (table 3) or enemy general (table 4, actions 28-31 armoured, 32 enrage). Actions follow Enemy.stateFrames. */
     static Anim enemy(int t, int col, int s, boolean boss) {
         Anim a = new Anim(t);
-        Body b = new Body(a, col, s, boss ? 58 : 42, boss ? 0xFFFFC040 : 0xFFB0B0B8);
+        Body b = new Body(a, col, s, boss ? 58 : 42);
         int stand = b.stand(), w0 = b.walk(0), w1 = b.walk(1), wind = b.windup(), hit = b.strike(boss ? 40 : 30), hurt = b.hurt();
         int down = b.down(false), dead = b.down(true), jump = b.jump(12), cast = b.cast(), guard = b.guard();
         a.setAction(0, 0, 0, 0, stand, 6, 0, w1, 6, 0);                  // idle (states 0, 1)
@@ -861,28 +784,25 @@ public class MakeAssets {
         a.setAction(31, 2, 0, 0, guard, 3, 0, guard, 3, 0);
         a.setAction(32, 0, 0, 0, cast, 5, 0, guard, 5, 0, cast, 5, 0);   // enrage (state 32)
         int arrow = a.box(a.boxB, -10, -4, 10, 4);                        // a BulletSpawner projectile, drawn at its height
-        a.setAction(40, 0, 0, 0, new P(a).r(0xFF604020, -10, -1, 16, 3).r(WHITE, 6, -3, 5, 7).f(0, arrow), 2, 0,
-                    new P(a).r(0xFF604020, -10, -1, 16, 3).r(YELLOW, 6, -3, 5, 7).f(0, arrow), 2, 0);
+        a.setAction(40, 0, 0, 0, new P(a).r(0xFFB0B0B8, -10, -2, 21, 4).f(0, arrow), 2, 0, new P(a).r(YELLOW, -10, -2, 21, 4).f(0, arrow), 2, 0);
         return pad(a, 100);
     }
 
     /** Brawler: a rolling boulder. 0 still, 1 hit, 2 roll (hits on each loop), 3 slam, 4/5 stagger, 6 roll away, 7 counter. */
     static Anim brawler() {
         Anim a = new Anim(5);
-        int col = 0xFFE07020, dark = mix(col, 0xFF000000, 40);
-        int boxA = a.box(a.boxA, -15, -30, 15, 0), roll = a.box(a.boxB, -16, -30, 16, 0), slam = a.box(a.boxB, -10, -34, 40, 0);
-        int st = new P(a).r(SHADOW, -16, -3, 32, 4).r(col, -15, -30, 30, 30).r(dark, -15, -30, 30, 6).f(boxA, 0);
-        int r1 = new P(a).r(SHADOW, -16, -3, 32, 4).r(col, -15, -30, 30, 30).r(dark, -15, -18, 30, 6).f(boxA, roll);
-        int r2 = new P(a).r(SHADOW, -16, -3, 32, 4).r(col, -15, -30, 30, 30).r(dark, -3, -30, 6, 30).f(boxA, roll);
-        int hurt = new P(a).r(mix(col, WHITE, 50), -15, -30, 30, 30).f(boxA, 0);
-        int hit = new P(a).r(col, -15, -30, 30, 30).r(YELLOW, 15, -24, 24, 10).f(boxA, slam);
+        int col = 0xFFE07020, boxA = a.box(a.boxA, -15, -30, 15, 0), roll = a.box(a.boxB, -16, -30, 16, 0), slam = a.box(a.boxB, -10, -34, 40, 0);
+        int st = new P(a).r(col, -15, -30, 30, 30).f(boxA, 0);
+        int roll1 = new P(a).r(mix(col, YELLOW, 55), -15, -30, 30, 30).f(boxA, roll);
+        int hurt = new P(a).r(mix(col, WHITE, 60), -15, -30, 30, 30).f(boxA, 0);
+        int hit = new P(a).r(mix(col, YELLOW, 55), -15, -30, 30, 30).f(boxA, slam);
         a.setAction(0, 0, 0, 0, st, 6, 0);
         a.setAction(1, 0, 0, 0, hurt, 3, 0, st, 3, 0);
-        a.setAction(2, 6, 0, 0, r1, 2, 0, r2, 2, ev(1, 1));
+        a.setAction(2, 6, 0, 0, roll1, 2, 0, roll1, 2, ev(1, 1));
         a.setAction(3, 0, 0, 0, st, 4, 0, hit, 4, ev(1, 2));
         a.setAction(4, 2, 0, 0, hurt, 4, 0);
         a.setAction(5, 3, 0, 0, hurt, 6, 0);
-        a.setAction(6, 4, 0, 0, r1, 3, 0, r2, 3, 0);
+        a.setAction(6, 4, 0, 0, roll1, 3, 0, roll1, 3, 0);
         a.setAction(7, 0, 0, 0, st, 3, 0, hit, 4, ev(1, 1));
         return pad(a, 100);
     }
@@ -890,11 +810,11 @@ public class MakeAssets {
     /** PlayerUnit (an enemy caster). 0 idle, 1 recover, 2-4 cast, 5 chase strike, 6/7 leap and lunge strikes, 8 death. */
     static Anim sorcerer() {
         Anim a = new Anim(6);
-        Body b = new Body(a, 0xFFC02870, 10, 44, 0xFFFF80C0);
+        Body b = new Body(a, 0xFFC02870, 10, 44);
         int stand = b.stand(), cast = b.cast(), hurt = b.hurt(), dead = b.down(true);
         int area = a.box(a.boxB, -14, -20, 14, 4);
         int warn = new P(a).r(0x80FF4040, -14, -3, 28, 5).f(0, 0);
-        int bolt = new P(a).r(0xC0FF60C0, -6, -40, 12, 40).r(WHITE, -2, -40, 4, 40).r(0x80FF4040, -14, -3, 28, 5).f(0, area);
+        int bolt = new P(a).r(0xFFFF60C0, -6, -40, 12, 40).f(0, area);
         a.setAction(0, 0, 0, 0, stand, 8, 0);
         a.setAction(1, 0, 0, 0, stand, 6, 0, cast, 4, 0);
         for (int k = 2; k <= 4; k++) a.setAction(k, 0, 0, 0, cast, 6, 0, cast, 6, 0);
@@ -909,10 +829,8 @@ public class MakeAssets {
     static Anim hazard() {
         Anim a = new Anim(7);
         int area = a.box(a.boxB, -12, -22, 12, 4);
-        int warn = new P(a).r(0xA0FF8000, -12, -3, 24, 4).r(0xFF606060, -12, -1, 24, 2).f(a.box(a.boxA, -12, -4, 12, 0), 0);
-        P sp = new P(a).r(0xFF606060, -12, -2, 24, 3);
-        for (int k = 0; k < 4; k++) sp.r(0xFFE0E0E0, -11 + k * 6, -20, 4, 18).r(0xFFFF6020, -11 + k * 6, -22, 4, 3);
-        int spikes = sp.f(a.box(a.boxA, -12, -22, 12, 0), area);
+        int warn = new P(a).r(0xFFA06030, -12, -4, 24, 4).f(a.box(a.boxA, -12, -4, 12, 0), 0);
+        int spikes = new P(a).r(0xFFFF6020, -12, -22, 24, 22).f(a.box(a.boxA, -12, -22, 12, 0), area);
         a.setAction(0, 0, 0, 0, warn, 10, 0, spikes, 6, ev(1, 2));
         a.setAction(1, 0, 0, 0, warn, 10, 0, spikes, 6, ev(1, 2));
         a.setAction(2, 0, 0, 0, warn, 6, 0);
@@ -923,13 +841,7 @@ public class MakeAssets {
     static Anim rider() {
         Anim a = new Anim(17);
         int body = a.box(a.boxA, -16, -30, 16, 0), hit = a.box(a.boxB, -16, -16, 16, 8);
-        int[] legs = {-14, -8, 6, 12};
-        int[] frames = new int[2];
-        for (int k = 0; k < 2; k++) {
-            P p = new P(a).r(SHADOW, -17, -3, 34, 4).r(0xFF805030, -16, -20, 30, 12).r(0xFF805030, -20, -26, 8, 10);
-            for (int l = 0; l < 4; l++) p.r(0xFF503020, legs[l] + (k == 0 ? 0 : (l % 2 == 0 ? 3 : -3)), -8, 3, 8);
-            frames[k] = p.r(0xFF3050A0, -4, -36, 10, 16).r(0xFFD0D0D0, -14, -34, 12, 2).f(body, hit);
-        }
+        int[] frames = {new P(a).r(0xFF805030, -16, -30, 32, 30).f(body, hit), new P(a).r(mix(0xFF805030, YELLOW, 55), -16, -30, 32, 30).f(body, hit)};
         a.setAction(0, 0, 0, 0, frames[0], 4, 0);
         a.setAction(1, 12, 0, 0, frames[0], 1, 0, frames[1], 1, ev(1, 2));
         return pad(a, 100);
@@ -939,9 +851,9 @@ public class MakeAssets {
     static Anim barrel() {
         Anim a = new Anim(8);
         int col = 0xFF8B5A2B, boxA = a.box(a.boxA, -10, -24, 10, 0);
-        int idle = new P(a).r(SHADOW, -11, -3, 22, 4).r(col, -10, -24, 20, 24).r(0xFF503010, -10, -18, 20, 3).r(0xFF503010, -10, -8, 20, 3).f(boxA, 0);
-        int shake = new P(a).r(mix(col, WHITE, 40), -9, -24, 20, 24).r(0xFF503010, -9, -18, 20, 3).f(boxA, 0);
-        int boom = new P(a).r(0xC0FFE040, -30, -40, 60, 44).r(0xE0FFFFFF, -14, -28, 28, 24).f(0, a.box(a.boxB, -30, -40, 30, 4));
+        int idle = new P(a).r(col, -10, -24, 20, 24).f(boxA, 0);
+        int shake = new P(a).r(mix(col, WHITE, 40), -9, -24, 20, 24).f(boxA, 0);
+        int boom = new P(a).r(0xC0FFE040, -30, -40, 60, 44).f(0, a.box(a.boxB, -30, -40, 30, 4));
         int smoke = new P(a).r(0x80808080, -20, -30, 40, 30).f();
         a.setAction(0, 0, 0, 0, idle, 8, 0);
         a.setAction(1, 0, 0, 0, shake, 2, 0, idle, 2, 0, shake, 2, 0);
@@ -952,7 +864,7 @@ public class MakeAssets {
     /** General (lieutenants): green. 0 idle, 1 walk, 2 run, 3-5 attacks (General.actionTable). */
     static Anim general() {
         Anim a = new Anim(9);
-        Body b = new Body(a, 0xFF28A848, 10, 46, 0xFFF0F0A0);
+        Body b = new Body(a, 0xFF28A848, 10, 46);
         int stand = b.stand(), w0 = b.walk(0), w1 = b.walk(1), wind = b.windup(), hit = b.strike(36), spin = b.spin(30), hurt = b.hurt();
         a.setAction(0, 0, 0, 0, stand, 6, 0);
         a.setAction(1, 3, 0, 0, w0, 4, 0, w1, 4, 0);
@@ -967,11 +879,10 @@ public class MakeAssets {
     /** Wanderer / IdleUnit: 0 villager idle, 1 villager walk, 2 torch, 3 banner. */
     static Anim villager() {
         Anim a = new Anim(10);
-        Body b = new Body(a, 0xFF60C860, 9, 40, 0xFF806040);
+        Body b = new Body(a, 0xFF60C860, 9, 40);
         int stand = b.stand(), w0 = b.walk(0), w1 = b.walk(1);
-        int t1 = new P(a).r(0xFF604020, -2, -30, 4, 30).r(0xFFFF8020, -5, -40, 10, 10).r(YELLOW, -3, -38, 6, 6).f();
-        int t2 = new P(a).r(0xFF604020, -2, -30, 4, 30).r(0xFFFF6010, -5, -42, 10, 12).r(YELLOW, -2, -40, 4, 8).f();
-        int flag = new P(a).r(0xFF604020, -2, -56, 3, 56).r(0xFF30B050, 1, -56, 22, 14).r(WHITE, 6, -52, 8, 4).f();
+        int t1 = new P(a).r(0xFFFF8020, -5, -40, 10, 40).f(), t2 = new P(a).r(0xFFFFA040, -5, -40, 10, 40).f();
+        int flag = new P(a).r(0xFF30B050, -2, -56, 24, 56).f();
         a.setAction(0, 0, 0, 0, stand, 8, 0);
         a.setAction(1, 3, 0, 0, w0, 4, 0, w1, 4, 0);
         a.setAction(2, 0, 0, 0, t1, 3, 0, t2, 3, 0);
@@ -983,9 +894,8 @@ public class MakeAssets {
     static Anim savePoint() {
         Anim a = new Anim(11);
         int c = 0xFF40E0E0, boxA = a.box(a.boxA, -8, -30, 8, 0);
-        int c1 = new P(a).r(SHADOW, -10, -3, 20, 4).r(c, -6, -30, 12, 26).r(WHITE, -2, -28, 4, 10).r(0xFF208080, -9, -6, 18, 6).f(boxA, 0);
-        int c2 = new P(a).r(SHADOW, -10, -3, 20, 4).r(mix(c, WHITE, 40), -6, -32, 12, 28).r(WHITE, -2, -30, 4, 12).r(0xFF208080, -9, -6, 18, 6).f(boxA, 0);
-        int used = new P(a).r(0xFF208080, -9, -6, 18, 6).r(0xFF40A0A0, -6, -20, 12, 14).f(boxA, 0);
+        int c1 = new P(a).r(c, -8, -30, 16, 30).f(boxA, 0), c2 = new P(a).r(mix(c, WHITE, 40), -8, -30, 16, 30).f(boxA, 0);
+        int used = new P(a).r(0xFF307070, -8, -20, 16, 20).f(boxA, 0);
         a.setAction(0, 0, 0, 0, c1, 8, 0, c2, 8, 0);
         a.setAction(1, 0, 0, 0, c2, 3, 0, c1, 3, 0);
         a.setAction(2, 0, 0, 0, used, 8, 0);
@@ -996,8 +906,7 @@ public class MakeAssets {
     static Anim coin() {
         Anim a = new Anim(13);
         int boxA = a.box(a.boxA, -10, -14, 10, 4);
-        int f1 = new P(a).r(SHADOW, -5, -2, 10, 3).r(0xFFFFD020, -5, -12, 10, 10).r(0xFFFFF0A0, -2, -10, 3, 5).f(boxA, 0);
-        int f2 = new P(a).r(SHADOW, -5, -2, 10, 3).r(0xFFE0A010, -2, -12, 4, 10).f(boxA, 0);
+        int f1 = new P(a).r(0xFFFFD020, -5, -12, 10, 10).f(boxA, 0), f2 = new P(a).r(0xFFE0A010, -2, -12, 4, 10).f(boxA, 0);
         a.action(0, 0, 0, f1, 4, 0, f2, 2, 0);
         return pad(a, 100);
     }
@@ -1006,8 +915,7 @@ public class MakeAssets {
     static Anim chest() {
         Anim a = new Anim(16);
         int boxA = a.box(a.boxA, -12, -18, 12, 6);
-        int closed = new P(a).r(SHADOW, -13, -3, 26, 4).r(0xFF9A6A28, -12, -18, 24, 18).r(0xFFFFD040, -12, -12, 24, 3).r(0xFFFFD040, -2, -14, 4, 6).f(boxA, 0);
-        int open = new P(a).r(0xFF9A6A28, -12, -12, 24, 12).r(0xFF6A4A18, -12, -22, 24, 6).r(YELLOW, -8, -14, 16, 4).f(boxA, 0);
+        int closed = new P(a).r(0xFF9A6A28, -12, -18, 24, 18).f(boxA, 0), open = new P(a).r(0xFF6A4A18, -12, -12, 24, 12).f(boxA, 0);
         a.action(0, 0, 0, closed, 8, 0);
         a.action(0, 0, 0, open, 8, 0);
         return pad(a, 100);
@@ -1016,48 +924,17 @@ public class MakeAssets {
     /** Transform overlay (animation 45): 0 idle banner, 1 attack banner. */
     static Anim overlay() {
         Anim a = new Anim(45);
-        int f0 = new P(a).box(0xC0806010, YELLOW, 2, -40, -12, 80, 24).t("变身", 14, YELLOW, 0, 0).f();
-        int f1 = new P(a).box(0xC0C08010, WHITE, 2, -40, -12, 80, 24).t("变身", 14, WHITE, 0, 0).f();
+        int f0 = new P(a).r(0xC0806010, -40, -12, 80, 24).f(), f1 = new P(a).r(0xC0C08010, -40, -12, 80, 24).f();
         a.action(0, 0, 0, f0, 6, 0);
         a.action(0, 0, 0, f1, 3, 0, f0, 3, 0);
         return pad(a, 100);
     }
 
-    /** Icon parts for icon id k at scale 1 (20x20 centred). */
-    static P icon(P p, int k) {
-        int[] spec = iconSpec[k];
-        if (spec == null) return p.box(0xFF606870, 0xFFA0A8B0, 1, -8, -8, 16, 16);
-        int c = spec[1], d = mix(c, 0xFF000000, 40), l = mix(c, WHITE, 50);
-        switch (spec[0]) {
-            case 0: return p.r(c, -2, -10, 4, 14).r(l, -1, -10, 1, 13).r(0xFF705030, -6, 3, 12, 3).r(0xFF503018, -1, 5, 3, 5);
-            case 1: return p.r(c, -8, -7, 16, 9).r(l, -5, -6, 6, 3).r(d, -9, 2, 18, 3);
-            case 2: return p.r(c, -8, -8, 16, 16).r(d, -3, -8, 6, 4).r(l, -6, -2, 12, 2);
-            case 3: return p.r(c, -8, -4, 6, 12).r(c, 2, -4, 6, 12).r(d, -9, 6, 8, 3).r(d, 1, 6, 8, 3);
-            case 4: return p.box(0, c, 3, -7, -5, 14, 14).r(0xFF40E0FF, -3, -9, 6, 5);
-            case 5: return p.r(0xFFD8E8F0, -2, -9, 4, 4).r(0xFFD8E8F0, -6, -5, 12, 14).r(c, -5, -1, 10, 9).r(l, -4, 0, 2, 5);
-            case 6: return p.r(c, -8, -4, 16, 10).r(c, -5, -8, 9, 5).r(l, -3, -6, 5, 3).r(d, -8, 4, 16, 2);
-            case 7: return p.r(c, -3, -9, 6, 18).r(c, -8, -4, 16, 8).r(l, -1, -7, 2, 6);
-            case 8: return p.r(c, -3, -10, 6, 20).r(c, -6, -5, 12, 10).r(WHITE, -1, -8, 2, 10);
-            case 9: return p.r(c, -5, -9, 10, 18).r(c, -7, -5, 14, 11).r(0xFF80C060, -3, -3, 3, 3).r(0xFF80C060, 2, 2, 3, 3);
-            case 10: return p.r(0xFF8B5A2B, -8, 1, 16, 6).r(c, -6, -4, 12, 5).r(l, -4, -6, 8, 3);
-            case 11: return p.r(c, -7, -7, 14, 14).r(l, -4, -4, 5, 5).r(d, -7, 5, 14, 2);
-            case 12: case 13: return p.box(c, l, 1, -9, -9, 18, 18).t(iconChar[k], 12, WHITE, 0, 0);
-            default: return p;
-        }
-    }
-
-    /** Icons (table 15, UI) and dropped items (table 12, with a yellow glow); one action per icon id. */
+    /** Icons (table 15, UI) and dropped items (table 12, standing on the ground): one action per icon id, a square in its colour. */
     static Anim icons(int t, boolean drop) {
         Anim a = new Anim(t);
         int boxA = drop ? a.box(a.boxA, -12, -16, 12, 6) : 0;
-        for (int k = 0; k < 100; k++) {
-            P p = new P(a);
-            if (drop) p.r(SHADOW, -8, -2, 16, 3).box(0x60FFE040, YELLOW, 1, -11, -22, 22, 22);
-            int first = p.parts.size();
-            icon(p, k);
-            if (drop) p.parts.subList(first, p.parts.size()).forEach(q -> q[2] -= 11);
-            a.action(0, 0, 0, p.f(boxA, 0), 6, 0);
-        }
+        for (int k = 0; k < 100; k++) a.action(0, 0, 0, new P(a).r(iconCol[k] == 0 ? 0xFF606870 : iconCol[k], -8, drop ? -19 : -8, 16, 16).f(boxA, 0), 6, 0);
         return a;
     }
 
@@ -1086,38 +963,36 @@ public class MakeAssets {
         for (int k = 33; k <= 40; k++) {                                   // hit sparks 33-38, critical sparks 39-40
             boolean crit = k >= 39;
             int c = crit ? 0xFFFFD020 : WHITE, r = crit ? 18 : 10 + (k - 33) % 3 * 2;
-            int f1 = new P(a).r(c, -r, -2 - 24, 2 * r, 4).r(c, -2, -r - 24, 4, 2 * r).f();
-            int f2 = new P(a).r(c, -r / 2, -r / 2 - 24, r, r).f();
-            int f3 = new P(a).box(0, c, 1, -r, -r - 24, 2 * r, 2 * r).f();
+            int f1 = new P(a).r(c, -r / 2, -r / 2 - 24, r, r).f();
+            int f2 = new P(a).r(c, -r, -r - 24, 2 * r, 2 * r).f();
+            int f3 = new P(a).r(c & 0x80FFFFFF, -r, -r - 24, 2 * r, 2 * r).f();
             a.setAction(k, 0, 0, 0, f1, 1, 0, f2, 1, 0, f3, 1, 0);
         }
         a.setAction(61, 0, 0, 0, new P(a).t("暴击!", 28, 0xFFFF4020, 0, 0).f(), 2, 0, new P(a).t("暴击!", 30, 0xFFFFE040, 0, 0).f(), 3, 0);
         int[] up = new int[18];
         for (int k = 0; k < 6; k++) {
-            up[k * 3] = new P(a).t("升级!", 18, k % 2 == 0 ? 0xFFFFE040 : WHITE, 0, -70 - k * 3).r(0x60FFE040, -20, -50 - k * 2, 40, 4).f();
+            up[k * 3] = new P(a).t("升级!", 18, k % 2 == 0 ? 0xFFFFE040 : WHITE, 0, -70 - k * 3).f();
             up[k * 3 + 1] = 3;
         }
         a.setAction(62, 0, 0, 0, up);
         a.setAction(66, 0, 0, 0, new P(a).r(0xC0FFFFFF, -8, -16, 16, 16).f(), 2, 0, new P(a).r(0x80C0C0C0, -14, -24, 28, 24).f(), 2, 0, new P(a).r(0x40A0A0A0, -20, -30, 40, 30).f(), 2, 0);
-        a.setAction(67, 0, 0, 0, new P(a).box(0, YELLOW, 2, -20, -50, 40, 50).f(), 2, 0, new P(a).box(0, WHITE, 2, -28, -58, 56, 60).f(), 2, 0, new P(a).box(0, 0x80FFE040, 2, -36, -66, 72, 70).f(), 2, 0);
+        a.setAction(67, 0, 0, 0, new P(a).r(0xA0FFE040, -20, -50, 40, 50).f(), 2, 0, new P(a).r(0x80FFFFFF, -28, -58, 56, 60).f(), 2, 0, new P(a).r(0x50FFE040, -36, -66, 72, 70).f(), 2, 0);
         a.setAction(68, 0, 0, 0, new P(a).r(0x60FF2020, -18, -4, 36, 6).f(), 4, 0, new P(a).r(0x90FF4020, -20, -5, 40, 8).f(), 4, 0);
         a.setAction(69, 0, 0, 0, new P(a).r(0xC040E040, -4, -4, 8, 8).f(), 3, 0, new P(a).r(0xC040E040, 2, -8, 6, 6).f(), 3, 0, new P(a).r(0xC040E040, -6, -10, 6, 6).f(), 3, 0);
         a.setAction(70, 0, 0, 0, new P(a).r(0xD0FFA020, -12, -30, 24, 24).f(), 2, 0, new P(a).r(0xA0FF6010, -20, -38, 40, 38).f(), 2, 0, new P(a).r(0x60FF4010, -26, -44, 52, 44).f(), 2, 0);
-        a.setAction(71, 0, 0, 0, new P(a).box(0x6080E0FF, 0xFFC0F0FF, 1, -14, -48, 28, 48).f(), 3, 0, new P(a).box(0x8080E0FF, WHITE, 1, -15, -50, 30, 50).f(), 3, 0);
+        a.setAction(71, 0, 0, 0, new P(a).r(0x6080E0FF, -14, -48, 28, 48).f(), 3, 0, new P(a).r(0x8080E0FF, -15, -50, 30, 50).f(), 3, 0);
         a.setAction(72, 0, 0, 0, new P(a).r(0xC0A0F0FF, -3, -56, 6, 6).f(), 3, 0, new P(a).r(0xC0A0F0FF, -3, -60, 6, 6).f(), 3, 0);
-        a.setAction(73, 0, 0, 0, new P(a).box(0, 0xC0FFFFFF, 2, -18, -30, 36, 30).f(), 2, 0, new P(a).box(0, 0x80FFFFFF, 2, -22, -34, 44, 34).f(), 2, 0);
-        a.setAction(94, 0, 0, 0, new P(a).box(0xC0203050, YELLOW, 2, -60, -16, 120, 32).t("完成", 18, YELLOW, 0, 0).f(), 6, 0,
-                    new P(a).box(0xC0203050, WHITE, 2, -60, -16, 120, 32).t("完成", 18, WHITE, 0, 0).f(), 6, 0);
-        a.setAction(95, 0, 0, 0, new P(a).box(0xC0203050, YELLOW, 2, -50, -14, 100, 28).t("按键", 16, YELLOW, 0, 0).f(), 6, 0,
-                    new P(a).box(0xC0203050, WHITE, 2, -50, -14, 100, 28).t("按键", 16, WHITE, 0, 0).f(), 6, 0);
+        a.setAction(73, 0, 0, 0, new P(a).r(0x80FFFFFF, -18, -30, 36, 30).f(), 2, 0, new P(a).r(0x50FFFFFF, -22, -34, 44, 34).f(), 2, 0);
+        a.setAction(94, 0, 0, 0, new P(a).r(0xC0203050, -60, -16, 120, 32).f(), 6, 0, new P(a).r(0xC0405070, -60, -16, 120, 32).f(), 6, 0);
+        a.setAction(95, 0, 0, 0, new P(a).r(0xC0203050, -50, -14, 100, 28).f(), 6, 0, new P(a).r(0xC0405070, -50, -14, 100, 28).f(), 6, 0);
         return pad(a, 100);
     }
 
     // ------------------------------------------------------------------ cmm.bin and dk.bin (menus)
 
-    static final int BG = 0xFF0E1630, BG_EDGE = 0xFF3A5A9A, PANEL = 0xFF1A2848, PANEL_EDGE = 0xFF6A8AC8;
-    static final int BTN = 0xFF2C4878, BTN_EDGE = 0xFF9AB6E6, HI = 0xFFC06A10, HI_EDGE = 0xFFFFE070;
-    static final int SLOT_FILL = 0xFF0A1226, SLOT_EDGE = 0xFF4A6490, LABEL = 0xFFFFE080;
+    static final int BG = 0xFF0E1630, PANEL = 0xFF1A2848;
+    static final int BTN = 0xFF2C4878, HI = 0xFFC06A10, HI_BLINK = 0xFFD08A30;
+    static final int SLOT_FILL = 0xFF0A1226, LABEL = 0xFFFFE080;
     static Anim ui;
     static final Map<String, Integer> uiActs = new HashMap<>();
 
@@ -1134,43 +1009,34 @@ public class MakeAssets {
     }
 
     static P up(int w, int h) { return new P(ui); }
-    static int bgA(int w, int h) { return uiAct("bg" + w + "," + h, () -> new int[]{up(w, h).box(BG, BG_EDGE, 2, -w / 2, -h / 2, w, h).f()}); }
-    static int panelA(int w, int h) { return uiAct("pn" + w + "," + h, () -> new int[]{up(w, h).box(PANEL, PANEL_EDGE, 1, -w / 2, -h / 2, w, h).f()}); }
-    static int dialogA(int w, int h) { return uiAct("dl" + w + "," + h, () -> new int[]{up(w, h).box(0xF0182848, 0xFFFFD070, 2, -w / 2, -h / 2, w, h).f()}); }
+    static int bgA(int w, int h) { return uiAct("bg" + w + "," + h, () -> new int[]{up(w, h).r(BG, -w / 2, -h / 2, w, h).f()}); }
+    static int panelA(int w, int h) { return uiAct("pn" + w + "," + h, () -> new int[]{up(w, h).r(PANEL, -w / 2, -h / 2, w, h).f()}); }
+    static int dialogA(int w, int h) { return uiAct("dl" + w + "," + h, () -> new int[]{up(w, h).r(0xF0182848, -w / 2, -h / 2, w, h).f()}); }
     static int dimA(int w, int h) { return uiAct("dm" + w + "," + h, () -> new int[]{up(w, h).r(0x90000000, -w / 2, -h / 2, w, h).f()}); }
-    static int barA(int w, int h) { return uiAct("br" + w + "," + h, () -> new int[]{up(w, h).box(0xFF0A1020, BG_EDGE, 1, -w / 2, -h / 2, w, h).f()}); }
-    static int trackA(int w, int h, boolean arrows) {
-        return uiAct("tr" + w + "," + h + arrows, () -> {
-            P p = up(w, h).box(0xFF081020, 0xFF3A5080, 1, -w / 2, -h / 2, w, h);
-            if (arrows) p.tri(0xFF8098C0, 0, -h / 2 + 10, 6, -2).tri(0xFF8098C0, 0, h / 2 - 10, 6, 2);
-            return new int[]{p.f()};
-        });
-    }
+    static int barA(int w, int h) { return uiAct("br" + w + "," + h, () -> new int[]{up(w, h).r(0xFF0A1020, -w / 2, -h / 2, w, h).f()}); }
+    static int trackA(int w, int h) { return uiAct("tr" + w + "," + h, () -> new int[]{up(w, h).r(0xFF3A5080, -w / 2, -h / 2, w, h).f()}); }
     static int btnA(int w, int h, String s) {
-        return uiAct("bt" + w + "," + h + s, () -> new int[]{up(w, h).box(BTN, BTN_EDGE, 1, -w / 2, -h / 2, w, h).t(s, Math.min(14, h - 4), WHITE, 0, 0).f()});
+        return uiAct("bt" + w + "," + h + s, () -> new int[]{up(w, h).r(BTN, -w / 2, -h / 2, w, h).t(s, Math.min(14, h - 4), WHITE, 0, 0).f()});
     }
-    static int arrowA(int w, int h, int dir) {
-        return uiAct("ar" + w + "," + h + dir, () -> new int[]{up(w, h).box(BTN, BTN_EDGE, 1, -w / 2, -h / 2, w, h).tri(WHITE, 0, 0, 10, dir).f()});
-    }
-    /** Highlighted (selected) state: orange with a blinking yellow/white edge. */
+    /** Highlighted (selected) state: orange, blinking lighter. */
     static int hiA(int w, int h, String s) {
         return uiAct("hi" + w + "," + h + s, () -> new int[]{
-            up(w, h).box(HI, HI_EDGE, 2, -w / 2, -h / 2, w, h).t(s, Math.min(14, h - 4), WHITE, 0, 0).f(),
-            up(w, h).box(HI, WHITE, 2, -w / 2, -h / 2, w, h).t(s, Math.min(14, h - 4), WHITE, 0, 0).f()});
+            up(w, h).r(HI, -w / 2, -h / 2, w, h).t(s, Math.min(14, h - 4), WHITE, 0, 0).f(),
+            up(w, h).r(HI_BLINK, -w / 2, -h / 2, w, h).t(s, Math.min(14, h - 4), WHITE, 0, 0).f()});
     }
     /** "On" state of a setting: green. */
     static int onA(int w, int h, String s) {
-        return uiAct("on" + w + "," + h + s, () -> new int[]{up(w, h).box(0xFF1E7040, 0xFF90F090, 2, -w / 2, -h / 2, w, h).t(s, 14, WHITE, 0, 0).f()});
+        return uiAct("on" + w + "," + h + s, () -> new int[]{up(w, h).r(0xFF1E7040, -w / 2, -h / 2, w, h).t(s, 14, WHITE, 0, 0).f()});
     }
-    /** Hollow blinking frame drawn over a cell, shifted by (dx, dy). */
+    /** The selection over a cell, shifted by (dx, dy): a see-through blinking yellow/white rectangle. */
     static int hollowA(int w, int h, int dx, int dy) {
         return uiAct("ho" + w + "," + h + "," + dx + "," + dy, () -> new int[]{
-            up(w, h).box(0, 0xFFFFD040, 2, -w / 2 - 1, -h / 2 - 1, w + 2, h + 2).shift(dx, dy).f(),
-            up(w, h).box(0, WHITE, 2, -w / 2 - 1, -h / 2 - 1, w + 2, h + 2).shift(dx, dy).f()});
+            up(w, h).r(0x60FFD040, -w / 2 - 1 + dx, -h / 2 - 1 + dy, w + 2, h + 2).f(),
+            up(w, h).r(0x60FFFFFF, -w / 2 - 1 + dx, -h / 2 - 1 + dy, w + 2, h + 2).f()});
     }
     static int slotA(int w, int h, String hint) {
         return uiAct("sl" + w + "," + h + hint, () -> {
-            P p = up(w, h).box(SLOT_FILL, SLOT_EDGE, 1, -w / 2, -h / 2, w, h);
+            P p = up(w, h).r(SLOT_FILL, -w / 2, -h / 2, w, h);
             if (!hint.isEmpty()) p.t(hint, hint.length() > 2 ? 13 : 11, 0xFF6080B0, 0, 0);
             return new int[]{p.f()};
         });
@@ -1182,12 +1048,10 @@ public class MakeAssets {
     static int lockA(int w, int h) {
         return uiAct("lk" + w + "," + h, () -> new int[]{up(w, h).r(0xA0202020, -w / 2, -h / 2, w, h).t("未开启", 12, 0xFFC0C0C0, 0, 0).f()});
     }
-    static int lampA(boolean on) {
-        return uiAct("lp" + on, () -> new int[]{up(12, 12).box(on ? YELLOW : 0xFF505A70, on ? WHITE : 0xFF303848, 1, -6, -6, 12, 12).f()});
-    }
+    static int lampA(boolean on) { return uiAct("lp" + on, () -> new int[]{up(12, 12).r(on ? YELLOW : 0xFF505A70, -6, -6, 12, 12).f()}); }
     static int cardA(int w, int h, String big, String small) {
         return uiAct("cd" + w + "," + h + big + small, () -> {
-            P p = up(w, h).box(BTN, BTN_EDGE, 1, -w / 2, -h / 2, w, h);
+            P p = up(w, h).r(BTN, -w / 2, -h / 2, w, h);
             if (h > 60) p.t(big, 26, WHITE, 0, -h / 2 + 22).t(small, 12, LABEL, 0, -h / 2 + 44);
             else p.t(big, 16, WHITE, 0, 0);
             return new int[]{p.f()};
@@ -1254,7 +1118,7 @@ public class MakeAssets {
             lay(it(2, 13 + k, x, y, 30, 30), hollowA(30, 30, 0, 0));
         }
         mode(it(2, 61, 14, 168, 372, 44), 1);
-        eff(it(2, 64, 288, 56, 4, 98), trackA(4, 98, false));
+        eff(it(2, 64, 288, 56, 4, 98), trackA(4, 98));
 
         group(3, 71);                                                   // equipment
         eff(it(3, 0, 0, 24, 400, 216), bgA(400, 216));
@@ -1273,7 +1137,7 @@ public class MakeAssets {
             eff(it(3, 53 + k, x, 152, 30, 30), slotA(30, 30, ""));
             lay(it(3, 20 + k, x, 152, 30, 30), hollowA(30, 30, 0, 0));
         }
-        eff(it(3, 63, 282, 152, 4, 30), trackA(4, 30, false));
+        eff(it(3, 63, 282, 152, 4, 30), trackA(4, 30));
         eff(it(3, 9, 296, 154, 40, 16), labelA(40, 16, "金币"));
         it(3, 62, 340, 154, 54, 16);
         for (int k = 0; k < 3; k++) {
@@ -1360,7 +1224,7 @@ public class MakeAssets {
             int x = 12 + k % 8 * 36, y = 56 + k / 8 * 36;
             lay(eff(it(7, 16 + k, x, y, 32, 32), slotA(32, 32, "")), hollowA(32, 32, 0, 0));
         }
-        eff(it(7, 53, 300, 56, 4, 68), trackA(4, 68, false));
+        eff(it(7, 53, 300, 56, 4, 68), trackA(4, 68));
         eff(it(7, 3, 316, 60, 40, 16), labelA(40, 16, "单价"));
         it(7, 50, 316, 78, 76, 16);
         eff(it(7, 5, 316, 100, 40, 16), labelA(40, 16, "金币"));
@@ -1381,7 +1245,7 @@ public class MakeAssets {
         group(9, 10);                                                   // appraise
         eff(it(9, 0, 60, 40, 280, 160), dialogA(280, 160));
         eff(it(9, 1, 60, 44, 280, 18), titleA("鉴定", 14));
-        eff(it(9, 2, 100, 150, 100, 12), trackA(100, 12, false));      // under the progress fill (drawn at raw layout coordinates)
+        eff(it(9, 2, 100, 150, 100, 12), trackA(100, 12));      // under the progress fill (drawn at raw layout coordinates)
         eff(it(9, 3, 176, 106, 160, 24), uiAct("pale", () -> new int[]{up(160, 24).r(0xFFF0E8C0, -80, -12, 160, 24).f()}));
         it(9, 6, 180, 110, 100, 12);
         lay(it(9, 7, 100, 70, 200, 20), hiA(200, 20, "鉴定中……"));
@@ -1420,7 +1284,7 @@ public class MakeAssets {
         }
         it(17, 39, 316, 58, 70, 18);
         it(17, 40, 316, 118, 70, 18);
-        eff(it(17, 49, 292, 30, 6, 190), trackA(6, 190, false));
+        eff(it(17, 49, 292, 30, 6, 190), trackA(6, 190));
         group(18, 8);                                                   // buy amount / reward choice
         eff(it(18, 0, -40, 0, 480, 240), dimA(480, 240));
         eff(it(18, 1, 100, 50, 200, 140), dialogA(200, 140));
@@ -1450,7 +1314,7 @@ public class MakeAssets {
             lay(it(21, 23 + k, 141, y, 118, 34), hollowA(118, 34, 0, 0));
             lay(it(21, 27 + k, 141, y, 118, 34), lockA(118, 34));
         }
-        eff(it(21, 31, 262, 56, 24, 150), trackA(24, 150, true));
+        eff(it(21, 31, 262, 56, 24, 150), trackA(24, 150));
         eff(it(21, 14, 111, 200, 43, 24), btnA(43, 24, "确定"));
         eff(it(21, 15, 246, 200, 43, 24), btnA(43, 24, "返回"));
 
@@ -1469,8 +1333,8 @@ public class MakeAssets {
             lay(it(22, 22 + k, cx[k], 61, cw[k], 111), lockA(cw[k], 111));
         }
         it(22, 18, 200, 196, 10, 10);
-        eff(it(22, 1, 62, 100, 50, 40), arrowA(50, 40, -1));
-        eff(it(22, 2, 292, 100, 46, 40), arrowA(46, 40, 1));
+        eff(it(22, 1, 62, 100, 50, 40), btnA(50, 40, "上页"));
+        eff(it(22, 2, 292, 100, 46, 40), btnA(46, 40, "下页"));
         eff(it(22, 9, 111, 200, 43, 24), btnA(43, 24, "确定"));
         eff(it(22, 10, 246, 200, 43, 24), btnA(43, 24, "返回"));
 
@@ -1530,8 +1394,7 @@ public class MakeAssets {
         group(29, 3);                                                   // world map (frame -24): the marker lands at screen (144..254, 51..171)
         eff(it(29, 0, 0, 24, 400, 216), bgA(400, 216));
         eff(it(29, 1, 150, 28, 100, 16), titleA("地图", 14));
-        eff(it(29, 2, 136, 46, 128, 132), uiAct("map", () -> new int[]{up(128, 132).box(0xFF4A7A3A, PANEL_EDGE, 2, -64, -66, 128, 132)
-            .r(0xFF3A70C0, -60, 10, 120, 6).r(0xFF3A70C0, 20, -62, 6, 72).tri(0xFF806040, -30, -30, 12, -2).tri(0xFF806040, -10, -40, 10, -2).f()}));
+        eff(it(29, 2, 136, 46, 128, 132), uiAct("map", () -> new int[]{up(128, 132).r(0xFF4A7A3A, -64, -66, 128, 132).f()}));
 
         group(30, 4);                                                   // mode select
         eff(it(30, 0, 0, 0, 400, 240), bgA(400, 240));
@@ -1569,18 +1432,12 @@ public class MakeAssets {
     static void menuIntro() throws IOException {
         Anim a = new Anim(127);
         java.util.function.IntFunction<P> title = grow -> new P(a)
-            .box(0xF0101830, 0xFFFFD070, 2, -150 * grow / 4, -100 + (4 - grow) * 6, 300 * grow / 4, 60 - (4 - grow) * 12);
-        int t1 = title.apply(1).f(), t2 = title.apply(2).f(), t3 = title.apply(3).f();
-        int full = title.apply(4).t("动作冒险", 28, YELLOW, 0, -78).t("ACTION  ADVENTURE", 11, 0xFFC0D0F0, 0, -54).f();
-        int shine = title.apply(4).t("动作冒险", 28, WHITE, 0, -78).t("ACTION  ADVENTURE", 11, WHITE, 0, -54).f();
-        java.util.function.BiFunction<Integer, Boolean, P> menu = (dy, bright) -> {
-            P p = title.apply(4).t("动作冒险", 28, YELLOW, 0, -78).t("ACTION  ADVENTURE", 11, 0xFFC0D0F0, 0, -54);
-            p.box(0xE0101830, BG_EDGE, 2, -200, 79 + dy, 400, 41);
-            p.box(BTN, bright ? WHITE : BTN_EDGE, 1, -152, 84 + dy, 96, 32).tri(bright ? YELLOW : WHITE, -104, 100 + dy, 9, -1);
-            p.box(BTN, bright ? WHITE : BTN_EDGE, 1, 56, 84 + dy, 96, 32).tri(bright ? YELLOW : WHITE, 104, 100 + dy, 9, 1);
-            p.box(0x00000000, 0xFF6A8AC8, 1, -51, 81 + dy, 102, 31);
-            return p;
-        };
+            .r(0xFF705010, -150 * grow / 4, -100 + (4 - grow) * 6, 300 * grow / 4, 60 - (4 - grow) * 12);
+        int t1 = title.apply(1).f(), t2 = title.apply(2).f(), t3 = title.apply(3).f(), full = title.apply(4).f();
+        int shine = new P(a).r(0xFF907030, -150, -100, 300, 60).f();
+        java.util.function.BiFunction<Integer, Boolean, P> menu = (dy, bright) -> title.apply(4).r(0xE0101830, -200, 79 + dy, 400, 41)
+            .r(bright ? HI_BLINK : BTN, -152, 84 + dy, 96, 32).t("上一项", 14, WHITE, -104, 100 + dy)
+            .r(bright ? HI_BLINK : BTN, 56, 84 + dy, 96, 32).t("下一项", 14, WHITE, 104, 100 + dy);
         a.action(0, 0, 0, t1, 5, 0, t2, 5, 0, t3, 5, 0, full, 8, 0);
         a.action(0, 0, 0, full, 6, 0, shine, 3, 0, full, 6, 0);
         a.action(0, 0, 0, shine, 3, 0, full, 3, 0, shine, 3, 0);
@@ -1839,13 +1696,13 @@ public class MakeAssets {
 
     // ------------------------------------------------------------------ images
 
-    /** 5x7 digits (and / + - E) for the small number strips. */
+    /** 5x7 digits (and / + -) for the small number strips. */
     static final String[] PIX = {
         "01110100011001110101110011000101110", "00100011000010000100001000010001110", "01110100010000100010001000100011111",
         "11111000100010000010000011000101110", "00010001100101010010111110001000010", "11111100001111000001000011000101110",
         "00110010001000011110100011000101110", "11111000010001000100010000100001000", "01110100011000101110100011000101110",
         "01110100011000101111000010001001100", "00001000100001000100010000100010000", "00000001000010011111001000010000000",
-        "00000000000000011111000000000000000", "11111100001111010000100001000011111"};
+        "00000000000000011111000000000000000"};
 
     static void pix(BufferedImage im, int glyph, int x, int y, int color) {
         for (int k = 0; k < 35; k++)
@@ -1862,25 +1719,22 @@ public class MakeAssets {
         return im;
     }
 
-    static BufferedImage labelImg(int w, int h, int fill, int border, String s, float size, int color) {
+    /** An image of one solid colour (0 = clear) with, if s is given, a word centred on it. */
+    static BufferedImage labelImg(int w, int h, int fill, String s, float size, int color) {
         BufferedImage im = img(w, h);
         Graphics2D g = im.createGraphics();
-        if (fill != 0 || border != 0) frame(g, fill, border, 0, 0, w, h);
+        if (fill != 0) fill(g, fill, 0, 0, w, h);
         if (s != null) drawText(g, s, size, color, w / 2, h / 2, true);
         return im;
     }
 
-    static BufferedImage star(BufferedImage im, int x, int y, int color) {
+    static BufferedImage solid(int w, int h, int fill) { return labelImg(w, h, fill, null, 0, 0); }
+
+    /** An image of n solid squares of side s, dx apart across and dy down. */
+    static BufferedImage squares(int w, int h, int n, int x, int y, int dx, int dy, int s, int color) {
+        BufferedImage im = img(w, h);
         Graphics2D g = im.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.setColor(new Color(color, true));
-        int[] xs = new int[10], ys = new int[10];
-        for (int k = 0; k < 10; k++) {
-            double r = k % 2 == 0 ? 4.5 : 2, t = Math.PI / 2 + k * Math.PI / 5;
-            xs[k] = x + 4 + (int) Math.round(r * Math.cos(t));
-            ys[k] = y + 4 - (int) Math.round(r * Math.sin(t));
-        }
-        g.fillPolygon(xs, ys, 10);
+        for (int k = 0; k < n; k++) fill(g, color, x + k * dx, y + k * dy, s, s);
         return im;
     }
 
@@ -1889,58 +1743,22 @@ public class MakeAssets {
         BufferedImage mm = img(98, 189);
         Graphics2D g = mm.createGraphics();
         for (int k = 0; k < 7; k++)
-            if (!menu[k].isEmpty()) { frame(g, HI, HI_EDGE, 0, k * 27, 98, 27); drawText(g, menu[k], 15, WHITE, 49, k * 27 + 13, true); }
+            if (!menu[k].isEmpty()) { fill(g, HI, 0, k * 27, 98, 27); drawText(g, menu[k], 15, WHITE, 49, k * 27 + 13, true); }
         save("MMchar", mm);
-        BufferedImage bar = labelImg(20, 24, 0xFF80A8E0, WHITE, null, 0, 0);
-        g = bar.createGraphics();
-        for (int k = 0; k < 3; k++) fill(g, 0xFF405880, 5, 7 + k * 4, 10, 2);
-        save("Bar", bar);
-        BufferedImage help = labelImg(400, 240, BG, BG_EDGE, null, 0, 0);
-        g = help.createGraphics();
-        drawText(g, "操作说明", 20, YELLOW, 200, 24, true);
-        String[] lines = {"方向键或2、4、6、8键：移动", "按住左右键：冲刺攻击", "5键或确定键：攻击，连续按下打出连击", "1、3、7、9键：施放技能（消耗怒气）",
-                          "左软键：打开菜单（状态、物品、装备、技能、副将、系统）", "右软键：返回", "走到发光的水晶旁按确定键：存档并结束本关"};
-        for (int k = 0; k < lines.length; k++) drawText(g, lines[k], 14, WHITE, 24, 48 + k * 24, false);
-        save("gamehelp", help);
-        BufferedImage s1 = labelImg(200, 100, 0xFF2050A0, 0xFF80A0E0, null, 0, 0);
-        g = s1.createGraphics();
-        fill(g, 0xFF103070, 2, 60, 196, 38);
-        fill(g, 0xFF7A4A20, 60, 52, 80, 14);
-        fill(g, 0xFFF0F0F0, 92, 18, 4, 34);
-        fill(g, 0xFFF0F0E0, 96, 20, 28, 26);
-        save("story_1", s1);
-        BufferedImage s2 = labelImg(200, 100, 0xFF402810, 0xFFE0B040, null, 0, 0);
-        g = s2.createGraphics();
-        for (int k = 0; k < 5; k++) fill(g, 0xFFFFD040, 20 + k * 34, 70 - k % 3 * 16 - 10, 26, 30 + k % 3 * 16);
-        save("story_2", s2);
-        BufferedImage cover = img(400, 20);
-        for (int y = 0; y < 20; y++) for (int x = 0; x < 400; x++) cover.setRGB(x, y, (255 - y * 13) << 24);
-        save("dialogCover", cover);
-        save("music", labelImg(120, 40, PANEL, PANEL_EDGE, "开启音乐？", 16, WHITE));
-        save("yes", labelImg(40, 40, 0xFF2E8040, 0xFFA0F0A0, "是", 20, WHITE));
-        save("no", labelImg(40, 40, 0xFF903030, 0xFFF0A0A0, "否", 20, WHITE));
-        BufferedImage about = labelImg(400, 240, BG, BG_EDGE, null, 0, 0);
-        drawText(about.createGraphics(), "关于", 18, YELLOW, 200, 14, true);
-        save("shoufei/shoufeibackground", about);
-        save("shoufei/BACK", labelImg(40, 40, BTN, BTN_EDGE, "返回", 12, WHITE));
-        BufferedImage tar = img(9, 19);
-        g = tar.createGraphics();
-        fill(g, 0xFFFF3030, 1, 0, 7, 9);
-        fill(g, 0xFFFF3030, 3, 9, 3, 3);
-        fill(g, 0xFF602020, 0, 14, 9, 5);
-        save("maptar", tar);
-        String[] paid = {"金", "金", "金", "技", "技", "技", "许", "夏", "司", "吕"};
-        for (int k = 0; k < 10; k++) {
-            int fillC = k < 3 ? 0xFFB08010 : k < 6 ? 0xFF2050B0 : 0xFF208040;
-            save("shoufei/" + k, labelImg(32, 32, fillC, WHITE, paid[k], 18, WHITE));
-        }
-        save("suishenshop", labelImg(32, 32, 0xFF8B5A2B, YELLOW, "店", 18, WHITE));
-        BufferedImage flag = img(16, 16);
-        g = flag.createGraphics();
-        fill(g, 0xFF604020, 3, 0, 2, 16);
-        fill(g, 0xFF30C050, 5, 1, 10, 7);
-        fill(g, WHITE, 8, 3, 4, 3);
-        save("jiangImg", flag);
+        save("Bar", solid(20, 24, 0xFF80A8E0));
+        save("gamehelp", solid(400, 240, BG));
+        save("story_1", solid(200, 100, 0xFF2050A0));
+        save("story_2", solid(200, 100, 0xFF806020));
+        save("dialogCover", solid(400, 20, 0x80000000));
+        save("music", labelImg(120, 40, PANEL, "开启音乐？", 16, WHITE));
+        save("yes", labelImg(40, 40, 0xFF2E8040, "是", 20, WHITE));
+        save("no", labelImg(40, 40, 0xFF903030, "否", 20, WHITE));
+        save("shoufei/shoufeibackground", solid(400, 240, BG));
+        save("shoufei/BACK", labelImg(40, 40, BTN, "返回", 12, WHITE));
+        save("maptar", solid(9, 19, 0xFFFF3030));
+        for (int k = 0; k < 10; k++) save("shoufei/" + k, solid(32, 32, k < 3 ? 0xFFB08010 : k < 6 ? 0xFF2050B0 : 0xFF208040));
+        save("suishenshop", labelImg(32, 32, 0xFF8B5A2B, "店", 18, WHITE));
+        save("jiangImg", solid(16, 16, 0xFF30C050));
         BufferedImage suzi = img(70, 20);
         for (int d = 0; d < 10; d++) { pix(suzi, d, d * 7 + 1, 1, 0xFF60FF60); pix(suzi, d, d * 7 + 1, 11, 0xFFFFD040); }
         save("suzi", suzi);
@@ -1949,79 +1767,34 @@ public class MakeAssets {
         g = tw.createGraphics();
         for (int k = 0; k < 16; k++) if (!tips[k].isEmpty()) drawText(g, tips[k], 11, k == 9 ? 0xFFFF6060 : 0xFFFFF0A0, 2, k * 13 - 2, false);
         save("tishiwenzi", tw);
-        BufferedImage lp = img(36, 36);
-        g = lp.createGraphics();
-        g.setColor(new Color(0xFFC09040));
-        g.fillOval(1, 1, 34, 34);
-        g.setColor(new Color(0xFF302010));
-        g.fillOval(6, 6, 24, 24);
-        fill(g, 0xFFFF4040, 17, 8, 2, 10);
-        save("luopan", lp);
-        save("shan1", labelImg(16, 16, YELLOW, WHITE, null, 0, 0));
-        save("shan2", labelImg(16, 16, WHITE, YELLOW, null, 0, 0));
+        save("luopan", squares(36, 36, 1, 1, 1, 0, 0, 34, 0xFFC09040));
+        save("shan1", solid(16, 16, YELLOW));
+        save("shan2", solid(16, 16, WHITE));
         save("UI_shuzired", digitStrip(0xFFFF4040, 12));
         save("UI_shuzigreen", digitStrip(0xFF40FF40, 11));
         save("digits", digitStrip(WHITE, 10));
         BufferedImage mouse = img(64, 16);
         g = mouse.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        for (int k = 0; k < 4; k++) {
-            int a = 255 - k * 55, s = 14 - k * 2, x = k * 16;
-            g.setColor(new Color(0xFFE040 | a << 24, true));
-            g.fillPolygon(new int[]{x, x + s, x + s / 3}, new int[]{0, s / 3, s}, 3);
-            g.setColor(new Color(0x402000 | a << 24, true));
-            g.drawPolygon(new int[]{x, x + s, x + s / 3}, new int[]{0, s / 3, s}, 3);
-        }
+        for (int k = 0; k < 4; k++) fill(g, 0xFFE040 | 255 - k * 55 << 24, k * 16, 0, 14 - k * 2, 14 - k * 2);
         save("mouse", mouse);
-        BufferedImage w1 = img(55, 9), w2 = img(9, 60);
-        for (int k = 0; k < 5; k++) { star(w1, k * 11 + 1, 0, 0xFFFFD020); star(w2, 0, k * 12 + 1, 0xFFFFD020); }
-        save("wuxing1", w1);
-        save("wuxing2", w2);
-        save("zhedang1", labelImg(45, 111, 0x70000000, 0, null, 0, 0));
-        save("zhedang2", labelImg(112, 28, 0x70000000, 0, null, 0, 0));
-        save("logo", labelImg(240, 60, 0xFF101830, 0xFFFFD070, "动作冒险", 30, YELLOW));
-        save("press", labelImg(400, 20, 0xC0000000, 0, "左软键：开启声音        右软键：关闭声音", 13, WHITE));
-        save("stage", labelImg(200, 80, 0xFF101830, BG_EDGE, "准备战斗", 24, WHITE));
-        String[] fr = {"动", "作", "冒", "险", "！", "★"};
+        save("wuxing1", squares(55, 9, 5, 1, 0, 11, 0, 8, 0xFFFFD020));
+        save("wuxing2", squares(9, 60, 5, 0, 1, 0, 12, 8, 0xFFFFD020));
+        save("zhedang1", solid(45, 111, 0x70000000));
+        save("zhedang2", solid(112, 28, 0x70000000));
+        save("logo", solid(240, 60, 0xFF705010));
+        save("press", labelImg(400, 20, 0xC0000000, "左软键：开启声音        右软键：关闭声音", 13, WHITE));
+        save("stage", solid(200, 80, 0xFF304880));
         int[] fc = {0xFFC03030, 0xFF3060C0, 0xFF30A050, 0xFFC0A020, 0xFF9040C0, 0xFF30A0B0};
-        for (int k = 0; k < 6; k++) save("frame" + k, labelImg(40, 40, fc[k], WHITE, fr[k], 22, WHITE));
-        BufferedImage ia = img(24, 24), ib = img(24, 24);
-        star(ia, 8, 8, YELLOW);
-        fill(ib.createGraphics(), 0xFF60C0FF, 6, 6, 12, 12);
-        save("iconA", ia);
-        save("iconB", ib);
-        save("channel", labelImg(300, 120, PANEL, 0xFFFFD070, null, 0, 0));
-        BufferedImage eqm = img(10, 10);
-        fill(eqm.createGraphics(), 0xFF208040, 0, 0, 10, 10);
-        pix(eqm, 13, 3, 2, WHITE);
-        save("equipped", eqm);
-        BufferedImage lock = labelImg(32, 32, 0xA0202020, 0, null, 0, 0);
-        g = lock.createGraphics();
-        g.setColor(new Color(0xFFE0C040));
-        g.setStroke(new BasicStroke(2));
-        g.drawArc(10, 6, 12, 14, 0, 180);
-        fill(g, 0xFFE0C040, 8, 14, 16, 12);
-        fill(g, 0xFF403010, 15, 18, 2, 5);
-        save("lock", lock);
-        BufferedImage cur = img(16, 16);
-        g = cur.createGraphics();
-        g.setColor(new Color(YELLOW));
-        g.fillPolygon(new int[]{2, 14, 2}, new int[]{2, 8, 14}, 3);
-        save("cursor", cur);
-        save("loadbar", labelImg(60, 8, 0xFF202020, WHITE, null, 0, 0));
-        BufferedImage fill = img(56, 6);
-        for (int x = 0; x < 56; x++) for (int y = 0; y < 6; y++) fill.setRGB(x, y, mix(0xFFFFE040, 0xFFFF6020, x * 100 / 56));
-        save("loadfill", fill);
-        for (int k = 0; k < 2; k++) {
-            BufferedImage hud = img(45, 44);
-            g = hud.createGraphics();
-            frame(g, 0xC0101830, k == 0 ? 0xFFFF8080 : 0xFF80A0FF, 0, 0, 45, 44);
-            fill(g, 0xFFE0E8F0, 18, 6, 9, 6);
-            fill(g, 0xFFE0E8F0, 12, 12, 21, 22);
-            fill(g, k == 0 ? 0xFFE03030 : 0xFF3070F0, 14, 18, 17, 14);
-            drawText(g, k == 0 ? "血" : "怒", 12, WHITE, 22, 25, true);
-            save(k == 0 ? "hud_hp" : "hud_rage", hud);
-        }
+        for (int k = 0; k < 6; k++) save("frame" + k, solid(40, 40, fc[k]));
+        save("iconA", squares(24, 24, 1, 8, 8, 0, 0, 9, YELLOW));
+        save("iconB", squares(24, 24, 1, 6, 6, 0, 0, 12, 0xFF60C0FF));
+        save("channel", solid(300, 120, PANEL));
+        save("equipped", solid(10, 10, 0xFF208040));
+        save("lock", solid(32, 32, 0xA0202020));
+        save("cursor", squares(16, 16, 1, 2, 2, 0, 0, 12, YELLOW));
+        save("loadbar", solid(60, 8, 0xFF202020));
+        save("loadfill", solid(56, 6, 0xFFFFA030));
+        for (int k = 0; k < 2; k++) save(k == 0 ? "hud_hp" : "hud_rage", labelImg(45, 44, k == 0 ? 0xFFB02828 : 0xFF2850B0, k == 0 ? "血" : "怒", 12, WHITE));
     }
 
     // ------------------------------------------------------------------ sounds

@@ -85,7 +85,7 @@ public class InGameMenuTest {
         assertEquals(19, Game.state);
         assertEquals(-24, SlotScreen.classVal);
         // Stage 0's place on the map is (52, 59) on a panel whose corner is at (144, 51).
-        assertEquals("the marker's foot", 0x602020, InStage.pixel(host, 196, 108));
+        assertEquals("the marker's foot", 0xFF3030, InStage.pixel(host, 196, 108));
         assertEquals("the map around it", 0x4A7A3A, InStage.pixel(host, 160, 150));
         host.key("RSK");
         assertEquals(4, Game.state);
