@@ -212,19 +212,20 @@ public class FightRulesTest {
         assertFalse("once", chest.open(hero));
         assertEquals(chest.counters[14], hero.gold);
 
-        // A coin as a kill drops it: a copy of the stage's coin, at rest, walked over (the chest is in the corner).
+        // A coin as a kill drops it: a copy of the stage's coin, at rest, walked over. The chest
+        // stands in the corner: the coin hops out well left of it, clear of the edge.
         Bouncer coin = (Bouncer) Game.spawnCopy(Game.findSprite(EnemySprite.bouncerSpriteType));
-        coin.setPosition((short) (hero.attributes[8] - 40), hero.attributes[9]);
+        coin.setPosition((short) (hero.attributes[8] - 120), hero.attributes[9]);
         General.interactables.addElement(coin);
         int gold = hero.gold;
         Fight.go();
         assertTrue(Fight.waitFor(host, 2000, () -> coin.attributes[3] == 0));
         Fight.hold(host);
-        Fight.place(hero, coin.attributes[8] + 16, coin.attributes[9]);
+        Fight.place(hero, coin.attributes[8] - 16, coin.attributes[9]);
         Fight.go();
-        host.keyDown("LEFT");
+        host.keyDown("RIGHT");
         boolean picked = Fight.waitFor(host, 1500, () -> hero.gold > gold);
-        host.keyUp("LEFT");
+        host.keyUp("RIGHT");
         assertTrue(picked);
         assertEquals(gold + coin.counters[14], hero.gold);
         assertTrue(Fight.hasText(3));
