@@ -80,7 +80,7 @@ public class TrialDropsTest {
         assertEquals(5, hero.counters[11]);
         InStage.keys(host, "FIRE", "FIRE", "DOWN", "FIRE", "FIRE");
         assertEquals(6, hero.counters[11]);
-        assertEquals(hero.gold, 600 - 500);
+        assertEquals(600 - 500, hero.gold);
         InStage.keys(host, "DOWN", "FIRE", "FIRE");
         assertEquals(" 学习成功,该技能已开启", SlotScreen.messageText);
         assertEquals(1, hero.counters[11]);
