@@ -74,7 +74,7 @@ public final class AesCipher
    * Decrypts the Base64 encoded string using a private AES Key
    *
    * @param value the Base64 encoded encrypted value
-   * @return the plain text value
+   * @return the plain text value, or null if the value cannot be decrypted
    */
   public static final String decrypt(String value)
   {
@@ -82,7 +82,8 @@ public final class AesCipher
     try
     {
       byte[] decryptedBytes = decryptBytes(value);
-      decryptedValue = new String(decryptedBytes, "UTF8");
+      if(decryptedBytes != null)
+        decryptedValue = new String(decryptedBytes, "UTF8");
     }
     catch(UnsupportedEncodingException e)
     {
