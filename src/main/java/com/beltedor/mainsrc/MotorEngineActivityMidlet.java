@@ -71,9 +71,9 @@ public class MotorEngineActivityMidlet extends Activity {
 			}
 		}
         
+        gameView = new Game(this);
+        setContentView(gameView);
         if(savedInstanceState == null) {
-        	gameView = new Game(this);
-        	setContentView(gameView);
         	ActivityHooks.onActivityCreate(MotorEngineActivityMidlet.instance);
         	Log.w(this.getClass().getName(), "SIS is null");
 		} else {

@@ -23,10 +23,11 @@ public final class RecordEntry
     
     @SneakyThrows
     public static void load(final DataInputStream input) {	
-		entries = new RecordEntry[10];
 		RecordEntry item;
 		
 		short entries_count = input.readShort();
+		entries = new RecordEntry[entries_count];
+		count = 0;
 		for (short i = 0; i < entries_count; ++i) {
 			entries[count++] = item = new RecordEntry();
 			item.kind = input.readByte();

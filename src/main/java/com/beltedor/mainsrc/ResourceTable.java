@@ -86,9 +86,9 @@ public final class ResourceTable {
         // 2 bytes per edge. edgeOffsets has count + 1 entries, so entry i and i+1 bound item i.
         // The token arrays use the same layout.
         this.edgeData = new byte[this.edgeCount << 1];
-        data.read(this.edgeData);
+        data.readFully(this.edgeData);
         this.edgeFlags = new byte[this.edgeCount];
-        data.read(this.edgeFlags);
+        data.readFully(this.edgeFlags);
         this.edgeOffsets = new short[this.edgeCount + 1];
 
         for(i = 0; i < this.edgeOffsets.length; ++i) {
@@ -104,9 +104,9 @@ public final class ResourceTable {
 
         this.tokenCount = data.readShort();
         this.tokenData = new byte[this.tokenCount];
-        data.read(this.tokenData);
+        data.readFully(this.tokenData);
         this.tokenFlags = new byte[this.tokenCount];
-        data.read(this.tokenFlags);
+        data.readFully(this.tokenFlags);
         this.tokenOffsets = new short[this.tokenCount + 1];
 
         for(i = 0; i < this.tokenOffsets.length; ++i) {
@@ -138,7 +138,7 @@ public final class ResourceTable {
         this.rectCount = data.readShort();
         // 5 bytes per rect.
         this.rectData = new byte[this.rectCount * 5];
-        data.read(this.rectData);
+        data.readFully(this.rectData);
         if (this.savedIndexMap == null) {
             this.savedIndexMap = new short[this.count];
         }

@@ -349,12 +349,14 @@ public final class SaveManager {
                 openFileOutput = new FileOutputStream(MotorEngineActivityMidlet.instance.saveFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             }
         } else {
             try {
                 openFileOutput = MotorEngineActivityMidlet.instance.openFileOutput("save.yssg", 0);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             }
         }
         dataOutputStream = new DataOutputStream(openFileOutput);
@@ -387,12 +389,14 @@ public final class SaveManager {
                 openFileInput = new FileInputStream(MotorEngineActivityMidlet.instance.saveFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             }
         } else {
             try {
                 openFileInput = MotorEngineActivityMidlet.instance.openFileInput("save.yssg");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             }
         }
         dataInputStream = new DataInputStream(openFileInput);

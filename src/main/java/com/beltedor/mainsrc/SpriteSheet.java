@@ -55,10 +55,10 @@ public final class SpriteSheet {
 			byte[] buffer;
 			if (spriteSheet.paletteEntries > 0) {
 				spriteSheet.pixelData = new byte[spriteSheet.paletteCount * spriteSheet.paletteEntries];
-				dataInputStream.read(spriteSheet.pixelData);
+				dataInputStream.readFully(spriteSheet.pixelData);
 
 				spriteSheet.pngData = new byte[dataInputStream.readInt()];
-				dataInputStream.read(spriteSheet.pngData);
+				dataInputStream.readFully(spriteSheet.pngData);
 
 				spriteSheet.frames = new Bitmap[spriteSheet.frameCount * spriteSheet.paletteCount];
 
@@ -70,7 +70,7 @@ public final class SpriteSheet {
 				size = dataInputStream.readInt();
 				buffer = new byte[size];
 
-				dataInputStream.read(buffer);
+				dataInputStream.readFully(buffer);
 				spriteSheet.bitmap = EngineUtils.copyBitmap(BitmapFactory.decodeByteArray(buffer, 0, size));
 			}
 

@@ -2,6 +2,7 @@ package com.beltedor.mainsrc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -9,11 +10,12 @@ import java.io.RandomAccessFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** A save cut short is read as far as it goes; the program starts and plays on. */
+/** A save cut short is read as far as it goes, none at all as none; the program starts and plays on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,5 +58,13 @@ public class DamagedSaveTest {
         // Cut inside the hero: what is read does not make a hero; a new one plays.
         host = restartCut(save, 200);
         playOn(host, 1);
+    }
+
+    @Test
+    public void noSaveYetLoadsNoHero() {
+        MotorEngineActivityMidlet.instance = Robolectric.buildActivity(MotorEngineActivityMidlet.class).get();
+        SaveManager.heroes[0] = null;
+        SaveManager.loadGame();
+        assertNull(SaveManager.heroes[0]);
     }
 }

@@ -12,6 +12,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,5 +107,29 @@ public class EngineTest {
         short[] box = enemy.getRect((byte) 1, 0, 0);
         box[0] = 999;
         assertNotEquals("boxes are copies", 999, enemy.getRect((byte) 1, 0, 0)[0]);
+    }
+
+    @Test
+    public void aSheetReadsWholeFromAStreamThatGivesFewBytesAtATime() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        // A sheet with no rects and no palette: the PNG alone.
+        out.writeByte(1);
+        out.writeShort(0);
+        out.writeByte(0);
+        out.writeShort(0);
+        out.writeInt(png.size());
+        png.writeTo(out);
+        // As a compressed asset stream may: fewer bytes than asked for on each read.
+        FilterInputStream slow = new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 16));
+            }
+        };
+        SpriteSheet sheet = SpriteSheet.readFrom(new DataInputStream(slow));
+        assertEquals(8, sheet.bitmap.getWidth());
     }
 }

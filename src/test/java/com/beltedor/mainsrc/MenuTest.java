@@ -169,4 +169,12 @@ public class MenuTest {
         assertFalse(Game.running);
         assertTrue(host.activity.isFinishing());
     }
+
+    @Test
+    public void aRecreatedActivityStartsTheGameAgain() {
+        startWith("RSK");
+        host.controller.recreate();
+        assertTrue("the new activity loads and shows the intro", host.waitState(1, 10000));
+        assertTrue(Game.running);
+    }
 }

@@ -48,4 +48,13 @@ public class SavePointTest {
         assertEquals("the same hero goes on", 77, Game.player.gold);
         host.close();
     }
+
+    @Test
+    public void aSaveFileThatCannotBeOpenedStopsNoPlay() {
+        Host host = InStage.start();
+        assertTrue(new File(host.activity.getFilesDir(), "save.yssg").mkdirs());
+        Flow.useSavePoint(host);
+        assertEquals("the stage-end menu opens", 17, Game.state);
+        host.close();
+    }
 }
