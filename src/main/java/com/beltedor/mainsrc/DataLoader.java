@@ -165,8 +165,8 @@ public final class DataLoader {
             for (int j = 0; j < elementCount; j++) {
                 // readByte is signed, so every widened value lies in -128..127.
                 values[j] = in.readByte();
-                result[i] = values;
             }
+            result[i] = values;
         }
         return result;
     }

@@ -113,8 +113,9 @@ public class MotorEngineActivityMidlet extends Activity {
 			normalDialog.setPositiveButton("确认", new ConfirmExitListener(this));
 			normalDialog.setNegativeButton("取消", new CancelExitListener(this));
 			normalDialog.create().show();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -216,10 +216,8 @@ public final class ResourceTable {
      * they use are parsed; the rest are skipped by offset difference.
      */
     public static ResourceTable[] loadFromResource(String name, int[] activeIds, ResourceTable[] tables, SpriteSheet[] sheets) {
-        DataInputStream data = new DataInputStream(EngineUtils.openResource(name));
-
         ResourceTable[] result;
-        try {
+        try (DataInputStream data = new DataInputStream(EngineUtils.openResource(name))) {
             long[] usedMask = new long[sheets.length / 64 + 1];
             short tableCount = data.readShort();
             short sheetCount = data.readShort();
@@ -247,7 +245,7 @@ public final class ResourceTable {
                     }
                 } else if (j < tableCount) {
                     // Tables at or past tableCount have no data, so nothing is skipped for them.
-                    data.skip((long)(offsets[j + 1] - offsets[j]));
+                    data.skipBytes(offsets[j + 1] - offsets[j]);
                 }
             }
 
@@ -269,11 +267,10 @@ public final class ResourceTable {
                         sheets[j].splitFrames();
                     }
                 } else {
-                    data.skip((long)(offsets[j + 1] - offsets[j]));
+                    data.skipBytes(offsets[j + 1] - offsets[j]);
                 }
             }
 
-            data.close();
             return tables;
         } catch (Exception e) {
             e.printStackTrace();
