@@ -71,9 +71,9 @@ public class MotorEngineActivityMidlet extends Activity {
 			}
 		}
         
+        gameView = new Game(this);
+        setContentView(gameView);
         if(savedInstanceState == null) {
-        	gameView = new Game(this);
-        	setContentView(gameView);
         	ActivityHooks.onActivityCreate(MotorEngineActivityMidlet.instance);
         	Log.w(this.getClass().getName(), "SIS is null");
 		} else {
@@ -113,8 +113,9 @@ public class MotorEngineActivityMidlet extends Activity {
 			normalDialog.setPositiveButton("确认", new ConfirmExitListener(this));
 			normalDialog.setNegativeButton("取消", new CancelExitListener(this));
 			normalDialog.create().show();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
