@@ -105,7 +105,7 @@ public final class AnimationRenderer {
         } else {
             if(getPriority(group, item) >= 0) {
                 spriteId = getSpriteId(group, item);
-                if(currentFrame < 0) {
+                if(spriteId < 0) {
                     System.out.println("动画ID不存在");
                 } else {
                     short[] bounds = getBounds(group, item);

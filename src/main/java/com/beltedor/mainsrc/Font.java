@@ -51,7 +51,7 @@ public final class Font {
          throw new IllegalArgumentException();
       } else if((style & -2) != 0) {
          throw new IllegalArgumentException();
-      } else if(face != stylePlain && face != 8 && face != 16 && face != 64) {
+      } else if(size != stylePlain && size != 8 && size != 16) {
          throw new IllegalArgumentException();
       } else {
          return face == stylePlain && style == 0 && size == 0?defaultFont:new Font(face, style, size);

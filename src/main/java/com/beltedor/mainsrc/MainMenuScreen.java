@@ -89,6 +89,8 @@ public final class MainMenuScreen {
 
   public static void initMenu() {
     selectedItem = 0;
+    // A prompt left open by an earlier menu does not come back with a new one.
+    inDialog = false;
     refreshPending = true;
     if (resources == null) {
       resources = new ResourceTable[1];
@@ -413,7 +415,8 @@ public final class MainMenuScreen {
       case 0:
         final String[] items = menuItems;
         targetIndex = selectedItem;
-        if (Input.isPressed(10)) {
+        // While a prompt is open the cursor stays on the item that raised it.
+        if (!inDialog && Input.isPressed(10)) {
           targetIndex++;
           // Wraps past the last item, then keeps stepping over null or empty labels. menuItems
           // must hold at least one non-empty label or this search never ends.
@@ -422,7 +425,7 @@ public final class MainMenuScreen {
             for (; ((null == items[targetIndex]) || (items[targetIndex] == "")); targetIndex++, targetIndex %= items.length) {
             }
           refreshPending = true;
-        } else if (Input.isPressed(5)) {
+        } else if (!inDialog && Input.isPressed(5)) {
           targetIndex--;
             // Only this first step adds items.length before the modulo. The decrements inside the
             // loop are not wrapped again, so slot 0 has to stay non-empty to keep the index from
@@ -557,7 +560,7 @@ public final class MainMenuScreen {
       case 6:
             if (Input.isPressed(131072)) {
                 screen = 0;
-                helpImage = null;
+                shoufeiBackground = null;
                 backImage = null;
                 helpLines = null;
           }

@@ -172,7 +172,7 @@ public final class StageScreen {
     }
 
     public static void clearDialog() {
-        if (dialogBackground == null) {
+        if (dialogBackground != null) {
             dialogBackground = null;
         }
     }

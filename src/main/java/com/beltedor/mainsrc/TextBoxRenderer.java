@@ -1,10 +1,11 @@
 package com.beltedor.mainsrc;
 
 public final class TextBoxRenderer {
-    private static int savedClipX;
-    private static int savedClipY;
-    private static int savedClipWidth;
-    private static int savedClipHeight;
+    // The clip a box leaves behind: the full screen, as EngineUtils' text boxes leave it.
+    private static int savedClipX = 0;
+    private static int savedClipY = 0;
+    private static int savedClipWidth = GameConstants.screenWidth;
+    private static int savedClipHeight = GameConstants.screenHeight;
     private static short scrollA = 0;
     private static String textA = "";
     public static boolean resetA = true;

@@ -55,7 +55,7 @@ public final class TextMetrics {
             glyphBits = new byte[i];
 
             for(i = 0; i < glyphCodes.length; ++i) {
-               stream.read(glyphBits);
+               stream.readFully(glyphBits, i * (glyphBits.length / glyphCodes.length), glyphBits.length / glyphCodes.length);
             }
 
             stream.close();
@@ -140,6 +140,10 @@ public final class TextMetrics {
          }
 
          int bytesPerRow = (glyphWidth - 1 >> 3) + 1;
+         // A character missing from the font leaves its cell blank.
+         if(low > high) {
+            continue;
+         }
 
          for(int row = glyphWidth - 1; row >= 0; --row) {
             int rowStart = row * width;

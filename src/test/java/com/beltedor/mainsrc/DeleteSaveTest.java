@@ -27,6 +27,12 @@ public class DeleteSaveTest {
         assertNotNull("the save is read at the start", SaveManager.heroes[0]);
         host.key("FIRE");
         assertEquals("是否删除存档？", MenuTest.field(MainMenuScreen.class, "pendingMessage"));
+        host.key("DOWN");
+        assertEquals("the prompt keeps the cursor", 0, MainMenuScreen.selectedItem);
+        host.key("RSK");
+        assertNull("back closes the prompt", MenuTest.field(MainMenuScreen.class, "pendingMessage"));
+        assertNotNull(SaveManager.heroes[0]);
+        host.key("FIRE");
         host.key("FIRE");
         assertNull(SaveManager.heroes[0]);
         assertEquals(0, save.length());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -49,6 +50,29 @@ public class EngineTest {
         Input.nextFrame();
         assertTrue(Input.isPressed(327680));
         assertTrue(Input.isKeyDown(262656));
+    }
+
+    @Test
+    public void fontTakesTheMonospaceFaceAndRefusesOtherSizes() {
+        assertTrue(Font.create(32, 0, 0).getLineHeight() > 0);
+        try {
+            Font.create(0, 0, 24);
+            fail("sizes are 0, 8 and 16");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void aTextBoxLeavesTheScreenOpenToWhatIsDrawnAfterIt() {
+        MotorEngineActivityMidlet.instance = Robolectric.buildActivity(MotorEngineActivityMidlet.class).get();
+        TextMetrics.init();
+        Bitmap screen = Bitmap.createBitmap(400, 240, Bitmap.Config.ARGB_8888);
+        Graphics g = new Graphics(new Canvas(screen));
+        TextBoxRenderer.drawTextBox(g, "需要1点技能点", 0, 10, 10, 100, 30, 20, 0xFFFFFF);
+        Bitmap red = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        red.eraseColor(0xFFFF0000);
+        g.drawImage(red, 200, 100);
+        assertEquals(0xFFFF0000, screen.getPixel(201, 101));
     }
 
     @Test
