@@ -76,12 +76,12 @@ public final class Bouncer extends EnemySprite {
         lifetime++;
         switch (attributes[3]) {
             case 1:
-                // A step that would take y below 0 is skipped.
+                // A step that would take y below 0 is skipped, but the speed still grows.
                 if ((attributes[9] + velocityY) >= 0) {
                     attributes[8] -= direction;
                     attributes[9] += velocityY;
-                    velocityY += accel;
                 }
+                velocityY += accel;
                 if (attributes[9] >= targetY3) {
                     attributes[9] = (short) targetY3;
                     setAction((short) 0);

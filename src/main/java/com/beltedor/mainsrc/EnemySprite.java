@@ -114,12 +114,14 @@ public class EnemySprite extends SpriteActor {
             x = (short) (Game.cameraX + (l >> 1));
         }
         if (Game.map.isBlocked(x, y)) {
-            // search the surrounding 3x3 tiles for a free spot
-            x = (short) (x + l);
+            // search the surrounding 3x3 tiles for a free spot; with none free, x and y stay
+            short startX = x;
+            short startY = y;
             y = (short) (y + k);
             boolean flag = true;
             block5:
             for (i = 0; i < 3; ++i) {
+                x = (short) (startX + l);
                 for (j = 0; j < 3; ++j) {
                     if (i == 1 && j == 1 || Game.map.isBlocked(x, y)) {
                         x = (short) (x - l);
@@ -129,6 +131,10 @@ public class EnemySprite extends SpriteActor {
                     break block5;
                 }
                 y = (short) (y - k);
+            }
+            if (flag) {
+                x = startX;
+                y = startY;
             }
         }
         super.setPosition(x, y);
@@ -190,12 +196,11 @@ public class EnemySprite extends SpriteActor {
                     break;
                 }
                 case 1: {
-                    // A step that would take y below 0 is skipped, and so is that tick's
-                    // acceleration.
+                    // A step that would take y below 0 is skipped, but the speed still grows.
                     if (this.attributes[9] + this.speed >= 0) {
                         this.attributes[9] = (short) (this.attributes[9] + this.speed);
-                        this.speed += this.acceleration;
                     }
+                    this.speed += this.acceleration;
                     if (this.attributes[9] >= this.maxY) {
                         this.attributes[9] = (short) this.maxY;
                         super.setAction((short) 0);

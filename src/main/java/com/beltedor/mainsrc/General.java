@@ -281,8 +281,6 @@ public final class General extends SpriteActor {
 						this.attributes[9] = (short) this.targetY;
 						this.velX = 0;
 						this.velY = 0;
-						this.targetX = 0;
-						this.targetY = 0;
 						switch (this.attackMode) {
 							case 0:
 								this.setAction((short) 1);
@@ -309,8 +307,12 @@ public final class General extends SpriteActor {
 								this.setAction((short) 4);
 								break;
 						}
+						this.targetX = 0;
+						this.targetY = 0;
+						break;
 					}
-					// The heading is recomputed every tick, and facing follows the sign of velX.
+					// Until arrival the heading is recomputed every tick, and facing follows the
+					// sign of velX.
 					int angle = EngineUtils.angleOf(this.targetX - this.attributes[8], this.targetY - this.attributes[9]);
 					this.velX = EngineUtils.sinScaled(speed, angle);
 					this.velY = EngineUtils.cosScaled(speed, angle);

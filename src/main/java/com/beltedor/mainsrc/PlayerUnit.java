@@ -36,11 +36,11 @@ public final class PlayerUnit extends SpriteActor {
     private int actionState;
 
     /**
-     * These two flags are static, so all instances share them, unlike leaping. One unit's chase
-     * blocks the far-range choice for every unit.
+     * Like leaping, these two flags belong to each unit. A unit's own chase blocks its far-range
+     * choice until the chase ends.
      */
-    private static boolean chasing = false;
-    private static boolean attacking = false;
+    private boolean chasing = false;
+    private boolean attacking = false;
     /**
      * Twelve (frame, tick) pairs, one per strike effect along the chase line.
      */
@@ -191,7 +191,7 @@ public final class PlayerUnit extends SpriteActor {
             attemptStrike((short)6, leapCoords, leapX, leapY);
             ResourceTable animation = getAnimation2();
             animation.draw(cmm, 6, leapCoords[0], leapX - Game.cameraX, leapY - Game.cameraY, attributes[16] == 0);
-            animation.nextFrame((short)7, leapCoords);
+            animation.nextFrame((short)6, leapCoords);
             if(isAtOrigin(leapCoords)) {
                 leaping = false;
             }

@@ -161,6 +161,10 @@ public abstract class SpriteActor {
             }
         }
 
+        if (direction != this.attributes[15]) {
+            this.setMoveDirection(direction);
+        }
+
         // isGroundType gives 1 only for direction 1, so aiDirection is 1 only while moving toward
         // a larger x.
         this.aiDirection = isGroundType(direction);

@@ -197,6 +197,30 @@ public class EnemiesTest {
     }
 
     @Test
+    public void twoCastersSideBySideEachDrawTheirOwnStrikes() {
+        enter(7);
+        Fight.hold(host);
+        PlayerUnit[] casters = new PlayerUnit[2];
+        int n = 0;
+        for (SpriteActor actor : Game.actors) {
+            if (actor instanceof PlayerUnit) {
+                casters[n++] = (PlayerUnit) actor;
+                // The chase over the leap is a 50% roll (counters[20]); the test makes it sure.
+                actor.counters[20] = 100;
+            } else if (actor instanceof Enemy || actor instanceof ShooterUnit) {
+                Fight.retire(actor);
+            }
+        }
+        assertEquals(2, n);
+        Fight.place(hero, casters[0].attributes[8] - 100, casters[0].attributes[9]);
+        Fight.go();
+        assertTrue("a caster sends its strikes along a line", Fight.waitFor(host, 8000,
+                () -> casters[0].attributes[3] == 5 || casters[1].attributes[3] == 5));
+        int time = Game.timeValue;
+        assertTrue("the other one, drawn meanwhile, lets the stage play on", Fight.waitFor(host, 3000, () -> Game.timeValue > time + 20));
+    }
+
+    @Test
     public void theBossShootsVolleysAndEnragesBelowHalf() {
         enter(8);
         Enemy boss = (Enemy) Fight.first(2);

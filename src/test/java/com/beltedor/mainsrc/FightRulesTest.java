@@ -171,6 +171,29 @@ public class FightRulesTest {
         assertEquals("stage 0 again is no tutorial", 101, Game.player.counters[3]);
     }
 
+    @Test
+    public void aLieutenantStopsOnArrivalAndSetsOffAgainTowardTheHero() {
+        host = InStage.start();
+        hero = Game.player;
+        General lieutenant = (General) hero.companions.get("6");
+        // Step by step with the loop held: he walks up to the hero, who then moves on.
+        Fight.hold(host);
+        Fight.retireEnemies();
+        hero.deployCompanion(lieutenant);
+        Fight.place(hero, 300, hero.attributes[9]);
+        Fight.place(lieutenant, 200, hero.attributes[9]);
+        for (int i = 0; i < 40 && !(lieutenant.attributes[3] == 1 && lieutenant.attributes[8] > 200); ++i) {
+            lieutenant.runStateMachine();
+        }
+        assertEquals("arrived beside the hero", 1, lieutenant.attributes[3]);
+        int x = lieutenant.attributes[8];
+        int y = lieutenant.attributes[9];
+        Fight.place(hero, 400, hero.attributes[9]);
+        lieutenant.runStateMachine();
+        assertEquals(3, lieutenant.attributes[3]);
+        assertTrue("his first step is no step back", lieutenant.attributes[8] >= x && lieutenant.attributes[9] == y);
+    }
+
     private static int runners() {
         int n = 0;
         for (int i = 0; i < Game.enemyCount; i++) {
