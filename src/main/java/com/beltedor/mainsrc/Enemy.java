@@ -834,8 +834,8 @@ public final class Enemy extends SpriteActor {
 		if (this.isFalling) {
 			if (this.attributes[9] + this.fallSpeed >= 0) {
 				this.attributes[9] += (short) this.fallSpeed;
-				this.fallSpeed += (short) this.fallAccel;
 			}
+			this.fallSpeed += (short) this.fallAccel;
 			if (this.attributes[9] >= this.groundY) {
 				if (this.attributes[3] == 15
 						|| this.attributes[3] == 14) {

@@ -168,7 +168,7 @@ public final class PlayerUnit extends SpriteActor {
                 ++pathLength;
             }
 
-            if(pathIndex == 11) {
+            if(pathIndex == 12) {
                 chasing = false;
             }
 
