@@ -365,7 +365,7 @@ public final class EngineUtils {
         if (chance > 0) {
             if (chance >= 100) {
                 result = true;
-            } else if (Math.abs(random.nextInt()) % 100 <= chance) {
+            } else if (Math.abs(random.nextInt()) % 100 < chance) {
                 result = true;
             }
         }
@@ -517,7 +517,7 @@ public final class EngineUtils {
             do {
                 int j = (x / i + i) >> 1;
                 if (j >= i) {
-                    return j;
+                    return i;
                 }
                 if (j <= 0) {
                     return j;

@@ -185,7 +185,7 @@ public final class SkillNode {
             sb.append("点技能点开启");
         } else {
             sb.append("&需要");
-            sb.append(this.getCost());
+            sb.append(this.nextLevelStat());
             sb.append("点技能点");
         }
         sb.append("&");
@@ -212,8 +212,8 @@ public final class SkillNode {
     }
 
     public final void reset() {
-        // Moves level back by the number of points spent on this node.
-        this.level -= this.points;
+        // Moves level back to the first row; the first point opened the node without raising it.
+        this.level -= Math.max(this.points - 1, 0);
         this.points = 0;
         this.enabled = false;
         Game.player.recalcStats((byte) 2);

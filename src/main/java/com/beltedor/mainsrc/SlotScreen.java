@@ -2183,7 +2183,7 @@ public final class SlotScreen {
         for (int slot = 0; slot < 5; slot++) {
             // attrs[22..26] hold the equipped key for each slot, or -1 when the slot is empty.
             if (Game.player.counters[slot + 22] != -1) {
-                for (int j = sorted.length - 1; j >= slot; j--) {
+                for (int j = sorted.length - 1; j >= front; j--) {
                     if (sorted[j] == Game.player.counters[slot + 22]) {
                         int tmp = sorted[front];
                         sorted[front] = sorted[j];
@@ -2885,7 +2885,7 @@ public final class SlotScreen {
             short[] bar = AnimationRenderer.getBounds(9, 6);
             g.setColor(62203);
             // The filled width is appraiseProgress pixels.
-            g.fillRect(bar[0], bar[1], appraiseProgress, bar[3]);
+            g.fillRect(bar[0] - AnimationRenderer.originX, bar[1] - AnimationRenderer.originY, appraiseProgress, bar[3]);
             if (appraiseProgress == bar[2]) {
                 AnimationRenderer.drawSprite(g, 9, 8);
                 // Rolls only once. Keeping the result across frames means the screen and the later
@@ -2940,7 +2940,7 @@ public final class SlotScreen {
             }
             case 1:
             case 2: {
-                // Only kind-0 items are added, though the array is sized to all items.
+                // Only kind-0 items are added, so the list is trimmed to them afterwards.
                 shopLists[0] = new short[Game.player.inventory.size()];
                 Enumeration items = Game.player.inventory.elements();
                 int count = 0;
@@ -2951,6 +2951,9 @@ public final class SlotScreen {
                         count++;
                     }
                 }
+                short[] kept = new short[count];
+                System.arraycopy(shopLists[0], 0, kept, 0, count);
+                shopLists[0] = kept;
                 short[][] bySlot = new short[5][Game.player.equipped.size()];
                 short[] slotSizes = new short[5];
                 Enumeration equipment = Game.player.equipped.elements();
@@ -3177,7 +3180,7 @@ public final class SlotScreen {
                         break;
                     }
                     if (Input.isPressed(2)) {
-                        if ((itemCursor / 16 + 1) * 16 + 1 <= shopLists[shopTab].length || itemCursor % 16 < 16) {
+                        if ((itemCursor / 16 + 1) * 16 + 1 <= shopLists[shopTab].length || itemCursor % 16 < 8) {
                             itemCursor += 8;
                         }
                         if (itemCursor >= (pageIndex + 1) * 16 && pageIndex < pageCount) {

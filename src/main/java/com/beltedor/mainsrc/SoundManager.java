@@ -86,13 +86,14 @@ public final class SoundManager {
 
     /**
      * Requires a player set earlier through setMusicPlayer; otherwise it only logs. Each call
-     * builds a new player from musicFiles[0].
+     * releases that player and builds a new one from musicFiles[0].
      */
     public static void playMusic() {
         if (musicPlayer == null) {
             System.out.println("error:MediaPlayer hasn't prepared.");
             return;
         } else {
+            musicPlayer.release();
             musicPlayer = createPlayer(musicFiles[0]);
             musicPlayer.setLooping(true);
             musicPlayer.start();
@@ -104,14 +105,16 @@ public final class SoundManager {
         if (muted) {
             return;
         }
+        // A pool's volume runs 0..1, and volume is an index up to the stream's maximum.
+        float level = (float) volume / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // In training mode the battle sound is neither played nor stopped. Its stream id is kept
         // so stopSound can stop it.
         if (Game.trainingMode && sound == sfxBattle) {
             return;
         } else if (sound == sfxBattle) {
-            streamId = soundPool.play((Integer) soundIds.get(sound), volume, volume, 1, 0, 1.0f);
+            streamId = soundPool.play((Integer) soundIds.get(sound), level, level, 1, 0, 1.0f);
         } else {
-            soundPool.play((Integer) soundIds.get(sound), volume, volume, 1, 0, 1.0f);
+            soundPool.play((Integer) soundIds.get(sound), level, level, 1, 0, 1.0f);
         }
 
     }
@@ -189,6 +192,11 @@ public final class SoundManager {
             }
             // Keys are autoboxed Integers 0..5, matching the int passed to playSound.
             soundIds.put(i, soundPool.load(afd, 1));
+            try {
+                afd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** gamerun.mid follows the three music switches and the activity's pause and resume. */
@@ -65,6 +66,8 @@ public class MusicTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         host = Host.started("LSK");
         assertLoopingGamerun();
+        assertEquals("the prepared player it replaced is released", ShadowMediaPlayer.State.END,
+                shadowOf(Game.soundManager.musicPlayers[0]).getState());
         while (MainMenuScreen.selectedItem != 3) {
             host.key("DOWN");
         }

@@ -47,6 +47,10 @@ public class ShopTest {
 
         InStage.openTab(host, 6);
         InStage.keys(host, "DOWN", "FIRE", "FIRE", "DOWN");
+        // The 19 goods fill two pages of 16: down stops on the second, and up comes back.
+        InStage.keys(host, "DOWN", "DOWN", "DOWN", "DOWN", "DOWN");
+        assertEquals(1, SlotScreen.pageIndex);
+        InStage.keys(host, "UP", "UP", "UP");
         select(0);
         InStage.keys(host, "FIRE", "RIGHT", "RIGHT", "FIRE");
         assertEquals("买 入成功!", SlotScreen.messageText);

@@ -2,6 +2,7 @@ package com.beltedor.mainsrc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,7 @@ public class SkillTest {
         assertEquals("加点成功!", SlotScreen.messageText);
         assertEquals(row + 1, first.getLevel());
         assertEquals(14, hero.counters[11]);
+        assertTrue("the next level's cost is shown", first.getDescription().startsWith("&需要2点技能点&"));
         InStage.keys(host, "FIRE", "FIRE", "FIRE", "FIRE", "FIRE", "FIRE");
         assertEquals("等级已满!", SlotScreen.messageText);
         assertEquals(12, hero.counters[11]);
