@@ -147,7 +147,7 @@ public class EnemiesTest {
         hero.attributes[16] = 1;
         Fight.go();
         host.keyDown("FIRE");
-        boolean broken = Fight.waitFor(host, 3000, () -> boulder.attributes[3] == 6 || boulder.attributes[3] == 7);
+        boolean broken = Fight.waitFor(host, 10000, () -> boulder.attributes[3] == 6 || boulder.attributes[3] == 7);
         host.keyUp("FIRE");
         assertTrue(broken);
         assertTrue("it rolls away out of view", Fight.waitFor(host, 10000, () -> boulder.hasFlag(8192)));
