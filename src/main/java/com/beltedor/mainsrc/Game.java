@@ -28,6 +28,8 @@ public final class Game extends View implements Runnable {
     public static float narrowScale = 1f;
     public static Graphics graphics;
     public Thread loadingThread;
+    /** The newest view's loop; a recreated activity's old loop ends when it sees another. */
+    private static Thread loopThread;
     /** Loading percent, 0..100. */
     public static int progress;
     private static final Object frameLock = new Object();
@@ -174,12 +176,13 @@ public final class Game extends View implements Runnable {
         paused = false;
         loadingThread = new LoadingThread();
         loadingThread.start();
-        new Thread(this).start();
+        loopThread = new Thread(this);
+        loopThread.start();
     }
 
-    /** The loop: one update and draw per frameDelay ms until running goes false. */
+    /** The loop: one update and draw per frameDelay ms until running goes false or a newer loop starts. */
     public void run() {
-        while (running) {
+        while (running && Thread.currentThread() == loopThread) {
             long start = System.currentTimeMillis();
             if (!paused) {
                 synchronized (frameLock) {

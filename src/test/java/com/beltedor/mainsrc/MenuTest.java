@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.media.MediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -173,7 +174,15 @@ public class MenuTest {
     @Test
     public void aRecreatedActivityStartsTheGameAgain() {
         startWith("RSK");
+        // The old loop sleeps through the recreate, so it wakes with the game running again.
+        Game.frameDelay = 3000;
+        host.waitMs(200);
         host.controller.recreate();
+        host.waitMs(3500);
+        Game.frameDelay = 50;
+        assertEquals("the old activity's loop has ended", 1, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().equals(Game.class.getName()) && f.getMethodName().equals("run")))
+                .count());
         assertTrue("the new activity loads and shows the intro", host.waitState(1, 10000));
         assertTrue(Game.running);
     }
