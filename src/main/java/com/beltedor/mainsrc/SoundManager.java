@@ -29,7 +29,7 @@ public final class SoundManager {
     public MediaPlayer[] musicPlayers;
     private static MotorEngineActivityMidlet activity;
     private static HashMap soundIds;
-    private int maxVolume;
+    private static int maxVolume;
     private static MediaPlayer musicPlayer;
     private static int volume;
     protected static boolean paused = false;
@@ -38,7 +38,7 @@ public final class SoundManager {
     public SoundManager(MotorEngineActivityMidlet activity) {
         SoundManager.activity = activity;
         audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        this.maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         loadResources();
     }
 
@@ -106,7 +106,7 @@ public final class SoundManager {
             return;
         }
         // A pool's volume runs 0..1, and volume is an index up to the stream's maximum.
-        float level = (float) volume / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float level = (float) volume / maxVolume;
         // In training mode the battle sound is neither played nor stopped. Its stream id is kept
         // so stopSound can stop it.
         if (Game.trainingMode && sound == sfxBattle) {
