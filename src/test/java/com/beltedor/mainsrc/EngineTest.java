@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -57,11 +57,7 @@ public class EngineTest {
     @Test
     public void fontTakesTheMonospaceFaceAndRefusesOtherSizes() {
         assertTrue(Font.create(32, 0, 0).getLineHeight() > 0);
-        try {
-            Font.create(0, 0, 24);
-            fail("sizes are 0, 8 and 16");
-        } catch (IllegalArgumentException expected) {
-        }
+        assertThrows("sizes are 0, 8 and 16", IllegalArgumentException.class, () -> Font.create(0, 0, 24));
     }
 
     @Test
