@@ -128,21 +128,21 @@ final class Flow {
 
     /**
      * Walks into the stage's bottom right corner, where a trial stage keeps its chest, and opens it:
-     * FIRE while walking (down, against the edge) on it, again if a blow took him out of his walk.
+     * FIRE while walking (down, against the edge) on it, walking there again if a blow took him away.
      */
     static void openChest(Host host) {
-        host.keyDown("DOWN");
-        host.waitMs(1500);
-        host.keyUp("DOWN");
-        host.keyDown("RIGHT");
-        int last = -1;
-        for (int i = 0; i < 100 && Game.player.attributes[8] != last; i++) {
-            last = Game.player.attributes[8];
-            host.waitMs(300);
-        }
-        host.keyUp("RIGHT");
         SpriteActor chest = Game.findSprite(16);
         for (int i = 0; i < 5 && chest.attributes[7] == 0; i++) {
+            host.keyDown("DOWN");
+            host.waitMs(1500);
+            host.keyUp("DOWN");
+            host.keyDown("RIGHT");
+            int last = -1;
+            for (int j = 0; j < 100 && Game.player.attributes[8] != last; j++) {
+                last = Game.player.attributes[8];
+                host.waitMs(300);
+            }
+            host.keyUp("RIGHT");
             host.waitMs(1000);
             host.keyDown("DOWN");
             host.waitMs(200);

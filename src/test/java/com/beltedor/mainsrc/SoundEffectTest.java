@@ -82,12 +82,14 @@ public class SoundEffectTest {
         List<Integer> fight = played();
         assertTrue("the hero's hit", fight.contains(SoundManager.sfxMenu));
         assertTrue("the enemy's hit reaction", fight.contains(SoundManager.sfxCoin));
-        // A fresh soldier 20 px ahead strikes back.
+        // A fresh soldier 20 px ahead strikes back, when its turns come to that: within 1000 ticks,
+        // however long they take.
         Fight.hold(host);
         Fight.place(Game.actors[Game.enemyIndices[2]], Game.player.attributes[8] + 20, Game.player.attributes[9]);
         Fight.go();
         List<Integer> waited = new ArrayList<>(fight);
-        for (long end = System.currentTimeMillis() + 15000; !waited.contains(SoundManager.sfxHit) && System.currentTimeMillis() < end; ) {
+        int ticks = Game.timeValue + 1000;
+        for (long end = System.currentTimeMillis() + 180000; !waited.contains(SoundManager.sfxHit) && Game.timeValue < ticks && System.currentTimeMillis() < end; ) {
             host.waitMs(100);
             waited.addAll(played());
         }
