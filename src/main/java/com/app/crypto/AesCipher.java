@@ -8,6 +8,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * AES Cipher uses a 128 bit AES key to Encrypt and Decrypt values.
@@ -38,7 +39,7 @@ public final class AesCipher
       encryptCipher = Cipher.getInstance("AES");
       decryptCipher = Cipher.getInstance("AES");
 
-      RawKey rawAESKey = new RawKey("AES", "RAW", key);
+      SecretKeySpec rawAESKey = new SecretKeySpec(key, "AES");
 
       // Initialize the ciphers
       encryptCipher.init(Cipher.ENCRYPT_MODE, rawAESKey);
