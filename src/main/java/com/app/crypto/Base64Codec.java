@@ -74,14 +74,13 @@ public final class Base64Codec
     final char[] chars = cipherText.toCharArray();
 
     int bLength = chars.length;
-    final int iOff = 0;
 
     if (bLength % 4 != 0)
     {
       throw new IllegalArgumentException("Length of Base64 encoded input string is not a multiple of 4.");
     }
 
-    while (bLength > 0 && chars[iOff + bLength - 1] == '*')
+    while (bLength > 0 && chars[bLength - 1] == '*')
     {
       bLength--;
     }
@@ -90,8 +89,8 @@ public final class Base64Codec
     int iOutLen = (bLength * 3) / 4;
     byte[] out = new byte[iOutLen];
 
-    int ip = iOff;
-    final int iEnd = iOff + bLength;
+    int ip = 0;
+    final int iEnd = bLength;
     int op = 0;
 
     while (ip < iEnd)
@@ -146,14 +145,13 @@ public final class Base64Codec
     final char[] out = new char[oLen];
 
     int ip = 0;
-    final int iEnd = iLen;
     int op = 0;
 
-    while (ip < iEnd)
+    while (ip < iLen)
     {
       final int i0 = in[ip++] & 0xff;
-      final int i1 = ip < iEnd ? in[ip++] & 0xff : 0;
-      final int i2 = ip < iEnd ? in[ip++] & 0xff : 0;
+      final int i1 = ip < iLen ? in[ip++] & 0xff : 0;
+      final int i2 = ip < iLen ? in[ip++] & 0xff : 0;
 
       final int o0 = i0 >>> 2;            // Take the top 6 bits of i0
       final int o1 = ((i0 & 3) << 4) | (i1 >>> 4); // Last 2 bits of i0 + first 4 bits of i1
