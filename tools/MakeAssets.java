@@ -186,7 +186,7 @@ public class MakeAssets {
         o.b(0);                                         // block E (type-2 items): none
 
         // Block F: equipment. Rows 0..24 are five sets (set = row % 5, slot = row / 5, as SlotScreen counts sets),
-        // rows 25..29 the starter pieces. shortsP: icon, max level, tier (required level), slot 0..4, price.
+        // rows 25..29 the starter pieces. equipmentInfo: icon, max level, tier (required level), slot 0..4, price.
         o.b(EQUIP_ROWS + 2);
         for (int r = 0; r < EQUIP_ROWS; r++) {
             boolean starter = r >= 25;
@@ -205,7 +205,7 @@ public class MakeAssets {
                 case 3: st = stats12(7, starter ? 1 : 2 + set / 2, 5, starter ? 1 : 1 + set); break;
                 default: st = stats12(3, starter ? 5 : 10 + set * 10, 6, starter ? 1 : 2 + set * 2); break;
             }
-            o.l1(st);                                   // listsR: 12 base stats
+            o.l1(st);                                   // equipmentStats: 12 base stats
         }
         for (int k = 0; k < 2; k++) {
             o.u(CLASS_WEAPON[k], "职业" + (k == 0 ? "二" : "三") + "专用的武器", "0");
@@ -214,7 +214,7 @@ public class MakeAssets {
             o.l1(stats12(4, 5, 6, 1));
         }
 
-        // Block G: consumables and materials. shortsT: icon, max level, tier, kind, price.
+        // Block G: consumables and materials. itemInfo: icon, max level, tier, kind, price.
         // kind 0 potions (bag tab 1), 2 refinable ores (tab 2), 3 stones/materials (tab 3), 4 pet things (tab 4).
         String[] names = {
             "止血散", "金疮药", "回春丹", "九转丹",           // 0-3 HP
@@ -247,7 +247,7 @@ public class MakeAssets {
             else { kind = 4; price = 50; desc = "喂养灵兽，使其升级"; }
             o.u(names[r], desc, code);
             o.s(itemIcon[r], 1, 1, kind, price, 0, 0, 0);
-            o.l1(st);                                   // shortTableU: 12 values
+            o.l1(st);                                   // itemStats: 12 values
             o.b(0);                                     // listsV: no pairs
         }
         o.b(0);                                         // block H: none

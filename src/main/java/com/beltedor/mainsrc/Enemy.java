@@ -2016,7 +2016,7 @@ public final class Enemy extends SpriteActor {
 							(short) (this.attributes[8] + (dropOffset = 0)),
 							(short) (this.groundY + 3));
 					this.counters[39] = (short) EngineUtils.randomRange(0, 7);
-					enemySprite.attributes[7] = GameData.shortsT[this.counters[39]][0];
+					enemySprite.attributes[7] = GameData.itemInfo[this.counters[39]][0];
 					enemySprite.counters[14] = 2;
 					enemySprite.counters[15] = this.counters[39];
 					General.interactables.addElement(enemySprite);
@@ -2036,7 +2036,7 @@ public final class Enemy extends SpriteActor {
 						enemySprite2.setPosition(
 								(short) (this.attributes[8] + dropOffset * 4),
 								(short) (this.groundY + 3));
-						enemySprite2.attributes[7] = GameData.shortsP[this.counters[41]][0];
+						enemySprite2.attributes[7] = GameData.equipmentInfo[this.counters[41]][0];
 						enemySprite2.counters[14] = 1;
 						enemySprite2.counters[15] = this.counters[41];
 						General.interactables.addElement(enemySprite2);

@@ -14,18 +14,18 @@ public final class GameData {
    public static String[] namesG;
    public static String[] namesH;
    public static short[][] rects4;
-   public static String[][] labelsJ;
-   public static short[][] shortsK;
+   public static String[][] type2ItemText;
+   public static short[][] type2ItemInfo;
    public static short[][] listsL;
    public static short[][] listsM;
-   public static short[][] listsN;
-   public static String[][] labelsO;
-   public static short[][] shortsP;
+   public static short[][] type2ItemStats;
+   public static String[][] equipmentText;
+   public static short[][] equipmentInfo;
    public static short[][] listsQ;
-   public static short[][] listsR;
-   public static String[][] labelsS;
-   public static short[][] shortsT;
-   public static short[][] shortTableU;
+   public static short[][] equipmentStats;
+   public static String[][] itemText;
+   public static short[][] itemInfo;
+   public static short[][] itemStats;
    public static short[][] listsV;
    public static String[][] labelsW;
    public static short[][] listsX;
@@ -36,11 +36,11 @@ public final class GameData {
    public static short[][] tableC;
    public static short[][] tableD;
    public static short[][] tableE;
-   public static String[][] labelsF;
+   public static String[][] itemListText;
    public static short[][] tableG;
-   public static short[][] tableH;
-   public static short[][] tableI;
-   public static short[][] tableJ;
+   public static short[][] itemListType2Items;
+   public static short[][] itemListEquipment;
+   public static short[][] itemListItems;
    public static String[][] labelsK;
    public static short[][] tableL;
    public static short[][] tableM;
@@ -69,12 +69,12 @@ public final class GameData {
 
          // This must come before readBlockI, which sizes tableB from countB.
          readHeader(stream);
-         readBlockE(stream);
-         readBlockF(stream);
-         readBlockG(stream);
+         readType2Items(stream);
+         readEquipment(stream);
+         readItems(stream);
          readBlockH(stream);
          readBlockI(stream);
-         readBlockJ(stream);
+         readItemLists(stream);
          readBlockK(stream);
          stream.close();
       } catch (Exception e) {
@@ -148,10 +148,10 @@ public final class GameData {
    }
 
    /**
-    * Each entry holds 3 labels, 12 shorts and three lists. listsN is read before listsM, following
+    * Each entry holds 3 labels, 12 shorts and three lists. type2ItemStats is read before listsM, following
     * the file's byte order.
     */
-   private static void readBlockE(DataInputStream stream) throws IOException {
+   private static void readType2Items(DataInputStream stream) throws IOException {
       int count = stream.readByte();
       // The count is stored as an unsigned byte.
       if(count < 0) {
@@ -160,30 +160,30 @@ public final class GameData {
          count += 256;
       }
 
-      labelsJ = new String[count][3];
-      shortsK = new short[count][12];
+      type2ItemText = new String[count][3];
+      type2ItemInfo = new short[count][12];
       listsL = new short[count][];
       listsM = new short[count][];
-      listsN = new short[count][];
+      type2ItemStats = new short[count][];
 
       for(int i = 0; i < count; ++i) {
-         labelsJ[i][0] = stream.readUTF();
-         labelsJ[i][1] = stream.readUTF();
-         labelsJ[i][2] = stream.readUTF();
-         shortsK[i][0] = stream.readShort();
-         shortsK[i][1] = stream.readShort();
-         shortsK[i][2] = stream.readShort();
-         shortsK[i][3] = stream.readShort();
-         shortsK[i][4] = stream.readShort();
-         shortsK[i][5] = stream.readShort();
-         shortsK[i][6] = stream.readShort();
-         shortsK[i][7] = stream.readShort();
-         shortsK[i][8] = stream.readShort();
-         shortsK[i][9] = stream.readShort();
-         shortsK[i][10] = stream.readShort();
-         shortsK[i][11] = stream.readShort();
+         type2ItemText[i][0] = stream.readUTF();
+         type2ItemText[i][1] = stream.readUTF();
+         type2ItemText[i][2] = stream.readUTF();
+         type2ItemInfo[i][0] = stream.readShort();
+         type2ItemInfo[i][1] = stream.readShort();
+         type2ItemInfo[i][2] = stream.readShort();
+         type2ItemInfo[i][3] = stream.readShort();
+         type2ItemInfo[i][4] = stream.readShort();
+         type2ItemInfo[i][5] = stream.readShort();
+         type2ItemInfo[i][6] = stream.readShort();
+         type2ItemInfo[i][7] = stream.readShort();
+         type2ItemInfo[i][8] = stream.readShort();
+         type2ItemInfo[i][9] = stream.readShort();
+         type2ItemInfo[i][10] = stream.readShort();
+         type2ItemInfo[i][11] = stream.readShort();
          listsL[i] = readShortArrayAlt(stream);
-         listsN[i] = readShortArray(stream);
+         type2ItemStats[i] = readShortArray(stream);
          listsM[i] = readDoubledShortArray(stream);
       }
 
@@ -193,28 +193,28 @@ public final class GameData {
     * The count here is signed, so a count byte above 127 throws. Each entry holds 3 labels, 9
     * shorts, then two byte-counted lists.
     */
-   private static void readBlockF(DataInputStream stream) throws IOException {
+   private static void readEquipment(DataInputStream stream) throws IOException {
       int count = stream.readByte();
-      labelsO = new String[count][3];
-      shortsP = new short[count][9];
+      equipmentText = new String[count][3];
+      equipmentInfo = new short[count][9];
       listsQ = new short[count][];
-      listsR = new short[count][];
+      equipmentStats = new short[count][];
 
       for(int i = 0; i < count; ++i) {
-         labelsO[i][0] = stream.readUTF();
-         labelsO[i][1] = stream.readUTF();
-         labelsO[i][2] = stream.readUTF();
-         shortsP[i][0] = stream.readShort();
-         shortsP[i][1] = stream.readShort();
-         shortsP[i][2] = stream.readShort();
-         shortsP[i][3] = stream.readShort();
-         shortsP[i][4] = stream.readShort();
-         shortsP[i][5] = stream.readShort();
-         shortsP[i][6] = stream.readShort();
-         shortsP[i][7] = stream.readShort();
-         shortsP[i][8] = stream.readShort();
+         equipmentText[i][0] = stream.readUTF();
+         equipmentText[i][1] = stream.readUTF();
+         equipmentText[i][2] = stream.readUTF();
+         equipmentInfo[i][0] = stream.readShort();
+         equipmentInfo[i][1] = stream.readShort();
+         equipmentInfo[i][2] = stream.readShort();
+         equipmentInfo[i][3] = stream.readShort();
+         equipmentInfo[i][4] = stream.readShort();
+         equipmentInfo[i][5] = stream.readShort();
+         equipmentInfo[i][6] = stream.readShort();
+         equipmentInfo[i][7] = stream.readShort();
+         equipmentInfo[i][8] = stream.readShort();
          listsQ[i] = readShortArrayAlt(stream);
-         listsR[i] = readShortArray(stream);
+         equipmentStats[i] = readShortArray(stream);
       }
 
    }
@@ -222,26 +222,26 @@ public final class GameData {
    /**
     * Each entry holds 3 labels, 8 shorts, a byte-counted list and a byte-counted list of pairs.
     */
-   private static void readBlockG(DataInputStream stream) throws IOException {
+   private static void readItems(DataInputStream stream) throws IOException {
       int count = stream.readByte();
-      labelsS = new String[count][3];
-      shortsT = new short[count][8];
-      shortTableU = new short[count][];
+      itemText = new String[count][3];
+      itemInfo = new short[count][8];
+      itemStats = new short[count][];
       listsV = new short[count][];
 
       for(int i = 0; i < count; ++i) {
-         labelsS[i][0] = stream.readUTF();
-         labelsS[i][1] = stream.readUTF();
-         labelsS[i][2] = stream.readUTF();
-         shortsT[i][0] = stream.readShort();
-         shortsT[i][1] = stream.readShort();
-         shortsT[i][2] = stream.readShort();
-         shortsT[i][3] = stream.readShort();
-         shortsT[i][4] = stream.readShort();
-         shortsT[i][5] = stream.readShort();
-         shortsT[i][6] = stream.readShort();
-         shortsT[i][7] = stream.readShort();
-         shortTableU[i] = readShortArray(stream);
+         itemText[i][0] = stream.readUTF();
+         itemText[i][1] = stream.readUTF();
+         itemText[i][2] = stream.readUTF();
+         itemInfo[i][0] = stream.readShort();
+         itemInfo[i][1] = stream.readShort();
+         itemInfo[i][2] = stream.readShort();
+         itemInfo[i][3] = stream.readShort();
+         itemInfo[i][4] = stream.readShort();
+         itemInfo[i][5] = stream.readShort();
+         itemInfo[i][6] = stream.readShort();
+         itemInfo[i][7] = stream.readShort();
+         itemStats[i] = readShortArray(stream);
          listsV[i] = readDoubledShortArray(stream);
       }
 
@@ -340,39 +340,39 @@ public final class GameData {
    /**
     * Each entry holds 2 labels, 2 shorts and three short-counted lists.
     */
-   private static void readBlockJ(DataInputStream stream) throws IOException {
+   private static void readItemLists(DataInputStream stream) throws IOException {
       int count = stream.readByte();
-      labelsF = new String[count][2];
+      itemListText = new String[count][2];
       tableG = new short[count][2];
-      tableH = new short[count][];
-      tableI = new short[count][];
-      tableJ = new short[count][];
+      itemListType2Items = new short[count][];
+      itemListEquipment = new short[count][];
+      itemListItems = new short[count][];
 
       for(int i = 0; i < count; ++i) {
-         labelsF[i][0] = stream.readUTF();
-         labelsF[i][1] = stream.readUTF();
+         itemListText[i][0] = stream.readUTF();
+         itemListText[i][1] = stream.readUTF();
          tableG[i][0] = stream.readShort();
          tableG[i][1] = stream.readShort();
          short length = stream.readShort();
-         tableH[i] = new short[length];
+         itemListType2Items[i] = new short[length];
 
          int j;
          for(j = 0; j < length; ++j) {
-            tableH[i][j] = stream.readShort();
+            itemListType2Items[i][j] = stream.readShort();
          }
 
          length = stream.readShort();
-         tableI[i] = new short[length];
+         itemListEquipment[i] = new short[length];
 
          for(j = 0; j < length; ++j) {
-            tableI[i][j] = stream.readShort();
+            itemListEquipment[i][j] = stream.readShort();
          }
 
          length = stream.readShort();
-         tableJ[i] = new short[length];
+         itemListItems[i] = new short[length];
 
          for(j = 0; j < length; ++j) {
-            tableJ[i][j] = stream.readShort();
+            itemListItems[i][j] = stream.readShort();
          }
       }
 

@@ -30,15 +30,15 @@ public final class Item {
         StringBuffer buffer = new StringBuffer();
         switch (attributes[0]) {
         case 0:
-            buffer.append(GameData.labelsO[attributes[1]][0]);
+            buffer.append(GameData.equipmentText[attributes[1]][0]);
             break;
 
         case 1:
-            buffer.append(GameData.labelsS[attributes[1]][0]);
+            buffer.append(GameData.itemText[attributes[1]][0]);
             break;
 
         case 2:
-            buffer.append(GameData.labelsJ[attributes[1]][0]);
+            buffer.append(GameData.type2ItemText[attributes[1]][0]);
             break;
 
         default:
@@ -56,7 +56,7 @@ public final class Item {
         String s2;
         switch (attributes[0]) {
         case 2:
-            s2 = GameData.labelsJ[attributes[1]][1];
+            s2 = GameData.type2ItemText[attributes[1]][1];
             break;
 
         case 0:
@@ -69,11 +69,11 @@ public final class Item {
                  (stats[7] + stats[11] + stats[9]) +
                  "&\u7279\u6548\u51E0\u7387 " +
                  (stats[6] + stats[10] + stats[8])
-                 : GameData.labelsO[attributes[1]][1];
+                 : GameData.equipmentText[attributes[1]][1];
             break;
 
         case 1:
-            s2 = GameData.labelsS[attributes[1]][1];
+            s2 = GameData.itemText[attributes[1]][1];
             break;
 
         case 3:
@@ -89,15 +89,15 @@ public final class Item {
         switch (attributes[0]) {
         case 0:
             // equipment
-            s2 = GameData.labelsO[attributes[1]][2];
+            s2 = GameData.equipmentText[attributes[1]][2];
             break;
 
         case 1:
-            s2 = GameData.labelsS[attributes[1]][2];
+            s2 = GameData.itemText[attributes[1]][2];
             break;
 
         case 2:
-            s2 = GameData.labelsJ[attributes[1]][2];
+            s2 = GameData.type2ItemText[attributes[1]][2];
             break;
 
         case 3:
@@ -119,7 +119,7 @@ public final class Item {
             new String[] {"\u8BE5\u6B66\u5668\u5DF2\u5230\u9876\u7EA7\u002C\u4E0D\u80FD\u5347\u7EA7\u4E86\u002E", "\u5B9D\u77F3\u4E0D\u8DB3\u002C\u4E0D\u80FD\u5347\u7EA7\u002E", "\u606D\u559C\u4F60\u002C\u5347\u7EA7\u6210\u529F\u4E86\u0021"};
     /**
      * describe indexes this by stat position, so it needs at least 12 entries (the length of
-     * stats) and no fewer than any shortTableU row.
+     * stats) and no fewer than any itemStats row.
      */
     public static String[] statNames =
             new String[] {"\u751F\u547D\u503C", "\u6700\u5927\u751F\u547D\u503C", "\u4F53\u529B\u503C", "\u6700\u5927\u4F53\u529B\u503C", "\u653B\u51FB\u529B", "\u9632\u5FA1\u529B", "\u66B4\u51FB\u7387", "\u79FB\u52A8\u901F\u7387", "\u7279\u6B8A\u6548\u679C\u6982\u7387", "\u653B\u51FB\u52A0\u6210", "\u9632\u5FA1\u52A0\u6210", "\u7ECF\u9A8C"};
@@ -163,15 +163,15 @@ public final class Item {
 
         switch (attributes[0]) {
         case 0:
-            val = GameData.shortsP[attributes[1]][3];
+            val = GameData.equipmentInfo[attributes[1]][3];
             break;
 
         case 1:
-            val = GameData.shortsT[attributes[1]][3];
+            val = GameData.itemInfo[attributes[1]][3];
             break;
 
         case 2:
-            val = GameData.shortsK[attributes[1]][1];
+            val = GameData.type2ItemInfo[attributes[1]][1];
         }
         return val;
     }
@@ -184,15 +184,15 @@ public final class Item {
 
         switch (attributes[0]) {
         case 0:
-            val = GameData.shortsP[attributes[1]][0];
+            val = GameData.equipmentInfo[attributes[1]][0];
             break;
 
         case 1:
-            val = GameData.shortsT[attributes[1]][0];
+            val = GameData.itemInfo[attributes[1]][0];
             break;
 
         case 2:
-            val = GameData.shortsK[attributes[1]][0];
+            val = GameData.type2ItemInfo[attributes[1]][0];
             break;
 
         case 3:
@@ -217,15 +217,15 @@ public final class Item {
             break;
 
         case 0:
-            val = GameData.shortsP[attributes[1]][2];
+            val = GameData.equipmentInfo[attributes[1]][2];
             break;
 
         case 1:
-            val = GameData.shortsT[attributes[1]][2];
+            val = GameData.itemInfo[attributes[1]][2];
             break;
 
         case 2:
-            val = GameData.shortsK[attributes[1]][2];
+            val = GameData.type2ItemInfo[attributes[1]][2];
         }
 
         return val;
@@ -240,15 +240,15 @@ public final class Item {
 
         switch (attributes[0]) {
         case 0:
-            val = GameData.shortsP[attributes[1]][4];
+            val = GameData.equipmentInfo[attributes[1]][4];
             break;
 
         case 1:
-            val = GameData.shortsT[attributes[1]][4];
+            val = GameData.itemInfo[attributes[1]][4];
             break;
 
         case 2:
-            val = GameData.shortsK[attributes[1]][4];
+            val = GameData.type2ItemInfo[attributes[1]][4];
         }
 
         return val;
@@ -277,11 +277,11 @@ public final class Item {
             break;
 
         case 1:
-            result = GameData.shortTableU[attributes[1]];
+            result = GameData.itemStats[attributes[1]];
             break;
 
         case 2:
-            result = GameData.listsN[attributes[1]];
+            result = GameData.type2ItemStats[attributes[1]];
             break;
         }
 
@@ -295,15 +295,15 @@ public final class Item {
         short val = -1;
         switch (attributes[0]) {
         case 0:
-            val = GameData.shortsP[attributes[1]][1];
+            val = GameData.equipmentInfo[attributes[1]][1];
             break;
 
         case 1:
-            val = GameData.shortsT[attributes[1]][1];
+            val = GameData.itemInfo[attributes[1]][1];
             break;
 
         case 2:
-            val = GameData.shortsK[attributes[1]][6];
+            val = GameData.type2ItemInfo[attributes[1]][6];
         }
 
         return val;
@@ -345,14 +345,14 @@ public final class Item {
                     }
                 }
                 // The effect line appears only when attributes[7] is nonzero. The effect details
-                // appear only when column 3 of the shortTableP row is 0, the value getKind returns
+                // appear only when column 3 of the equipmentInfo row is 0, the value getKind returns
                 // for type 0. attributes[8] picks the effect, and the durations come from
                 // attributes[9] and attributes[10].
                 if (attributes[7] != 0) {
                     s.append("&\u9664\u79FB\u52A8\u901F\u7387\u5916\u6240\u6709\u5C5E\u6027\u989D\u5916\u90FD\u52A0\u6210\u4E86");
                     s.append(attributes[7]);
                     s.append("%");
-                    if (GameData.shortsP[attributes[1]][3] == 0) {
+                    if (GameData.equipmentInfo[attributes[1]][3] == 0) {
                         switch (attributes[8]) {
                         case 0: //POISON
                             s.append(
@@ -420,7 +420,7 @@ public final class Item {
                     s.append("  \u9664\u79FB\u52A8\u901F\u7387\u5916\u6240\u6709\u5C5E\u6027\u989D\u5916\u90FD\u52A0\u6210\u4E86");
                     s.append(attributes[7]);
                     s.append("%");
-                    if (GameData.shortsP[attributes[1]][3] == 0) {
+                    if (GameData.equipmentInfo[attributes[1]][3] == 0) {
                         switch (attributes[8]) {
                         case 0: //POISON
                             s.append(
@@ -464,7 +464,7 @@ public final class Item {
             break;
         case 1:
             // Kinds 1, 2 and 4 show name and description. Any other kind lists the nonzero values
-            // of its shortTableU row.
+            // of its itemStats row.
             switch (getKind()) {
             case 2:
             case 1:
@@ -476,20 +476,20 @@ public final class Item {
 
             case 0:
             default:
-                int statCount = GameData.shortTableU[attributes[1]].length;
+                int statCount = GameData.itemStats[attributes[1]].length;
                 s.append("  ");
                 s.append(getName());
                 for (i = 0; i < statCount; i++) {
-                    if (GameData.shortTableU[attributes[1]][i] != 0) {
+                    if (GameData.itemStats[attributes[1]][i] != 0) {
                         // In card form each value gets "&" before the two spaces.
                         if (isNewCard) {
                             s.append("&");
                         }
                         s.append("  ");
                         s.append(statNames[i]);
-                        s.append(GameData.shortTableU[attributes[1]][i] > 0 ?
+                        s.append(GameData.itemStats[attributes[1]][i] > 0 ?
                                 "+" : "");
-                        s.append(GameData.shortTableU[attributes[1]][i]);
+                        s.append(GameData.itemStats[attributes[1]][i]);
                         if (i == 6 || i == 8 || i == 9 || i == 10) {
                             s.append("%");
                         }
@@ -547,7 +547,7 @@ public final class Item {
 
         if (item.attributes[0] == 0) {
             // Copies 12 values, so the source row needs at least 12 entries or arraycopy throws.
-            System.arraycopy(GameData.listsR[item.attributes[1]],
+            System.arraycopy(GameData.equipmentStats[item.attributes[1]],
                              0,
                              item.stats,
                              0,
@@ -556,7 +556,7 @@ public final class Item {
             item.attributes[5] = 10;
         }
         else if (item.attributes[0] == 1) {
-            System.arraycopy(GameData.shortTableU[item.attributes[1]],
+            System.arraycopy(GameData.itemStats[item.attributes[1]],
                              0,
                              item.stats,
                              0,
@@ -603,21 +603,21 @@ public final class Item {
     public static final Item[] listByCategory(byte level) {
         // Result holds type 0 items first, then type 1, then type 2, each in table order. level
         // must be a valid index into all three tables.
-        int consumeCount = GameData.tableI[level].length;
-        int equipCount = GameData.tableJ[level].length;
-        int invCount = GameData.tableH[level].length;
+        int consumeCount = GameData.itemListEquipment[level].length;
+        int equipCount = GameData.itemListItems[level].length;
+        int invCount = GameData.itemListType2Items[level].length;
         Item[] invitem = new Item[consumeCount + equipCount + invCount];
         int c = 0;
 
         for (int i = 0; i < consumeCount; i++) {
-            invitem[c++] = create((short) 0, GameData.tableI[level][i]);
+            invitem[c++] = create((short) 0, GameData.itemListEquipment[level][i]);
         }
 
         for (int i = 0; i < equipCount; i++) {
-            invitem[c++] = create((short) 1, GameData.tableJ[level][i]);
+            invitem[c++] = create((short) 1, GameData.itemListItems[level][i]);
         }
         for (int i = 0; i < invCount; i++) {
-            invitem[c++] = create((short) 2, GameData.tableH[level][i]);
+            invitem[c++] = create((short) 2, GameData.itemListType2Items[level][i]);
         }
         return invitem;
     }

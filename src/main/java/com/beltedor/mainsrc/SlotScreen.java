@@ -2346,7 +2346,7 @@ public final class SlotScreen {
                 short icon;
                 Item entry;
                 if (shopAction == 0) {
-                    icon = shopTab == 0 ? GameData.shortsT[shopLists[shopTab][i]][0] : GameData.shortsP[shopLists[shopTab][i]][0];
+                    icon = shopTab == 0 ? GameData.itemInfo[shopLists[shopTab][i]][0] : GameData.equipmentInfo[shopLists[shopTab][i]][0];
                     entry = null;
                 } else if (shopAction == 3) {
                     entry = (Item) (shopTab == 0 ? MainMenuScreen.savedEntries.get("" + (int) shopLists[shopTab][i]) : MainMenuScreen.entriesById.get("" + (int) shopLists[shopTab][i]));
@@ -2922,14 +2922,14 @@ public final class SlotScreen {
         shopLists = new short[6][];
         switch (shopAction) {
             case 0: {
-                shopLists[0] = GameData.tableJ[shopIndex];
+                shopLists[0] = GameData.itemListItems[shopIndex];
                 // Each bySlot row is as long as the whole list, so any one slot can take every
                 // entry. slotSizes then trims the rows.
-                short[][] bySlot = new short[5][GameData.tableI[shopIndex].length];
+                short[][] bySlot = new short[5][GameData.itemListEquipment[shopIndex].length];
                 short[] slotSizes = new short[5];
                 for (int i = 0; i < bySlot[0].length; i++) {
-                    short id = GameData.tableI[shopIndex][i];
-                    short slot = GameData.shortsP[id][3];
+                    short id = GameData.itemListEquipment[shopIndex][i];
+                    short slot = GameData.equipmentInfo[id][3];
                     bySlot[slot][slotSizes[slot]++] = id;
                 }
                 for (int i = 0; i < 5; i++) {
@@ -2959,7 +2959,7 @@ public final class SlotScreen {
                 Enumeration equipment = Game.player.equipped.elements();
                 while (equipment.hasMoreElements()) {
                     Item entry = (Item) equipment.nextElement();
-                    short slot = GameData.shortsP[entry.getIndex()][3];
+                    short slot = GameData.equipmentInfo[entry.getIndex()][3];
                     bySlot[slot][slotSizes[slot]++] = entry.getKey();
                 }
                 for (int i = 0; i < 5; i++) {
@@ -2984,7 +2984,7 @@ public final class SlotScreen {
                 Enumeration equipment = MainMenuScreen.entriesById.elements();
                 while (equipment.hasMoreElements()) {
                     Item entry = (Item) equipment.nextElement();
-                    short slot = GameData.shortsP[entry.getIndex()][3];
+                    short slot = GameData.equipmentInfo[entry.getIndex()][3];
                     bySlot[slot][slotSizes[slot]++] = entry.getKey();
                 }
                 for (int i = 0; i < 5; i++) {
