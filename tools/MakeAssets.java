@@ -181,7 +181,7 @@ public class MakeAssets {
         o.b(0).i(0);                                    // offset table: N = 0, one ignored int
         o.b(0);                                         // flagD
         String[] statNames = {"体力", "体力上限", "怒气", "怒气上限", "攻击", "防御", "暴击", "移速", "特效", "攻加成", "防加成", "所需经验"};
-        o.b(statNames.length).u(statNames);            // countB = 12 stat rows per unit type
+        o.b(statNames.length).u(statNames);            // unitStatCount = 12 stat rows per unit type
         o.b(0).b(0).b(0);                               // namesF, namesG, namesH: empty
         o.b(0);                                         // block E (type-2 items): none
 
@@ -253,7 +253,7 @@ public class MakeAssets {
         o.b(0);                                         // block H: none
 
         // Block I: unit types. 0-2 hero classes, 3 soldier, 4 elite, 5 sorcerer (PlayerUnit), 6 enemy general (boss),
-        // 7-11 the five lieutenants (elements 0..4). tableB rows: {c3, c2, c1, c0}, value = c3*L^3/100 + c2*L^2/100 + c1*L/100 + c0/100.
+        // 7-11 the five lieutenants (elements 0..4). unitGrowth rows: {c3, c2, c1, c0}, value = c3*L^3/100 + c2*L^2/100 + c1*L/100 + c0/100.
         String[][] units = {
             {"职业一", "近战"}, {"职业二", "远战"}, {"职业三", "迅捷"},
             {"山贼", "普通敌兵"}, {"精兵", "强壮的敌兵"}, {"术士", "会施法的敌人"}, {"敌将", "敌军首领"},
@@ -277,12 +277,12 @@ public class MakeAssets {
             o.s(12);
             for (int k = 0; k < 12; k++) o.s(growth[u][k]);
             o.s(0, 0, 0, 0, 0);                         // tableC
-            if (u < 3) {                                // tableD: equipment rows this class may wear (pairs); not rows 30, 31 for class 0
+            if (u < 3) {                                // unitEquipment: equipment rows this class may wear (pairs); not rows 30, 31 for class 0
                 int rowsD = u == 0 ? EQUIP_ROWS : EQUIP_ROWS + 2;
                 o.s(rowsD / 2);
                 for (int r = 0; r < rowsD; r++) o.s(r);
             } else o.s(0);
-            if (u >= 7) o.l1(u - 7); else o.l1();       // tableE: a lieutenant's element
+            if (u >= 7) o.l1(u - 7); else o.l1();       // unitElements: a lieutenant's element
         }
 
         // Block J: item lists per level. Rows 0-5: what appraising ore of that level can give (type-0 rows only,

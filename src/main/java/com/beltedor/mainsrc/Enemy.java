@@ -1938,7 +1938,7 @@ public final class Enemy extends SpriteActor {
 	}
 
 	/**
-	 * Recomputes the twelve stats from row counters[44] of GameData.shortTable3D at level
+	 * Recomputes the twelve stats from row counters[44] of GameData.unitGrowth at level
 	 * counters[45], so both must be set before the call. Each term is divided by 100 on its own,
 	 * so truncation happens per term. Coefficients 2, 0, 150 and 1000 at level 10 give 20 + 0 + 15
 	 * + 10 = 45.
@@ -1947,12 +1947,12 @@ public final class Enemy extends SpriteActor {
 		final short level = this.counters[45];
 		// Each stat is a cubic polynomial of the level with coefficients in hundredths.
 		for (short i = 0; i < this.stats.length; ++i) {
-			this.stats[i] = (short) (((GameData.shortTable3D[this.counters[44]][i][0]
+			this.stats[i] = (short) (((GameData.unitGrowth[this.counters[44]][i][0]
 					* (level * level * level) / 100)
-					+ (GameData.shortTable3D[this.counters[44]][i][1]
+					+ (GameData.unitGrowth[this.counters[44]][i][1]
 							* (level * level) / 100)
-					+ (GameData.shortTable3D[this.counters[44]][i][2]
-							* level / 100) + (GameData.shortTable3D[this.counters[44]][i][3] / 100)) & 0xFFFF);
+					+ (GameData.unitGrowth[this.counters[44]][i][2]
+							* level / 100) + (GameData.unitGrowth[this.counters[44]][i][3] / 100)) & 0xFFFF);
 		}
 		// Health starts full: the current and maximum values both take stats[1].
 		this.counters[2] = this.counters[3] = this.stats[1];

@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 public final class GameData {
 
-   public static String[] namesE;
+   public static String[] unitStatNames;
    public static String[] namesF;
    public static String[] namesG;
    public static String[] namesH;
@@ -30,12 +30,12 @@ public final class GameData {
    public static String[][] labelsW;
    public static short[][] listsX;
    public static short[][] listsY;
-   public static String[][] labelsZ;
+   public static String[][] unitText;
    public static short[][] tableA;
-   public static short[][][] shortTable3D;
+   public static short[][][] unitGrowth;
    public static short[][] tableC;
-   public static short[][] tableD;
-   public static short[][] tableE;
+   public static short[][] unitEquipment;
+   public static short[][] unitElements;
    public static String[][] itemListText;
    public static short[][] tableG;
    public static short[][] itemListType2Items;
@@ -46,7 +46,7 @@ public final class GameData {
    public static short[][] tableM;
    public static short[][] tableN;
    public static int countA;
-   public static int countB;
+   public static int unitStatCount;
    public static int countC;
    public static int flagD;
 
@@ -67,13 +67,13 @@ public final class GameData {
             offsets[i] = stream.readInt();
          }
 
-         // This must come before readBlockI, which sizes tableB from countB.
+         // This must come before readUnitTypes, which sizes unitGrowth from unitStatCount.
          readHeader(stream);
          readType2Items(stream);
          readEquipment(stream);
          readItems(stream);
          readBlockH(stream);
-         readBlockI(stream);
+         readUnitTypes(stream);
          readItemLists(stream);
          readBlockK(stream);
          stream.close();
@@ -111,15 +111,15 @@ public final class GameData {
 
 
    /**
-    * Fills the name tables and keeps countB, countA and countC for later use. The length of namesF
+    * Fills the name tables and keeps unitStatCount, countA and countC for later use. The length of namesF
     * is kept only in the array. Each namesH entry is followed by its own four rects4 shorts.
     */
    private static void readHeader(DataInputStream stream) throws IOException {
       flagD = stream.readByte();
-      namesE = new String[countB = stream.readByte()];
+      unitStatNames = new String[unitStatCount = stream.readByte()];
 
-      for(int i = 0; i < countB; ++i) {
-         namesE[i] = stream.readUTF();
+      for(int i = 0; i < unitStatCount; ++i) {
+         unitStatNames[i] = stream.readUTF();
       }
 
       namesF = new String[stream.readByte()];
@@ -279,21 +279,21 @@ public final class GameData {
    }
 
    /**
-    * tableB has countB rows per entry. The stored row count must not exceed countB or indexing
+    * unitGrowth has unitStatCount rows per entry. The stored row count must not exceed unitStatCount or indexing
     * throws, and rows past it stay zero.
     */
-   private static void readBlockI(DataInputStream stream) throws IOException {
+   private static void readUnitTypes(DataInputStream stream) throws IOException {
       int count = stream.readByte();
-      labelsZ = new String[count][2];
+      unitText = new String[count][2];
       tableA = new short[count][15];
-      shortTable3D = new short[count][countB][4];
+      unitGrowth = new short[count][unitStatCount][4];
       tableC = new short[count][5];
-      tableD = new short[count][];
-      tableE = new short[count][];
+      unitEquipment = new short[count][];
+      unitElements = new short[count][];
 
       for(int i = 0; i < count; ++i) {
-         labelsZ[i][0] = stream.readUTF();
-         labelsZ[i][1] = stream.readUTF();
+         unitText[i][0] = stream.readUTF();
+         unitText[i][1] = stream.readUTF();
          tableA[i][0] = stream.readShort();
          tableA[i][1] = stream.readShort();
          tableA[i][2] = stream.readShort();
@@ -312,10 +312,10 @@ public final class GameData {
          int length = stream.readShort();
 
          for(int j = 0; j < length; ++j) {
-            shortTable3D[i][j][0] = stream.readShort();
-            shortTable3D[i][j][1] = stream.readShort();
-            shortTable3D[i][j][2] = stream.readShort();
-            shortTable3D[i][j][3] = stream.readShort();
+            unitGrowth[i][j][0] = stream.readShort();
+            unitGrowth[i][j][1] = stream.readShort();
+            unitGrowth[i][j][2] = stream.readShort();
+            unitGrowth[i][j][3] = stream.readShort();
          }
 
          tableC[i][0] = stream.readShort();
@@ -325,14 +325,14 @@ public final class GameData {
          tableC[i][4] = stream.readShort();
          // The stored value counts pairs, as in readBlockH.
          length = stream.readShort() << 1;
-         tableD[i] = new short[length];
+         unitEquipment[i] = new short[length];
 
          int j;
          for(j = 0; j < length; ++j) {
-            tableD[i][j] = stream.readShort();
+            unitEquipment[i][j] = stream.readShort();
          }
 
-         tableE[i] = readShortArrayAlt(stream);
+         unitElements[i] = readShortArrayAlt(stream);
       }
 
    }

@@ -99,10 +99,10 @@ public final class General extends SpriteActor {
 	private void recomputeStats() {
 		short word0 = this.counters[0];
 		for (int i = 0; i < 12; i++) {
-			short word1 = GameData.shortTable3D[this.counters[27]][i][0];
-			short word2 = GameData.shortTable3D[this.counters[27]][i][1];
-			short word3 = GameData.shortTable3D[this.counters[27]][i][2];
-			short word4 = GameData.shortTable3D[this.counters[27]][i][3];
+			short word1 = GameData.unitGrowth[this.counters[27]][i][0];
+			short word2 = GameData.unitGrowth[this.counters[27]][i][1];
+			short word3 = GameData.unitGrowth[this.counters[27]][i][2];
+			short word4 = GameData.unitGrowth[this.counters[27]][i][3];
 			// This is a cubic in the level counters[0], with coefficients scaled by 100. Each term
 			// is divided separately, so small terms truncate to 0: coefficients {1, 2, 3, 400} at
 			// level 10 give 10 + 2 + 0 + 4 = 16. The cast to short wraps results above 32767.
@@ -125,10 +125,10 @@ public final class General extends SpriteActor {
 	 */
 	private short getMaxTroops() {
 		short word0 = this.counters[0];
-		short word1 = GameData.shortTable3D[this.counters[14]][11][0];
-		short word2 = GameData.shortTable3D[this.counters[14]][11][1];
-		short word3 = GameData.shortTable3D[this.counters[14]][11][2];
-		short word4 = GameData.shortTable3D[this.counters[14]][11][3];
+		short word1 = GameData.unitGrowth[this.counters[14]][11][0];
+		short word2 = GameData.unitGrowth[this.counters[14]][11][1];
+		short word3 = GameData.unitGrowth[this.counters[14]][11][2];
+		short word4 = GameData.unitGrowth[this.counters[14]][11][3];
 		int i;
 		return (short) ((i = (word1 * word0 * word0 * word0) / 100 + (word2 * word0 * word0) / 100) + (word0 * word3) / 100 + word4 / 100);
 	}
@@ -167,7 +167,7 @@ public final class General extends SpriteActor {
 
 	public final String getGeneralName() {
 		short word0 = this.counters[14];
-		return GameData.labelsZ[word0][0];
+		return GameData.unitText[word0][0];
 	}
 
 	@Override
@@ -180,11 +180,11 @@ public final class General extends SpriteActor {
 		this.counters[15] = 0;
 		// With no element entries the result is -1. With exactly five it is 5, which marks the
 		// general neutral. Otherwise the first entry is used.
-		this.counters[17] = (short) (GameData.tableE[this.counters[14]].length == 0 
+		this.counters[17] = (short) (GameData.unitElements[this.counters[14]].length == 0 
 			? -1 
-			: (GameData.tableE[this.counters[14]].length == 5 
+			: (GameData.unitElements[this.counters[14]].length == 5 
 				? 5 
-				: GameData.tableE[this.counters[14]][0]));
+				: GameData.unitElements[this.counters[14]][0]));
 		this.isNeutral = this.counters[17] == 5;
 		this.counters[16] = this.getMaxTroops();
 		if (Game.player != null) {

@@ -1219,10 +1219,10 @@ public final class Player extends SpriteActor {
         this.derivedStats = new short[12];
         short level = this.counters[0];
         for (int i = 0; i < 12; i++) {
-            short c3 = GameData.shortTable3D[this.counters[20]][i][0];
-            short c2 = GameData.shortTable3D[this.counters[20]][i][1];
-            short c1 = GameData.shortTable3D[this.counters[20]][i][2];
-            short c0 = GameData.shortTable3D[this.counters[20]][i][3];
+            short c3 = GameData.unitGrowth[this.counters[20]][i][0];
+            short c2 = GameData.unitGrowth[this.counters[20]][i][1];
+            short c1 = GameData.unitGrowth[this.counters[20]][i][2];
+            short c0 = GameData.unitGrowth[this.counters[20]][i][3];
             // Each stat is a cubic in level, with every term truncated separately. Level 10 with
             // coefficients 5, 20, 300 and 5000 gives 50 + 20 + 30 + 50 = 150.
             int value = c3 * (level * level * level) / 100 + c2 * (level * level) / 100 + level * c1 / 100 + c0 / 100;
@@ -1810,10 +1810,10 @@ public final class Player extends SpriteActor {
         if (stored.attributes[6] == 1) {
             return 3;
         }
-        short[] allowed = GameData.tableD[this.counters[20]];
+        short[] allowed = GameData.unitEquipment[this.counters[20]];
         boolean allowedType = false;
         for (int i = 0; i < allowed.length; i++) {
-            if (stored.attributes[1] == GameData.tableD[this.counters[20]][i]) {
+            if (stored.attributes[1] == GameData.unitEquipment[this.counters[20]][i]) {
                 allowedType = true;
                 break;
             }

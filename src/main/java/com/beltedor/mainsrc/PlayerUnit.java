@@ -248,10 +248,10 @@ public final class PlayerUnit extends SpriteActor {
 
         // each stat is a cubic polynomial of the level
         for(int row = 0; row < 12; ++row) {
-            short cubic = GameData.shortTable3D[counters[22]][row][0];
-            short quadratic = GameData.shortTable3D[counters[22]][row][1];
-            short linear = GameData.shortTable3D[counters[22]][row][2];
-            short constant = GameData.shortTable3D[counters[22]][row][3];
+            short cubic = GameData.unitGrowth[counters[22]][row][0];
+            short quadratic = GameData.unitGrowth[counters[22]][row][1];
+            short linear = GameData.unitGrowth[counters[22]][row][2];
+            short constant = GameData.unitGrowth[counters[22]][row][3];
             // Each term is truncated separately. For example, coefficients {1, 0, 0, 500} at level
             // 10 give 1000/100 + 500/100 = 15.
             int value = cubic * (i * i * i) / 100 + quadratic * (i * i) / 100 + linear * i / 100 + constant / 100;
