@@ -323,7 +323,7 @@ public class MakeAssets {
             o.u(kText.get(k));
             o.s(kRows.get(k));
             o.l1();                                     // tableM
-            o.l1(kPath.get(k));                         // tableN: 12 values ([4] flat damage, [9] attack % for actives)
+            o.l1(kPath.get(k));                         // skillStats: 12 values ([4] flat damage, [9] attack % for actives)
         }
         write("ry.bin", o.get());
     }

@@ -41,10 +41,10 @@ public final class GameData {
    public static short[][] itemListType2Items;
    public static short[][] itemListEquipment;
    public static short[][] itemListItems;
-   public static String[][] labelsK;
-   public static short[][] tableL;
+   public static String[][] skillText;
+   public static short[][] skillInfo;
    public static short[][] tableM;
-   public static short[][] tableN;
+   public static short[][] skillStats;
    public static int countA;
    public static int unitStatCount;
    public static int countC;
@@ -75,7 +75,7 @@ public final class GameData {
          readBlockH(stream);
          readUnitTypes(stream);
          readItemLists(stream);
-         readBlockK(stream);
+         readSkills(stream);
          stream.close();
       } catch (Exception e) {
          e.printStackTrace();
@@ -381,34 +381,34 @@ public final class GameData {
    /**
     * Each entry holds 2 labels, 16 shorts, then two byte-counted lists.
     */
-   private static void readBlockK(DataInputStream stream) throws IOException {
+   private static void readSkills(DataInputStream stream) throws IOException {
       int count = stream.readByte();
-      labelsK = new String[count][2];
-      tableL = new short[count][16];
+      skillText = new String[count][2];
+      skillInfo = new short[count][16];
       tableM = new short[count][];
-      tableN = new short[count][];
+      skillStats = new short[count][];
 
       for(int i = 0; i < count; ++i) {
-         labelsK[i][0] = stream.readUTF();
-         labelsK[i][1] = stream.readUTF();
-         tableL[i][0] = stream.readShort();
-         tableL[i][1] = stream.readShort();
-         tableL[i][2] = stream.readShort();
-         tableL[i][3] = stream.readShort();
-         tableL[i][4] = stream.readShort();
-         tableL[i][5] = stream.readShort();
-         tableL[i][6] = stream.readShort();
-         tableL[i][7] = stream.readShort();
-         tableL[i][8] = stream.readShort();
-         tableL[i][9] = stream.readShort();
-         tableL[i][10] = stream.readShort();
-         tableL[i][11] = stream.readShort();
-         tableL[i][12] = stream.readShort();
-         tableL[i][13] = stream.readShort();
-         tableL[i][14] = stream.readShort();
-         tableL[i][15] = stream.readShort();
+         skillText[i][0] = stream.readUTF();
+         skillText[i][1] = stream.readUTF();
+         skillInfo[i][0] = stream.readShort();
+         skillInfo[i][1] = stream.readShort();
+         skillInfo[i][2] = stream.readShort();
+         skillInfo[i][3] = stream.readShort();
+         skillInfo[i][4] = stream.readShort();
+         skillInfo[i][5] = stream.readShort();
+         skillInfo[i][6] = stream.readShort();
+         skillInfo[i][7] = stream.readShort();
+         skillInfo[i][8] = stream.readShort();
+         skillInfo[i][9] = stream.readShort();
+         skillInfo[i][10] = stream.readShort();
+         skillInfo[i][11] = stream.readShort();
+         skillInfo[i][12] = stream.readShort();
+         skillInfo[i][13] = stream.readShort();
+         skillInfo[i][14] = stream.readShort();
+         skillInfo[i][15] = stream.readShort();
          tableM[i] = readShortArrayAlt(stream);
-         tableN[i] = readShortArray(stream);
+         skillStats[i] = readShortArray(stream);
       }
 
    }

@@ -187,7 +187,7 @@ public final class Player extends SpriteActor {
         this.counters[22] = this.counters[23] = this.counters[24] = this.counters[25] = this.counters[26] = -1;
         this.attributes[6] = Game.heroClass;
         // Skill ids are every other entry of the class row: 0, 2, … 14.
-        short[] tmp = GameData.tableL[this.counters[20]];
+        short[] tmp = GameData.skillInfo[this.counters[20]];
         for (int i = 0; i < 8; i++) {
             this.skills[i] = new SkillNode(tmp[i * 2], i);
         }

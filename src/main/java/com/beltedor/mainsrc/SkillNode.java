@@ -58,12 +58,12 @@ public final class SkillNode {
         final int n = b ? (this.level + 1) : this.level;
         final StringBuffer sb = new StringBuffer();
         sb.append(b ? "下级," : "本级,");
-        sb.append(GameData.labelsK[n][1]);
+        sb.append(GameData.skillText[n][1]);
         return sb.toString();
     }
 
     private int nextLevelStat() {
-        return GameData.tableL[this.level + 1][6];
+        return GameData.skillInfo[this.level + 1][6];
     }
 
     public final int getLevel() {
@@ -162,19 +162,19 @@ public final class SkillNode {
     }
 
     public final boolean isSpecial() {
-        return GameData.tableL[this.level][1] == 2;
+        return GameData.skillInfo[this.level][1] == 2;
     }
 
     public final short[] getPath() {
-        return GameData.tableN[this.level];
+        return GameData.skillStats[this.level];
     }
 
     public final int getCost() {
-        return GameData.tableL[this.level][6];
+        return GameData.skillInfo[this.level][6];
     }
 
     public final int getId() {
-        return GameData.tableL[this.level][0];
+        return GameData.skillInfo[this.level][0];
     }
 
     public final String getDescription() {
@@ -232,7 +232,7 @@ public final class SkillNode {
      */
     public final int tryLevelUp() {
         int n = 0;
-        if (GameData.tableL[this.level][2] == -1) {
+        if (GameData.skillInfo[this.level][2] == -1) {
             n = 2;
         } else if (Game.player.counters[11] < this.nextLevelStat()) {
             n = 1;
@@ -248,7 +248,7 @@ public final class SkillNode {
             // Counts skills that cannot level further, split by isSpecial. GameTimers.isFinished
             // is called when either count reaches exactly 4.
             for (int i = 0; i < Game.player.skills.length; ++i) {
-                if (GameData.tableL[Game.player.skills[i].level][2] == -1) {
+                if (GameData.skillInfo[Game.player.skills[i].level][2] == -1) {
                     if (Game.player.skills[i].isSpecial()) {
                         final int[] array2 = array;
                         final int n3 = 0;
@@ -273,7 +273,7 @@ public final class SkillNode {
     }
 
     public final short getKind() {
-        return GameData.tableL[this.level][9];
+        return GameData.skillInfo[this.level][9];
     }
 
     /**
