@@ -43,10 +43,10 @@ public final class MainMenuScreen {
   public static byte screen = 0;
   public static boolean animDone = false;
   public static int animHeight = 8;
-  public static int frameColorA = 179;
-  public static int frameColorB = 852012;
-  public static int frameColorC = 3678465;
-  public static int frameColorD = 16765782;
+  public static int buttonAlpha = 179;
+  public static int buttonColor = 852012;
+  public static int buttonOuterColor = 3678465;
+  public static int buttonInnerColor = 16765782;
   public static boolean continueGame = false;
   public static byte cursorOffset = 0;
   public static byte cursorLimit = 100;
@@ -774,10 +774,10 @@ public final class MainMenuScreen {
   public static final void drawLayoutButton(final Graphics graphics, final int[] pref) {
     // The panel and both outlines reach 4 px past the row on each side and sit 2 px above its
     // vertical centre. The outer outline is one pixel larger than the inner one.
-    EngineUtils.drawPanel(graphics, (pref[1] - 4), pref[2] + (pref[4] / 2) - animHeight - 2, pref[3] + 8, animHeight * 2, frameColorA, frameColorB);
-    graphics.setColor(frameColorC);
+    EngineUtils.drawPanel(graphics, (pref[1] - 4), pref[2] + (pref[4] / 2) - animHeight - 2, pref[3] + 8, animHeight * 2, buttonAlpha, buttonColor);
+    graphics.setColor(buttonOuterColor);
     graphics.drawRectOutline((pref[1] - 4) - 1, (pref[2] + (pref[4] / 2)) - animHeight - 2 - 1, (pref[3] + 8) + 1, (animHeight * 2) + 1);
-    graphics.setColor(frameColorD);
+    graphics.setColor(buttonInnerColor);
     graphics.drawRectOutline((pref[1] - 4), pref[2] + (pref[4] / 2) - animHeight - 2, (pref[3] + 8) - 1, (animHeight * 2) - 1);
     // The panel opens from its centre line. animHeight grows 16 per frame until it reaches half
     // the row height, and then animDone is set. For a 60-high row: 8, 24, 30, then done on the
