@@ -12,7 +12,7 @@ import java.util.Vector;
 
 /**
  * The game view. A loop thread updates and draws the current state onto the 400x240 logical
- * screen (Graphics.bufferA) every frameDelay ms, and onDraw scales it to the view. States: 0
+ * screen (Graphics.screenBuffer) every frameDelay ms, and onDraw scales it to the view. States: 0
  * loading, 1 intro, 2 main menu, 3 story, 4 play, 17 a menu frame opened by an event, 19 the
  * in-game menu, 20 the game channel dialog. Everything but the view itself is static.
  */
@@ -168,8 +168,8 @@ public final class Game extends View implements Runnable {
         baseWidth = MotorEngineActivityMidlet.screenWidth;
         wideScale = MotorEngineActivityMidlet.screenWidth / (float) GameConstants.screenWidth;
         narrowScale = MotorEngineActivityMidlet.screenHeight / (float) GameConstants.screenHeight;
-        Graphics.bufferA = Bitmap.createBitmap(GameConstants.screenWidth, GameConstants.screenHeight, Bitmap.Config.ARGB_8888);
-        graphics = new Graphics(new Canvas(Graphics.bufferA));
+        Graphics.screenBuffer = Bitmap.createBitmap(GameConstants.screenWidth, GameConstants.screenHeight, Bitmap.Config.ARGB_8888);
+        graphics = new Graphics(new Canvas(Graphics.screenBuffer));
         state = 0;
         progress = 0;
         running = true;
@@ -202,7 +202,7 @@ public final class Game extends View implements Runnable {
     protected void onDraw(Canvas canvas) {
         viewBounds.set(0, 0, getWidth(), getHeight());
         synchronized (frameLock) {
-            canvas.drawBitmap(Graphics.bufferA, null, viewBounds, null);
+            canvas.drawBitmap(Graphics.screenBuffer, null, viewBounds, null);
         }
     }
 

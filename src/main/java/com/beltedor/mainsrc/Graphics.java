@@ -19,7 +19,7 @@ public final class Graphics {
     private Rect clipBounds;
     private Font font;
     static Matrix transform = new Matrix();
-    public static Bitmap bufferA;
+    public static Bitmap screenBuffer;
     public static Bitmap bufferB;
     public static Bitmap overlay = null;
 
