@@ -83,8 +83,8 @@ public final class Game extends View implements Runnable {
     public static short[] objectIndices = new short[128];
     public static int objectCount;
     /** Lieutenants in the stage, the third group a SpawnTrigger counts. */
-    public static short[] indexC = new short[128];
-    public static int countC;
+    public static short[] lieutenantIndices = new short[128];
+    public static int lieutenantCount;
     public static GameMap map;
     public static short[][] spawnData;
     /** Per class id: bit 1 freezes the animation, 2 collides with actors, 4 draws plain parts. */
@@ -550,7 +550,7 @@ public final class Game extends View implements Runnable {
         actors = new SpriteActor[0];
         enemyCount = 0;
         objectCount = 0;
-        countC = 0;
+        lieutenantCount = 0;
         activeTrigger = null;
         activeSpawner = null;
         activeArea = null;
@@ -748,7 +748,7 @@ public final class Game extends View implements Runnable {
                     objectIndices[objectCount++] = id;
                     break;
                 case 8:
-                    indexC[countC++] = id;
+                    lieutenantIndices[lieutenantCount++] = id;
                     break;
                 default:
                     break;

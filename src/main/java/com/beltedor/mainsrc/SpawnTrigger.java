@@ -94,8 +94,8 @@ public final class SpawnTrigger extends SpriteActor {
         }
         if (conditionMet && counters[25] != -1) {
             int count = 0;
-            for (int i = 0; i < Game.countC; i++) {
-                SpriteActor obj = Game.actors[Game.indexC[i]];
+            for (int i = 0; i < Game.lieutenantCount; i++) {
+                SpriteActor obj = Game.actors[Game.lieutenantIndices[i]];
                 if (obj != null && !obj.hasFlag(8192)) {
                     count++;
                 }
@@ -133,8 +133,8 @@ public final class SpawnTrigger extends SpriteActor {
                 }
                 if (!offCondition && counters[34] != -1) {
                     int count = 0;
-                    for (int i = 0; i < Game.countC; i++) {
-                        SpriteActor obj = Game.actors[Game.indexC[i]];
+                    for (int i = 0; i < Game.lieutenantCount; i++) {
+                        SpriteActor obj = Game.actors[Game.lieutenantIndices[i]];
                         if (obj != null && !obj.hasFlag(8192)) {
                             count++;
                         }

@@ -18,7 +18,7 @@ public class StageRulesTest {
         Game.actors = new SpriteActor[64];
         Game.enemyCount = 0;
         Game.objectCount = 0;
-        Game.countC = 0;
+        Game.lieutenantCount = 0;
         Game.timeValue = 0;
         Game.frameDelay = 50L;
         Game.player = new Player();
