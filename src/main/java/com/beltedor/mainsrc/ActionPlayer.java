@@ -164,7 +164,7 @@ public abstract class ActionPlayer {
             int variant = savedMap[index] >> 8 & 0xFF;
             int mode = savedMap[index] & 0xFF;
             short[] indexMap = this.owner.indexMap;
-            short id = variant == 0 ? this.owner.ids[index] : this.owner.subIdsB[index][variant - 1];
+            short id = variant == 0 ? this.owner.ids[index] : this.owner.variantIds[index][variant - 1];
             indexMap[index] = id;
             ResourceTable.scripts[this.owner.indexMap[index]].copyPalette(
                     ResourceTable.scripts[this.owner.ids[index]], mode);

@@ -14,7 +14,7 @@ public final class ResourceTable {
     protected short[] indexMap;
     protected short[] savedIndexMap;
     protected short[][] subIdsA;
-    protected short[][] subIdsB;
+    protected short[][] variantIds;
     protected short intCount;
     protected int[] offsets;
     protected short edgeCount;
@@ -45,7 +45,7 @@ public final class ResourceTable {
         this.ids = new short[this.count];
         this.indexMap = new short[this.count];
         this.subIdsA = new short[this.count][];
-        this.subIdsB = new short[this.count][];
+        this.variantIds = new short[this.count][];
 
         int i;
         for(i = 0; i < this.count; ++i) {
@@ -68,10 +68,10 @@ public final class ResourceTable {
         for(i = 0; i < this.count; ++i) {
             // This list length is one signed byte, unlike the short used for subIdsA.
             len = data.readByte();
-            this.subIdsB[i] = new short[len];
+            this.variantIds[i] = new short[len];
 
             for(k = 0; k < len; ++k) {
-                this.subIdsB[i][k] = data.readShort();
+                this.variantIds[i][k] = data.readShort();
             }
         }
 
@@ -198,13 +198,13 @@ public final class ResourceTable {
 
     // Sets one bit per sprite sheet referenced by this table.
     private void markUsed(long[] usedMask) {
-        // Marks ids and subIdsB only; subIdsA is not marked. Every id must be 0 or more and below
+        // Marks ids and variantIds only; subIdsA is not marked. Every id must be 0 or more and below
         // the mask size.
         for(int i = 0; i < this.ids.length; ++i) {
             usedMask[this.ids[i] / 64] |= 1L << this.ids[i] % 64;
 
-            for(int k = 0; k < this.subIdsB[i].length; ++k) {
-                usedMask[this.subIdsB[i][k] / 64] |= 1L << this.subIdsB[i][k] % 64;
+            for(int k = 0; k < this.variantIds[i].length; ++k) {
+                usedMask[this.variantIds[i][k] / 64] |= 1L << this.variantIds[i][k] % 64;
             }
         }
 
@@ -418,7 +418,7 @@ public final class ResourceTable {
     public final void drawAlt(Graphics g, int action, int step, int x, int y, boolean mirrored) {
         short[] parts = new short[this.count];
         for (int i = 0; i < this.count; ++i) {
-            parts[i] = (short) ((this.subIdsB[i].length > 0 ? 1 << 8 : 0) | this.savedIndexMap[i] & 0xFF);
+            parts[i] = (short) ((this.variantIds[i].length > 0 ? 1 << 8 : 0) | this.savedIndexMap[i] & 0xFF);
         }
         this.drawWith(parts, g, action, step, x, y, mirrored);
     }
