@@ -288,7 +288,7 @@ public final class AnimationRenderer {
                     int textHeight = TextBoxRenderer.drawTextBox(graphics, text, scrollPos, bounds[0] - originX, bounds[1] - originY, bounds[2], bounds[3], anchor, color);
                     // The text moves up one pixel per call only after scrollDelay ms, only when it
                     // is taller than the box, and only for the tag in scrollTag.
-                    if(System.currentTimeMillis() - lastTime >= (long)scrollDelay && textHeight > bounds[3] && scrollTag == tag) {
+                    if(System.currentTimeMillis() - lastTime >= scrollDelay && textHeight > bounds[3] && scrollTag == tag) {
                         --scrollPos;
                     }
 

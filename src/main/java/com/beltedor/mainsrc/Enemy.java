@@ -833,9 +833,9 @@ public final class Enemy extends SpriteActor {
 		// at a ceiling of 20 with fallSpeed reset to 1.
 		if (this.isFalling) {
 			if (this.attributes[9] + this.fallSpeed >= 0) {
-				this.attributes[9] += (short) this.fallSpeed;
+				this.attributes[9] += this.fallSpeed;
 			}
-			this.fallSpeed += (short) this.fallAccel;
+			this.fallSpeed += this.fallAccel;
 			if (this.attributes[9] >= this.groundY) {
 				if (this.attributes[3] == 15
 						|| this.attributes[3] == 14) {
@@ -1960,7 +1960,7 @@ public final class Enemy extends SpriteActor {
 		this.counters[6] = this.stats[4];
 		this.counters[7] = this.stats[5];
 		this.counters[8] = this.stats[6];
-		this.counters[1] = (short) (this.stats[7]);
+		this.counters[1] = this.stats[7];
 	}
 
 	/**
@@ -2154,7 +2154,7 @@ public final class Enemy extends SpriteActor {
 		}
 		if (direction != this.attributes[15]) {
 			this.setMoveDirection((short) direction);
-			this.aiDirection = (short) this.isGroundType((short) direction);
+			this.aiDirection = this.isGroundType((short) direction);
 			this.updateAiDirection();
 		}
 		if (!this.moveBy(this.attributes[15], 0, 0)) {

@@ -180,7 +180,7 @@ public class EnemySprite extends SpriteActor {
 
     @Override
     public final void setAction(short act) {
-        super.setAction((short) act);
+        super.setAction(act);
     }
 
     @Override

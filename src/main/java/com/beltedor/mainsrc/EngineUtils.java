@@ -550,8 +550,8 @@ public final class EngineUtils {
         // Far edges are summed in long so the additions cannot overflow.
         long result_x = (long) x1 + result_width;
         long result_y = (long) y1 + result_height;
-        long x = (long) x2;
-        long y = (long) y2;
+        long x = x2;
+        long y = y2;
         long other_x = (long) (rect2[2] - rect2[0]) + x;
         long other_y = (long) (rect2[3] - rect2[1]) + y;
         long result_left = (x1 >= x2) ? x1 : x2;

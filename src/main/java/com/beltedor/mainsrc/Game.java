@@ -631,7 +631,7 @@ public final class Game extends View implements Runnable {
             e.printStackTrace();
         }
         for (int i = 0; i < spawnData.length; ++i) {
-            short[] record = (short[]) spawnData[i].clone();
+            short[] record = spawnData[i].clone();
             if (i == 0 && hero != null) {
                 hero.attributes[8] = record[8];
                 hero.attributes[9] = record[9];
@@ -787,7 +787,7 @@ public final class Game extends View implements Runnable {
         if (id < 0 || copy == null) {
             return null;
         }
-        short[] record = (short[]) template.attributes.clone();
+        short[] record = template.attributes.clone();
         record[1] = (short) id;
         record[2] = (short) (record[2] & ~8192 | 8 | 16);
         copy.setAttributes(record);
@@ -841,7 +841,7 @@ public final class Game extends View implements Runnable {
 
     /** Locks the view to area {x0, y0, x1, y1}; null opens the whole map again. */
     public static void setActiveArea(short[] area) {
-        activeArea = area == null ? null : (short[]) area.clone();
+        activeArea = area == null ? null : area.clone();
     }
 
     /** Puts the camera's top-left at x, y, kept inside the map and the active area. */
@@ -1042,9 +1042,9 @@ public final class Game extends View implements Runnable {
         g.setColor(0);
         g.fillRect(4, 4, 104, 18);
         g.setColor(13382451);
-        g.fillRect(6, 6, 100 * hero.counters[2] / Math.max(1, (int) hero.counters[3]), 6);
+        g.fillRect(6, 6, 100 * hero.counters[2] / Math.max(1, hero.counters[3]), 6);
         g.setColor(3381759);
-        g.fillRect(6, 14, 100 * hero.counters[4] / Math.max(1, (int) hero.counters[5]), 6);
+        g.fillRect(6, 14, 100 * hero.counters[4] / Math.max(1, hero.counters[5]), 6);
         TextRenderer.drawText(g, "Lv" + hero.counters[0], 112, 5, 20, 16777215);
         g.drawImageAligned(hpIcon, 298, 6, 20);
         g.drawImageAligned(rageIcon, 348, 6, 20);

@@ -180,7 +180,7 @@ public final class General extends SpriteActor {
 		this.counters[15] = 0;
 		// With no element entries the result is -1. With exactly five it is 5, which marks the
 		// general neutral. Otherwise the first entry is used.
-		this.counters[17] = (short) (GameData.unitElements[this.counters[14]].length == 0 
+		this.counters[17] = (GameData.unitElements[this.counters[14]].length == 0 
 			? -1 
 			: (GameData.unitElements[this.counters[14]].length == 5 
 				? 5 

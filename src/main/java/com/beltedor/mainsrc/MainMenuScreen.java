@@ -616,15 +616,15 @@ public final class MainMenuScreen {
                         0,
             (short) (GameConstants.screenHeight - 40),
                         40,
-                        (short) GameConstants.screenHeight
+                        GameConstants.screenHeight
                 })) {
                     Game.pressKey(6);
                 } else if (EngineUtils.inRect(x, y,
                         new short[] {
                                 (short) (GameConstants.screenWidth - 40),
                                 (short) (GameConstants.screenHeight - 40),
-                                (short) GameConstants.screenWidth,
-                                (short) GameConstants.screenHeight
+                                GameConstants.screenWidth,
+                                GameConstants.screenHeight
                         })) {
                     Game.pressKey(7);
                 }
@@ -801,7 +801,7 @@ public final class MainMenuScreen {
           cursorOffset = -2;
         } else {
           cursorOffset++;
-          cursorOffset = (byte) ((cursorOffset < 0) ? cursorOffset : 0);
+          cursorOffset = (cursorOffset < 0) ? cursorOffset : 0;
         }
         break;
       case 327681:
@@ -809,7 +809,7 @@ public final class MainMenuScreen {
           cursorOffset = 2;
         } else {
           cursorOffset--;
-          cursorOffset = (byte) ((cursorOffset > 0) ? cursorOffset : 0);
+          cursorOffset = (cursorOffset > 0) ? cursorOffset : 0;
         }
         break;
       default:

@@ -1515,7 +1515,7 @@ public final class Player extends SpriteActor {
         for (Enumeration e = this.equipped.elements(); e.hasMoreElements(); ) {
             Item tmp = (Item) e.nextElement();
             if (tmp.getIndex() == paramItem.getIndex()) {
-                maxKey = tmp.getKey() > maxKey ? (int) tmp.getKey() : maxKey;
+                maxKey = tmp.getKey() > maxKey ? tmp.getKey() : maxKey;
             }
         }
         paramItem.attributes[3] = (short) (maxKey + 100 + paramItem.attributes[3]);

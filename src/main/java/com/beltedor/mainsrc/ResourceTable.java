@@ -92,7 +92,7 @@ public final class ResourceTable {
         this.edgeOffsets = new short[this.edgeCount + 1];
 
         for(i = 0; i < this.edgeOffsets.length; ++i) {
-            this.edgeOffsets[i] = (short)data.readShort();
+            this.edgeOffsets[i] = data.readShort();
         }
 
         this.pointCount = data.readShort();
@@ -110,7 +110,7 @@ public final class ResourceTable {
         this.tokenOffsets = new short[this.tokenCount + 1];
 
         for(i = 0; i < this.tokenOffsets.length; ++i) {
-            this.tokenOffsets[i] = (short)data.readShort();
+            this.tokenOffsets[i] = data.readShort();
         }
 
         this.keyCount = data.readShort();
@@ -118,7 +118,7 @@ public final class ResourceTable {
         this.keyData = new short[this.keyCount << 1];
 
         for(i = 0; i < this.keyData.length; ++i) {
-            this.keyData[i] = (short)data.readShort();
+            this.keyData[i] = data.readShort();
         }
 
         this.groupCount = data.readShort();
@@ -338,7 +338,7 @@ public final class ResourceTable {
 
     /** Ticks the whole action lasts. */
     public final int getIndex(int action) {
-        return this.getTiming(action, new short[]{(short) this.tokenFlags[action], 0});
+        return this.getTiming(action, new short[]{this.tokenFlags[action], 0});
     }
 
     /** Ticks played before state. */

@@ -726,7 +726,7 @@ public final class SlotScreen {
                         // A stage is open when its local index is at most chapterProgress[c][1].
                         // With tutorialFlag 0 the chosen stage is ignored: the game starts at
                         // stage 0 with class 0.
-                        if (stageUnlocks[chapterIndex][1] >= (short) lastFrameIndex) {
+                        if (stageUnlocks[chapterIndex][1] >= lastFrameIndex) {
                             if (tutorialFlag == 0) {
                                 MainMenuScreen.leave();
                                 heroClass = 0;
@@ -741,7 +741,7 @@ public final class SlotScreen {
                             // Global stage index: chapter 0 passes its local index unchanged, and
                             // later chapters use chapter*6 + local - 3. Example: chapter 2, stage
                             // 4 gives 13.
-                            Game.startStage(chapterIndex == 0 ? (int) lastFrameIndex : chapterIndex * 6 + lastFrameIndex - 3);
+                            Game.startStage(chapterIndex == 0 ? lastFrameIndex : chapterIndex * 6 + lastFrameIndex - 3);
                             break;
                         }
                         messageText = "\u5f53\u524d\u6218\u573a\u672a\u5f00\u542f\uff01";
@@ -1200,7 +1200,7 @@ public final class SlotScreen {
                     Item material = (Item) Game.player.inventory.get(String.valueOf(exchangeKey));
                     if (material != null && material.attributes[2] >= 10) {
                         material.attributes[2] -= 10;
-                        Game.player.addGold((int) exchangePrices[exchangeScroll + exchangeCursor]);
+                        Game.player.addGold(exchangePrices[exchangeScroll + exchangeCursor]);
                         if (material.attributes[2] <= 0) {
                             Game.player.inventory.remove(String.valueOf(exchangeKey));
                         }
@@ -1999,7 +1999,7 @@ public final class SlotScreen {
                                 // rewardEquipId is not -1.
                                 if (rewardChoice == 0) {
                                     messageText = "\u4f60\u5df2\u83b7\u5f97" + (int) rewardGold + "\u91d1\u5e01";
-                                    Game.player.addGold((int) rewardGold);
+                                    Game.player.addGold(rewardGold);
                                     hasMessage = true;
                                 } else if (rewardItemId != -1) {
                                     rewardItem = Item.create((short) 1, rewardItemId);
@@ -2324,7 +2324,7 @@ public final class SlotScreen {
                     }
                     if (shopItem != null) {
                         // Sell shows half the price, which matches what updateShop pays.
-                        UiRenderer.drawNumber(g, shopAction == 1 ? shopItem.getPrice() >> 1 : (int) shopItem.getPrice(), 7, 50, true);
+                        UiRenderer.drawNumber(g, shopAction == 1 ? shopItem.getPrice() >> 1 : shopItem.getPrice(), 7, 50, true);
                         AnimationRenderer.drawText(g, (shopTab != 0 ? "  " + shopItem.getName() + "&" : "")
                                 + shopItem.getInfo(true), 7, 51, 20, 62203, 0);
                     }

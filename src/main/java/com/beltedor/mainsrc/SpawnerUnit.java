@@ -17,7 +17,7 @@ public final class SpawnerUnit extends SpriteActor {
         int sum = 0;
         // Frames times ms per frame, multiplied as long. For example, 3000 frames at 50 ms gives
         // 150 s.
-        int seconds = (int)(Game.player.elapsedFrames * (long)Game.frameDelay / 1000L);
+        int seconds = (int)(Game.player.elapsedFrames * Game.frameDelay / 1000L);
         int hits = Game.player.damageTaken;
         if(Game.player.maxCombo >= 50) {
             ++SlotScreen.giftFrames;
@@ -237,7 +237,7 @@ public final class SpawnerUnit extends SpriteActor {
         counters[20] = counters[17];
         counters[21] = counters[18];
         Game.setActiveArea(getBoundsArray());
-        SpriteActor.applyCheat((int)(counters[15] == 1 ? 15 : 14));
+        SpriteActor.applyCheat(counters[15] == 1 ? 15 : 14);
 
         int i;
         SpriteActor child;

@@ -316,7 +316,7 @@ public abstract class SpriteActor {
     }
 
     public final int getFrameTiming() {
-        return Game.animations[this.attributes[6]].getTiming((int)this.attributes[7], this.animState);
+        return Game.animations[this.attributes[6]].getTiming(this.attributes[7], this.animState);
     }
 
     /**

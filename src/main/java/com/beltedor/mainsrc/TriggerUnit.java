@@ -39,7 +39,7 @@ public final class TriggerUnit extends SpriteActor
                     Game.activeTrigger.clearFlag(16);
                 }
                 // attrs[1] selects the event to run.
-                Game.activeEvent = Game.getEvent((int)attributes[1]);
+                Game.activeEvent = Game.getEvent(attributes[1]);
                 Game.activeTrigger = this;
                 // Returns true only on the step the trigger takes over.
                 return true;
