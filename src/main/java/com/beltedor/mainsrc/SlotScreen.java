@@ -1998,7 +1998,7 @@ public final class SlotScreen {
                                 // rewardItemId is not -1, and failing that the equipment reward if
                                 // rewardEquipId is not -1.
                                 if (rewardChoice == 0) {
-                                    messageText = "\u4f60\u5df2\u83b7\u5f97" + (int) rewardGold + "\u91d1\u5e01";
+                                    messageText = "\u4f60\u5df2\u83b7\u5f97" + rewardGold + "\u91d1\u5e01";
                                     Game.player.addGold(rewardGold);
                                     hasMessage = true;
                                 } else if (rewardItemId != -1) {
@@ -2317,10 +2317,10 @@ public final class SlotScreen {
                         shopItem = Item.create(shopTab == 0 ? (short) 1 : (short) 0, shopLists[shopTab][itemCursor]);
                     } else if (shopAction != 1 && shopAction != 2) {
                         if (shopAction == 3) {
-                            shopItem = (Item) (shopTab == 0 ? MainMenuScreen.savedEntries.get("" + (int) shopLists[shopTab][itemCursor]) : MainMenuScreen.entriesById.get("" + (int) shopLists[shopTab][itemCursor]));
+                            shopItem = (Item) (shopTab == 0 ? MainMenuScreen.savedEntries.get("" + shopLists[shopTab][itemCursor]) : MainMenuScreen.entriesById.get("" + shopLists[shopTab][itemCursor]));
                         }
                     } else {
-                        shopItem = (Item) (shopTab == 0 ? Game.player.inventory.get("" + (int) shopLists[shopTab][itemCursor]) : Game.player.equipped.get("" + (int) shopLists[shopTab][itemCursor]));
+                        shopItem = (Item) (shopTab == 0 ? Game.player.inventory.get("" + shopLists[shopTab][itemCursor]) : Game.player.equipped.get("" + shopLists[shopTab][itemCursor]));
                     }
                     if (shopItem != null) {
                         // Sell shows half the price, which matches what updateShop pays.
@@ -2349,13 +2349,13 @@ public final class SlotScreen {
                     icon = shopTab == 0 ? GameData.itemInfo[shopLists[shopTab][i]][0] : GameData.equipmentInfo[shopLists[shopTab][i]][0];
                     entry = null;
                 } else if (shopAction == 3) {
-                    entry = (Item) (shopTab == 0 ? MainMenuScreen.savedEntries.get("" + (int) shopLists[shopTab][i]) : MainMenuScreen.entriesById.get("" + (int) shopLists[shopTab][i]));
+                    entry = (Item) (shopTab == 0 ? MainMenuScreen.savedEntries.get("" + shopLists[shopTab][i]) : MainMenuScreen.entriesById.get("" + shopLists[shopTab][i]));
                     icon = -1;
                 } else if (shopAction != 1 && shopAction != 2) {
                     entry = null;
                     icon = -1;
                 } else {
-                    entry = (Item) (shopTab == 0 ? Game.player.inventory.get("" + (int) shopLists[shopTab][i]) : Game.player.equipped.get("" + (int) shopLists[shopTab][i]));
+                    entry = (Item) (shopTab == 0 ? Game.player.inventory.get("" + shopLists[shopTab][i]) : Game.player.equipped.get("" + shopLists[shopTab][i]));
                     icon = -1;
                 }
                 if (entry != null) {
@@ -2390,7 +2390,7 @@ public final class SlotScreen {
                     drawLayout(g, 18);
                     AnimationRenderer.drawText(g, shopPrices[shopAction], 18, 4, 17, 62203, 0);
                     AnimationRenderer.drawText(g, shopItem.getName(), 18, 5, 17, 62203, 0);
-                    AnimationRenderer.drawText(g, "" + (int) tradeAmount, 18, 6, 17, 62203, 0);
+                    AnimationRenderer.drawText(g, "" + tradeAmount, 18, 6, 17, 62203, 0);
                     AnimationRenderer.drawText(g, shopAction == 1 ? "" + shopItem.getPrice() * tradeAmount / 2 : "" + shopItem.getPrice() * tradeAmount, 18, 7, 17, 62203, 0);
                     break;
                 }
@@ -2597,13 +2597,13 @@ public final class SlotScreen {
                 } else {
                     buffer.append("\u5df2\u6709\u9632\u5fa1\u52fe\u7389" + stoneCounts[1] + "\u4e2a&");
                 }
-                buffer.append("\u5f53\u524d\u7b49\u7ea7\u4e3a" + (int) selectedItem.attributes[4] + "\u7ea7");
+                buffer.append("\u5f53\u524d\u7b49\u7ea7\u4e3a" + selectedItem.attributes[4] + "\u7ea7");
                 if (selectedItem.getKind() == 0) {
-                    buffer.append("\u5f53\u524d\u653b\u51fb\u529b\u4e3a" + (int) selectedItem.stats[4]);
+                    buffer.append("\u5f53\u524d\u653b\u51fb\u529b\u4e3a" + selectedItem.stats[4]);
                 } else if (selectedItem.getKind() == 4) {
-                    buffer.append("\u5f53\u524d\u66b4\u51fb\u7387\u4e3a" + (int) selectedItem.stats[6] + "%");
+                    buffer.append("\u5f53\u524d\u66b4\u51fb\u7387\u4e3a" + selectedItem.stats[6] + "%");
                 } else {
-                    buffer.append("\u5f53\u524d\u9632\u5fa1\u529b\u4e3a" + (int) selectedItem.stats[5]);
+                    buffer.append("\u5f53\u524d\u9632\u5fa1\u529b\u4e3a" + selectedItem.stats[5]);
                 }
                 AnimationRenderer.drawText(g, buffer.toString(), 8, 11, 20, 62203, 0);
                 if (selectedItem.getKind() == 0) {
