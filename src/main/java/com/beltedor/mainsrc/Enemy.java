@@ -486,8 +486,7 @@ public final class Enemy extends SpriteActor {
 				if (General.activeEffects[0]) {
 					bonus += damage / 5;
 				} else if (General.activeEffects[3]) {
-					final Player player = Game.player;
-					player.addHealth(damage + damage / 5);
+					Game.player.addHealth(damage + damage / 5);
 				}
 				if (Game.player.damageBonus > 0) {
 					bonus += Game.player.damageBonus * damage / 100;
@@ -571,8 +570,7 @@ public final class Enemy extends SpriteActor {
 						}
 						this.actionTimer = 0;
 					} else if (item.attributes[8] == 1) {
-						final Player hero = Game.player;
-						hero.addHealth(damage * procChance / 100);
+						Game.player.addHealth(damage * procChance / 100);
 					}
 				}
 				Player.scoreDirty = true;

@@ -179,7 +179,6 @@ public final class ShooterUnit extends SpriteActor
                     this.hitTriggered = true;
                     Game.player.aiDirection = greaterAsShort(Game.player.attributes[8], attributes[8]);
                     Game.player.pendingFrame = (short)((attributes[16] == 0) ? 1 : 0);
-                    final SoundManager soundManager = Game.soundManager;
                     SoundManager.playSound(SoundManager.sfxJump);
                     Game.player.setAction((short)25);
                     Game.player.canInteract(this, 0);
@@ -197,7 +196,6 @@ public final class ShooterUnit extends SpriteActor
             }
             if (Game.player != null && Game.player.hasNextFrame() && EngineUtils.rectsOverlap(getHitBoxRotated(), tempHitBox)) {
                 this.hitTriggered = true;
-                final SoundManager soundManager = Game.soundManager;
                 SoundManager.playSound(SoundManager.sfxJump);
                 Game.player.setAction((short)25);
                 Game.player.canInteract(this, 0);

@@ -200,9 +200,7 @@ public final class SkillNode {
     public final boolean upgrade() {
         // Spends the current row's cost from counters[11] without changing level.
         if (Game.player.counters[11] >= this.getCost()) {
-            final short[] counters = Game.player.counters;
-            final short n = 11;
-            counters[n] -= this.getCost();
+            Game.player.counters[11] -= this.getCost();
             ++this.points;
             this.enabled = true;
             Game.player.recalcStats((byte) 2);
@@ -237,9 +235,7 @@ public final class SkillNode {
         } else if (Game.player.counters[11] < this.nextLevelStat()) {
             n = 1;
         } else {
-            final short[] counters = Game.player.counters;
-            final short n2 = 11;
-            counters[n2] -= this.nextLevelStat();
+            Game.player.counters[11] -= this.nextLevelStat();
             this.accumulated += this.nextLevelStat();
             ++this.level;
             ++this.points;
@@ -250,19 +246,13 @@ public final class SkillNode {
             for (int i = 0; i < Game.player.skills.length; ++i) {
                 if (GameData.skillInfo[Game.player.skills[i].level][2] == -1) {
                     if (Game.player.skills[i].isSpecial()) {
-                        final int[] array2 = array;
-                        final int n3 = 0;
-                        ++array2[n3];
+                        ++array[0];
                         if (array[0] == 4) {
-                            final Player currentPlayer = Game.player;
                             GameTimers.isFinished();
                         }
                     } else {
-                        final int[] array3 = array;
-                        final int n4 = 1;
-                        ++array3[n4];
+                        ++array[1];
                         if (array[1] == 4) {
-                            final Player currentPlayer2 = Game.player;
                             GameTimers.isFinished();
                         }
                     }
@@ -282,9 +272,7 @@ public final class SkillNode {
      */
     public final boolean refund() {
         if (this.points != 1) {
-            final short[] counters = Game.player.counters;
-            final short n = 11;
-            counters[n] += this.accumulated;
+            Game.player.counters[11] += this.accumulated;
             this.accumulated = 0;
             this.level -= this.points - 1;
             this.points = 1;
