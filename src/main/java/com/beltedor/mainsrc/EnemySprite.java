@@ -18,7 +18,7 @@ public class EnemySprite extends SpriteActor {
     public void onStateChanged() {
         switch (attributes[3]) {
             case 1: {
-                this.lifetime = (short) 0;
+                this.lifetime = 0;
                 // The sprite starts with this speed and gains 2 per tick until it reaches maxY,
                 // the y it had on entering state 1.
                 this.speed = EngineUtils.random(9) - 18;
@@ -175,7 +175,7 @@ public class EnemySprite extends SpriteActor {
         this.counters[14] = this.attributes[15];
         this.counters[15] = this.attributes[16];
         this.attributes[4] = 0;
-        this.attributes[3] = (short) 0;
+        this.attributes[3] = 0;
     }
 
     @Override

@@ -180,7 +180,7 @@ public final class PlayerUnit extends SpriteActor {
                 int pathY = attributes[9] + 20 * (targetY2 - attributes[9]) * step / travelFrames + 20;
                 attemptStrike((short)5, pathCoords[step], (short)pathX, (short)pathY);
                 animation.draw(cmm, 5, pathCoords[step][0], pathX - Game.cameraX, pathY - Game.cameraY, attributes[16] == 0);
-                animation.nextFrame((short)5, pathCoords[step]);
+                animation.nextFrame(5, pathCoords[step]);
                 if(isAtOrigin(pathCoords[step])) {
                     ++pathIndex;
                 }
@@ -191,7 +191,7 @@ public final class PlayerUnit extends SpriteActor {
             attemptStrike((short)6, leapCoords, leapX, leapY);
             ResourceTable animation = getAnimation2();
             animation.draw(cmm, 6, leapCoords[0], leapX - Game.cameraX, leapY - Game.cameraY, attributes[16] == 0);
-            animation.nextFrame((short)6, leapCoords);
+            animation.nextFrame(6, leapCoords);
             if(isAtOrigin(leapCoords)) {
                 leaping = false;
             }
@@ -201,7 +201,7 @@ public final class PlayerUnit extends SpriteActor {
             attemptStrike((short)7, lungeCoords, lungeX, lungeY);
             ResourceTable animation = getAnimation2();
             animation.draw(cmm, 7, lungeCoords[0], lungeX - Game.cameraX, lungeY - Game.cameraY, attributes[16] == 0);
-            animation.nextFrame((short)7, lungeCoords);
+            animation.nextFrame(7, lungeCoords);
             if(isAtOrigin(lungeCoords)) {
                 attacking = false;
             }

@@ -92,7 +92,7 @@ public final class SlotScreen {
      * there until the player is positioned.
      */
     public static final int[] menuTexts = new int[]{52, 59, 74, 106, 74, 106, 74, 106, 0, 0, 79, 113, 79, 113, 79, 113, 80, 83, 88, 87, 95, 77, 98, 81, 99, 87, 93, 87, 90, 84, 86, 88, 86, 95, 90, 98, 93, 103, 87, 44, 94, 44, 97, 36, 101, 29, 99, 23, 97, 18, 93, 12, 87, 9, 79, 11, 76, 19, 80, 28, 30, 84, 21, 79, 10, 80, 9, 87, 13, 93, 14, 102, 19, 110, 25, 113, 25, 105, 24, 97, 22, 87, 31, 22, 27, 18, 27, 11, 24, 5, 18, 9, 15, 18, 8, 23, 6, 32, 8, 43, 19, 42, 19, 32, 53, 58, 53, 58, 53, 58, 53, 58, 53, 58, 53, 58, 53, 58, 53, 58, 53, 58, 53, 58, 74, 106, 74, 106, 74, 106, 74, 106, 74, 106};
-    private static byte unitCursor = (byte) -1;
+    private static byte unitCursor = -1;
     public static byte selectedCompanion = 0;
     private static byte companionMenuCursor = -1;
     private static boolean unlockPrompt = false;
@@ -146,9 +146,9 @@ public final class SlotScreen {
     private static int[][] itemLists = new int[5][];
     public static short[] actionBounds = new short[4];
     private static boolean skillPointPrompt = false;
-    private static byte slotSelection = (byte) -1;
-    private static byte slotSubSelection = (byte) -1;
-    private static byte slotDetailSelection = (byte) -1;
+    private static byte slotSelection = -1;
+    private static byte slotSubSelection = -1;
+    private static byte slotDetailSelection = -1;
     public static String messageText = "";
     public static byte systemCursor = -1;
     public static byte storeCursor = -1;
@@ -191,7 +191,7 @@ public final class SlotScreen {
     /**
      * ItemPurchase.itemNames index for each of the ten paid icons.
      */
-    public static final byte[] iconIds = new byte[]{(byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6, (byte) 7, (byte) 10, (byte) 11, (byte) 12, (byte) 13};
+    public static final byte[] iconIds = new byte[]{2, 3, 4, 5, 6, 7, 10, 11, 12, 13};
     public static Bitmap[] paidIcons = null;
     public static Bitmap shopIcon = null;
     static short[] cachedRect = new short[4];
@@ -205,12 +205,12 @@ public final class SlotScreen {
         if (Game.state != 19) {
             modeChoice = 0;
             saveSlotIndex = 0;
-            currentScreen = (byte) 5;
+            currentScreen = 5;
             if (SaveManager.heroes[SaveManager.mode - 1] == null) {
                 chapterIndex = 0;
                 pageIndex = 0;
-                stageUnlocks[chapterIndex][0] = (byte) 1;
-                stageUnlocks[chapterIndex][1] = (byte) 0;
+                stageUnlocks[chapterIndex][0] = 1;
+                stageUnlocks[chapterIndex][1] = 0;
             } else {
                 chapterIndex = 0;
                 SaveManager.loadGame();
@@ -269,16 +269,16 @@ public final class SlotScreen {
                         Game.pressKey(327680);
                     }
                 }
-                if (EngineUtils.inRect(t_x, t_y, new short[]{(short) 111, (short) 199, (short) 154, (short) 225})) {
+                if (EngineUtils.inRect(t_x, t_y, new short[]{111, 199, 154, 225})) {
                     Game.pressKey(327680);
                     return;
-                } else if (EngineUtils.inRect(t_x, t_y, new short[]{(short) 246, (short) 199, (short) 289, (short) 225})) {
+                } else if (EngineUtils.inRect(t_x, t_y, new short[]{246, 199, 289, 225})) {
                     Game.pressKey(131072);
                     return;
-                } else if (EngineUtils.inRect(t_x, t_y, new short[]{(short) 258, (short) 75, (short) 289, (short) 124})) {
+                } else if (EngineUtils.inRect(t_x, t_y, new short[]{258, 75, 289, 124})) {
                     Game.pressKey(1);
                     return;
-                } else if (EngineUtils.inRect(t_x, t_y, new short[]{(short) 258, (short) 124, (short) 289, (short) 173})) {
+                } else if (EngineUtils.inRect(t_x, t_y, new short[]{258, 124, 289, 173})) {
                     Game.pressKey(2);
                     return;
                 } else {
@@ -293,26 +293,26 @@ public final class SlotScreen {
                         Game.pressKey(327680);
                     }
                 }
-                if (EngineUtils.inRect(t_x, t_y, new short[]{(short) 111, (short) 199, (short) 154, (short) 225})) {
+                if (EngineUtils.inRect(t_x, t_y, new short[]{111, 199, 154, 225})) {
                     Game.pressKey(327680);
                     return;
-                } else if (EngineUtils.inRect(t_x, t_y, new short[]{(short) 246, (short) 199, (short) 289, (short) 225})) {
+                } else if (EngineUtils.inRect(t_x, t_y, new short[]{246, 199, 289, 225})) {
                     Game.pressKey(131072);
                     return;
-                } else if (EngineUtils.inRect(t_x, t_y, new short[]{(short) 59, (short) 97, (short) 122, (short) 143})) {
+                } else if (EngineUtils.inRect(t_x, t_y, new short[]{59, 97, 122, 143})) {
                     Game.pressKey(3);
                     return;
-                } else if (EngineUtils.inRect(t_x, t_y, new short[]{(short) 288, (short) 97, (short) 341, (short) 143})) {
+                } else if (EngineUtils.inRect(t_x, t_y, new short[]{288, 97, 341, 143})) {
                     Game.pressKey(4);
                     return;
                 } else {
                     return;
                 }
             case 7:
-                if (EngineUtils.inRect(t_x, t_y, new short[]{(short) 111, (short) 137, (short) 154, (short) 163})) {
+                if (EngineUtils.inRect(t_x, t_y, new short[]{111, 137, 154, 163})) {
                     Game.pressKey(327680);
                     return;
-                } else if (EngineUtils.inRect(t_x, t_y, new short[]{(short) 246, (short) 137, (short) 289, (short) 163})) {
+                } else if (EngineUtils.inRect(t_x, t_y, new short[]{246, 137, 289, 163})) {
                     Game.pressKey(131072);
                     return;
                 } else {
@@ -332,7 +332,7 @@ public final class SlotScreen {
         switch (currentScreen) {
             case 0:
                 if (UiRenderer.slideScreen(g, 16, -11, 0)) {
-                    currentScreen = (byte) 1;
+                    currentScreen = 1;
                 }
                 break;
             case 1:
@@ -342,7 +342,7 @@ public final class SlotScreen {
                     short[] t_rect = AnimationRenderer.getBounds(16, 5);
                     TextBoxRenderer.drawTextBox(g, SaveManager.paths[0], 10, t_rect[0] - AnimationRenderer.originX, t_rect[1] - AnimationRenderer.originY, t_rect[2], t_rect[3], 17, saveSlotIndex == 0 ? 60159 : 32896);
                 }
-                if (tutorialFlag == (byte) 0) {
+                if (tutorialFlag == 0) {
                     AnimationRenderer.drawOutlinedText(g, "0\u952e\u5220\u9664\u5b58\u6863", 16, 11, 17, 16711680, -1);
                     if (confirmPending) {
                         drawLayout(g, 20);
@@ -355,7 +355,7 @@ public final class SlotScreen {
                 break;
             case 2:
                 if (UiRenderer.slideScreen(g, 26, 13, 0)) {
-                    currentScreen = (byte) 3;
+                    currentScreen = 3;
                 }
                 break;
             case 3: {
@@ -387,7 +387,7 @@ public final class SlotScreen {
                 // only two.
                 for (int i = 0; i < 4 && pageIndex * 4 + i < 10; i++) {
                     short[] t_rect;
-                    if (stageUnlocks[pageIndex * 4 + i][0] == (byte) 0) {
+                    if (stageUnlocks[pageIndex * 4 + i][0] == 0) {
                         t_rect = AnimationRenderer.getBounds(21, i + 2);
                         g.drawImageAligned(UiRenderer.foldIcon2, (t_rect[0] - AnimationRenderer.originX) + 3, (t_rect[1] - AnimationRenderer.originY) + 3, 20);
                         AnimationRenderer.drawSprite(g, 21, i + 27);
@@ -407,7 +407,7 @@ public final class SlotScreen {
                 if (hasMessage) {
                     UiRenderer.drawTitleBar(g, messageText);
                 }
-                if (currentScreen == (byte) 7) {
+                if (currentScreen == 7) {
                     drawLayout(g, 20);
                     AnimationRenderer.drawText(g, "\u8fd4\u56de\u4e3b\u83dc\u5355?", 20, 4, 17, 62203, 0);
                 }
@@ -483,7 +483,7 @@ public final class SlotScreen {
             b = (byte) (cursorBounce + 1);
             cursorBounce = b;
         } else {
-            b = (byte) 0;
+            b = 0;
         }
         cursorBounce = b;
         g.drawImageTransformed(mapBitmap, 0, 0, 9, 12, 0, x, (y - 7) - cursorBounce, 33);

@@ -103,7 +103,7 @@ public final class SpawnTrigger extends SpriteActor {
             conditionMet &= Game.inRange(count, counters[25], counters[26]);
         }
         if (conditionMet) {
-            triggerState = (byte) 1;
+            triggerState = 1;
             clearVisibleFlags();
         } else {
             if (triggerState != 1) {
@@ -142,7 +142,7 @@ public final class SpawnTrigger extends SpriteActor {
                     offCondition |= Game.inRange(count, counters[34], counters[35]);
                 }
                 if (offCondition) {
-                    triggerState = (byte) -1;
+                    triggerState = -1;
                     clearVisibleFlags();
                     return result;
                 }

@@ -18,7 +18,7 @@ public abstract class SpriteActor {
     public int stepCount;
     public byte[][] frameSetsA;
     public byte[][] frameSetsB;
-    public static final short[] hitOffsets = new short[]{(short)-10, (short)-10, (short)4, (short)4};
+    public static final short[] hitOffsets = new short[]{-10, -10, 4, 4};
     public static final byte[] validFrames = new byte[]{2, 3, 4, 7, 8, 9, 15};
     public short[] boundsBuffer;
     public short spawnX;
@@ -644,9 +644,9 @@ public abstract class SpriteActor {
             byte cellType = Game.map.tileTypes[cellIdx];
             // Tile types 2 and 3 push x by +3 and -3 on top of the move.
             if (cellType == 2) {
-                this.cachedX += (short)3;
+                this.cachedX += 3;
             } else if (cellType == 3) {
-                this.cachedX -= (short)3;
+                this.cachedX -= 3;
             }
 
             // x is tested at the old y and y at the old x, so one blocked axis does not stop the
