@@ -568,7 +568,7 @@ public final class EngineUtils {
         }
         rect1[0] = (short) result_left;
         rect1[1] = (short) result_top;
-        rect1[2] = (short) (int) (result_right + rect1[0]);
-        rect1[3] = (short) (int) (result_bottom + rect1[1]);
+        rect1[2] = (short) (result_right + rect1[0]);
+        rect1[3] = (short) (result_bottom + rect1[1]);
     }
 }

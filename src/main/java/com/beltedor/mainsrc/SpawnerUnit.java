@@ -128,10 +128,10 @@ public final class SpawnerUnit extends SpriteActor {
         counters[15] = attributes[16];
         counters[16] = attributes[17];
         // Seconds become frames. For example, 2 at 50 ms per frame gives 40.
-        counters[17] = (short)((int)(attributes[18] * 1000 / Game.frameDelay));
-        counters[18] = (short)((int)(attributes[19] * 1000 / Game.frameDelay));
+        counters[17] = (short)(attributes[18] * 1000 / Game.frameDelay);
+        counters[18] = (short)(attributes[19] * 1000 / Game.frameDelay);
         counters[19] = attributes[20];
-        counters[22] = (short)((int)(attributes[21] * 1000 / Game.frameDelay));
+        counters[22] = (short)(attributes[21] * 1000 / Game.frameDelay);
 
         for(int i = 0; i < 12; ++i) {
             counters[i + 24] = attributes[i + 22];
