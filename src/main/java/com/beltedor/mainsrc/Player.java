@@ -1646,7 +1646,7 @@ public final class Player extends SpriteActor {
                     if (!Game.transformMode || !General.activeEffects[4]) {
                         adjustRage(-cost);
                     }
-                    short reduction = this.activeMount != null ? this.activeMount.counters[26] : (short) 0;
+                    short reduction = this.activeMount != null ? this.activeMount.counters[26] : 0;
                     // The skill's bonus reloads from its base, cut by the mount's counters[26]
                     // percent: base 150 with 20 gives 120. runStateMachine counts it down by one
                     // per tick while the skill is enabled.

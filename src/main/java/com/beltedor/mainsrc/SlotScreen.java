@@ -3354,7 +3354,7 @@ public final class SlotScreen {
         buffer.append(exchangeKey);
         exchangeKey = exchangeItems[exchangeCursor + exchangeScroll].getKey();
         Item owned = (Item) Game.player.inventory.get(buffer.toString());
-        short ownedCount = owned != null ? owned.attributes[2] : (short) 0;
+        short ownedCount = owned != null ? owned.attributes[2] : 0;
         short[] countRect = AnimationRenderer.getBounds(17, 39);
         buffer.delete(0, buffer.length());
         buffer.append(ownedCount);
