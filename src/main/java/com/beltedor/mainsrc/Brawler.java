@@ -284,7 +284,7 @@ public final class Brawler extends SpriteActor {
     @Override
     public void render(Graphics g, int cx, int cy) {
         boolean mirror = false;
-        ResourceTable anim = getAnimation2();
+        ResourceTable anim = getAnimation();
         if (anim != null) {
             anim.draw(g, attributes[7], animState[0],
                     cx, cy, attributes[16] == 0 ? true : mirror);

@@ -316,7 +316,7 @@ public final class Enemy extends SpriteActor {
 
 	@Override
 	public final void render(Graphics g, final int x, final int y) {
-		final ResourceTable animation = getAnimation2();
+		final ResourceTable animation = getAnimation();
 		if (animation != null) {
 			animation.draw(g,
 					this.attributes[7],

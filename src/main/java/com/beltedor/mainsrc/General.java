@@ -148,7 +148,7 @@ public final class General extends SpriteActor {
 	public final void render(Graphics g4, int i, int i1) {
 		if (this.hasFlag(16) && !this.hasFlag(8192) && !Game.interactionLocked && !Game.paused) {
 			ResourceTable animation;
-			if ((animation = this.getAnimation2()) != null) {
+			if ((animation = this.getAnimation()) != null) {
 				if (assetImage == null) {
 					// The image is loaded once on first draw and shared by all instances.
 					assetImage = EngineUtils.loadImage("jiangImg", assetImage);

@@ -2115,7 +2115,7 @@ public final class Player extends SpriteActor {
                 }
             }
         } else {
-            ResourceTable animation = getAnimation2();
+            ResourceTable animation = getAnimation();
             if (animation != null) {
                 if (!Game.transformMode) {
                     animation.draw(paramGraphics, this.attributes[7], this.animState[0], paramInt1, paramInt2, this.attributes[16] == 0);

@@ -159,9 +159,9 @@ public final class PlayerUnit extends SpriteActor {
 
     @Override
     public final void render(Graphics cmm, int x, int y) {
-        getAnimation2().draw(cmm, attributes[7], animState[0], x, y, attributes[16] == 0);
+        getAnimation().draw(cmm, attributes[7], animState[0], x, y, attributes[16] == 0);
         if(chasing) {
-            ResourceTable animation = getAnimation2();
+            ResourceTable animation = getAnimation();
             // pathLength grows by one per render up to 48. Limiting steps to pathLength / 4
             // therefore reveals a new step every 4 renders, at most 12.
             if(pathLength < 48) {
@@ -189,7 +189,7 @@ public final class PlayerUnit extends SpriteActor {
 
         if(leaping) {
             attemptStrike((short)6, leapCoords, leapX, leapY);
-            ResourceTable animation = getAnimation2();
+            ResourceTable animation = getAnimation();
             animation.draw(cmm, 6, leapCoords[0], leapX - Game.cameraX, leapY - Game.cameraY, attributes[16] == 0);
             animation.nextFrame(6, leapCoords);
             if(isAtOrigin(leapCoords)) {
@@ -199,7 +199,7 @@ public final class PlayerUnit extends SpriteActor {
 
         if(attacking) {
             attemptStrike((short)7, lungeCoords, lungeX, lungeY);
-            ResourceTable animation = getAnimation2();
+            ResourceTable animation = getAnimation();
             animation.draw(cmm, 7, lungeCoords[0], lungeX - Game.cameraX, lungeY - Game.cameraY, attributes[16] == 0);
             animation.nextFrame(7, lungeCoords);
             if(isAtOrigin(lungeCoords)) {

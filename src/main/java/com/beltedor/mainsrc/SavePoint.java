@@ -45,7 +45,7 @@ public final class SavePoint extends SpriteActor {
    public final void render(Graphics graphics, int x, int y) {
       // Units of type 12 are not drawn while Game.phase is 8 or 9.
       if(12 != Game.classKinds[this.attributes[0]] || (Game.phase != 8 && Game.phase != 9)) {
-         ResourceTable animation = this.getAnimation2();
+         ResourceTable animation = this.getAnimation();
          if (animation != null) {
             animation.draw(graphics, this.attributes[7], this.animState[0], x, y, this.hasFlag(1));
             if (!this.hasFlag(8192)) {

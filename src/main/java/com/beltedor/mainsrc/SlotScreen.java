@@ -928,7 +928,7 @@ public final class SlotScreen {
                 UiRenderer.drawFocus(g, 0, 2);
                 if (!Game.compactMenu) {
                     short[] rect = AnimationRenderer.getBounds(1, 21);
-                    Game.player.getAnimation2().draw(g, 0, selectionRect, rect[0] + rect[2] - 20 - AnimationRenderer.originX, rect[3] + rect[1] - AnimationRenderer.originY, false);
+                    Game.player.getAnimation().draw(g, 0, selectionRect, rect[0] + rect[2] - 20 - AnimationRenderer.originX, rect[3] + rect[1] - AnimationRenderer.originY, false);
                 }
                 break;
             case 2:
@@ -2225,7 +2225,7 @@ public final class SlotScreen {
         UiRenderer.drawNumber(g, Game.player.gold, 5, 30, true);
         if (shownCompanion != null) {
             short[] rect = AnimationRenderer.getBounds(5, 25);
-            shownCompanion.getAnimation2().draw(g, 1, selectionRect, rect[0] + rect[2] / 2 - AnimationRenderer.originX, rect[3] / 2 + rect[1] + 12 - AnimationRenderer.originY, false);
+            shownCompanion.getAnimation().draw(g, 1, selectionRect, rect[0] + rect[2] / 2 - AnimationRenderer.originX, rect[3] / 2 + rect[1] + 12 - AnimationRenderer.originY, false);
             UiRenderer.drawNumber(g, shownCompanion.counters[0], 5, 26, true);
             UiRenderer.drawNumber(g, shownCompanion.counters[6], 5, 27, true);
             // attrs[16] must be non-zero. Example: 30 of 60 fills 63 of 127.
@@ -2537,7 +2537,7 @@ public final class SlotScreen {
             AnimationRenderer.drawSprite(g, 3, 70);
         }
         short[] heroRect = AnimationRenderer.getBounds(3, 29);
-        Game.player.getAnimation2().draw(g, 0, selectionRect, heroRect[0] + heroRect[2] - 30 - AnimationRenderer.originX, heroRect[3] + heroRect[1] - AnimationRenderer.originY, false);
+        Game.player.getAnimation().draw(g, 0, selectionRect, heroRect[0] + heroRect[2] - 30 - AnimationRenderer.originX, heroRect[3] + heroRect[1] - AnimationRenderer.originY, false);
         switch (bagState) {
             case 0:
                 UiRenderer.drawFocus(g, 0, 4);
@@ -3020,9 +3020,9 @@ public final class SlotScreen {
             // Slots 0–3 play their own animation (11 + slot); slots 4–7 show the idle animation 7
             // pixels higher.
             if (slotSelection < 4) {
-                Game.player.getAnimation2().draw(g, slotSelection + 11, selectionRect, rect[0] + rect[2] - 20 - AnimationRenderer.originX, rect[3] + rect[1] - AnimationRenderer.originY, true);
+                Game.player.getAnimation().draw(g, slotSelection + 11, selectionRect, rect[0] + rect[2] - 20 - AnimationRenderer.originX, rect[3] + rect[1] - AnimationRenderer.originY, true);
             } else {
-                Game.player.getAnimation2().draw(g, 0, selectionRect, rect[0] + rect[2] - 20 - AnimationRenderer.originX, rect[3] + rect[1] - AnimationRenderer.originY - 7, true);
+                Game.player.getAnimation().draw(g, 0, selectionRect, rect[0] + rect[2] - 20 - AnimationRenderer.originX, rect[3] + rect[1] - AnimationRenderer.originY - 7, true);
             }
         }
         if (skillPointPrompt) {
@@ -3035,7 +3035,7 @@ public final class SlotScreen {
                     UiRenderer.drawFocus(g, 0, 5);
                     AnimationRenderer.drawText(g, Game.player.skills[0].getDescription(), 4, 30, 20, 62203, 0);
                     short[] rect = AnimationRenderer.getBounds(4, 31);
-                    Game.player.getAnimation2().draw(g, 11, selectionRect, rect[0] + rect[2] - 20 - AnimationRenderer.originX, rect[3] + rect[1] - AnimationRenderer.originY, true);
+                    Game.player.getAnimation().draw(g, 11, selectionRect, rect[0] + rect[2] - 20 - AnimationRenderer.originX, rect[3] + rect[1] - AnimationRenderer.originY, true);
                     break;
                 }
                 case 1:

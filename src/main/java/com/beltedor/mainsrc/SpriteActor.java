@@ -418,7 +418,7 @@ public abstract class SpriteActor {
 
     }
 
-    public final ResourceTable getAnimation2() {
+    public final ResourceTable getAnimation() {
         short animID = this.attributes[6];
         ResourceTable animation = null;
         if (animID >= 0) {
@@ -436,7 +436,7 @@ public abstract class SpriteActor {
      * selection marker is drawn 50 px above unless flag 8192 is set.
      */
     public void render(Graphics g, int offsetX, int offsetY) {
-        ResourceTable animation = this.getAnimation2();
+        ResourceTable animation = this.getAnimation();
         if (animation != null) {
             if (this.hasClassFlag(4)) {
                 animation.drawDirect(g, this.attributes[7], this.animState[0], offsetX, offsetY, this.attributes.length <= 16 || this.attributes[16] == 0);
@@ -940,7 +940,7 @@ public abstract class SpriteActor {
      * it.
      */
     public final void initAnimTiming() {
-        ResourceTable animation = this.getAnimation2();
+        ResourceTable animation = this.getAnimation();
         int frameCount = animation.getFrameCount(this.attributes[7]);
         short endDelay = (short)(animation.getFrameTime(this.attributes[7], frameCount - 1) - 1);
         this.animState[0] = (short)(frameCount - 1);

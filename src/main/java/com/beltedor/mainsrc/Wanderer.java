@@ -51,7 +51,7 @@ public final class Wanderer extends SpriteActor {
     @Override
     public void render(Graphics g, int cx, int cy) {
         boolean mirror = true;
-        ResourceTable anim = getAnimation2();
+        ResourceTable anim = getAnimation();
         if (anim != null) {
             if (attributes.length > 16) {
                 mirror = attributes[16] == 0;
