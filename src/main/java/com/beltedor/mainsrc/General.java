@@ -97,17 +97,17 @@ public final class General extends SpriteActor {
 	}
 
 	private void recomputeStats() {
-		short word0 = this.counters[0];
+		short level = this.counters[0];
 		for (int i = 0; i < 12; i++) {
-			short word1 = GameData.unitGrowth[this.counters[27]][i][0];
-			short word2 = GameData.unitGrowth[this.counters[27]][i][1];
-			short word3 = GameData.unitGrowth[this.counters[27]][i][2];
-			short word4 = GameData.unitGrowth[this.counters[27]][i][3];
+			short cubic = GameData.unitGrowth[this.counters[27]][i][0];
+			short square = GameData.unitGrowth[this.counters[27]][i][1];
+			short linear = GameData.unitGrowth[this.counters[27]][i][2];
+			short constant = GameData.unitGrowth[this.counters[27]][i][3];
 			// This is a cubic in the level counters[0], with coefficients scaled by 100. Each term
 			// is divided separately, so small terms truncate to 0: coefficients {1, 2, 3, 400} at
 			// level 10 give 10 + 2 + 0 + 4 = 16. The cast to short wraps results above 32767.
-			int i_5_ = (word1 * word0 * word0 * word0) / 100 + (word2 * word0 * word0) / 100 + (word3 * word0) / 100 + word4 / 100;
-			this.stats[i] = (short) i_5_;
+			int stat = (cubic * level * level * level) / 100 + (square * level * level) / 100 + (linear * level) / 100 + constant / 100;
+			this.stats[i] = (short) stat;
 		}
 		// Each pair, 2/3 and 4/5, gets the same stat, so every recompute refills both to the new
 		// value.
@@ -124,13 +124,13 @@ public final class General extends SpriteActor {
 	 * sets counters[27] equal to it.
 	 */
 	private short getMaxTroops() {
-		short word0 = this.counters[0];
-		short word1 = GameData.unitGrowth[this.counters[14]][11][0];
-		short word2 = GameData.unitGrowth[this.counters[14]][11][1];
-		short word3 = GameData.unitGrowth[this.counters[14]][11][2];
-		short word4 = GameData.unitGrowth[this.counters[14]][11][3];
+		short level = this.counters[0];
+		short cubic = GameData.unitGrowth[this.counters[14]][11][0];
+		short square = GameData.unitGrowth[this.counters[14]][11][1];
+		short linear = GameData.unitGrowth[this.counters[14]][11][2];
+		short constant = GameData.unitGrowth[this.counters[14]][11][3];
 		int i;
-		return (short) ((i = (word1 * word0 * word0 * word0) / 100 + (word2 * word0 * word0) / 100) + (word0 * word3) / 100 + word4 / 100);
+		return (short) ((i = (cubic * level * level * level) / 100 + (square * level * level) / 100) + (level * linear) / 100 + constant / 100);
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public final class General extends SpriteActor {
 	}
 
 	@Override
-	public final void render(Graphics g4, int i, int i1) {
+	public final void render(Graphics g, int x, int y) {
 		if (this.hasFlag(16) && !this.hasFlag(8192) && !Game.interactionLocked && !Game.paused) {
 			ResourceTable animation;
 			if ((animation = this.getAnimation()) != null) {
@@ -154,20 +154,20 @@ public final class General extends SpriteActor {
 					assetImage = EngineUtils.loadImage("jiangImg", assetImage);
 				}
 
-				animation.draw(g4, this.attributes[7], this.animState[0], i, i1, this.attributes.length <= 16 || this.attributes[16] == 1);
+				animation.draw(g, this.attributes[7], this.animState[0], x, y, this.attributes.length <= 16 || this.attributes[16] == 1);
 				// marker image placed relative to the hit box
 				short[] hitBox = this.getHitBoxMirrored();
-				g4.drawImageAligned(assetImage, i, hitBox[1] + (i1 - hitBox[3]), 33);
+				g.drawImageAligned(assetImage, x, hitBox[1] + (y - hitBox[3]), 33);
 				if (!this.hasFlag(8192)) {
-					this.paintSelection(g4, i, i1 - 50);
+					this.paintSelection(g, x, y - 50);
 				}
 			}
 		}
 	}
 
 	public final String getGeneralName() {
-		short word0 = this.counters[14];
-		return GameData.unitText[word0][0];
+		short generalId = this.counters[14];
+		return GameData.unitText[generalId][0];
 	}
 
 	@Override
@@ -189,10 +189,10 @@ public final class General extends SpriteActor {
 		this.counters[16] = this.getMaxTroops();
 		if (Game.player != null) {
 			// The general spawns beside the first player, each axis offset by random(11) - 5.
-			short word0 = (short) (EngineUtils.random(11) - 5);
-			short word1 = (short) (EngineUtils.random(11) - 5);
-			this.attributes[8] = (short) (word0 + Game.player.attributes[8]);
-			this.attributes[9] = (short) (word1 + Game.player.attributes[9]);
+			short dx = (short) (EngineUtils.random(11) - 5);
+			short dy = (short) (EngineUtils.random(11) - 5);
+			this.attributes[8] = (short) (dx + Game.player.attributes[8]);
+			this.attributes[9] = (short) (dy + Game.player.attributes[9]);
 			this.velX = 0;
 			this.velY = 0;
 		}
@@ -253,9 +253,9 @@ public final class General extends SpriteActor {
 
 				// no target: walk back to the player when too far away
 				if (!targetFound) {
-					int i1 = this.attributes[8] - Game.player.attributes[8];
-					int j1 = this.attributes[9] - Game.player.attributes[9];
-					if (EngineUtils.sqrt(i1 * i1 + j1 * j1) > 31) {
+					int dx = this.attributes[8] - Game.player.attributes[8];
+					int dy = this.attributes[9] - Game.player.attributes[9];
+					if (EngineUtils.sqrt(dx * dx + dy * dy) > 31) {
 						this.setAction((short) 3);
 						this.onStateChanged();
 						this.targetX = Game.player.attributes[8];
@@ -268,12 +268,12 @@ public final class General extends SpriteActor {
 				case 3:
 					this.attributes[8] += this.velX;
 					this.attributes[9] += this.velY;
-					int k1;
-					int i2;
-					int j2 = (k1 = this.targetX - this.attributes[8]) * k1 + ((i2 = this.targetY - this.attributes[9]) * i2);
+					int dx;
+					int dy;
+					int distSq = (dx = this.targetX - this.attributes[8]) * dx + ((dy = this.targetY - this.attributes[9]) * dy);
 					// The arrival radius depends on the mode: 30 when returning to the player, 25
 					// when attacking, 6 otherwise. Only Y snaps to the target on arrival.
-					if (EngineUtils.sqrt(j2) < (this.attackMode == 0
+					if (EngineUtils.sqrt(distSq) < (this.attackMode == 0
 								? 30
 								: (this.attackMode == 1
 									? 25
@@ -333,21 +333,21 @@ public final class General extends SpriteActor {
 					// Hit tests run only when the animation ends and steps.
 					if(this.isAnimEnd() && this.stepAnimation()) {
 						this.hasHit = false;
-						for (int l1 = 0; l1 < Game.enemyCount; l1++) {
-							SpriteActor gameObject1;
-							short aword0[];
-							if ((gameObject1 = Game.actors[Game.enemyIndices[l1]]) != null && this.isNear(gameObject1) && gameObject1.isSolid() && gameObject1.hasNextFrame()) {
-								aword0 = Game.animations[this.attributes[6]].getRect((byte) 2, this.attributes[7], this.animState[0]);
-								EngineUtils.translate(aword0, this.attributes[8], this.attributes[9]);
-								if (EngineUtils.rectsOverlap(aword0, gameObject1.getHitBoxMirrored())) {
-									gameObject1.pendingFrame = greaterAsShort(gameObject1.attributes[8], this.attributes[8]);
-									gameObject1.setAction((short) (this.getDelay() + 13));
-									int l3 = Game.animations[this.attributes[6]].getDelay(this.attributes[7], this.animState[0]);
+						for (int i = 0; i < Game.enemyCount; i++) {
+							SpriteActor enemy;
+							short attackBox[];
+							if ((enemy = Game.actors[Game.enemyIndices[i]]) != null && this.isNear(enemy) && enemy.isSolid() && enemy.hasNextFrame()) {
+								attackBox = Game.animations[this.attributes[6]].getRect((byte) 2, this.attributes[7], this.animState[0]);
+								EngineUtils.translate(attackBox, this.attributes[8], this.attributes[9]);
+								if (EngineUtils.rectsOverlap(attackBox, enemy.getHitBoxMirrored())) {
+									enemy.pendingFrame = greaterAsShort(enemy.attributes[8], this.attributes[8]);
+									enemy.setAction((short) (this.getDelay() + 13));
+									int delay = Game.animations[this.attributes[6]].getDelay(this.attributes[7], this.animState[0]);
 									// Damage is counters[6] plus random(10) percent of it:
 									// counters[6] = 50 with a roll of 4 deals 50 + 2 = 52.
-									gameObject1.canInteract(this, (EngineUtils.random(10) * this.counters[6]) / 100 + this.counters[6]);
+									enemy.canInteract(this, (EngineUtils.random(10) * this.counters[6]) / 100 + this.counters[6]);
 									EngineUtils.random(5);
-									if (l3 > 4) {
+									if (delay > 4) {
 										Game.shakeScreen(5, 400);
 									}
 									this.hasHit = true;
