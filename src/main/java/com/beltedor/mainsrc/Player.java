@@ -826,17 +826,17 @@ public final class Player extends SpriteActor {
                         bubbleState = 3;
                     }
                 } else {
-                    int tmp1 = Game.actors[this.nearbyActorIds[i]].attributes[8] - Game.player.attributes[8];
-                    int tmp2 = Game.actors[this.nearbyActorIds[i]].attributes[9] - Game.player.attributes[9];
-                    int tmp3 = EngineUtils.sqrt(tmp1 * tmp1 + tmp2 * tmp2);
-                    if (tmp3 <= 9) {
+                    int dx = Game.actors[this.nearbyActorIds[i]].attributes[8] - Game.player.attributes[8];
+                    int dy = Game.actors[this.nearbyActorIds[i]].attributes[9] - Game.player.attributes[9];
+                    int distance = EngineUtils.sqrt(dx * dx + dy * dy);
+                    if (distance <= 9) {
                         this.bubbleState = 4;
                         nearestIndex = i;
                         this.targetIndex = i;
                         break;
                     }
-                    if (tmp3 <= 64) {
-                        this.bubbleDistance = tmp3;
+                    if (distance <= 64) {
+                        this.bubbleDistance = distance;
                         if (nearestIndex != i) {
                             nearestIndex = i;
                             this.bubbleOffset = 0;
@@ -890,16 +890,16 @@ public final class Player extends SpriteActor {
                 // 14–19. A value of -1 in counters[16] or [18] means no item or no equipment. The
                 // actor at that id must be an AnimFrameSet.
                 if (this.aggroActive && this.targetIndex != -1) {
-                    AnimFrameSet tmp1 = (AnimFrameSet) Game.actors[this.nearbyActorIds[this.targetIndex]];
-                    SlotScreen.rewardGold = tmp1.counters[14];
-                    SlotScreen.rewardExp = tmp1.counters[15];
-                    if (tmp1.counters[16] != -1) {
-                        SlotScreen.rewardItem = Item.create((short) 1, tmp1.counters[16]);
-                        SlotScreen.rewardItemCount = tmp1.counters[17];
+                    AnimFrameSet chest = (AnimFrameSet) Game.actors[this.nearbyActorIds[this.targetIndex]];
+                    SlotScreen.rewardGold = chest.counters[14];
+                    SlotScreen.rewardExp = chest.counters[15];
+                    if (chest.counters[16] != -1) {
+                        SlotScreen.rewardItem = Item.create((short) 1, chest.counters[16]);
+                        SlotScreen.rewardItemCount = chest.counters[17];
                     }
-                    if (tmp1.counters[18] != -1) {
-                        SlotScreen.rewardEquip = Item.create((short) 0, tmp1.counters[18]);
-                        SlotScreen.rewardEquipCount = tmp1.counters[19];
+                    if (chest.counters[18] != -1) {
+                        SlotScreen.rewardEquip = Item.create((short) 0, chest.counters[18]);
+                        SlotScreen.rewardEquipCount = chest.counters[19];
                     }
                     SlotScreen.setFrame(0x19);
                     Game.setState((byte) 17);
@@ -982,9 +982,9 @@ public final class Player extends SpriteActor {
      */
     private void checkSlotKeys() {
         for (int i = 0; i < this.slotTable.length; i++) {
-            int tmp1 = this.slotTable[i][SLOT_STATE];
-            if (tmp1 >= 0) {
-                if (Input.isKeyDown(this.slotMasks[i][tmp1])) {
+            int step = this.slotTable[i][SLOT_STATE];
+            if (step >= 0) {
+                if (Input.isKeyDown(this.slotMasks[i][step])) {
                     this.slotTable[i][SLOT_STATE]++;
                     this.slotTable[i][SLOT_TIMER] = 0;
                     if (this.slotTable[i][SLOT_STATE] >= this.slotMasks[i].length) {
@@ -1136,19 +1136,19 @@ public final class Player extends SpriteActor {
                 }
             }
             for (int i = 0; i < Game.objectCount; i++) {
-                SpriteActor tmp1 = Game.actors[Game.objectIndices[i]];
+                SpriteActor target = Game.actors[Game.objectIndices[i]];
                 // Objects take (frame effect - 1) * 20 and get no evade roll. An effect value of 1
                 // deals 0.
-                if (tmp1 != null && isNear(tmp1) && tmp1.hasNextFrame() && EngineUtils.rectsOverlap(getHitBoxRotated(), tmp1.getHitBoxMirrored())) {
-                    tmp1.canInteract(this, (Game.animations[this.attributes[6]].getDelay(this.attributes[7], this.animState[0]) - 1) * 20);
+                if (target != null && isNear(target) && target.hasNextFrame() && EngineUtils.rectsOverlap(getHitBoxRotated(), target.getHitBoxMirrored())) {
+                    target.canInteract(this, (Game.animations[this.attributes[6]].getDelay(this.attributes[7], this.animState[0]) - 1) * 20);
                     this.hasAttacked = true;
                 }
             }
         }
     }
 
-    private void applyGrowth(int paramInt1, int paramInt2) {
-        Game.animations[this.attributes[6]].setPart(paramInt1, paramInt2);
+    private void applyGrowth(int part, int variant) {
+        Game.animations[this.attributes[6]].setPart(part, variant);
     }
 
     /**
@@ -1382,11 +1382,11 @@ public final class Player extends SpriteActor {
         switch (paramByte) {
             case 0: {
                 for (short s = 0; s < 4; s++) {
-                    Item tmp1 = Item.create((short) 1, s);
+                    Item wanted = Item.create((short) 1, s);
                     for (Enumeration e = this.inventory.elements(); e.hasMoreElements(); ) {
-                        Item tmp2 = (Item) e.nextElement();
-                        if (tmp2.getIndex() == tmp1.getIndex()) {
-                            useItem(tmp2);
+                        Item held = (Item) e.nextElement();
+                        if (held.getIndex() == wanted.getIndex()) {
+                            useItem(held);
                             bRet = true;
                             return bRet;
                         }
@@ -1407,11 +1407,11 @@ public final class Player extends SpriteActor {
             }
             case 1: {
                 for (short s = 4; s < 8; s++) {
-                    Item tmp1 = Item.create((short) 1, s);
+                    Item wanted = Item.create((short) 1, s);
                     for (Enumeration e = this.inventory.elements(); e.hasMoreElements(); ) {
-                        Item tmp2 = (Item) e.nextElement();
-                        if (tmp2.getIndex() == tmp1.getIndex()) {
-                            useItem(tmp2);
+                        Item held = (Item) e.nextElement();
+                        if (held.getIndex() == wanted.getIndex()) {
+                            useItem(held);
                             bRet = true;
                             return bRet;
                         }
@@ -2047,7 +2047,7 @@ public final class Player extends SpriteActor {
      * advance only while the player is drawn outside town with an animation.
      */
     @Override
-    public final void render(Graphics paramGraphics, int paramInt1, int paramInt2) {
+    public final void render(Graphics paramGraphics, int x, int y) {
         if (Game.transformMode) {
             Game.player.attributes[4] = 100;
         } else {
@@ -2057,7 +2057,7 @@ public final class Player extends SpriteActor {
         GameTimers.addElapsed((int) Game.frameDelay);
 
         if (this.inTown) {
-            super.render(paramGraphics, paramInt1, paramInt2);
+            super.render(paramGraphics, x, y);
             if (aggroActive) {
                 switch (this.bubbleState) {
                     case 1:
@@ -2118,10 +2118,10 @@ public final class Player extends SpriteActor {
             ResourceTable animation = getAnimation();
             if (animation != null) {
                 if (!Game.transformMode) {
-                    animation.draw(paramGraphics, this.attributes[7], this.animState[0], paramInt1, paramInt2, this.attributes[16] == 0);
+                    animation.draw(paramGraphics, this.attributes[7], this.animState[0], x, y, this.attributes[16] == 0);
                 } else {
-                    animation.drawAlt(paramGraphics, this.attributes[7], this.animState[0], paramInt1, paramInt2, this.attributes[16] == 0);
-                    ResourceTable srpite = Game.animations[0x2D];
+                    animation.drawAlt(paramGraphics, this.attributes[7], this.animState[0], x, y, this.attributes[16] == 0);
+                    ResourceTable overlay = Game.animations[0x2D];
                     int animState;
                     if ((this.attributes[7] != 5) && (this.attributes[7] != 6) && (this.attributes[7] != 7) && (this.attributes[7] != 11) && (this.attributes[7] != 12) && (this.attributes[7] != 13) && (this.attributes[7] != 14)) {
                         // targetStats is new each frame, so the overlay always draws frame 0.
@@ -2133,14 +2133,14 @@ public final class Player extends SpriteActor {
                         animState = 1;
                     }
                     // Overlay y is 209 up to y 80, else y/3 + 180, so 120 gives 220.
-                    if (paramInt2 <= 80) {
-                        srpite.drawAlt(paramGraphics, animState, this.targetStats[0], paramInt1 + 60, 209, false);
+                    if (y <= 80) {
+                        overlay.drawAlt(paramGraphics, animState, this.targetStats[0], x + 60, 209, false);
                     } else {
-                        srpite.drawAlt(paramGraphics, animState, this.targetStats[0], paramInt1 + 60, paramInt2 / 3 + 180, false);
+                        overlay.drawAlt(paramGraphics, animState, this.targetStats[0], x + 60, y / 3 + 180, false);
                     }
                 }
                 if (!hasFlag(8192)) {
-                    paintSelection(paramGraphics, paramInt1, paramInt2 - 50);
+                    paintSelection(paramGraphics, x, y - 50);
                 }
                 // Only one level is gained per check and surplus progress is dropped: 130 of 100
                 // becomes 0. Mode 0 refills health and rage.
@@ -2205,20 +2205,20 @@ public final class Player extends SpriteActor {
                 }
                 // This is true while effect channel 5 is still playing.
                 tradeWindowOpen = (SpecialEffect.slotEffects[5] != null) && (!SpecialEffect.slotEffects[5].isFinished());
-                int tmp2;
+                int effectId;
                 // critFlag, missFlag and attackPending wait until channel 5, 7 or 2 is free. An
                 // effect is never spawned over one still playing; the flag stays set until then.
                 if ((critFlag) && (!tradeWindowOpen)) {
-                    tmp2 = EngineUtils.random(2) + 39;
-                    SpecialEffect.spawn((byte) 5, Game.spriteSet, (short) tmp2, lastHitX - Game.cameraX, lastHitY - Game.cameraY, null);
+                    effectId = EngineUtils.random(2) + 39;
+                    SpecialEffect.spawn((byte) 5, Game.spriteSet, (short) effectId, lastHitX - Game.cameraX, lastHitY - Game.cameraY, null);
                     SpecialEffect.spawn((byte) 6, Game.spriteSet, (short) 61, GameConstants.centerX, GameConstants.centerY, null);
                     Game.shakeScreen(4, 400);
                     critFlag = false;
                 }
                 itemWindowOpen = (SpecialEffect.slotEffects[7] != null) && (!SpecialEffect.slotEffects[7].isFinished());
                 if ((missFlag) && (!itemWindowOpen)) {
-                    tmp2 = EngineUtils.random(6) + 33;
-                    SpecialEffect.spawn((byte) 7, Game.spriteSet, (short) tmp2, lastHitX - Game.cameraX, lastHitY - Game.cameraY, null);
+                    effectId = EngineUtils.random(6) + 33;
+                    SpecialEffect.spawn((byte) 7, Game.spriteSet, (short) effectId, lastHitX - Game.cameraX, lastHitY - Game.cameraY, null);
                     missFlag = false;
                 }
                 infoWindowOpen = (SpecialEffect.slotEffects[2] != null) && (!SpecialEffect.slotEffects[2].isFinished());
@@ -2311,9 +2311,9 @@ public final class Player extends SpriteActor {
             case 18:
                 boolean bEnemyCollide = false;
                 for (int i = 0; i < General.interactables.size(); i++) {
-                    EnemySprite tmp2 = (EnemySprite) General.interactables.elementAt(i);
-                    if ((tmp2 != null) && (tmp2.collidesWith(this))) {
-                        tmp2.onHit(Game.player);
+                    EnemySprite sprite = (EnemySprite) General.interactables.elementAt(i);
+                    if ((sprite != null) && (sprite.collidesWith(this))) {
+                        sprite.onHit(Game.player);
                         General.interactables.removeElementAt(i);
                         bEnemyCollide = true;
                         break;
