@@ -24,10 +24,10 @@ public final class DialogBox extends SpriteActor
     /**
      * Fills the first empty slot and returns its index, or -1 when every slot is taken.
      */
-    private int addLine(final short n, final short n2, final int n3, final int n4, final byte b) {
+    private int addLine(final short spriteSet, final short frameOffset, final int startX, final int startY, final byte repeatCount) {
         for (int i = 0; i < this.animations.length; ++i) {
             if (this.animations[i] == null) {
-                this.animations[i] = new FrameAnimation(n, n2, n3, n4, b);
+                this.animations[i] = new FrameAnimation(spriteSet, frameOffset, startX, startY, repeatCount);
                 return i;
             }
         }
@@ -109,7 +109,7 @@ public final class DialogBox extends SpriteActor
         this.animations = null;
     }
     
-    public final void draw(final Graphics canvas2) {
+    public final void draw(final Graphics g) {
         if (this.typing) {
             // The 22 px bar sits at y 15 in state 17 and at y 230 otherwise.
             final int top = (Game.state == 17) ? 15 : 230;
@@ -119,7 +119,7 @@ public final class DialogBox extends SpriteActor
                 DialogBox.blinkTimer = 0;
                 DialogBox.blinkState = ((DialogBox.blinkState == 3143407) ? -1 : 3143407);
             }
-            EngineUtils.drawPanel(canvas2, 0, top, GameConstants.screenWidth, 22, 172, -16777216);
+            EngineUtils.drawPanel(g, 0, top, GameConstants.screenWidth, 22, 172, -16777216);
             final StringBuffer sb = new StringBuffer();
             // In typing mode the end text stays up for about 10 more draws before the box closes.
             if (this.finished && ++this.frameCounter > 10) {
@@ -127,15 +127,15 @@ public final class DialogBox extends SpriteActor
                 return;
             }
             if (this.finished) {
-                TextRenderer.drawText(canvas2, sb.append(Game.texts[this.endTextId]).toString(), GameConstants.centerX, top + 5, 17, DialogBox.blinkState);
+                TextRenderer.drawText(g, sb.append(Game.texts[this.endTextId]).toString(), GameConstants.centerX, top + 5, 17, DialogBox.blinkState);
             }
             else {
-                TextRenderer.drawText(canvas2, sb.append(Game.texts[this.entries[this.entryIndex * 3 + 0]]).toString(), GameConstants.centerX, top + 5, 17, DialogBox.blinkState);
+                TextRenderer.drawText(g, sb.append(Game.texts[this.entries[this.entryIndex * 3 + 0]]).toString(), GameConstants.centerX, top + 5, 17, DialogBox.blinkState);
             }
         }
         else if (this.finished) {
             if (this.animations[this.endAnimIndex] != null) {
-                this.animations[this.endAnimIndex].drawAndAdvance(canvas2, GameConstants.centerX, GameConstants.centerY);
+                this.animations[this.endAnimIndex].drawAndAdvance(g, GameConstants.centerX, GameConstants.centerY);
                 if (this.animations[this.endAnimIndex].isFinished()) {
                     this.close();
                 }
@@ -145,11 +145,11 @@ public final class DialogBox extends SpriteActor
             }
         }
         else if (this.animations[this.entryIndex] != null) {
-            this.animations[this.entryIndex].drawAndAdvance(canvas2, GameConstants.centerX, (GameConstants.centerY >> 1) + 10);
+            this.animations[this.entryIndex].drawAndAdvance(g, GameConstants.centerX, (GameConstants.centerY >> 1) + 10);
         }
     }
     
-    final boolean advance(final int n) {
+    final boolean advance(final int code) {
         if (this.finished) {
             return true;
         }
@@ -162,7 +162,7 @@ public final class DialogBox extends SpriteActor
                 this.charPos = 0;
             }
         }
-        if (n == this.charCodes[this.charPos]) {
+        if (code == this.charCodes[this.charPos]) {
             // Completing a sequence moves to the next entry, or finishes after the last one.
             if (++this.charPos == this.charCodes.length) {
                 this.charPos = 0;
