@@ -2024,29 +2024,29 @@ public final class Enemy extends SpriteActor {
 			// a mount is active, plus this enemy's counters[42].
 			if (EngineUtils.chance(dropChance + this.counters[42])
 					&& this.counters[41] != -1) {
-				final SpriteActor pooledSprite2 = Game
+				final SpriteActor itemTemplate = Game
 						.findSprite(EnemySprite.itemSpriteType);
-				if (pooledSprite2 instanceof EnemySprite) {
+				if (itemTemplate instanceof EnemySprite) {
 					++dropOffset;
-					final EnemySprite enemySprite2 = (EnemySprite) Game
-							.spawnCopy(pooledSprite2);
-					if (enemySprite2 != null) {
-						enemySprite2.setPosition(
+					final EnemySprite itemSprite = (EnemySprite) Game
+							.spawnCopy(itemTemplate);
+					if (itemSprite != null) {
+						itemSprite.setPosition(
 								(short) (this.attributes[8] + dropOffset * 4),
 								(short) (this.groundY + 3));
-						enemySprite2.attributes[7] = GameData.equipmentInfo[this.counters[41]][0];
-						enemySprite2.counters[14] = 1;
-						enemySprite2.counters[15] = this.counters[41];
-						General.interactables.addElement(enemySprite2);
+						itemSprite.attributes[7] = GameData.equipmentInfo[this.counters[41]][0];
+						itemSprite.counters[14] = 1;
+						itemSprite.counters[15] = this.counters[41];
+						General.interactables.addElement(itemSprite);
 					}
 				}
 			}
 			if (EngineUtils.chance(50) && this.counters[46] != 0) {
-				final SpriteActor pooledSprite3 = Game
+				final SpriteActor bouncerTemplate = Game
 						.findSprite(EnemySprite.bouncerSpriteType);
-				if (pooledSprite3 instanceof Bouncer) {
+				if (bouncerTemplate instanceof Bouncer) {
 					final Bouncer bouncer = (Bouncer) Game
-							.spawnCopy(pooledSprite3);
+							.spawnCopy(bouncerTemplate);
 					if (bouncer != null) {
 						bouncer.setPosition(this.attributes[8],
 								(short) (this.groundY + 3));

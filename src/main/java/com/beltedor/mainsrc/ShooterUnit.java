@@ -231,14 +231,14 @@ public final class ShooterUnit extends SpriteActor
                 --ShooterUnit.waveCounter;
                 if (ShooterUnit.waveCounter == 0) {
                     // refill every lane except one chosen at random
-                    final int rnd2 = EngineUtils.randomRange(0, 3);
+                    final int skippedLane = EngineUtils.randomRange(0, 3);
                     for (int j = 0; j < 4; ++j) {
-                        if (j != rnd2) {
-                            final ShooterUnit shooterUnit2 = (ShooterUnit)Game.spawnCopy(this);
+                        if (j != skippedLane) {
+                            final ShooterUnit unit = (ShooterUnit)Game.spawnCopy(this);
                             // New units start 10 px past the right edge of the view. With cameraX
                             // at 0 that is x = 410.
-                            shooterUnit2.setPosition((short)(GameConstants.screenWidth + Game.cameraX + 10), (short)ShooterUnit.lanePositions[j]);
-                            shooterUnit2.setAction((short)1);
+                            unit.setPosition((short)(GameConstants.screenWidth + Game.cameraX + 10), (short)ShooterUnit.lanePositions[j]);
+                            unit.setAction((short)1);
                             // The wave restarts at 3, one per refilled lane.
                             ShooterUnit.waveCounter = 3;
                         }
