@@ -96,7 +96,7 @@ public final class SpriteSheet {
 				ix += 4;
 
 				int i = 0;
-				int ix8 = ix + len + 4;
+				int crcOffset = ix + len + 4;
 				int var_crc32 = 255;
 
 				if (crcTable == null) {
@@ -117,16 +117,16 @@ public final class SpriteSheet {
 				// This is CRC-32 over the chunk type and data, which is why ix was first moved
 				// past the length field.
 				var_crc32 = 0xFFFFFFFF;
-				for (i = ix; i < ix8; i++) {
+				for (i = ix; i < crcOffset; i++) {
 					int index_ = (var_crc32 ^ pngData[i]) & 0x000000ff;
 					var_crc32 = (var_crc32 >>> 8) ^ crcTable[index_];
 				}
 
 				var_crc32 = var_crc32 ^ 0xFFFFFFFF;
-				pngData[ix8] = (byte) ((var_crc32 & 0xff000000) >> 24);
-				pngData[ix8 + 1] = (byte) ((var_crc32 & 0xff0000) >> 16);
-				pngData[ix8 + 2] = (byte) ((var_crc32 & 0xff00) >> 8);
-				pngData[ix8 + 3] = (byte) (var_crc32 & 0xff);
+				pngData[crcOffset] = (byte) ((var_crc32 & 0xff000000) >> 24);
+				pngData[crcOffset + 1] = (byte) ((var_crc32 & 0xff0000) >> 16);
+				pngData[crcOffset + 2] = (byte) ((var_crc32 & 0xff00) >> 8);
+				pngData[crcOffset + 3] = (byte) (var_crc32 & 0xff);
 
 				return;
 			}
