@@ -4,18 +4,18 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 
 public final class Font {
-   public static int styleFlag4 = 4;
-   public static int styleFlag2 = 2;
-   public static int styleFlag1 = 1;
+   public static int styleUnderlined = 4;
+   public static int styleItalic = 2;
+   public static int styleBold = 1;
    public static int styleFlag1B = 1;
-   public static int styleFlag8 = 8;
+   public static int sizeSmall = 8;
    public static int styleZeroB = 0;
-   public static int styleFlag16 = 16;
+   public static int sizeLarge = 16;
    public static int stylePlain = 0;
    public static int styleZero = 0;
    public static int styleI = 0;
-   public static int styleFlag32 = 32;
-   public static int styleFlag64 = 64;
+   public static int faceMonospace = 32;
+   public static int faceProportional = 64;
 
    private static float[] sizeTable = new float[]{14.0F, 11.0F, 18.0F};
    private static Typeface[] typefaceTable = new Typeface[8];
@@ -47,7 +47,7 @@ public final class Font {
     * new Font.
     */
    public static Font create(int face, int style, int size) {
-      if(face != stylePlain && face != styleFlag32 && face != styleFlag64) {
+      if(face != stylePlain && face != faceMonospace && face != faceProportional) {
          throw new IllegalArgumentException();
       } else if((style & -2) != 0) {
          throw new IllegalArgumentException();

@@ -21,7 +21,7 @@ public final class GameConstants
     
     static {
         styleDefault = Font.create(0, 1, 8);
-        styleHighlight = Font.create(Font.stylePlain, Font.styleZero, Font.styleFlag8);
+        styleHighlight = Font.create(Font.stylePlain, Font.styleZero, Font.sizeSmall);
         styleNone = Font.create(0, 1, 0);
         styleDialog = Font.create(64, 1, 16);
         // centerX and centerY are computed from these only here. Changing the size later does not
