@@ -71,11 +71,11 @@ public final class Brawler extends SpriteActor {
     }
 
     @Override
-    public void setAction(short n) {
+    public void setAction(short action) {
         // Order matters. savedState restarts, facing is synced before the frame is chosen, and
         // counters[1] is read last so it takes the new animation's duration.
         previousAction = attributes[3];
-        attributes[3] = n;
+        attributes[3] = action;
         savedState = 0;
         updateAiDirection();
         restoreDirection();

@@ -119,7 +119,7 @@ public class EnemySprite extends SpriteActor {
             short startY = y;
             y = (short) (y + k);
             boolean flag = true;
-            block5:
+            search:
             for (i = 0; i < 3; ++i) {
                 x = (short) (startX + l);
                 for (j = 0; j < 3; ++j) {
@@ -128,7 +128,7 @@ public class EnemySprite extends SpriteActor {
                         continue;
                     }
                     flag = false;
-                    break block5;
+                    break search;
                 }
                 y = (short) (y - k);
             }

@@ -79,12 +79,12 @@ public final class FloatingText {
       }
     }
     int rank = 0;
-    int c = this.value;
+    int rest = this.value;
     // Digits are drawn from the ones place leftward, 7 pixels apart, starting at posX + 47. A
     // value of 0 or below draws no digits.
-    while (c > 0) {
-      g.drawImageTransformed(FloatingText.numberImage, c % 10 * 7, this.type == 0 || this.type == 2 ? 0 : 10, 7, 10, 0, this.posX + 47 - rank * 7 - Game.cameraX, this.posY + 2 - Game.cameraY, 0);
-      c /= 10;
+    while (rest > 0) {
+      g.drawImageTransformed(FloatingText.numberImage, rest % 10 * 7, this.type == 0 || this.type == 2 ? 0 : 10, 7, 10, 0, this.posX + 47 - rank * 7 - Game.cameraX, this.posY + 2 - Game.cameraY, 0);
+      rest /= 10;
       ++rank;
     }
     if (!this.text.equals("")) {

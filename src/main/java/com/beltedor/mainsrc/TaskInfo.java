@@ -29,8 +29,8 @@ public final class TaskInfo {
     /** Reads the task records; each optional block is present when its flag byte is 1. */
     public static void loadTasks(DataInputStream in) {
         try {
-            int n = in.readShort();
-            for (int i = 0; i < n; i++) {
+            int count = in.readShort();
+            for (int i = 0; i < count; i++) {
                 byte idx = in.readByte();
                 byte type = in.readByte();
                 // Index is a signed byte, so only 0 to 126 fit the table, and a repeated index
