@@ -53,16 +53,16 @@ public final class Item {
      * @return 道具描述的字符串。
      */
     public final String getDescription() {
-        String s2;
+        String description;
         switch (attributes[0]) {
         case 2:
-            s2 = GameData.type2ItemText[attributes[1]][1];
+            description = GameData.type2ItemText[attributes[1]][1];
             break;
 
         case 0:
             // Type 0 items of kind 0 get built text: stats[4], then the sums stats 7+11+9 and
             // 6+10+8. Other type 0 items use column 1 of their string row.
-            s2 = getKind() == 0
+            description = getKind() == 0
                  ? "\u653B\u51FB+ " +
                  stats[4] + "&" +
                  "\u7279\u6548" + "\u653B\u51FB " +
@@ -73,38 +73,38 @@ public final class Item {
             break;
 
         case 1:
-            s2 = GameData.itemText[attributes[1]][1];
+            description = GameData.itemText[attributes[1]][1];
             break;
 
         case 3:
         default:
-            s2 = "\u65E0\u63CF\u8FF0";
+            description = "\u65E0\u63CF\u8FF0";
         }
-        return s2;
+        return description;
     }
 
     public final String getCode() {
-        String s2;
+        String code;
         // Column 2 of the type's string row; types other than 0, 1 and 2 get a fixed text.
         switch (attributes[0]) {
         case 0:
             // equipment
-            s2 = GameData.equipmentText[attributes[1]][2];
+            code = GameData.equipmentText[attributes[1]][2];
             break;
 
         case 1:
-            s2 = GameData.itemText[attributes[1]][2];
+            code = GameData.itemText[attributes[1]][2];
             break;
 
         case 2:
-            s2 = GameData.type2ItemText[attributes[1]][2];
+            code = GameData.type2ItemText[attributes[1]][2];
             break;
 
         case 3:
         default:
-            s2 = "\u65E0\u63CF\u8FF0";
+            code = "\u65E0\u63CF\u8FF0";
         }
-        return s2;
+        return code;
     }
 
     public static final String[] stoneNames =
@@ -607,17 +607,17 @@ public final class Item {
         int equipCount = GameData.itemListItems[level].length;
         int invCount = GameData.itemListType2Items[level].length;
         Item[] invitem = new Item[consumeCount + equipCount + invCount];
-        int c = 0;
+        int next = 0;
 
         for (int i = 0; i < consumeCount; i++) {
-            invitem[c++] = create((short) 0, GameData.itemListEquipment[level][i]);
+            invitem[next++] = create((short) 0, GameData.itemListEquipment[level][i]);
         }
 
         for (int i = 0; i < equipCount; i++) {
-            invitem[c++] = create((short) 1, GameData.itemListItems[level][i]);
+            invitem[next++] = create((short) 1, GameData.itemListItems[level][i]);
         }
         for (int i = 0; i < invCount; i++) {
-            invitem[c++] = create((short) 2, GameData.itemListType2Items[level][i]);
+            invitem[next++] = create((short) 2, GameData.itemListType2Items[level][i]);
         }
         return invitem;
     }

@@ -2188,16 +2188,16 @@ public final class Player extends SpriteActor {
                     }
                     // Combo count digits use frames 10–19 plus 32, right-aligned 20 px apart. A
                     // count of 12 draws 11 at width-80 and 12 at width-60.
-                    String str2 = String.valueOf(this.moveAccumulator / this.movePeriod);
+                    String digits = String.valueOf(this.moveAccumulator / this.movePeriod);
                     if (this.moveAccumulator / this.movePeriod != 0) {
                         for (int i = 89; i >= 0; i--) {
                             if ((SpecialEffect.activeEffects[i] != null) && (((SpecialEffect.activeEffects[i].frameOffset >= 10) && (SpecialEffect.activeEffects[i].frameOffset <= 19)) || (SpecialEffect.activeEffects[i].frameOffset == 32))) {
                                 SpecialEffect.activeEffects[i].life = 0;
                             }
                         }
-                        for (int i = 0; i < str2.length(); i++) {
-                            SpecialEffect.spawnDigit(Game.spriteSet, (short) (str2.charAt(i) + '\n' - 48), GameConstants.screenWidth - 40 - (str2.length() - i) * 20, 70);
-                            if (i == str2.length() - 1) {
+                        for (int i = 0; i < digits.length(); i++) {
+                            SpecialEffect.spawnDigit(Game.spriteSet, (short) (digits.charAt(i) + '\n' - 48), GameConstants.screenWidth - 40 - (digits.length() - i) * 20, 70);
+                            if (i == digits.length() - 1) {
                                 SpecialEffect.spawnDigit(Game.spriteSet, (short) 32, GameConstants.screenWidth - 30, 70);
                             }
                         }
