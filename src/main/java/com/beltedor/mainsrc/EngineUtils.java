@@ -146,11 +146,11 @@ public final class EngineUtils {
      * The caller's colour is restored afterwards; alpha goes to the paint as 0..255.
      */
     public static final void drawPanel(Graphics graphics, int x, int y, int width, int height, int alpha, int color) {
-        int c = graphics.getColor();
+        int savedColor = graphics.getColor();
         graphics.setColor(color);
         graphics.paint.setAlpha(alpha);
         graphics.fillRect(x, y, width, height);
-        graphics.setColor(c);
+        graphics.setColor(savedColor);
     }
 
     /**

@@ -23,8 +23,8 @@ public final class Graphics {
     public static Bitmap bufferB;
     public static Bitmap overlay = null;
 
-    public Graphics(Canvas c) {
-        this.canvas = c;
+    public Graphics(Canvas canvas) {
+        this.canvas = canvas;
         this.canvas.clipRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
         // save(2) saves the clip state (Canvas.CLIP_SAVE_FLAG). This leaves a level for setClip's
         // restore to pop.
@@ -39,10 +39,10 @@ public final class Graphics {
      * Style 0 fills, 1 strokes, 2 fills with anti-aliasing. The single Paint is shared, so later
      * bitmap draws use whichever anti-alias setting was applied last.
      */
-    private Paint configurePaint(int n) {
+    private Paint configurePaint(int style) {
         Paint painter = this.paint;
-        painter.setAntiAlias(n == 2);
-        painter.setStyle(n != 1 ? Paint.Style.FILL : Paint.Style.STROKE);
+        painter.setAntiAlias(style == 2);
+        painter.setStyle(style != 1 ? Paint.Style.FILL : Paint.Style.STROKE);
         return painter;
     }
 
@@ -216,10 +216,10 @@ public final class Graphics {
     public final void drawString(String str, int x, int y, int anchor) {
         // Text always draws with the full-screen clip.
         this.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-        int n = str.length();
+        int length = str.length();
         // Mask 9 covers the centre and right bits, and centre wins when both are set.
         if ((anchor & 9) != 0) {
-            int width = this.font.measureWidth(str, n);
+            int width = this.font.measureWidth(str, length);
             if ((anchor & 1) != 0) {
                 x -= width >> 1;
             } else {
@@ -232,7 +232,7 @@ public final class Graphics {
         if ((anchor & 0x40) == 0) {
             y = (anchor & 0x20) != 0 ? (y += font2.getDescent() - font2.getAscent()) : (y -= font2.getAscent());
         }
-        this.canvas.drawText(str, 0, n, x, y, this.configurePaint(2));
+        this.canvas.drawText(str, 0, length, x, y, this.configurePaint(2));
     }
 
     public final void drawRgb(int[] rgbData, int scanlength, int x, int y, int width, int height) {
