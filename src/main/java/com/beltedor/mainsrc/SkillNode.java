@@ -29,8 +29,8 @@ public final class SkillNode {
     /**
      * Defaults maxLevel to 5.
      */
-    public SkillNode(final int n) {
-        this(n, 5);
+    public SkillNode(final int level) {
+        this(level, 5);
     }
 
     public SkillNode(final int level, final int maxLevel) {
@@ -48,17 +48,17 @@ public final class SkillNode {
         }
     }
 
-    private String describeLevel(final boolean b) {
+    private String describeLevel(final boolean next) {
 
         // A level ending in 9 is treated as the top of its group, so 19 reports max level instead
         // of reading row 20.
-        if (b && this.level % 10 == 9) {
+        if (next && this.level % 10 == 9) {
             return "已到最高等级!";
         }
-        final int n = b ? (this.level + 1) : this.level;
+        final int row = next ? (this.level + 1) : this.level;
         final StringBuffer sb = new StringBuffer();
-        sb.append(b ? "下级," : "本级,");
-        sb.append(GameData.skillText[n][1]);
+        sb.append(next ? "下级," : "本级,");
+        sb.append(GameData.skillText[row][1]);
         return sb.toString();
     }
 
@@ -130,27 +130,27 @@ public final class SkillNode {
     }
 
     /**
-     * Swaps the cost markers of the slots holding costs[n] and costs[maxLevel], then trades
-     * maxLevel with the first skill whose maxLevel is n. Both values must be 0..3. A marker that
+     * Swaps the cost markers of the slots holding costs[slot] and costs[maxLevel], then trades
+     * maxLevel with the first skill whose maxLevel is slot. Both values must be 0..3. A marker that
      * is not found leaves its index at 0.
      */
-    public final void changeSlot(final int n) {
-        if (this.maxLevel != n) {
-            int n2 = 0;
-            int n3 = 0;
+    public final void changeSlot(final int slot) {
+        if (this.maxLevel != slot) {
+            int ownRow = 0;
+            int slotRow = 0;
             for (int i = 1; i < Game.player.slotMasks.length; ++i) {
-                if (Game.player.slotMasks[i][0] == SkillNode.costs[n]) {
-                    n3 = i;
+                if (Game.player.slotMasks[i][0] == SkillNode.costs[slot]) {
+                    slotRow = i;
                 } else if (Game.player.slotMasks[i][0] == SkillNode.costs[this.maxLevel]) {
-                    n2 = i;
+                    ownRow = i;
                 }
             }
-            Game.player.slotMasks[n3][0] = SkillNode.costs[this.maxLevel];
-            Game.player.slotMasks[n2][0] = SkillNode.costs[n];
+            Game.player.slotMasks[slotRow][0] = SkillNode.costs[this.maxLevel];
+            Game.player.slotMasks[ownRow][0] = SkillNode.costs[slot];
             for (int j = 0; j < Game.player.skills.length; ++j) {
-                if (Game.player.skills[j].maxLevel == n) {
+                if (Game.player.skills[j].maxLevel == slot) {
                     Game.player.skills[j].maxLevel = this.maxLevel;
-                    this.maxLevel = n;
+                    this.maxLevel = slot;
                     return;
                 }
             }
@@ -229,11 +229,11 @@ public final class SkillNode {
      * return it.
      */
     public final int tryLevelUp() {
-        int n = 0;
+        int result = 0;
         if (GameData.skillInfo[this.level][2] == -1) {
-            n = 2;
+            result = 2;
         } else if (Game.player.counters[11] < this.nextLevelStat()) {
-            n = 1;
+            result = 1;
         } else {
             Game.player.counters[11] -= this.nextLevelStat();
             this.accumulated += this.nextLevelStat();
@@ -259,7 +259,7 @@ public final class SkillNode {
                 }
             }
         }
-        return n;
+        return result;
     }
 
     public final short getKind() {
