@@ -96,34 +96,34 @@ public final class StageScreen {
                     catch (Exception exception) {
                     }
                     if (StageScreen.layouts[frameIndex][i * 2] == -1) continue;
-                    int n = xPositions[i];
+                    int x = xPositions[i];
                     if (StageScreen.layouts[frameIndex][i * 2] == 3) {
-                        n = xPositions[0];
+                        x = xPositions[0];
                     } else if (StageScreen.layouts[frameIndex][i * 2] == 4) {
-                        n = xPositions[2];
+                        x = xPositions[2];
                     }
                     if (StageScreen.layouts[frameIndex][i * 2] == 5) {
-                        int[] nArray = new int[3];
+                        int[] xNudge = new int[3];
                         // Per-column x nudge: icons in columns 1 and 2 are drawn one pixel further
                         // left.
-                        nArray[1] = -1;
-                        nArray[2] = -1;
+                        xNudge[1] = -1;
+                        xNudge[2] = -1;
                         if (StageScreen.layouts[frameIndex][i * 2 + 1] == spriteIds[0]) {
-                            g.drawImageAligned(iconImageA, n + nArray[i], offsetY2 + 73, 17);
+                            g.drawImageAligned(iconImageA, x + xNudge[i], offsetY2 + 73, 17);
                             continue;
                         }
                         if (StageScreen.layouts[frameIndex][i * 2 + 1] == spriteIds[1]) {
                             // Draws frameImages[5], so frameImages needs at least six entries.
-                            g.drawImageAligned(frameImages[layouts[frameIndex][i * 2]], n, offsetY + 100, 3);
+                            g.drawImageAligned(frameImages[layouts[frameIndex][i * 2]], x, offsetY + 100, 3);
                             continue;
                         }
                         // Value spriteIds[3] fails all three checks and draws nothing in this
                         // column.
                         if (StageScreen.layouts[frameIndex][i * 2 + 1] != spriteIds[2]) continue;
-                        g.drawImageAligned(iconImageB, n + nArray[i], offsetY2 + 72, 17);
+                        g.drawImageAligned(iconImageB, x + xNudge[i], offsetY2 + 72, 17);
                         continue;
                     }
-                    g.drawImageAligned(frameImages[layouts[frameIndex][i * 2]], n, 100 + layouts[frameIndex][i * 2 + 1] + offsetY, 3);
+                    g.drawImageAligned(frameImages[layouts[frameIndex][i * 2]], x, 100 + layouts[frameIndex][i * 2 + 1] + offsetY, 3);
                 }
                 // One row is consumed per render call. After the last row every bitmap is released
                 // and frameIndex is reset. Render must not run in mode 2 again until the images
@@ -188,13 +188,13 @@ public final class StageScreen {
             Game.drawBackdrop(g, 0);
             String[] lines = new String[3];
             g.setColor(0xFFFFFF);
-            int n = StageScreen.screenHeight / 2;
-            g.drawImageAligned(dialogBackground, screenWidth / 2, n, 3);
+            int centerY = StageScreen.screenHeight / 2;
+            g.drawImageAligned(dialogBackground, screenWidth / 2, centerY, 3);
             lines[0] = "\u4f60\u786e\u5b9a\u8bbf\u95ee";
             lines[1] = "\u6e38\u620f\u9891\u9053";
             lines[2] = " \u5e76\u9000\u51fa\u6e38\u620f\uff1f";
             for (i = 0; i < lines.length; ++i) {
-                g.drawString(lines[i], screenWidth / 2, n + i * 21, 33);
+                g.drawString(lines[i], screenWidth / 2, centerY + i * 21, 33);
             }
             g.drawString("\u786e\u5b9a", 5, StageScreen.screenHeight - 5, 36);
             g.drawString("\u8fd4\u56de", screenWidth - 5, screenHeight - 5, 40);
