@@ -104,9 +104,9 @@ public final class SaveManager {
             SaveManager.heroes[0].equipped.put(String.valueOf(item.getKey()), item);
         }
         for (int inventoryCount = dataInputStream.readInt(), l = 0; l < inventoryCount; ++l) {
-            final Item item2 = new Item();
-            item2.attributes = EngineUtils.readArray(dataInputStream);
-            SaveManager.heroes[0].inventory.put(String.valueOf(item2.getKey()), item2);
+            final Item item = new Item();
+            item.attributes = EngineUtils.readArray(dataInputStream);
+            SaveManager.heroes[0].inventory.put(String.valueOf(item.getKey()), item);
         }
         // The count may not exceed the Player's skills length. Each node is rebuilt and every
         // stored field is set, in the writer's order: level, points, enabled, accumulated,
@@ -196,15 +196,15 @@ public final class SaveManager {
         }
         SaveManager.heroes[0].gold = dataInputStream.readInt();
         for (int savedCount = dataInputStream.readInt(), n14 = 0; n14 < savedCount; ++n14) {
-            final Item item3 = new Item();
-            item3.attributes = EngineUtils.readArray(dataInputStream);
-            MainMenuScreen.savedEntries.put(String.valueOf(item3.getKey()), item3);
+            final Item item = new Item();
+            item.attributes = EngineUtils.readArray(dataInputStream);
+            MainMenuScreen.savedEntries.put(String.valueOf(item.getKey()), item);
         }
         for (int entryCount = dataInputStream.readInt(), n15 = 0; n15 < entryCount; ++n15) {
-            final Item item4 = new Item();
-            item4.attributes = EngineUtils.readArray(dataInputStream);
-            item4.stats = EngineUtils.readArray(dataInputStream);
-            MainMenuScreen.entriesById.put(String.valueOf(item4.getKey()), item4);
+            final Item item = new Item();
+            item.attributes = EngineUtils.readArray(dataInputStream);
+            item.stats = EngineUtils.readArray(dataInputStream);
+            MainMenuScreen.entriesById.put(String.valueOf(item.getKey()), item);
         }
     }
 
@@ -330,9 +330,9 @@ public final class SaveManager {
         final Enumeration keys5 = MainMenuScreen.entriesById.keys();
         dataOutputStream.writeInt(MainMenuScreen.entriesById.size());
         while (keys5.hasMoreElements()) {
-            final Item item2 = (Item) MainMenuScreen.entriesById.get(keys5.nextElement());
-            EngineUtils.writeArray(item2.attributes, dataOutputStream);
-            EngineUtils.writeArray(item2.stats, dataOutputStream);
+            final Item item = (Item) MainMenuScreen.entriesById.get(keys5.nextElement());
+            EngineUtils.writeArray(item.attributes, dataOutputStream);
+            EngineUtils.writeArray(item.stats, dataOutputStream);
         }
     }
 
