@@ -1002,17 +1002,17 @@ public final class Player extends SpriteActor {
      * -1 resets every row; any other value resets only that row. Rows in state -2 are never
      * touched, so they stay disabled.
      */
-    private void resetSlot(int paramInt) {
-        if (paramInt == -1) {
+    private void resetSlot(int row) {
+        if (row == -1) {
             for (int i = 0; i < this.slotTable.length; i++) {
                 if (this.slotTable[i][SLOT_STATE] != -2) {
                     this.slotTable[i][SLOT_STATE] = 0;
                     this.slotTable[i][SLOT_TIMER] = 0;
                 }
             }
-        } else if (this.slotTable[paramInt][SLOT_STATE] != -2) {
-            this.slotTable[paramInt][SLOT_STATE] = 0;
-            this.slotTable[paramInt][SLOT_TIMER] = 0;
+        } else if (this.slotTable[row][SLOT_STATE] != -2) {
+            this.slotTable[row][SLOT_STATE] = 0;
+            this.slotTable[row][SLOT_TIMER] = 0;
         }
     }
 
@@ -1323,8 +1323,8 @@ public final class Player extends SpriteActor {
      * 75 otherwise, registers the actor and centres the camera. false leaves town: it drops the
      * images, summons the mount again, uses set 0 and takes home from spawnData[0].
      */
-    public final void active(boolean paramBoolean) {
-        if (paramBoolean) {
+    public final void active(boolean enterTown) {
+        if (enterTown) {
             this.inTown = true;
             luopanImage = EngineUtils.loadImage("luopan", luopanImage);
             shan1Image = EngineUtils.loadImage("shan1", shan1Image);
@@ -1377,9 +1377,9 @@ public final class Player extends SpriteActor {
      * 9, whichever the inventory enumerates first. It uses one item and returns true even if
      * useItem refused it. Other types return false.
      */
-    private boolean useHealingItem(byte paramByte) {
+    private boolean useHealingItem(byte kind) {
         boolean bRet = false;
-        switch (paramByte) {
+        switch (kind) {
             case 0: {
                 for (short s = 0; s < 4; s++) {
                     Item wanted = Item.create((short) 1, s);
@@ -1468,25 +1468,25 @@ public final class Player extends SpriteActor {
     }
 
     /**
-     * Kinds other than 2 and 3 add paramInt to one stack: an existing same-name entry, or
-     * paramItem itself stored under its key. Kinds 2 and 3 become paramInt category-1 items of
+     * Kinds other than 2 and 3 add count to one stack: an existing same-name entry, or
+     * paramItem itself stored under its key. Kinds 2 and 3 become count category-1 items of
      * index attributes[1], added one at a time. This always returns true.
      */
-    public final boolean exchange(Item paramItem, int paramInt, boolean checkPetSlots) {
+    public final boolean exchange(Item paramItem, int count, boolean checkPetSlots) {
         if ((paramItem.getKind() != 3) && (paramItem.getKind() != 2)) {
             for (Enumeration e = this.inventory.keys(); e.hasMoreElements(); ) {
                 String tmpStrKey = (String) e.nextElement();
                 Item tmp = (Item) inventory.get(tmpStrKey);
                 if (Item.isSameName(tmp, paramItem)) {
-                    tmp.attributes[2] += paramInt;
+                    tmp.attributes[2] += count;
                     return true;
                 }
             }
-            paramItem.attributes[2] += paramInt;
+            paramItem.attributes[2] += count;
             this.inventory.put(String.valueOf(paramItem.getKey()), paramItem);
             return true;
         }
-        for (int i = 0; i < paramInt; i++) {
+        for (int i = 0; i < count; i++) {
             Item tmp = Item.create((short) 1, paramItem.attributes[1]);
             // With checkPetSlots and six or more companions, index 46 becomes ten of item 47 per
             // unit. The recursive call passes false, so it cannot repeat.
@@ -2443,16 +2443,16 @@ public final class Player extends SpriteActor {
 
     /**
      * This handles the player taking a hit, and flag 8192 makes the player immune. Damage is
-     * attacker attack + paramInt - own defense, so 120 + 40 - 100 = 60. A result of 0 or less
+     * attacker attack + extra - own defense, so 120 + 40 - 100 = 60. A result of 0 or less
      * becomes random(6).
      */
     @Override
-    public final boolean canInteract(SpriteActor paramSpriteActor, int paramInt) {
+    public final boolean canInteract(SpriteActor attacker, int extra) {
         boolean bRet;
         if (hasFlag(8192)) {
             bRet = false;
         } else {
-            int dmg = paramSpriteActor.counters[6] + paramInt - this.counters[7];
+            int dmg = attacker.counters[6] + extra - this.counters[7];
             if (dmg <= 0) dmg = EngineUtils.random(6);
 
             // While storyFlags[31] is at most 5, a hit that would kill leaves 1 health instead and
@@ -2462,11 +2462,11 @@ public final class Player extends SpriteActor {
             } else {
                 this.counters[2] -= dmg;
                 // With effect 2 active, the attacker loses the same amount if it still has health.
-                if (General.activeEffects[2] && paramSpriteActor.counters[2] > 0) {
-                    paramSpriteActor.addHealth(-dmg);
-                    if ((paramSpriteActor instanceof Enemy) || (paramSpriteActor instanceof PlayerUnit)) {
-                        Game.floatingTexts.addElement(new FloatingText(13, dmg, paramSpriteActor.attributes[8] - 20,
-                                paramSpriteActor.attributes[9]));
+                if (General.activeEffects[2] && attacker.counters[2] > 0) {
+                    attacker.addHealth(-dmg);
+                    if ((attacker instanceof Enemy) || (attacker instanceof PlayerUnit)) {
+                        Game.floatingTexts.addElement(new FloatingText(13, dmg, attacker.attributes[8] - 20,
+                                attacker.attributes[9]));
                     }
                 }
                 Game.floatingTexts.addElement(new FloatingText(13, dmg, this.attributes[8] - 20, this.attributes[9]));
