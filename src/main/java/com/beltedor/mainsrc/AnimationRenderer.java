@@ -38,9 +38,9 @@ public final class AnimationRenderer {
         initCursors();
     }
 
-    private static void renderCursor(Graphics cmm) {
+    private static void renderCursor(Graphics g) {
         cursor.update();
-        cursor.draw(cmm);
+        cursor.draw(g);
     }
 
     /**
@@ -48,7 +48,7 @@ public final class AnimationRenderer {
      * data. A negative priority draws nothing. When the animation id is missing, the cursor is
      * still drawn with whatever position and animation it already had.
      */
-    public static void drawEffect(Graphics cmm, int group, int item) {
+    public static void drawEffect(Graphics g, int group, int item) {
         if(item == -1) {
             System.out.println("ui数据已经被逻辑删除");
         } else {
@@ -90,7 +90,7 @@ public final class AnimationRenderer {
                     }
                 }
 
-                renderCursor(cmm);
+                renderCursor(g);
             }
 
         }
@@ -99,7 +99,7 @@ public final class AnimationRenderer {
     /**
      * Same as drawEffect, but adds the given offset before centring and does no item paging.
      */
-    public static void drawEffectAt(Graphics cmm, int group, int item, int offsetX, int offsetY) {
+    public static void drawEffectAt(Graphics g, int group, int item, int offsetX, int offsetY) {
         if(item == -1) {
             System.out.println("ui数据已经被逻辑删除");
         } else {
@@ -117,7 +117,7 @@ public final class AnimationRenderer {
                     ResourceTable.scripts = textures;
                 }
 
-                renderCursor(cmm);
+                renderCursor(g);
             }
 
         }
@@ -127,7 +127,7 @@ public final class AnimationRenderer {
      * Positions the layer sprite relative to the anchor element's top-left. x lands on the
      * element's right edge and y on its vertical centre.
      */
-    public static void drawPartAt(Graphics cmm, int group, int item, int anchorGroup, int anchorItem, int offsetX) {
+    public static void drawPartAt(Graphics g, int group, int item, int anchorGroup, int anchorItem, int offsetX) {
         spriteId = getLayer(group, item);
         if(spriteId >= 0) {
             short[] bounds = getBounds(group, item);
@@ -149,7 +149,7 @@ public final class AnimationRenderer {
 
             ResourceTable.scripts = textures;
             secondaryCursor.update();
-            secondaryCursor.draw(cmm);
+            secondaryCursor.draw(g);
         }
     }
 

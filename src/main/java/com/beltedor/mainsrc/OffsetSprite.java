@@ -29,9 +29,9 @@ public final class OffsetSprite extends ActionPlayer {
         this.offsetY = v;
     }
 
-    public void draw(Graphics g2) {
+    public void draw(Graphics g) {
         // A direction of -1 draws the frames mirrored.
         boolean flip = direction == -1;
-        draw(g2, actionId, sequenceIndex, offsetX, offsetY, flip);
+        draw(g, actionId, sequenceIndex, offsetX, offsetY, flip);
     }
 }

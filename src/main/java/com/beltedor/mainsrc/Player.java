@@ -1308,12 +1308,12 @@ public final class Player extends SpriteActor {
      * resets it to 0, so the bar shows for 49 frames. The fill is cut from the offset: width 100
      * at progress 25 draws the last 50 px.
      */
-    public final void drawLoadBar(Graphics paramGraphics) {
+    public final void drawLoadBar(Graphics g) {
         if (this.loadProgress % 50 < 49) {
             this.loadProgress++;
-            paramGraphics.drawImageAligned(Game.loadBarFrame, LOAD_BAR_X, 88, 10);
+            g.drawImageAligned(Game.loadBarFrame, LOAD_BAR_X, 88, 10);
             int offset = this.loadProgress * Game.loadBarFill.getWidth() / 50;
-            paramGraphics.drawImageTransformed(Game.loadBarFill, offset, 0, Game.loadBarFill.getWidth() - offset,
+            g.drawImageTransformed(Game.loadBarFill, offset, 0, Game.loadBarFill.getWidth() - offset,
                     Game.loadBarFill.getHeight(), 0, LOAD_BAR_X - 2, 87, 24);
         }
     }
@@ -2047,7 +2047,7 @@ public final class Player extends SpriteActor {
      * advance only while the player is drawn outside town with an animation.
      */
     @Override
-    public final void render(Graphics paramGraphics, int x, int y) {
+    public final void render(Graphics g, int x, int y) {
         if (Game.transformMode) {
             Game.player.attributes[4] = 100;
         } else {
@@ -2057,11 +2057,11 @@ public final class Player extends SpriteActor {
         GameTimers.addElapsed((int) Game.frameDelay);
 
         if (this.inTown) {
-            super.render(paramGraphics, x, y);
+            super.render(g, x, y);
             if (aggroActive) {
                 switch (this.bubbleState) {
                     case 1:
-                        paramGraphics.drawImageAligned(luopanImage, GameConstants.screenWidth + this.bubbleStartY - this.bubbleOffset, 0, 24);
+                        g.drawImageAligned(luopanImage, GameConstants.screenWidth + this.bubbleStartY - this.bubbleOffset, 0, 24);
                         // The offset eases by a third of the remaining gap per frame and snaps
                         // when that step would be 0: 0, 6, 10, 12, 14, 15, then 18. State 1 slides
                         // in from 18 px beyond the right edge.
@@ -2079,7 +2079,7 @@ public final class Player extends SpriteActor {
                     case 2:
                         this.bubbleTimer++;
 
-                        paramGraphics.drawImageAligned(luopanImage, GameConstants.screenWidth, 0, 24);
+                        g.drawImageAligned(luopanImage, GameConstants.screenWidth, 0, 24);
                         // The flash period is half the last distance, so 40 flashes every 20 ticks
                         // and the flashing speeds up as the target nears. A distance of 0 flashes
                         // every tick. A stored distance is always 10 to 64, so the divisor is at
@@ -2088,12 +2088,12 @@ public final class Player extends SpriteActor {
                             break;
                         }
 
-                        paramGraphics.drawImageAligned(shan1Image, GameConstants.screenWidth - 18, 12, 24);
+                        g.drawImageAligned(shan1Image, GameConstants.screenWidth - 18, 12, 24);
                         this.bubbleTimer = 0;
                         break;
                     case 3:
                         // State 3 slides out from the edge and ends in state 0.
-                        paramGraphics.drawImageAligned(luopanImage, GameConstants.screenWidth + this.bubbleOffset, 0, 24);
+                        g.drawImageAligned(luopanImage, GameConstants.screenWidth + this.bubbleOffset, 0, 24);
 
                         if (this.bubbleOffset != this.bubbleStartY) {
                             this.bubbleOffset += (this.bubbleStartY - this.bubbleOffset) / 3;
@@ -2106,9 +2106,9 @@ public final class Player extends SpriteActor {
                         }
                         break;
                     case 4:
-                        paramGraphics.drawImageAligned(luopanImage, GameConstants.screenWidth, 0, 24);
+                        g.drawImageAligned(luopanImage, GameConstants.screenWidth, 0, 24);
 
-                        paramGraphics.drawImageAligned(shan2Image, GameConstants.screenWidth - 18, 15, 24);
+                        g.drawImageAligned(shan2Image, GameConstants.screenWidth - 18, 15, 24);
                         break;
                     default:
                         break;
@@ -2118,9 +2118,9 @@ public final class Player extends SpriteActor {
             ResourceTable animation = getAnimation();
             if (animation != null) {
                 if (!Game.transformMode) {
-                    animation.draw(paramGraphics, this.attributes[7], this.animState[0], x, y, this.attributes[16] == 0);
+                    animation.draw(g, this.attributes[7], this.animState[0], x, y, this.attributes[16] == 0);
                 } else {
-                    animation.drawAlt(paramGraphics, this.attributes[7], this.animState[0], x, y, this.attributes[16] == 0);
+                    animation.drawAlt(g, this.attributes[7], this.animState[0], x, y, this.attributes[16] == 0);
                     ResourceTable overlay = Game.animations[0x2D];
                     int animState;
                     if ((this.attributes[7] != 5) && (this.attributes[7] != 6) && (this.attributes[7] != 7) && (this.attributes[7] != 11) && (this.attributes[7] != 12) && (this.attributes[7] != 13) && (this.attributes[7] != 14)) {
@@ -2134,13 +2134,13 @@ public final class Player extends SpriteActor {
                     }
                     // Overlay y is 209 up to y 80, else y/3 + 180, so 120 gives 220.
                     if (y <= 80) {
-                        overlay.drawAlt(paramGraphics, animState, this.targetStats[0], x + 60, 209, false);
+                        overlay.drawAlt(g, animState, this.targetStats[0], x + 60, 209, false);
                     } else {
-                        overlay.drawAlt(paramGraphics, animState, this.targetStats[0], x + 60, y / 3 + 180, false);
+                        overlay.drawAlt(g, animState, this.targetStats[0], x + 60, y / 3 + 180, false);
                     }
                 }
                 if (!hasFlag(8192)) {
-                    paintSelection(paramGraphics, x, y - 50);
+                    paintSelection(g, x, y - 50);
                 }
                 // Only one level is gained per check and surplus progress is dropped: 130 of 100
                 // becomes 0. Mode 0 refills health and rage.

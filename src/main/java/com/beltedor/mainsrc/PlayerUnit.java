@@ -158,8 +158,8 @@ public final class PlayerUnit extends SpriteActor {
     }
 
     @Override
-    public final void render(Graphics cmm, int x, int y) {
-        getAnimation().draw(cmm, attributes[7], animState[0], x, y, attributes[16] == 0);
+    public final void render(Graphics g, int x, int y) {
+        getAnimation().draw(g, attributes[7], animState[0], x, y, attributes[16] == 0);
         if(chasing) {
             ResourceTable animation = getAnimation();
             // pathLength grows by one per render up to 48. Limiting steps to pathLength / 4
@@ -179,7 +179,7 @@ public final class PlayerUnit extends SpriteActor {
                 int pathX = attributes[8] + 20 * (targetX2 - attributes[8]) * step / travelFrames - 60;
                 int pathY = attributes[9] + 20 * (targetY2 - attributes[9]) * step / travelFrames + 20;
                 attemptStrike((short)5, pathCoords[step], (short)pathX, (short)pathY);
-                animation.draw(cmm, 5, pathCoords[step][0], pathX - Game.cameraX, pathY - Game.cameraY, attributes[16] == 0);
+                animation.draw(g, 5, pathCoords[step][0], pathX - Game.cameraX, pathY - Game.cameraY, attributes[16] == 0);
                 animation.nextFrame(5, pathCoords[step]);
                 if(isAtOrigin(pathCoords[step])) {
                     ++pathIndex;
@@ -190,7 +190,7 @@ public final class PlayerUnit extends SpriteActor {
         if(leaping) {
             attemptStrike((short)6, leapCoords, leapX, leapY);
             ResourceTable animation = getAnimation();
-            animation.draw(cmm, 6, leapCoords[0], leapX - Game.cameraX, leapY - Game.cameraY, attributes[16] == 0);
+            animation.draw(g, 6, leapCoords[0], leapX - Game.cameraX, leapY - Game.cameraY, attributes[16] == 0);
             animation.nextFrame(6, leapCoords);
             if(isAtOrigin(leapCoords)) {
                 leaping = false;
@@ -200,7 +200,7 @@ public final class PlayerUnit extends SpriteActor {
         if(attacking) {
             attemptStrike((short)7, lungeCoords, lungeX, lungeY);
             ResourceTable animation = getAnimation();
-            animation.draw(cmm, 7, lungeCoords[0], lungeX - Game.cameraX, lungeY - Game.cameraY, attributes[16] == 0);
+            animation.draw(g, 7, lungeCoords[0], lungeX - Game.cameraX, lungeY - Game.cameraY, attributes[16] == 0);
             animation.nextFrame(7, lungeCoords);
             if(isAtOrigin(lungeCoords)) {
                 attacking = false;
@@ -208,7 +208,7 @@ public final class PlayerUnit extends SpriteActor {
         }
 
         if(!hasFlag(8192)) {
-            paintSelection(cmm, x, y - 50);
+            paintSelection(g, x, y - 50);
         }
 
     }

@@ -69,7 +69,7 @@ public final class SpawnerUnit extends SpriteActor {
     }
 
     @Override
-    public final void render(Graphics cmm, int x, int y) {
+    public final void render(Graphics g, int x, int y) {
     }
 
     public final void expireChildren(boolean onlyProximity) {
