@@ -245,10 +245,10 @@ public final class SaveManager {
             EngineUtils.writeArray(item.attributes, dataOutputStream);
             EngineUtils.writeArray(item.stats, dataOutputStream);
         }
-        final Enumeration keys2 = Game.player.inventory.keys();
+        final Enumeration inventoryKeys = Game.player.inventory.keys();
         dataOutputStream.writeInt(Game.player.inventory.size());
-        while (keys2.hasMoreElements()) {
-            EngineUtils.writeArray(((Item) Game.player.inventory.get(keys2.nextElement())).attributes, dataOutputStream);
+        while (inventoryKeys.hasMoreElements()) {
+            EngineUtils.writeArray(((Item) Game.player.inventory.get(inventoryKeys.nextElement())).attributes, dataOutputStream);
         }
         dataOutputStream.writeInt(Game.player.skills.length);
         for (int k = 0; k < Game.player.skills.length; ++k) {
@@ -268,11 +268,11 @@ public final class SaveManager {
         for (int n = 0; n < Game.player.derivedStats.length; ++n) {
             dataOutputStream.writeShort(Game.player.derivedStats[n]);
         }
-        final Enumeration keys3 = Game.player.companions.keys();
+        final Enumeration companionKeys = Game.player.companions.keys();
         dataOutputStream.writeInt(Game.player.companionCount);
         dataOutputStream.writeInt(Game.player.companions.size());
-        while (keys3.hasMoreElements()) {
-            final String s = (String) keys3.nextElement();
+        while (companionKeys.hasMoreElements()) {
+            final String s = (String) companionKeys.nextElement();
             final General general = (General) Game.player.companions.get(s);
             // Companion keys must be decimal integer strings. Otherwise parseInt throws and the
             // save stops after a partial write.
@@ -322,15 +322,15 @@ public final class SaveManager {
             dataOutputStream.writeBoolean(GameTimers.flags[n10]);
         }
         dataOutputStream.writeInt(Game.player.gold);
-        final Enumeration keys4 = MainMenuScreen.savedEntries.keys();
+        final Enumeration savedKeys = MainMenuScreen.savedEntries.keys();
         dataOutputStream.writeInt(MainMenuScreen.savedEntries.size());
-        while (keys4.hasMoreElements()) {
-            EngineUtils.writeArray(((Item) MainMenuScreen.savedEntries.get(keys4.nextElement())).attributes, dataOutputStream);
+        while (savedKeys.hasMoreElements()) {
+            EngineUtils.writeArray(((Item) MainMenuScreen.savedEntries.get(savedKeys.nextElement())).attributes, dataOutputStream);
         }
-        final Enumeration keys5 = MainMenuScreen.entriesById.keys();
+        final Enumeration entryKeys = MainMenuScreen.entriesById.keys();
         dataOutputStream.writeInt(MainMenuScreen.entriesById.size());
-        while (keys5.hasMoreElements()) {
-            final Item item = (Item) MainMenuScreen.entriesById.get(keys5.nextElement());
+        while (entryKeys.hasMoreElements()) {
+            final Item item = (Item) MainMenuScreen.entriesById.get(entryKeys.nextElement());
             EngineUtils.writeArray(item.attributes, dataOutputStream);
             EngineUtils.writeArray(item.stats, dataOutputStream);
         }
