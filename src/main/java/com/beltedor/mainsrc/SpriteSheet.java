@@ -97,36 +97,36 @@ public final class SpriteSheet {
 
 				int i = 0;
 				int crcOffset = ix + len + 4;
-				int var_crc32 = 255;
+				int crc = 255;
 
 				if (crcTable == null) {
 					crcTable = new int[256];
-					for (var_crc32 = 0; var_crc32 < 256; var_crc32++) {
-						int var_crc32_ = var_crc32;
+					for (crc = 0; crc < 256; crc++) {
+						int entry = crc;
 						for (int j = 0; j < 8; j++) {
-							if ((var_crc32_ & 0x1) == 1) {
-								var_crc32_ = 0xedb88320 ^ (var_crc32_ >>> 1);
+							if ((entry & 0x1) == 1) {
+								entry = 0xedb88320 ^ (entry >>> 1);
 							} else {
-								var_crc32_ = var_crc32_ >>> 1;
+								entry = entry >>> 1;
 							}
 						}
-						crcTable[var_crc32] = var_crc32_;
+						crcTable[crc] = entry;
 					}
 				}
 
 				// This is CRC-32 over the chunk type and data, which is why ix was first moved
 				// past the length field.
-				var_crc32 = 0xFFFFFFFF;
+				crc = 0xFFFFFFFF;
 				for (i = ix; i < crcOffset; i++) {
-					int index_ = (var_crc32 ^ pngData[i]) & 0x000000ff;
-					var_crc32 = (var_crc32 >>> 8) ^ crcTable[index_];
+					int index = (crc ^ pngData[i]) & 0x000000ff;
+					crc = (crc >>> 8) ^ crcTable[index];
 				}
 
-				var_crc32 = var_crc32 ^ 0xFFFFFFFF;
-				pngData[crcOffset] = (byte) ((var_crc32 & 0xff000000) >> 24);
-				pngData[crcOffset + 1] = (byte) ((var_crc32 & 0xff0000) >> 16);
-				pngData[crcOffset + 2] = (byte) ((var_crc32 & 0xff00) >> 8);
-				pngData[crcOffset + 3] = (byte) (var_crc32 & 0xff);
+				crc = crc ^ 0xFFFFFFFF;
+				pngData[crcOffset] = (byte) ((crc & 0xff000000) >> 24);
+				pngData[crcOffset + 1] = (byte) ((crc & 0xff0000) >> 16);
+				pngData[crcOffset + 2] = (byte) ((crc & 0xff00) >> 8);
+				pngData[crcOffset + 3] = (byte) (crc & 0xff);
 
 				return;
 			}
