@@ -250,12 +250,12 @@ public final class Graphics {
         // Endpoints are ordered so the line is always drawn from the smaller y to the larger. The
         // 0.5 offsets put it on pixel centres.
         if (y1 <= y2) {
-            int n = y2;
+            int swap = y2;
             y2 = y1;
-            y1 = n;
-            n = x1;
+            y1 = swap;
+            swap = x1;
             x1 = x2;
-            x2 = n;
+            x2 = swap;
         }
         this.canvas.drawLine((float) x2 + 0.5f, (float) y2 + 0.5f, (float) x1 + 0.5f, (float) y1 + 0.5f, paint);
     }
