@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 final class CancelExitListener implements DialogInterface.OnClickListener {
 	final MotorEngineActivityMidlet activity;
 	
-	CancelExitListener(MotorEngineActivityMidlet paramMIDlet) {
-		this.activity = paramMIDlet;
+	CancelExitListener(MotorEngineActivityMidlet activity) {
+		this.activity = activity;
 	}
 
 	@Override
-	public final void onClick(DialogInterface paramDialogInterface,
-	int paramInt) {
-		paramDialogInterface.dismiss();
+	public final void onClick(DialogInterface dialog,
+	int which) {
+		dialog.dismiss();
 	}
 }

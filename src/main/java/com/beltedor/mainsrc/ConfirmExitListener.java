@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 final class ConfirmExitListener implements DialogInterface.OnClickListener {
 	final MotorEngineActivityMidlet activity;
 	
-	ConfirmExitListener(MotorEngineActivityMidlet paramMIDlet) {
-		this.activity = paramMIDlet;
+	ConfirmExitListener(MotorEngineActivityMidlet activity) {
+		this.activity = activity;
 	}
 
 	@Override
-	public final void onClick(DialogInterface paramDialogInterface,
-	int paramInt) {
-		paramDialogInterface.dismiss();
+	public final void onClick(DialogInterface dialog,
+	int which) {
+		dialog.dismiss();
 		Game.exitGame();
 	}
 }
