@@ -526,7 +526,7 @@ public final class Game extends View implements Runnable {
         MainMenuScreen.releaseResources();
         Player saved = SaveManager.heroes[SaveManager.mode - 1];
         // A save cut short before the hero's attributes holds no hero to go on with: a new one starts.
-        loadStage(stage, Player.tryPlaceItem(saved != null && saved.attributes != null ? saved : null));
+        loadStage(stage, Player.takeHeroClass(saved != null && saved.attributes != null ? saved : null));
         setState((byte) 4);
     }
 

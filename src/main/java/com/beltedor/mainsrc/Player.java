@@ -164,11 +164,11 @@ public final class Player extends SpriteActor {
      * This copies the animation set index into Game.heroClass, which onInit reads as the
      * class. Null passes through unchanged.
      */
-    public static Player tryPlaceItem(Player paramPlayer) {
-        if (paramPlayer != null) {
-            Game.heroClass = (byte) paramPlayer.attributes[6];
+    public static Player takeHeroClass(Player hero) {
+        if (hero != null) {
+            Game.heroClass = (byte) hero.attributes[6];
         }
-        return paramPlayer;
+        return hero;
     }
 
     /**
